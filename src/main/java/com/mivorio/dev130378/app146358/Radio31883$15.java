@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app146358;
+
+/**
+ * Receives the result of a stream info fetch for one item.
+ */
+final class Radio31883$15 implements StreamInfoTask.FetchListener
+{
+  final Radio31883 radio;
+  final AudioItem item;
+
+  Radio31883$15(Radio31883 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStreamInfoFetched(StreamInfo paramStreamInfo)
+  {
+    Radio31883.access$3100(this.radio, this.item, paramStreamInfo);
+  }
+
+  @Override
+  public final void onFetchError(String paramString, int paramInt) {
+    // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
+    if ((paramInt != -3) && (paramInt != -1))
+      return;
+    this.radio.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev130378.app146358;
+
+final class Radio31893$15 implements Callbacks.Callback {
+    final Radio31893 this$0;
+    final AudioItem val$item;
+
+    Radio31893$15(Radio31893 radio31893, AudioItem audioitem) {
+        this.this$0 = radio31893;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onResult(ExpandResult result) {
+        this.this$0.showTrackInfo(this.val$item, result);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+     */
+    @Override
+    public final void onError(String errText, int code) {
+        if (code == -3 || code == -1) {
+            this.this$0.lastBadHtml = errText;
+        }
+    }
+}

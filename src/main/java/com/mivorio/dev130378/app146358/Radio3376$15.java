@@ -1,0 +1,23 @@
+package com.mivorio.dev130378.app146358;
+
+final class Radio3376$15 implements Callbacks.Callback {
+    private final Radio3376 radio;
+    private final AudioItem item;
+
+    Radio3376$15(Radio3376 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo result) {
+        radio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String contentString, int error) {
+        // Only error codes -3 and -1 keep the returned content. Other errors are ignored.
+        if (error != -3 && error != -1) return;
+        radio.lastBadHtml = contentString;
+    }
+}

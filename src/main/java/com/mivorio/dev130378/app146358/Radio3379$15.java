@@ -1,0 +1,29 @@
+package com.mivorio.dev130378.app146358;
+
+final class Radio3379$15 implements StreamInfoTask.FetchListener {
+    final Radio3379 this$0;
+    final AudioItem val$item;
+
+    Radio3379$15(com.mivorio.dev130378.app146358.Radio3379 radio3379, AudioItem audioitem)
+    {
+        this$0 = radio3379;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onFailed(String s, int i)
+    {
+        // Only failure codes -3 and -1 keep the returned text. Other failures are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        // This shows the info for the item captured when the listener was created.
+        this$0.showTrackInfo(val$item, streaminfo);
+    }
+}

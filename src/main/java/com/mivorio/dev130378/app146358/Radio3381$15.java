@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app146358;
+
+/**
+ * Bound to one owner and one item for a single expand request.
+ */
+final class Radio3381$15 implements Callbacks.Callback {
+	
+    final Radio3381 owner;
+    final AudioItem item;
+
+    Radio3381$15(final Radio3381 this$0, final AudioItem val$item) {
+        this.owner = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void onExpanded(final ExpandResult result) {
+        Radio3381.access$3100(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onFailure(final String expandedHtml, final int responseCode) {
+        // Only codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
+        switch (responseCode) {
+	        case -3:
+	        case -1:
+	            owner.lastBadHtml = expandedHtml;
+	            break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev130378.app146358;
+
+/**
+ * Fallback that fills only the item's title and description. Every other field is blanked so an
+ * earlier item's data isn't shown.
+ */
+final class Radio3381$17 implements Runnable {
+    final Radio3381 owner;
+    final AudioItem item;
+
+    Radio3381$17(final Radio3381 this$0, final AudioItem val$item) {
+        this.owner = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Radio3381.access$5200(this.owner);
+        Radio3381.access$5400(this.owner);
+        
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        Radio3381.access$5000(this.owner);
+        
+        owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

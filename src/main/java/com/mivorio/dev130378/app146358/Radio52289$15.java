@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app146358;
+
+/**
+ * Passes stream info for the captured item to showTrackInfo.
+ */
+final class Radio52289$15 implements StreamInfoReader.Listener
+{
+  final Radio52289 this$0;
+  final AudioItem val$item;
+  
+  Radio52289$15(Radio52289 radio, AudioItem item)
+  {
+    this$0 = radio;
+    val$item = item;
+  }
+  
+  @Override
+  public final void onStreamInfo(StreamInfo streamInfo)
+  {
+    this$0.showTrackInfo(val$item, streamInfo);
+  }
+  
+  @Override
+  public final void onError(String message, int code)
+  {
+    // only the messages for codes -3 and -1 are kept
+    if ((code == -3) || (code == -1)) {
+      this$0.streamErrorMessage = message;
+    }
+  }
+}

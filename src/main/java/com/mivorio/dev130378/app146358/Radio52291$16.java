@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app146358;
+
+final class Radio52291$16
+implements TrackInfoCallback {
+    final Radio52291 this$0;
+    final AudioItem val$item;
+
+    Radio52291$16(Radio52291 radio52291, AudioItem audioItem) {
+        this.this$0 = radio52291;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Closes dialog 3 and opens dialog 2 with the fields below. Title and description always come
+     * from the item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Radio52291.access$5200(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // With no track info, artist, album and year become empty strings rather than keeping
+        // older values.
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // Always cleared, whatever the track info holds.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Radio52291.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Radio52291.access$5400(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

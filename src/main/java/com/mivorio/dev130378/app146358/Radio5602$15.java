@@ -1,0 +1,28 @@
+package com.mivorio.dev130378.app146358;
+
+final class Radio5602$15
+  implements StreamInfoTask.FetchListener
+{
+  final Radio5602 this$0;
+  final AudioItem val$track;
+
+  Radio5602$15(Radio5602 paramRadio5602, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramRadio5602;
+    this.val$track = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(StreamInfo paramStreamInfo)
+  {
+    Radio5602.showTrackInfo(this.this$0, this.val$track, paramStreamInfo);
+  }
+
+  @Override
+  public final void onFileStatus(String paramString, int paramInt)
+  {
+    // Only status codes -3 and -1 record the string in lastBadHtml; every other code is ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.this$0.lastBadHtml = paramString;
+  }
+}

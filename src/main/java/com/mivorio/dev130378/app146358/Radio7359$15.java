@@ -1,0 +1,39 @@
+package com.mivorio.dev130378.app146358;
+
+final class Radio7359$15
+    implements com.mivorio.dev130378.app146358.StreamInfoTask.FetchListener
+{
+
+    final Radio7359 radio;
+    final AudioItem item;
+
+    Radio7359$15(Radio7359 owner, AudioItem audioItem)
+    {
+        radio = owner;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo)
+    {
+        Radio7359.access$3100(radio, item, streamInfo);
+    }
+
+    @Override
+    public final void onFetchError(String response, int code)
+    {
+        // Codes -1 and -3 keep the response in lastBadHtml. Code -2, and any other code, is
+        // ignored.
+        switch (code)
+        {
+        case -2:
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            radio.lastBadHtml = response;
+            break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app146358;
+
+final class Radio7364ShowTrackInfoTask implements Runnable {
+
+    final Radio7364 owner;
+    final AudioItem item;
+
+    Radio7364ShowTrackInfoTask(Radio7364 radio7364, AudioItem playingTitle)
+    {
+        owner = radio7364;
+        item = playingTitle;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Radio7364.clearTrackInfo(owner);
+        Radio7364.prepareTrackInfoDialog(owner);
+        // Fields are set after prepareTrackInfoDialog here, and updateTrackInfoViews pushes them
+        // before the dialog opens.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio7364.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

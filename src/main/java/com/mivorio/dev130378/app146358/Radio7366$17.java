@@ -1,0 +1,36 @@
+package com.mivorio.dev130378.app146358;
+
+    /**
+     * Shows only the item's title and description, with every fetched field left blank.
+     */
+    final class Radio7366$17
+            implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            radio.removeDialog(3);
+            Radio7366.clearTrackInfo(radio);
+            // Prepared before the fields are filled, unlike the listener path that prepares after.
+            Radio7366.prepareTrackInfoDialog(radio);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            Radio7366.updateTrackInfoViews(radio);
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+
+        final Radio7366 radio;
+        final AudioItem item;
+
+
+        Radio7366$17(Radio7366 radio, AudioItem item)      {
+            this.radio = radio;
+            this.item = item;
+        }
+    }

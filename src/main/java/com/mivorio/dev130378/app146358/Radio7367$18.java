@@ -1,0 +1,19 @@
+package com.mivorio.dev130378.app146358;
+
+import android.widget.Toast;
+
+final class Radio7367$18 implements Runnable {
+
+    final Radio7367 this$0;
+
+    @Override
+    public final void run(){
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+     Radio7367$18( Radio7367 radio7367 ) {
+        this$0 = radio7367;
+
+    }
+}
