@@ -1,0 +1,46 @@
+package com.mivorio.dev130378.app146358;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays Android's part under Robolectric: runs the services the app started (one instance per
+ * service class, as the system keeps) and delivers what is queued on the main looper.
+ */
+final class Host
+{
+    private final Map<Class<?>, Service> services = new HashMap<>();
+
+    /** Runs started services and idles the main looper until nothing more is started. */
+    @SuppressWarnings("unchecked")
+    void run() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null)
+                return;
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+            } else {
+                Service service = services.get(type);
+                if (service == null)
+                    services.put(type, service = Robolectric.buildService(type, intent).create().get());
+                service.onStartCommand(intent, 0, round);
+            }
+        }
+    }
+}
