@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
 			this.totalBytes = totalBytes;
 		}
 	}
-	android.support.v4.content.f broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
     @Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
 		if (baseIntent != null)
 			bcIntent.putExtras(baseIntent.getExtras());
 		bcIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", uri);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 	private void publishDownloading(final String uri, final String toPath, final Intent baseIntent) {
 		// Sends Broadcast indicating the download has started
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
 			bcIntent.putExtras(baseIntent.getExtras());
 		bcIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", uri);
 		bcIntent.putExtra("com.mivorio.dev130378.app146358.extra.TO_PATH", toPath);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 	private void publishError(final String uri, final String error, final Intent baseIntent) {
 		// Sends Broadcast with result
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
 			bcIntent.putExtras(baseIntent.getExtras());
 		bcIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", uri);
 		bcIntent.putExtra("com.mivorio.dev130378.app146358.extra.ERROR_MESSAGE", error);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 	private void publishFinished(final String uri, final File toFile, final Intent baseIntent) {
 		// Sends Broadcast with result
@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService {
 			bcIntent.putExtras(baseIntent.getExtras());
 		bcIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", uri);
 		bcIntent.putExtra("com.mivorio.dev130378.app146358.extra.TO_PATH", toPath);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 
 	private void publishProgress(final String uri, final long progressBytes, final long totalBytes, final Intent baseIntent) {
@@ -278,6 +278,6 @@ public class FileDownloader extends IntentService {
 		bcIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", uri);
 		bcIntent.putExtra("com.mivorio.dev130378.app146358.extra.PROGRESS_BYTES", progressBytes);
 		bcIntent.putExtra("com.mivorio.dev130378.app146358.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 }
