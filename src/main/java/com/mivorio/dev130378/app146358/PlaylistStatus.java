@@ -1,0 +1,10 @@
+package com.mivorio.dev130378.app146358;
+
+/**
+ * A playlist manager's progress, kept by name in its shared preferences.
+ */
+public enum PlaylistStatus
+{
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED, ERROR_EXPANDING,
+    CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
