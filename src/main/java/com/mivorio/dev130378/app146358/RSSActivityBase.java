@@ -325,7 +325,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         return true;
     }
 
-    protected abstract int getThemeResId();
+    public abstract int getThemeResId();
 
     public class RSSStartReceiver extends android.content.BroadcastReceiver {
         @Override
@@ -380,7 +380,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // Before the options menu exists the request is only recorded. onCreateOptionsMenu replays
         // it once refreshMenuItem is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshing = false;
         } else {
             refreshing = true;
@@ -390,7 +390,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     protected final void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Runs even when no refresh was active, for example from onPause.
         onRefreshFinished();
@@ -433,7 +433,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     // region LoaderCallbacks<Cursor> methods
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args)
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         final String projection[] = {
                 "_id",
@@ -452,19 +452,19 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         String[] selectionArgs = new String[1];
         selectionArgs[0] = Long.toString(channelId);
 
-        android.support.v4.content.d cursLoader = new android.support.v4.content.d(this,
+        android.support.v4.content.CursorLoader cursLoader = new android.support.v4.content.CursorLoader(this,
                 DataContract.ItemsTable.CONTENT_URI,
                 projection,
                 selection,
-                selectionArgs);
+                selectionArgs, null);
         return cursLoader;
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data)
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data)
     {
         Cursor newCursor = (Cursor) data;
-        switch(loader.n)
+        switch(loader.getId())
         {
             case 1:
                 swapCursor(newCursor);
@@ -473,7 +473,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader)
+    public void onLoaderReset(android.support.v4.content.Loader loader)
     {
         swapCursor(null);
     }

@@ -16,7 +16,7 @@ public abstract class RSSContentActivity
         extends MivorioActivity
         implements
         LoaderManager.LoaderCallbacks,
-        ViewPager.e
+        ViewPager.OnPageChangeListener
 {
 
   private Intent upIntent;
@@ -43,17 +43,17 @@ public abstract class RSSContentActivity
 
   // region needed stubs
   @Override
-  public final void a(int position, float positionOffset)
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
   {
   }
 
   @Override
-  public final void a(int position)
+  public final void onPageSelected(int position)
   {
   }
 
   @Override
-  public final void b(int state) {}
+  public final void onPageScrollStateChanged(int state) {}
 
   // endregion
 
@@ -151,7 +151,7 @@ public abstract class RSSContentActivity
   // region LoaderCallbacks<Cursor> methods
 
   @Override
-  public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle bundle)
+  public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle)
   {
     //create the items in pages based off the channel ID the user chooses
     final String[] projection = { "_id", "title", "summary",
@@ -183,18 +183,18 @@ public abstract class RSSContentActivity
     }
 
     // allow activity to finish retrieving data from cursor in background
-    return new android.support.v4.content.d(this,
+    return new android.support.v4.content.CursorLoader(this,
             DataContract.ItemsTable.CONTENT_URI,
             projection,
             selection,
-            selectionArgs);
+            selectionArgs, null);
   }
 
   @Override
-  public void onLoadFinished(android.support.v4.content.e loader, Object data)
+  public void onLoadFinished(android.support.v4.content.Loader loader, Object data)
   {
     final Cursor newCursor = (Cursor) data;
-    switch (loader.n)
+    switch (loader.getId())
     {
       case 1:
         if (adapter != null)
@@ -205,14 +205,14 @@ public abstract class RSSContentActivity
         if (viewPager != null)
         {
           // position is only ever the POSITION extra; paging does not change this field.
-          viewPager.a(position, false);
+          viewPager.setCurrentItem(position, false);
         }
         break;
     }
   }
 
   @Override
-  public void onLoaderReset(android.support.v4.content.e loader)
+  public void onLoaderReset(android.support.v4.content.Loader loader)
   {
     // Releases the adapter's cursor when the loader's data is no longer valid.
     adapter.changeCursor(null);

@@ -87,7 +87,7 @@ public class Rss18820 extends RSSActivityBase {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class Rss18820 extends RSSActivityBase {
 	}
 
 	@Override
-	protected final int getThemeResId() {
+	public final int getThemeResId() {
 		return R.style.ActivityTheme_Rss18820;
 	}
 
