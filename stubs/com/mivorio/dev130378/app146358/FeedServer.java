@@ -72,10 +72,11 @@ public final class FeedServer
     {
         List<Item> items = feeds.get(key);
         if (items == null) {
+            // A new feed's items were published an hour apart, the last an hour ago.
             items = new ArrayList<>();
             feeds.put(key, items);
             for (int i = 1; i <= 3; i++)
-                addItem(key, key + " item " + i);
+                items.add(new Item(key + " item " + i, System.currentTimeMillis() - (4 - i) * 3600000L));
         }
         return items;
     }

@@ -13,7 +13,7 @@ import android.view.View;
  * A screen whose layout holds the list R.id.recycler, filled by createAdapter() from a cursor given
  * to swapCursor. Layout style 0 is a grid: the orientation's span count (at least getLayoutMinSpans()),
  * where an item takes enough spans to be getLayoutMinSpanSize() dp wide when it matches its natural
- * size (and no more than getLayoutMaxSpanSize() dp if that is set); otherwise getLayoutColumns()
+ * size (and no more than getLayoutMaxSpanSize() dp if that is set), widened so the items fill a row; otherwise getLayoutColumns()
  * columns of one span. Other styles are a plain list. Items are spaced by getDecorationSize() dp along
  * getDecorationType() (RecyclerView.VERTICAL or HORIZONTAL).
  */
@@ -76,7 +76,8 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
         int itemSpans = (int) Math.ceil(getLayoutMinSpanSize() / spanWidth);
         if (getLayoutMaxSpanSize() > 0)
             itemSpans = Math.min(itemSpans, (int) (getLayoutMaxSpanSize() / spanWidth));
-        final int spanSize = Math.max(1, Math.min(spans, itemSpans));
+        // Items share a row equally: as many as fit at that width, each taking an equal part of the spans.
+        final int spanSize = spans / Math.max(1, spans / Math.max(1, Math.min(spans, itemSpans)));
         GridLayoutManager layout = new GridLayoutManager(this, spans);
         layout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
         {
