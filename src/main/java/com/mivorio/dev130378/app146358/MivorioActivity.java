@@ -47,6 +47,7 @@ public abstract class MivorioActivity extends AppCompatActivity
     /** Sets the screen's layout; runs inside onCreate, so subclasses can look up views after super.onCreate. */
     protected abstract void setContentView();
 
+    /** True when the screen colours its window itself; the base leaves the theme's colours. */
     protected boolean getHandleCustomWindowColor()
     {
         return false;
@@ -57,6 +58,7 @@ public abstract class MivorioActivity extends AppCompatActivity
     {
     }
 
+    /** Hook for the toolbar's colours once known (-1: none); nothing in the app supplies them yet. */
     protected void onToolbarSwatchReady(int background, int foreground)
     {
     }
