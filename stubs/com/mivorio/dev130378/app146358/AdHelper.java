@@ -6,11 +6,16 @@ import android.widget.LinearLayout;
 
 public final class AdHelper
 {
-    public static void loadAds(Activity activity, LinearLayout adLayout)
+    public static void loadAd(Activity activity, LinearLayout adLayout)
     {
     }
 
-    public static void loadAds(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement, boolean suppressAdmob)
+    public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement, boolean suppressAdmob)
+    {
+    }
+
+    /** Drops the ad state kept between screens. */
+    public static void reset()
     {
     }
 }

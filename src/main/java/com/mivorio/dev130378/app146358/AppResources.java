@@ -23,7 +23,7 @@ public final class AppResources
     }
 
     /** The label of the first declared screen with the theme themeId, else the app's name. */
-    public static String getTitle(Context context, int themeId)
+    public static String getAppName(Context context, int themeId)
     {
         PackageManager packageManager = context.getPackageManager();
         try {

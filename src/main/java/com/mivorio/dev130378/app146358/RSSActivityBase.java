@@ -124,7 +124,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
                 intent.putExtra("POSITION", itemPosition);
                 intent.putExtra("CHANNELID", channelId);
-                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppResources.getTitle(this, themeId));
+                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppResources.getAppName(this, themeId));
                 intent.putExtra("SUPPRESS_ADMOB", false);
                 intent.putExtra("SUPPRESS_ADS", false);
                 intent.putExtra("UP_INTENT", getUpIntent());
@@ -428,7 +428,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     // region LoaderCallbacks<Cursor> methods
@@ -498,7 +498,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override

@@ -144,7 +144,7 @@ public abstract class RSSContentActivity
     if (!suppressAds)
     {
       final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadAds(this, adLayout, AdConfig.AdPlacement.CONTENT, suppressAdmob);
+      AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT, suppressAdmob);
     }
   }
 
@@ -246,7 +246,7 @@ public abstract class RSSContentActivity
 
     if (!suppressAds) {
       final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadAds(this, adLayout, AdConfig.AdPlacement.CONTENT, suppressAdmob);
+      AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT, suppressAdmob);
     }
   }
 

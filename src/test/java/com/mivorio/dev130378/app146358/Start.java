@@ -34,6 +34,7 @@ public class Start
     public void start() throws Exception
     {
         StationServer stations = StationServer.start(StationServer.PORT);
+        FeedServer feeds = FeedServer.start(FeedServer.PORT);
         try {
             Host host = new Host();
             Activity000 home = Robolectric.setupActivity(Activity000.class);
@@ -65,6 +66,7 @@ public class Start
             System.out.println("Screen: " + shown.getClass().getSimpleName() + " (screenshot " + shot + ")");
             printTexts(root);
         } finally {
+            feeds.stop();
             stations.stop();
         }
     }
