@@ -91,10 +91,10 @@ public class Radio19650_PlaylistManager extends IntentService {
 			// Taken before the header read, so the time spent reading does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			playlistLoader.readHeader(this, fileName);
+			playlistLoader.load(this, fileName);
 			// Returns null with the status still LOADING. The caller then reports either
 			// cancellation or PLAYLIST_NOT_LOADED.
-			if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				return playlist;
 			}
 			long age = now - playlistLoader.timestamp;
@@ -107,9 +107,9 @@ public class Radio19650_PlaylistManager extends IntentService {
 				}
 			}
 			if (loadPlaylist) {
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				setStatus(PlaylistStatus.STALE);
 			}
@@ -185,7 +185,7 @@ public class Radio19650_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.EnumPlaylistLoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -289,8 +289,8 @@ public class Radio19650_PlaylistManager extends IntentService {
 							playlistExpanderLocal.description = inputPlaylist.description;
 							playlistExpanderLocal.imageUrl = inputPlaylist.imageUrl;
 							playlistExpanderLocal.author = inputPlaylist.author;
-							playlistExpanderLocal.copyright = inputPlaylist.copyright;
-							expandedPlaylist = playlistExpanderLocal.addTracks(filenames, titles, descs, trackTypes).build();
+							playlistExpanderLocal.link = inputPlaylist.link;
+							expandedPlaylist = playlistExpanderLocal.expand(filenames, titles, descs, trackTypes).build();
 						}
 					}
 				}
@@ -303,7 +303,7 @@ public class Radio19650_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(inputPlaylist);
 					if (expandedPlaylist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(PLAYLIST_EXPANDED);
@@ -343,7 +343,7 @@ public class Radio19650_PlaylistManager extends IntentService {
 		if ( intent != null && intent.getAction() != null && ACTION_CANCEL.equals(intent.getAction()) ) {
 			cancelled = true;
 			if ( playlistLoader != null ) {
-				playlistLoader.state = Playlist.PlaylistLoader.EnumPlaylistLoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if ( playlistExpander != null ) {
 				playlistExpander.cancel();
@@ -370,7 +370,7 @@ public class Radio19650_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					playlistLoader.writePlaylist(this, fileName);
+					playlistLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent localIntent = new Intent();
 					localIntent.setAction(PLAYLIST_SAVED);

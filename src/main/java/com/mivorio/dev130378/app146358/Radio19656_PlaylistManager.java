@@ -151,8 +151,8 @@ public class Radio19656_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent
                                     .putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.PLAYLIST_ID",
-                                            playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                                            playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
                     } else {
@@ -166,7 +166,7 @@ public class Radio19656_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS,
                                 status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // We don't have a valid filename
@@ -184,7 +184,7 @@ public class Radio19656_PlaylistManager extends IntentService {
                 // Expansion works on the snapshot in previousPlaylist, so a later
                 // setCurrentPlaylist does not change what is being expanded.
                 if (previousPlaylist != null) {
-                    final String playlistId = previousPlaylist.playlistId;
+                    final String playlistId = previousPlaylist.id;
 
                     // A missing resource-id extra defaults to 0, which is not a valid resource id.
                     // getStringArray then throws Resources.NotFoundException.
@@ -211,7 +211,7 @@ public class Radio19656_PlaylistManager extends IntentService {
                     // Check that we weren't cancelled before expanding
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, previousPlaylist.playlistId);
+                        broadcastError(null, previousPlaylist.id);
 
                         playlist = null;
                     } else if ((previousPlaylist != null)) {
@@ -219,7 +219,7 @@ public class Radio19656_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    previousPlaylist.playlistId, previousPlaylist.name);
+                                    previousPlaylist.id, previousPlaylist.title);
 
                             if (expander != null) {
                                 // Expand the playlist
@@ -237,12 +237,12 @@ public class Radio19656_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander playlistExpander = expander;
                                 // Carry the folder, cache key, URL and description over from the
                                 // playlist being replaced.
-                                playlistExpander.folder = previousPlaylist.folder;
-                                playlistExpander.cacheKey = previousPlaylist.cacheKey;
-                                playlistExpander.url = previousPlaylist.url;
+                                playlistExpander.path = previousPlaylist.folder;
+                                playlistExpander.imageUrl = previousPlaylist.imageUrl;
+                                playlistExpander.author = previousPlaylist.author;
                                 playlistExpander.description = previousPlaylist.description;
                                 playlist = playlistExpander
-                                        .withEntries(files, titles, descriptions,
+                                        .expand(files, titles, descriptions,
                                                 trackTypes).build();
                             } else {
                                 playlist = null;
@@ -284,9 +284,9 @@ public class Radio19656_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(
                                     "com.mivorio.dev130378.app146358.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs only after the expanded playlist has been published, so a
@@ -343,7 +343,7 @@ public class Radio19656_PlaylistManager extends IntentService {
 
             // Save the current playlist to disk
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 // Broadcast that we're done
 
@@ -359,7 +359,7 @@ public class Radio19656_PlaylistManager extends IntentService {
                 // Add the filename to the broadcast
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Return early, so the error status and broadcast below only follow rejected input
                 // or an IOException.
@@ -389,12 +389,12 @@ public class Radio19656_PlaylistManager extends IntentService {
         // The loader is left alone while status is SAVING, so a write in progress is not marked
         // cancelled when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isRunning() || loader.isWaiting())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null)
-                && (expander.isBusy() || expander.isWaiting())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -447,7 +447,7 @@ public class Radio19656_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
 
                 // Load the file
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed read returns null without changing the status. The caller
                 // checks for cancellation itself.
@@ -456,7 +456,7 @@ public class Radio19656_PlaylistManager extends IntentService {
                 }
 
                 // Get the age
-                final long loadedAt = loader.loadedAt;
+                final long loadedAt = loader.timestamp;
                 // The time is taken before the read, so age is measured from the start of the
                 // load. A negative age means loadedAt lies after that time, and it also counts as
                 // stale. Example: with maxAgeMillisecs 86400000 and loadedAt 25 hours earlier, age
@@ -473,7 +473,7 @@ public class Radio19656_PlaylistManager extends IntentService {
 
                 // Only a fresh playlist is built and handed to AudioService. Stale and failed
                 // loads return null.
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (final FileNotFoundException e) {
@@ -566,7 +566,7 @@ public class Radio19656_PlaylistManager extends IntentService {
                     playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

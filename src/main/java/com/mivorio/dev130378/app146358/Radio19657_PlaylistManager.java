@@ -118,9 +118,9 @@ public class Radio19657_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         //Cancel the loader or expander in case they're doing something.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isActive() || expander.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -217,9 +217,9 @@ public class Radio19657_PlaylistManager extends IntentService {
 
                                 //Add static info from base playlist
                                 expander.description = loadedPlaylist.description;
-                                expander.image = loadedPlaylist.image;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
                                 expander.author = loadedPlaylist.author;
-                                expander.info = loadedPlaylist.info;
+                                expander.link = loadedPlaylist.link;
 
                                 newPlaylist =
                                         expander.expand(urls, titles, descriptions, trackTypes)
@@ -236,7 +236,7 @@ public class Radio19657_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the base playlist before currentPlaylist is
                         // replaced by the expanded one.
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         if (newPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
@@ -285,19 +285,19 @@ public class Radio19657_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 // Handle error
                 return playlist;
             } else {
                 // Example: with a max age of 86400000 and loadedAt 90000000 ms ago, the age
                 // exceeds the limit and the result is STALE. A negative age, from a loadedAt in
                 // the future, is also stale unless the max age is 0 or less.
-                long ageMillisecs = currentTimeMillis - loader.loadedAt;
+                long ageMillisecs = currentTimeMillis - loader.timestamp;
                 if (maxAgeMillisecs <= 0 ||
                         (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     //Handle stale playlist
                     setStatus(PlaylistStatus.STALE);
@@ -328,7 +328,7 @@ public class Radio19657_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent loadedIntent = new Intent();
@@ -388,7 +388,7 @@ public class Radio19657_PlaylistManager extends IntentService {
             if (action_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -158,8 +158,8 @@ public class Radio31883_PlaylistManager extends IntentService {
     // A save that is in progress is left to finish. Only loads and expansions are cancelled when
     // the service is destroyed.
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if ((expander != null)
@@ -252,7 +252,7 @@ public class Radio31883_PlaylistManager extends IntentService {
           if (loaded != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+              this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
               final Playlist.PlaylistExpander expander2 = this.expander;
               if (expander2 != null) {
                 final String[] files = resources.getStringArray(filesArrayResId);
@@ -260,12 +260,12 @@ public class Radio31883_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 
-                expander2.currentTrackIndex = loaded.currentTrackIndex;
-                expander2.shuffle = loaded.shuffle;
-                expander2.repeat = loaded.repeat;
-                expander2.playbackPosition = loaded.playbackPosition;
+                expander2.description = loaded.description;
+                expander2.imageUrl = loaded.imageUrl;
+                expander2.author = loaded.author;
+                expander2.link = loaded.link;
 
-                playlist = expander2.addTracks(files, titles, descriptions, trackTypes).build();
+                playlist = expander2.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -321,7 +321,7 @@ public class Radio31883_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -351,12 +351,12 @@ public class Radio31883_PlaylistManager extends IntentService {
         // Example: saved 90,000,000 ms ago with a max age of 86,400,000 gives STALE. A negative
         // age, meaning a saved time in the future, is also STALE. A max age of 0 or less skips the
         // check.
-        final long loaderAgeMillisecs = nowMillisecs - loader.savedTimeMillis;
+        final long loaderAgeMillisecs = nowMillisecs - loader.timestamp;
         if ((maxAgeMillisecs > 0)
             && ((loaderAgeMillisecs < 0) || (loaderAgeMillisecs > maxAgeMillisecs))) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          playlist = loader.createPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }

@@ -98,7 +98,7 @@ public class Radio31885_PlaylistManager extends IntentService
 					if(maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs))
 					{
 		
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -396,7 +396,7 @@ public class Radio31885_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
 								broadcastManager.sendBroadcast(broadcast);
 							}
@@ -435,7 +435,7 @@ public class Radio31885_PlaylistManager extends IntentService
 				{
 					Playlist expandedPlaylist = null;
 					
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					final int fileRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titleRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -450,7 +450,7 @@ public class Radio31885_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else
 					{
@@ -463,7 +463,7 @@ public class Radio31885_PlaylistManager extends IntentService
 							if(res != null)
 							{
 								
-								Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+								Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								this.expander = expander;
 								
 								if(expander != null)
@@ -477,12 +477,12 @@ public class Radio31885_PlaylistManager extends IntentService
 									String[] trackTypeStrngs = res.getStringArray(trackTypeRes);
 
 									// carry the previously loaded playlist's properties over to the expanded one
-									expander.timestamp = playlist.timestamp;
-									expander.currentIndex = playlist.currentIndex;
-									expander.currentPosition = playlist.currentPosition;
-									expander.lastPlayed = playlist.lastPlayed;
+									expander.description = playlist.description;
+									expander.imageUrl = playlist.imageUrl;
+									expander.author = playlist.author;
+									expander.link = playlist.link;
 									
-									expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypeStrngs).toPlaylist();
+									expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypeStrngs).build();
 
 								} // end if(expander != null)
 
@@ -518,7 +518,7 @@ public class Radio31885_PlaylistManager extends IntentService
 								// save the playlist in the static member so that we can use it
 								currentPlaylist = expandedPlaylist;
 								
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								
 								broadcastManager.sendBroadcast(broadcast);
 							}

@@ -95,7 +95,7 @@ public class Radio31889_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(context, filename);
 			if (loader.isCancelled()) return playlist;
-			if (loader.hasFailed()) return playlist;
+			if (loader.isFailed()) return playlist;
 			long age = now - loader.timestamp;
 			// A negative age means the saved timestamp is in the future, which is also treated as
 			// stale. For example, with maxAge 86,400,000 and a file saved 25 hours ago, age is
@@ -104,7 +104,7 @@ public class Radio31889_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.createPlaylist(context);
+			playlist = loader.getPlaylist(context);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -167,7 +167,7 @@ public class Radio31889_PlaylistManager extends IntentService {
 		// The same loader field is reused for saving, so a save in progress is left to finish
 		// rather than cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning()) expander.cancel();
@@ -181,7 +181,7 @@ public class Radio31889_PlaylistManager extends IntentService {
 		// long load would only arrive after that load finished.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -284,11 +284,11 @@ public class Radio31889_PlaylistManager extends IntentService {
 							String[] trackTypeArray = resources.getStringArray(trackTypeArrayResId);
 							// Copies the playlist metadata so the expanded playlist keeps it.
 							expander.description = playedPlaylist.description;
-				        	expander.image = playedPlaylist.image;
+				        	expander.imageUrl = playedPlaylist.imageUrl;
 				        	expander.author = playedPlaylist.author;
 				        	expander.link = playedPlaylist.link;
 				        	playlist = expander.expand(fileArray, titleArray,
-				        		descriptionArray, trackTypeArray).getPlaylist();
+				        		descriptionArray, trackTypeArray).build();
 						}
 					}
 				}

@@ -56,17 +56,17 @@ public class Radio31892_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) return result;
-                long age = now - loader.loadedAt;
+                if (loader.isCancelled() || loader.isFailed()) return result;
+                long age = now - loader.timestamp;
                 // Example: with maxAgeMillis 60000 and loadedAt 100000 ms before now, age 100000
                 // exceeds it and the result is STALE. A negative age is also stale.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.parse(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
                 return result;
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -122,7 +122,7 @@ public class Radio31892_PlaylistManager extends IntentService {
                 intent.setAction("com.mivorio.dev130378.app146358.Radio31892.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -160,7 +160,7 @@ public class Radio31892_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -192,11 +192,11 @@ public class Radio31892_PlaylistManager extends IntentService {
         // A save in progress is not cancelled. Only a pending or loading loader is marked
         // CANCELLED.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isLoading()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.hasError() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -228,7 +228,7 @@ public class Radio31892_PlaylistManager extends IntentService {
                             loadedPlaylist = result;
                             broadcastIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -236,7 +236,7 @@ public class Radio31892_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -270,24 +270,24 @@ public class Radio31892_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(typesResId);
-                                expander.sourceUrl = playlist.sourceUrl;
-                                expander.sourceType = playlist.sourceType;
-                                expander.category = playlist.category;
-                                expander.flag = playlist.flag;
-                                result = expander.build(files, titles, descriptions, types).toPlaylist();
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                result = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
                     if (expander == null || !expander.isCancelled()) {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (result != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.mivorio.dev130378.app146358.Radio31892.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -296,7 +296,7 @@ public class Radio31892_PlaylistManager extends IntentService {
                                 // receivers are told.
                                 loadedPlaylist = result;
                                 broadcastIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs on this same worker thread after the expand broadcast.
                             if (saveAfterExpanding) {

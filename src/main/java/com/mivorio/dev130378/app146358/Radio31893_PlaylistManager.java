@@ -234,23 +234,23 @@ public class Radio31893_PlaylistManager extends IntentService {
             // age.
             long checkDateMillisecs = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
 
             // Example: with maxAge 86400000 and a file written 90000000 ms before the check, the
             // age exceeds the limit and the file is STALE. A negative age (timestamp after the
             // check time) is STALE too.
-            long ageInMillisecs = checkDateMillisecs - loader.fileTimestamp;
+            long ageInMillisecs = checkDateMillisecs - loader.timestamp;
             if (maxAgeInMillisecs > 0L) {
                 if (ageInMillisecs < 0L || ageInMillisecs > maxAgeInMillisecs) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -279,7 +279,7 @@ public class Radio31893_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
@@ -393,10 +393,10 @@ public class Radio31893_PlaylistManager extends IntentService {
 
                 Playlist.PlaylistExpander playlistExpander = expander;
                 playlistExpander.description = p0.description;
-                playlistExpander.image = p0.image;
-                playlistExpander.creator = p0.creator;
-                playlistExpander.info = p0.info;
-                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                playlistExpander.imageUrl = p0.imageUrl;
+                playlistExpander.author = p0.author;
+                playlistExpander.link = p0.link;
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             // The expander can be cancelled from the main thread by CANCEL or onDestroy while
             // tracks are added; the built result is then dropped.

@@ -80,11 +80,11 @@ public class Radio31894_PlaylistManager extends IntentService {
 				// If the loader reports cancelled or failed, the status is left unchanged and null
 				// is returned.
 				if ( !loader.isCancelled() && !loader.isFailed()) {
-					long age = now-loader.lastModified;
+					long age = now-loader.timestamp;
 
 					// a max age of zero or less disables the staleness check
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -120,7 +120,7 @@ public class Radio31894_PlaylistManager extends IntentService {
 				intent.setAction("com.mivorio.dev130378.app146358.Radio31894.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				// Success returns here, so the error tail below runs only on rejected input or
 				// IOException.
@@ -177,7 +177,7 @@ public class Radio31894_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null) intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -230,7 +230,7 @@ public class Radio31894_PlaylistManager extends IntentService {
 								Radio31894_PlaylistManager.currentPlaylist = playlist;
 								intent2.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", fileName);
 								intent2.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						} else {
 							Intent intent2 = new Intent();
@@ -240,7 +240,7 @@ public class Radio31894_PlaylistManager extends IntentService {
 							// the loader cancelled or failed) so receivers can tell why.
 							intent2.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				} else {
@@ -272,18 +272,18 @@ public class Radio31894_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[]	files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[]	descriptions = resources.getStringArray(descrId);
 								String[]	trackTypes = resources.getStringArray(trackTypesId);
 								
-								expander.url = currentPlaylist.url;
-								expander.fileName = currentPlaylist.fileName;
-								expander.baseUrl = currentPlaylist.baseUrl;
-								expander.flags = currentPlaylist.flags;
-								playlist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.author = currentPlaylist.author;
+								expander.link = currentPlaylist.link;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -310,7 +310,7 @@ public class Radio31894_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio31894_PlaylistManager.currentPlaylist = playlist;
 							intent2.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						if (saveAfterExpanding)

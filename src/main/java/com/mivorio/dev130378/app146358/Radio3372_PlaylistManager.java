@@ -146,10 +146,10 @@ public class Radio3372_PlaylistManager extends IntentService {
 								// Reads the volatile field once so all the setup below works on
 								// the same expander.
 								PlaylistExpander anExpander = expander;
-								anExpander.artist = playlist.artist;
-								anExpander.artwork = playlist.artwork;
-								anExpander.album = playlist.album;
-								anExpander.genre = playlist.genre;
+								anExpander.description = playlist.description;
+								anExpander.imageUrl = playlist.imageUrl;
+								anExpander.author = playlist.author;
+								anExpander.link = playlist.link;
 								expandedPlaylist = anExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -217,7 +217,7 @@ public class Radio3372_PlaylistManager extends IntentService {
 				// reported as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLING;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -244,7 +244,7 @@ public class Radio3372_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			PlaylistLoader aLoader = loader;
 			if (aLoader != null && (aLoader.isPending() || aLoader.isRunning())) {
-				aLoader.state = PlaylistLoader.State.CANCELLING;
+				aLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || (expander.isRunning()))) {
@@ -266,12 +266,12 @@ public class Radio3372_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If open already left the loader cancelled or done, nothing is loaded and the
 				// status stays LOADING.
-				if (!(loader.isCancelled() || loader.isDone())) {
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Check whether we already have a recent enough version of the playlist
-					long loadAgeMillisecs = currentTimeMillis - loader.savedTimeMillis; 
+					long loadAgeMillisecs = currentTimeMillis - loader.timestamp; 
 					// Example: saved 2 days ago with a limit of 1 day gives 172,800,000 >
 					// 86,400,000, so STALE and null. A negative age, from a saved time in the
 					// future, also counts as stale.
@@ -280,7 +280,7 @@ public class Radio3372_PlaylistManager extends IntentService {
 						
 					}
 					else {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 
 						// Send the loaded playlist to the AudioService

@@ -63,8 +63,8 @@ public class Radio3374_PlaylistManager extends IntentService {
 			// The time is taken before loading, so load time does not add to the file's age.
 			long now = System.currentTimeMillis();
 			loadTask.load(this, filename);
-			if (loadTask.isDone() || loadTask.isStopped()) return newList;
-			long age = now - loadTask.lastModified;
+			if (loadTask.isPending() || loadTask.isRunning()) return newList;
+			long age = now - loadTask.timestamp;
 
 			if (maxAge > 0) {
 				// A negative age, meaning the file is newer than now, also counts as stale. For
@@ -76,7 +76,7 @@ public class Radio3374_PlaylistManager extends IntentService {
 				}
 			}
 
-			newList = loadTask.build(this);
+			newList = loadTask.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent replaces the current playlist and
 			// broadcasts.
@@ -143,14 +143,14 @@ public class Radio3374_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so a save in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loadTask != null) {
-				if (loadTask.isActive() || loadTask.isRunning()) {
+				if (loadTask.isPending() || loadTask.isRunning()) {
 					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expandTask != null) {
-			if (expandTask.isRunning() || expandTask.isDone()) {
+			if (expandTask.isRunning() || expandTask.isPending()) {
 				expandTask.cancel();
 			}
 		}
@@ -187,7 +187,7 @@ public class Radio3374_PlaylistManager extends IntentService {
     			// Cancellation is checked only after the load returns, so even a list that was
     			// built is discarded.
     			if (cancelled || 
-                    ((loadTask != null) && loadTask.isDone()) ||
+                    ((loadTask != null) && loadTask.isFailed()) ||
                     ((expandTask != null) && expandTask.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -203,8 +203,8 @@ public class Radio3374_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new list.
                         setCurrentPlaylist(newList);
                         outIntent.putExtra(EXTRA_FILENAME, fileName);
-                        outIntent.putExtra(EXTRA_PLAYLIST_ID, newList.playlistId);
-                        broadcastManager.a(outIntent);
+                        outIntent.putExtra(EXTRA_PLAYLIST_ID, newList.id);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 } else {
                     Intent outIntent = new Intent();
@@ -214,7 +214,7 @@ public class Radio3374_PlaylistManager extends IntentService {
                     // apart.
                     outIntent.putExtra(EXTRA_STATUS, status.name());
                     outIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
     		} //// End Load Playlist 
     		
@@ -233,7 +233,7 @@ public class Radio3374_PlaylistManager extends IntentService {
                 }
                 
                 // The id is taken before expanding so error broadcasts name the base playlist.
-                String playlistId = basePlaylist.playlistId;
+                String playlistId = basePlaylist.id;
 
     			// Get expanded resource IDs
     			int filesId = intent.getIntExtra(EXTRA_FILES, 0);
@@ -250,11 +250,11 @@ public class Radio3374_PlaylistManager extends IntentService {
 
     			if (cancelled) {
     			    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError( (String)null, basePlaylist.playlistId);
+                    broadcastError( (String)null, basePlaylist.id);
     			} else if (basePlaylist != null) {
     				Resources res = getResources();
     				if (res != null) {
-    					expandTask = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.sourceName);
+    					expandTask = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
     					if (expandTask != null) {
     						String[] files = res.getStringArray(filesId);
 							String[] titles = res.getStringArray(titlesId);
@@ -263,10 +263,10 @@ public class Radio3374_PlaylistManager extends IntentService {
 							
 							// The base playlist's stamp, source type, file count and extra carry
 							// over into the expanded list.
-							expandTask.stamp = basePlaylist.stamp;
-							expandTask.sourceType = basePlaylist.sourceType;
-							expandTask.fileCount = basePlaylist.fileCount;
-							expandTask.sourceExtra = basePlaylist.sourceExtra;
+							expandTask.description = basePlaylist.description;
+							expandTask.imageUrl = basePlaylist.imageUrl;
+							expandTask.author = basePlaylist.author;
+							expandTask.link = basePlaylist.link;
 							newList = expandTask.expand(files, titles, descriptions,
 									types).build();						
     					} 
@@ -290,8 +290,8 @@ public class Radio3374_PlaylistManager extends IntentService {
     					outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
     					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					setCurrentPlaylist(newList);
-    					outIntent.putExtra(EXTRA_PLAYLIST_ID, newList.playlistId);
-    					broadcastManager.a(outIntent);
+    					outIntent.putExtra(EXTRA_PLAYLIST_ID, newList.id);
+    					broadcastManager.sendBroadcast(outIntent);
     				}
 
     				if (saveAfterExpand) {
@@ -374,7 +374,7 @@ public class Radio3374_PlaylistManager extends IntentService {
 		if (playlistId != null) {
             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 
 	/**
@@ -402,7 +402,7 @@ public class Radio3374_PlaylistManager extends IntentService {
 			outIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			outIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(outIntent);
+			broadcastManager.sendBroadcast(outIntent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();

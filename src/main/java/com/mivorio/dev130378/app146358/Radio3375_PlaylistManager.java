@@ -145,8 +145,8 @@ public class Radio3375_PlaylistManager extends IntentService {
 			PlaylistStatus errorStatus = null;
 			try {
 				long startTicks = System.currentTimeMillis();
-				playlistLoader.open(this, audioFileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.load(this, audioFileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long loadTicks = playlistLoader.timestamp;
 					// Age of the saved playlist at start. With a one-day limit (86400000), a
 					// playlist saved 90000000 ms earlier is STALE. A timestamp in the future gives
@@ -155,7 +155,7 @@ public class Radio3375_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (loadMillis < 0L || loadMillis > maxAgeMillis)) {
 						errorStatus = PlaylistStatus.STALE;
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -328,11 +328,11 @@ public class Radio3375_PlaylistManager extends IntentService {
 								String[] allDescriptions = res.getStringArray(descriptionsResId);
 								String[] allTrackTypes = res.getStringArray(trackTypesResId);
 								// Copies the playlist metadata so the expanded playlist keeps it.
-								playlistExpander.creator = existingPlaylist.creator;
-								playlistExpander.info = existingPlaylist.info;
-								playlistExpander.annotation = existingPlaylist.annotation;
-								playlistExpander.image = existingPlaylist.image;
-								expandedPlaylist = playlistExpander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).getPlaylist();
+								playlistExpander.description = existingPlaylist.description;
+								playlistExpander.imageUrl = existingPlaylist.imageUrl;
+								playlistExpander.author = existingPlaylist.author;
+								playlistExpander.link = existingPlaylist.link;
+								expandedPlaylist = playlistExpander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}
 					}

@@ -67,19 +67,19 @@ public class Radio3376_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null and leaves the status as set by the
                 // caller.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is now minus the saved timestamp. For a max age of 86400000 and a file
                     // written 7200000 earlier, 7200000 <= 86400000, so the file is read. A
                     // negative age counts as stale unless any age is accepted.
                     final long secsOld = now - loader.timestamp ;
                     // A maximum age of zero or less accepts a playlist of any age
                     if (millisecsOld <= 0 || (secsOld >=0 && secsOld <= millisecsOld)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                             setStatus(PlaylistStatus.STALE);
@@ -202,7 +202,7 @@ public class Radio3376_PlaylistManager extends IntentService {
         // A save in progress is left to finish
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -284,10 +284,10 @@ public class Radio3376_PlaylistManager extends IntentService {
                                 String descs[] = res.getStringArray(descsResId);
                                 String types[] = res.getStringArray(typesResId);
                                 expander.description = lastPlaylist.description;
-                                expander.category = lastPlaylist.category;
+                                expander.imageUrl = lastPlaylist.imageUrl;
                                 expander.author = lastPlaylist.author;
-                                expander.image = lastPlaylist.image;
-                                expandedPlaylist = expander.expand(files, titles, descs, types).toPlaylist();
+                                expander.link = lastPlaylist.link;
+                                expandedPlaylist = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -310,7 +310,7 @@ public class Radio3376_PlaylistManager extends IntentService {
 
                         // Receives the playlist as it was before expansion, since lastPlaylist is
                         // only replaced below.
-                        AudioService.playlistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(lastPlaylist);
                         if (expandedPlaylist != null) {
                         // Tell any interested parties
                         Intent intent1 = new Intent();
@@ -349,7 +349,7 @@ public class Radio3376_PlaylistManager extends IntentService {
             if (actionCancel.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

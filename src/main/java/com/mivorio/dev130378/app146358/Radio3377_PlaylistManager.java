@@ -65,17 +65,17 @@ public class Radio3377_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged, which
 				// is LOADING when called from onHandleIntent.
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// For example, with maxAge 86400000 a file changed 25 h ago has age 90000000,
 					// so it is STALE and not parsed. A negative age is also stale unless maxAge <=
 					// 0.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						ret		= loader.parse(this);
+						ret		= loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 					else
 					{
@@ -242,14 +242,14 @@ public class Radio3377_PlaylistManager extends IntentService
 		// A save in progress is allowed to finish. Only loading is cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isRunning() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isBusy())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -348,18 +348,18 @@ public class Radio3377_PlaylistManager extends IntentService
 					Resources res			= getResources();
 					if (res != null)
 					{
-						expander			= new PlaylistExpander(playlist.id, playlist.name);
+						expander			= new PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null)
 						{
 							String[] files		= res.getStringArray(filesResId);
 							String[] titles		= res.getStringArray(titlesResId);
 							String[] descs		= res.getStringArray(descsResId);
 							String[] types		= res.getStringArray(typesResId);
-							expander.folder		= playlist.folder;
-							expander.baseUrl	= playlist.baseUrl;
-							expander.extension	= playlist.extension;
-							expander.type		= playlist.type;
-							finalPlaylist		= expander.withEntries(files, titles, descs, types).build();
+							expander.path		= playlist.folder;
+							expander.description	= playlist.description;
+							expander.imageUrl	= playlist.imageUrl;
+							expander.author		= playlist.author;
+							finalPlaylist		= expander.expand(files, titles, descs, types).build();
 						}
 					}
 				}
@@ -372,7 +372,7 @@ public class Radio3377_PlaylistManager extends IntentService
 				else if (finalPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (finalPlaylist != null)
 					{
 						Intent intent2	= new Intent();

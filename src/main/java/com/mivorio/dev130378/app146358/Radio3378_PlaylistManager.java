@@ -84,14 +84,14 @@ public class Radio3378_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				long loadStartedTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// When the load is cancelled or failed, the status is left as LOADING. A failed
 				// load that was not cancelled therefore broadcasts PLAYLIST_NOT_LOADED carrying
 				// LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from when this load started. A negative age means the saved
 					// time is in the future, and that also counts as stale.
-					long ageMillisecs = loadStartedTime - loader.savedTimeMillis;
+					long ageMillisecs = loadStartedTime - loader.timestamp;
 					if (maxAgeMillisecs > 0) {
 						if (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs) {
 							setStatus(PlaylistStatus.STALE);
@@ -134,7 +134,7 @@ public class Radio3378_PlaylistManager extends IntentService {
 			if (null != loader) {
 				//Save the playlist here...
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent intent = new Intent();
@@ -330,7 +330,7 @@ public class Radio3378_PlaylistManager extends IntentService {
 					else if (unexpandedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							if (null != (expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name))) {
+							if (null != (expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title))) {
 								// All four resource ids must be supplied. Id 0 is not a valid
 								// resource, so getStringArray throws Resources.NotFoundException.
 								String[] filenames = res.getStringArray(filesResId);
@@ -340,11 +340,11 @@ public class Radio3378_PlaylistManager extends IntentService {
 								
 								// The source playlist's dates are carried over to the expanded
 								// one.
-								expander.dateCreated = unexpandedPlaylist.dateCreated;
-								expander.dateLoaded = unexpandedPlaylist.dateLoaded;
-								expander.dateModified = unexpandedPlaylist.dateModified;
-								expander.dateExpanded = unexpandedPlaylist.dateExpanded;
-								playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								expander.description = unexpandedPlaylist.description;
+								expander.imageUrl = unexpandedPlaylist.imageUrl;
+								expander.author = unexpandedPlaylist.author;
+								expander.link = unexpandedPlaylist.link;
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

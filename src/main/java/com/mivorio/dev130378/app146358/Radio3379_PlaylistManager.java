@@ -60,10 +60,10 @@ public class Radio3379_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFinished()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     // nothing to read
                 } else {
-                    long lastModified = this.loader.lastModified;
+                    long lastModified = this.loader.timestamp;
                     long age = now - lastModified;
                     // A maxAgeMillis of zero or less skips the age check. A file dated in the
                     // future is always stale. Example: with the 86,400,000 ms default and a file
@@ -72,10 +72,10 @@ public class Radio3379_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist before PLAYLIST_LOADED is broadcast.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -154,12 +154,12 @@ public class Radio3379_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader used for saving is not marked cancelled when the service is torn down.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isActive() || loader.isPending()) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isActive() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -248,10 +248,10 @@ public class Radio3379_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.folder = original.folder;
-                        expander.owner = original.owner;
-                        expander.category = original.category;
-                        expander.sortOrder = original.sortOrder;
+                        expander.path = original.folder;
+                        expander.description = original.description;
+                        expander.imageUrl = original.imageUrl;
+                        expander.author = original.author;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -261,7 +261,7 @@ public class Radio3379_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(original);
+                AudioService.onPlaylistExpanded(original);
 
                 if (playlist != null) {
                     Intent broadcastIntent;
@@ -372,7 +372,7 @@ public class Radio3379_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

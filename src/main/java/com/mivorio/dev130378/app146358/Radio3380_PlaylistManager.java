@@ -90,7 +90,7 @@ public class Radio3380_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);			
 				if(!loader.isCancelled() && !loader.isFailed()) { // Loaded	
-					long ageMillis = now - loader.savedTimeMillis;									
+					long ageMillis = now - loader.timestamp;									
 					// A limit of zero or less accepts any age. A negative age counts as stale.
 					// Example: with limit 86400000, a file saved 3600000 ms ago has age 3600000
 					// and is fresh.
@@ -315,8 +315,8 @@ public class Radio3380_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
 								expander.description = currentPlaylist.description;
-								expander.artist = currentPlaylist.artist;
-								expander.album = currentPlaylist.album;
+								expander.author = currentPlaylist.author;
+								expander.link = currentPlaylist.link;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();	
 							}

@@ -104,7 +104,7 @@ public class Radio3381_PlaylistManager extends IntentService
     {
       if (loader != null && (loader.isPending() || loader.isRunning()))
       {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
@@ -131,7 +131,7 @@ public class Radio3381_PlaylistManager extends IntentService
         cancelled = true;
         if (loader != null)
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null)
         {
@@ -411,7 +411,7 @@ public class Radio3381_PlaylistManager extends IntentService
               expander.imageUrl = loadedPlaylist.imageUrl;
               expander.author = loadedPlaylist.author;
               expander.link = loadedPlaylist.link;
-              playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -483,7 +483,7 @@ public class Radio3381_PlaylistManager extends IntentService
       {
         // Read before opening, so the time spent opening does not count toward the age.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // Here no playlist is returned and the status is left as set by the caller.
         if (loader.isCancelled() || loader.isFailed())
         {
@@ -502,7 +502,7 @@ public class Radio3381_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.parse(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

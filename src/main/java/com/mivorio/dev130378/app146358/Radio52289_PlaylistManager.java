@@ -74,7 +74,7 @@ public class Radio52289_PlaylistManager extends IntentService
             if (this.loader.isFailed())
                 return playlist;
 
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             // A negative age, meaning a modification time in the future, also counts as stale.
             // With maxAge 86400000, a file modified 25 hours ago has age 90000000 and is stale.
             if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -84,7 +84,7 @@ public class Radio52289_PlaylistManager extends IntentService
             }
             else
             {
-                playlist = this.loader.build(this);
+                playlist = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent stores currentPlaylist and sends the
                 // loaded broadcast.
@@ -288,7 +288,7 @@ public class Radio52289_PlaylistManager extends IntentService
                         // new playlist.
                         currentPlaylist = playlist;
                         bcast.putExtra(EXTRA_FILENAME, filename);
-                        bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         this.broadcaster.sendBroadcast(bcast);
                     }
                 }
@@ -302,7 +302,7 @@ public class Radio52289_PlaylistManager extends IntentService
             if (current != null)
             {
                 Playlist expanded = null;
-                String playlistId = current.playlistId;
+                String playlistId = current.id;
 
                 // The intent must carry all four array ids; the fallback 0 is not a valid resource
                 // id.
@@ -319,7 +319,7 @@ public class Radio52289_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, current.playlistId);
+                    this.broadcastError(null, current.id);
                 }
                 else if (current != null)
                 {
@@ -329,7 +329,7 @@ public class Radio52289_PlaylistManager extends IntentService
                         // Kept in the field so onStartCommand and onDestroy can cancel it
                         // mid-expand. The copied fields carry the current playlist's metadata
                         // over.
-                        expander = new Playlist.PlaylistExpander(current.playlistId, current.title);
+                        expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (expander != null)
                         {
                             String[] files = res.getStringArray(filesResId);
@@ -337,10 +337,10 @@ public class Radio52289_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.createdAt = current.createdAt;
+                            expander.description = current.description;
                             expander.source = current.source;
-                            expander.name = current.name;
-                            expander.options = current.options;
+                            expander.imageUrl = current.imageUrl;
+                            expander.author = current.author;
                             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -368,7 +368,7 @@ public class Radio52289_PlaylistManager extends IntentService
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            bcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             this.broadcaster.sendBroadcast(bcast);
                         }
 
@@ -429,12 +429,12 @@ public class Radio52289_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A save in progress is not cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBusy()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }

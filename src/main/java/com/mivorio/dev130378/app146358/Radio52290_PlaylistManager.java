@@ -137,7 +137,7 @@ public class Radio52290_PlaylistManager extends IntentService {
 	    	cancelled = true;
 	    	
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (playlistExpander != null) {
@@ -154,12 +154,12 @@ public class Radio52290_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During a save the loader is the writer, so it is not cancelled and the write can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -283,7 +283,7 @@ public class Radio52290_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.link = playlist.link;
 								expandedPlaylist = expander
-										.addTracks(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							} else {
 								expandedPlaylist = null;
@@ -361,7 +361,7 @@ public class Radio52290_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so time spent opening does not count toward the file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
 				// Returns with the status still LOADING. onHandleIntent then reports a cancel or a
 				// not-loaded result.
@@ -378,7 +378,7 @@ public class Radio52290_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				loadedPlaylist = playlistLoader.read(this);
+				loadedPlaylist = playlistLoader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -407,7 +407,7 @@ public class Radio52290_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filenameToSave);
+					playlistLoader.save(this, filenameToSave);
 					savedOk  = true;
 					updateStatus(PlaylistStatus.SAVED);
 

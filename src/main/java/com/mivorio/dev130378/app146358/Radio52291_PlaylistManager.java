@@ -277,10 +277,10 @@ public class Radio52291_PlaylistManager extends IntentService
                         String roles[] = res.getStringArray(trackRolesResId);
 
                         
-                        expander.artist = playlist.artist;
-                        expander.genre = playlist.genre;
-                        expander.album = playlist.album;
-                        expander.artwork = playlist.artwork;
+                        expander.description = playlist.description;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.author = playlist.author;
+                        expander.link = playlist.link;
                             
                         // Expand the playlist
                         expandedPlaylist = expander.expand(files, titles, descr, roles).build();
@@ -359,8 +359,8 @@ public class Radio52291_PlaylistManager extends IntentService
             {
                 // Taken before open, so age is measured from the start of the request.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // See if the playlist is fresh enough to use
                     long age = now - loader.timestamp;
@@ -372,7 +372,7 @@ public class Radio52291_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -406,7 +406,7 @@ public class Radio52291_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Notify anyone who cares that the playlist has been successfully saved.

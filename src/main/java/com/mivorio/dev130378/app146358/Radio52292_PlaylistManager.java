@@ -49,9 +49,9 @@ public class Radio52292_PlaylistManager extends IntentService {
      * One field serves both reading and writing, so it holds whichever serializer was started
      * last.
      */
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -144,7 +144,7 @@ public class Radio52292_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is stored in a field so that onStartCommand and
                             // onDestroy can cancel it while tracks are being added.
-                            expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesArrayId);
                                 final String[] titles = resources.getStringArray(titlesArrayId);
@@ -152,10 +152,10 @@ public class Radio52292_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsArrayId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
                                 expander.description = playlistToExpand.description;
-                                expander.copyright = playlistToExpand.copyright;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.author = playlistToExpand.author;
-                                expander.category = playlistToExpand.category;
-                                expandedPlaylist = expander.addTracks(filenames,
+                                expander.link = playlistToExpand.link;
+                                expandedPlaylist = expander.expand(filenames,
                                         titles, descriptions, trackTypes).build();
                             }
                         }
@@ -211,7 +211,7 @@ public class Radio52292_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -227,7 +227,7 @@ public class Radio52292_PlaylistManager extends IntentService {
         // A serializer in the middle of a save is left alone; only a pending or running load is
         // flagged cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -241,16 +241,16 @@ public class Radio52292_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlistToLoad = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Age is measured from when the read started, not from when it finished.
                 long started = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Either a load was cancelled, or the load encountered an error.
                 } else {
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long age = started - lastModified;
                     // A maxAgeMs of 0 or less turns the check off. A negative age (file time in
                     // the future) counts as stale. Example: with maxAgeMs 86,400,000 and a file 25
@@ -259,7 +259,7 @@ public class Radio52292_PlaylistManager extends IntentService {
                         // Haven't yet cancelled, but the file is too old to be useful.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlistToLoad = loader.toPlaylist(this);
+                        playlistToLoad = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
@@ -282,10 +282,10 @@ public class Radio52292_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the field lets a later CANCEL or onDestroy see the writer instead of an
             // earlier reader.
-            loader = new Playlist.Serializer(playlistToSave);
+            loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

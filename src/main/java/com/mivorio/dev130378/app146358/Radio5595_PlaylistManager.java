@@ -113,7 +113,7 @@ public class Radio5595_PlaylistManager extends IntentService {
                 // load began.
                 long start = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
+                if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
                     if (maxAgeMillis > 0) {
                         // first check if file thought to be fresh
                         long loadAge = start - playlistLoader.timestamp;
@@ -127,7 +127,7 @@ public class Radio5595_PlaylistManager extends IntentService {
                         }
                     }
                     // AudioService is told about the playlist only after the status is FRESH.
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -298,7 +298,7 @@ public class Radio5595_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
-                                unexpandedPlaylist.id, unexpandedPlaylist.name);
+                                unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (playlistExpander != null) {
                             String[] urlArray = resources.getStringArray(filesResId);
                             String[] title1Array = resources.getStringArray(titlesResId);
@@ -308,8 +308,8 @@ public class Radio5595_PlaylistManager extends IntentService {
                             playlistExpander.description = unexpandedPlaylist.description;
                             playlistExpander.author = unexpandedPlaylist.author;
                             playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
-                            playlistExpander.version = unexpandedPlaylist.version;
-                            expandedPlaylist = playlistExpander.expand(urlArray, title1Array, title2Array, trackTypeArray).toPlaylist();
+                            playlistExpander.link = unexpandedPlaylist.link;
+                            expandedPlaylist = playlistExpander.expand(urlArray, title1Array, title2Array, trackTypeArray).build();
                         }
                     }
                 }

@@ -145,21 +145,21 @@ public class Radio5601_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
         	try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					result = null;
 				} else {
-                    long ageMillis = currentTimeMillis - playlistLoader.savedTime;
+                    long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 					// a maximum age of zero or less disables the age check
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The fresh playlist is cached in AudioService before the caller
 						// broadcasts it.
-						AudioService.cachePlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -184,7 +184,7 @@ public class Radio5601_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -229,11 +229,11 @@ public class Radio5601_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// a loader that is saving is left to finish
 		if (status != PlaylistStatus.SAVING) {
-    	    if ((playlistLoader != null) && (playlistLoader.isStarted() || (playlistLoader.isRunning()))) {
+    	    if ((playlistLoader != null) && (playlistLoader.isPending() || (playlistLoader.isRunning()))) {
 			    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 		}
-    	if ((playlistExpander != null) && (playlistExpander.isStarted() || (playlistExpander.isRunning()))) {
+    	if ((playlistExpander != null) && (playlistExpander.isPending() || (playlistExpander.isRunning()))) {
     		playlistExpander.cancel();
     	}
 	    super.onDestroy();
@@ -318,10 +318,10 @@ public class Radio5601_PlaylistManager extends IntentService {
 		 		 		 		String[] titleNames = resources.getStringArray(resTitles);
 		 		 		 		String[] descriptionNames = resources.getStringArray(resDescs);
 		 		 		 		String[] trackTypes = resources.getStringArray(resTypes);
-		 		 		 		playlistExpander.annotation = source.annotation;
-		 		 		 		playlistExpander.creator = source.creator;
-		 		 		 		playlistExpander.location = source.location;
-		 		 		 		playlistExpander.info = source.info;
+		 		 		 		playlistExpander.description = source.description;
+		 		 		 		playlistExpander.imageUrl = source.imageUrl;
+		 		 		 		playlistExpander.author = source.author;
+		 		 		 		playlistExpander.link = source.link;
 		 		 		 		expanded = playlistExpander.expand(fileNames, titleNames, descriptionNames, trackTypes).build();
 		 		 			}
 		 		 		}

@@ -198,11 +198,11 @@ public class Radio5602_PlaylistManager extends IntentService {
 									String[] trackTypes= res.getStringArray(trackTypesResId);
 
 									expander.author= loadedPlaylist.author;
-									expander.copyright= loadedPlaylist.copyright;
-									expander.category= loadedPlaylist.category;
+									expander.description= loadedPlaylist.description;
+									expander.link= loadedPlaylist.link;
 									expander.imageUrl= loadedPlaylist.imageUrl;
 
-									expandedPlaylist= expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expandedPlaylist= expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -216,7 +216,7 @@ public class Radio5602_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist!=null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.updatePlaylist(loadedPlaylist);
+							AudioService.onPlaylistExpanded(loadedPlaylist);
 							if (expandedPlaylist!=null) {
 								final Intent expandedPlaylistIntent= new Intent();
 								expandedPlaylistIntent.setAction(Radio5602_PlaylistManager.BROADCAST_EXPANDED);
@@ -286,7 +286,7 @@ public class Radio5602_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from the start of the request.
 				long localTimeStamp= System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null without changing the status.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long tooOldAge= localTimeStamp-loader.timestamp;
@@ -296,9 +296,9 @@ public class Radio5602_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;	// Don't use a playlist that is too stale
 					}
-					playlist= loader.readPlaylist(this);
+					playlist= loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				// Reached only when the loader was cancelled or failed during open.
@@ -324,7 +324,7 @@ public class Radio5602_PlaylistManager extends IntentService {
 			loader= new PlaylistLoader( localPlaylist );
 			if (loader!=null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent playlistSavedIntent= new Intent();
 					playlistSavedIntent.setAction(Radio5602_PlaylistManager.BROADCAST_SAVED);

@@ -22,7 +22,7 @@ public class Radio5603_PlaylistManager extends IntentService
 	 * and EXPAND and SAVE read it instead of the intent.
 	 */
 	private static Playlist playlist;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private static final String ACTION_PREFIX = "com.mivorio.dev130378.app146358.Radio5603.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev130378.app146358.PlaylistManager.";
@@ -98,10 +98,10 @@ public class Radio5603_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				if (!loader.isCancelled() 
-					&& !loader.hasFailed() )
+					&& !loader.isFailed() )
 				{
 					// check whether playlist has expired
-					long ageMillis = now - loader.savedTimeMillis;
+					long ageMillis = now - loader.timestamp;
 					// A negative age (saved time later than now) also counts as expired. Example:
 					// max age 86,400,000 and saved 25 hours ago gives an age of 90,000,000, so the
 					// result is STALE and null.
@@ -158,7 +158,7 @@ public class Radio5603_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -196,7 +196,7 @@ public class Radio5603_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 					return;
 					 
@@ -323,7 +323,7 @@ public class Radio5603_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -333,13 +333,13 @@ public class Radio5603_PlaylistManager extends IntentService
 		// to abort work and deliver no result.
 		if (status != PlaylistStatus.SAVING
 			&& loader != null 
-		    && (loader.isLoading() || loader.isProcessing()))
+		    && (loader.isPending() || loader.isRunning()))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		
-		if (expander != null && (expander.isLoading() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -392,7 +392,7 @@ public class Radio5603_PlaylistManager extends IntentService
 					intent0.addCategory(Intent.CATEGORY_DEFAULT);
 					intent0.putExtra(EXTRA_STATUS, this.status.name());
 					intent0.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent0);
+					broadcastManager.sendBroadcast(intent0);
 					return;
 				}
 
@@ -406,7 +406,7 @@ public class Radio5603_PlaylistManager extends IntentService
 					playlist = result;
 					intent0.putExtra(EXTRA_FILENAME, filename);
 					intent0.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(intent0);
+					broadcastManager.sendBroadcast(intent0);
 				}
 			}
 
@@ -457,11 +457,11 @@ public class Radio5603_PlaylistManager extends IntentService
 						expander.description = playlistToExpand.description;
 						expander.author = playlistToExpand.author;
 						expander.imageUrl = playlistToExpand.imageUrl;
-						expander.category = playlistToExpand.category;
+						expander.link = playlistToExpand.link;
 						
-						Playlist playlistExpanded = expander.expand(files, titles, descriptions, trackTypes);
+						Playlist.PlaylistExpander playlistExpanded = expander.expand(files, titles, descriptions, trackTypes);
 						
-						result = playlistExpanded.copy();
+						result = playlistExpanded.build();
 						}
 					}
 				}
@@ -493,7 +493,7 @@ public class Radio5603_PlaylistManager extends IntentService
 						intent0.addCategory(Intent.CATEGORY_DEFAULT);
 						playlist = result;
 						intent0.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(intent0);
+						broadcastManager.sendBroadcast(intent0);
 					}
 					
 					// Runs after the EXPANDED broadcast, so status then moves on to SAVING and

@@ -236,19 +236,19 @@ public class Radio71079_PlaylistManager extends IntentService
 						if (resources != null) {
 							// Kept in a field so that onStartCommand and onDestroy can cancel it
 							// from another thread.
-							expander = new Playlist.PlaylistExpander(baseList.id, baseList.name);
+							expander = new Playlist.PlaylistExpander(baseList.id, baseList.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descnResId);
 								String[] trackTypes = resources.getStringArray(typesResId);
 								expander.author = baseList.author;
-								expander.artworkUrl = baseList.artworkUrl;
+								expander.imageUrl = baseList.imageUrl;
 								expander.description = baseList.description;
-								expander.category = baseList.category;
+								expander.link = baseList.link;
 								// expand runs on this worker thread and blocks until it finishes
 								// or is cancelled.
-								expandedList = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} 

@@ -256,7 +256,7 @@ public class Radio7355_PlaylistManager extends IntentService
 	    				
 	    				if (resources != null) 
 	    				{
-	    					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	    					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	    					
 	    					if (playlistExpander != null)  
 	    					{
@@ -264,11 +264,11 @@ public class Radio7355_PlaylistManager extends IntentService
 	    						String[] titles = resources.getStringArray(resIdTitles);
 	    						String[] descriptions = resources.getStringArray(resIdDescriptions);
 	    						String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-	    	    				playlistExpander.artist=playlist.artist; 
-	    	    				playlistExpander.album = playlist.album;
-	    	    				playlistExpander.artworkUrl = playlist.artworkUrl;
+	    	    				playlistExpander.imageUrl=playlist.imageUrl; 
+	    	    				playlistExpander.author = playlist.author;
+	    	    				playlistExpander.link = playlist.link;
 	    	    				playlistExpander.description = playlist.description; 
-	    	    				expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+	    	    				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		    				}
 	    					else
 	    					{
@@ -394,9 +394,9 @@ public class Radio7355_PlaylistManager extends IntentService
    	    	
     			// A cancelled or failed load leaves failedStatus null, so status stays LOADING for
     			// the caller to report.
-    			if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+    			if (!playlistFile.isCancelled() && !playlistFile.isFailed())
     			{
-    				long dateLoaded = playlistFile.savedTime;
+    				long dateLoaded = playlistFile.timestamp;
     				long age = now - dateLoaded;
     				
     		    	// A negative age, meaning the saved time is in the future, counts as stale.
@@ -405,7 +405,7 @@ public class Radio7355_PlaylistManager extends IntentService
     		    	if (maxAgeInMillisecs <= 0 || 
     		    		(age >= 0 && age <= maxAgeInMillisecs)) 
     		    	{
-					   	playlist = playlistFile.createPlaylist(this);
+					   	playlist = playlistFile.getPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 				    	AudioService.onPlaylistLoaded(playlist);
     		    	}

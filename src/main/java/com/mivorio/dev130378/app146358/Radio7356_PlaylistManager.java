@@ -144,11 +144,11 @@ public class Radio7356_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    if (status != PlaylistStatus.SAVING && // a file write is not interrupted
 	            playlistLoader != null && 
-	            (playlistLoader.isInProgress() || playlistLoader.hasWork())) {
+	            (playlistLoader.isPending() || playlistLoader.isRunning())) {
 	        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    if (playlistExpander != null && 
-	            (playlistExpander.isInProgress() || playlistExpander.hasWork())) {
+	            (playlistExpander.isPending() || playlistExpander.isRunning())) {
 	        playlistExpander.cancel();
 	    }
 		super.onDestroy();
@@ -185,7 +185,7 @@ public class Radio7356_PlaylistManager extends IntentService {
 	                // idle; otherwise the status becomes CANCELLED_LOADING, replacing any FRESH
 	                // set by loadPlaylist.
 	                if (!cancelled && 
-	                        (playlistLoader == null || !playlistLoader.isBusy()) &&
+	                        (playlistLoader == null || !playlistLoader.isCancelled()) &&
 	                        (playlistExpander == null || !playlistExpander.isCancelled()) ) {
 	                    if (remotePlaylist != null) {
 	                        // tell listeners that the playlist has been loaded
@@ -197,7 +197,7 @@ public class Radio7356_PlaylistManager extends IntentService {
 	                            // so receivers calling getCurrentPlaylist see this playlist.
 	                            setCurrentPlaylist(remotePlaylist);
 	                            broadcast.putExtra(EXTRA_FILENAME, filename);
-	                            broadcast.putExtra(EXTRA_PLAYLIST_ID, remotePlaylist.playlistId);
+	                            broadcast.putExtra(EXTRA_PLAYLIST_ID, remotePlaylist.id);
 	                            broadcastManager.sendBroadcast(broadcast);
 	                        }
 	                    } else {
@@ -223,7 +223,7 @@ public class Radio7356_PlaylistManager extends IntentService {
 	            // parse intent
 	            Playlist sourcePlaylist = currentPlaylist;
 	            if (sourcePlaylist != null) {
-	                final String playlistId = sourcePlaylist.playlistId;
+	                final String playlistId = sourcePlaylist.id;
 	                Playlist expandedPlaylist = null;
 	                // All four ids must name string-array resources; an absent extra gives 0, for
 	                // which getStringArray throws.
@@ -238,22 +238,22 @@ public class Radio7356_PlaylistManager extends IntentService {
 	                
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError(null, sourcePlaylist.playlistId);
+	                    broadcastError(null, sourcePlaylist.id);
 	                } else  {
 	                        if (sourcePlaylist != null) {
 	                            Resources res = getResources();
 	                            if (res != null) {
-	                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, 
-	                                        sourcePlaylist.playlistName);
+	                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, 
+	                                        sourcePlaylist.title);
 	                                if (playlistExpander != null) {
 	                                    String[] files = res.getStringArray(filesResId);
 	                                    String[] titles = res.getStringArray(titlesResId);
 	                                    String[] descrs = res.getStringArray(descrsResId);
 	                                    String[] types = res.getStringArray(typesResId);
-	                                    playlistExpander.sourceFiles = sourcePlaylist.sourceFiles;
-	                                    playlistExpander.sourceTitles = sourcePlaylist.sourceTitles;
-	                                    playlistExpander.sourceDescriptions = sourcePlaylist.sourceDescriptions;
-	                                    playlistExpander.sourceTypes = sourcePlaylist.sourceTypes;
+	                                    playlistExpander.description = sourcePlaylist.description;
+	                                    playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+	                                    playlistExpander.author = sourcePlaylist.author;
+	                                    playlistExpander.link = sourcePlaylist.link;
 	                                    expandedPlaylist = playlistExpander.expand(files, titles, descrs, types).build();
 	                                }
 	                            }
@@ -278,7 +278,7 @@ public class Radio7356_PlaylistManager extends IntentService {
 	                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        setCurrentPlaylist(expandedPlaylist);
-	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	                        broadcastManager.sendBroadcast(broadcast);
 	                    }
 	                    
@@ -350,13 +350,13 @@ public class Radio7356_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 
                 // A busy or failed loader returns null and leaves the status at LOADING.
-                if (!playlistLoader.isBusy() && !playlistLoader.isFailed()) {
-                    long playlAgeMillisec = now - playlistLoader.startTime;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long playlAgeMillisec = now - playlistLoader.timestamp;
                     // a playlist older than maxAge (or from the future) is not used
                     if (maxAge > 0L && (playlAgeMillisec < 0L || playlAgeMillisec > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        remotePlaylist = playlistLoader.readPlaylist(this);
+                        remotePlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(remotePlaylist);
                     }
@@ -388,7 +388,7 @@ public class Radio7356_PlaylistManager extends IntentService {
              
              if (playlistLoader != null) {
                  try {
-                     playlistLoader.writePlaylist(this, filename);
+                     playlistLoader.save(this, filename);
                      setStatus(PlaylistStatus.SAVED);
                      
                      // send broadcast message

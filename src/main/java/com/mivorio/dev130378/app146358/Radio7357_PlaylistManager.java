@@ -99,16 +99,16 @@ public class Radio7357_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or aborted load returns without changing the status. The caller
                 // detects it through loader.isCancelled().
-                if (loader.isCancelled() || loader.isAborted()) return null;
-                long lastModifiedAge = now - loader.lastModified;
+                if (loader.isCancelled() || loader.isFailed()) return null;
+                long lastModifiedAge = now - loader.timestamp;
                 if ((maxAge > 0) && ( (lastModifiedAge < 0) || (lastModifiedAge > maxAge) )){
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService receives the playlist before any broadcast goes out.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 errStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
@@ -288,16 +288,16 @@ public class Radio7357_PlaylistManager extends IntentService {
             } else {
                 Resources res = null;
                 if (unexpanded != null && (res = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+                    expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(file_array);
                         String[] titles = res.getStringArray(title_array);
                         String[] desclist = res.getStringArray(desc_array);
                         String[] trackTypeNames = res.getStringArray(type_array);
-                        expander.baseUrl = unexpanded.url;
+                        expander.description = unexpanded.description;
                         expander.author = unexpanded.author;
-                        expander.folder = unexpanded.folder;
-                        expander.extras = unexpanded.extras;
+                        expander.path = unexpanded.folder;
+                        expander.imageUrl = unexpanded.imageUrl;
                         expanded = expander.expand(files, titles, desclist, trackTypeNames).build();
                     }
                 }
@@ -374,7 +374,7 @@ public class Radio7357_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);

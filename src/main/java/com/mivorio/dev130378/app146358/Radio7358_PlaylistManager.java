@@ -209,7 +209,7 @@ public class Radio7358_PlaylistManager extends IntentService {
                         playlist = null;
                         res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(original.id, original.name);
+                            expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (expander != null) {
                                 filesArray =
                                         res.getStringArray(filesResId);
@@ -223,7 +223,7 @@ public class Radio7358_PlaylistManager extends IntentService {
                                 expander.title = original.title;
                                 expander.author = original.author;
                                 expander.description = original.description;
-                                expander.artwork = original.artwork;
+                                expander.imageUrl = original.imageUrl;
                                 playlist = expander.expand(filesArray, titlesArray, descriptionsArray,
                                         trackTypesArray).build();
                             }
@@ -307,8 +307,8 @@ public class Radio7358_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening the file does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // Example: with maxAge 86400000 and a timestamp 25 h old, age is 90000000,
                     // which is STALE. A negative age, meaning a timestamp in the future, is also
@@ -317,7 +317,7 @@ public class Radio7358_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -343,7 +343,7 @@ public class Radio7358_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");

@@ -107,8 +107,8 @@ public class Radio7359_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long requestedAt = System.currentTimeMillis(); 
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isStopped()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A timestamp later than the request gives a negative age, which counts as
 					// stale. Example: with a one-day limit, a file 25 hours old has age 90,000,000
 					// > 86,400,000 and is stale.
@@ -118,9 +118,9 @@ public class Radio7359_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -253,7 +253,7 @@ public class Radio7359_PlaylistManager extends IntentService {
 		// if loading or saving, cancel it so we can shut down
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = LoaderState.CANCELLED;
 				}
 			}
@@ -357,9 +357,9 @@ public class Radio7359_PlaylistManager extends IntentService {
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					
 					expander.description = playlist.description;
-					expander.album = playlist.album;
-					expander.artist = playlist.artist;
-					expander.artworkUrl = playlist.artworkUrl;
+					expander.imageUrl = playlist.imageUrl;
+					expander.author = playlist.author;
+					expander.link = playlist.link;
 					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 				// A cancelled expander takes precedence over a null result.
@@ -374,7 +374,7 @@ public class Radio7359_PlaylistManager extends IntentService {
 				}
 				else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -212,10 +212,10 @@ public class Radio7360_PlaylistManager extends IntentService
 								final String[] descs = resources.getStringArray(descsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.artist = playlist.artist;
-								currentExpander.artwork = playlist.artwork;
-								currentExpander.album = playlist.album;
-								currentExpander.genre = playlist.genre;
+								currentExpander.description = playlist.description;
+								currentExpander.imageUrl = playlist.imageUrl;
+								currentExpander.author = playlist.author;
+								currentExpander.link = playlist.link;
 								expandedPlaylist = currentExpander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
@@ -327,7 +327,7 @@ public class Radio7360_PlaylistManager extends IntentService
 				// negative age, which also counts as stale.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long age = now - loader.timestamp;
 					// Example: max age 86400000 with a timestamp 25 hours old gives age 90000000,

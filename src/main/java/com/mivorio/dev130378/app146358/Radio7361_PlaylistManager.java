@@ -58,7 +58,7 @@ public class Radio7361_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// When the loader is cancelled or failed without throwing, the status is left
 				// unchanged and null is returned.
 				if(!loader.isCancelled() && !loader.isFailed()) {
@@ -73,7 +73,7 @@ public class Radio7361_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					result = loader.read(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -130,7 +130,7 @@ public class Radio7361_PlaylistManager extends IntentService {
                     broadcast.setAction("com.mivorio.dev130378.app146358.Radio7361.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", newFilename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 catch(IOException e) {
 					e.printStackTrace();
@@ -170,7 +170,7 @@ public class Radio7361_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcast.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -243,7 +243,7 @@ public class Radio7361_PlaylistManager extends IntentService {
 						broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastError.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.STATUS", status.name());
 						broadcastError.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastError);
+						broadcastManager.sendBroadcast(broadcastError);
 					} else {
 						if (res != null) {
 							Intent broadcast = new Intent();
@@ -254,7 +254,7 @@ public class Radio7361_PlaylistManager extends IntentService {
 							currentPlaylist = res;
 							broadcast.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.PLAYLIST_ID", res.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -295,11 +295,11 @@ public class Radio7361_PlaylistManager extends IntentService {
                                     String [] titles = res.getStringArray(titlesResId);
                                     String [] descriptions = res.getStringArray(descResId);
                                     String [] types = res.getStringArray(typesResId);
-                                    expander.subtitle = currentPlaylist.subtitle;
+                                    expander.imageUrl = currentPlaylist.imageUrl;
                                     expander.author = currentPlaylist.author;
                                     expander.description = currentPlaylist.description;
-                                    expander.artworkUrl = currentPlaylist.artworkUrl;
-                                    expanded = expander.addTracks(files, titles, descriptions, types).build();
+                                    expander.link = currentPlaylist.link;
+                                    expanded = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -321,7 +321,7 @@ public class Radio7361_PlaylistManager extends IntentService {
 								// are told.
 								Radio7361_PlaylistManager.currentPlaylist = expanded;
 								broadcast.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
 							if (saveAfterExpanding) {

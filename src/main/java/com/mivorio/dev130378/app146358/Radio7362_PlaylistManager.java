@@ -84,9 +84,9 @@ public class Radio7362_PlaylistManager extends IntentService {
                 loadTask.load(this, filename);
                 // If the load was cancelled or stopped, this returns null without setting a
                 // status, leaving whatever the caller set.
-                if (!loadTask.isCancelled() && !loadTask.isStopped()) {
+                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
                     // A file older than maxAge (when maxAge is set) is reported as stale instead of parsed
-                    long age = millis - loadTask.loadTimeMillis;
+                    long age = millis - loadTask.timestamp;
                     // A negative age (timestamp ahead of the clock) also counts as stale. With
                     // maxAge 86,400,000 and an age of 90,000,000, the file is STALE and is not
                     // parsed.
@@ -94,11 +94,11 @@ public class Radio7362_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loadTask.parse(this);
+                    playlist = loadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service receives the parsed playlist before onHandleIntent
                     // broadcasts LOADED.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,17 +300,17 @@ public class Radio7362_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expandTask != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expandTask.baseUrl = currentPlaylist.baseUrl;
-                            expandTask.options = currentPlaylist.options;
-                            expandTask.extension = currentPlaylist.extension;
-                            expandTask.mode = currentPlaylist.mode;
-                            Playlist.Builder builder = expandTask.expand(files, titles, descriptions, trackTypes);
+                            expandTask.description = currentPlaylist.description;
+                            expandTask.imageUrl = currentPlaylist.imageUrl;
+                            expandTask.author = currentPlaylist.author;
+                            expandTask.link = currentPlaylist.link;
+                            Playlist.PlaylistExpander builder = expandTask.expand(files, titles, descriptions, trackTypes);
                             playlist = builder.build();
                         }
                     }
@@ -323,7 +323,7 @@ public class Radio7362_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service is notified with the pre-expansion playlist before the
                         // static field is replaced.
-                        AudioService.notifyExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent intentLoaded = new Intent();
                             intentLoaded.setAction(BROADCAST_ACTION_EXPANDED);

@@ -135,7 +135,7 @@ public class Radio7363_PlaylistManager extends IntentService {
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	private void broadcastLoadSuccess(final String filename,
@@ -148,7 +148,7 @@ public class Radio7363_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 	
 	private Playlist expandPlaylist(Playlist currentPlaylist,
@@ -162,7 +162,7 @@ public class Radio7363_PlaylistManager extends IntentService {
 			Resources resources = context.getResources();
 			if (resources != null) {
 				// Kept in a field so onStartCommand and onDestroy can cancel it while expand runs.
-				playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+				playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 				if (playlistExpander != null) {
 					String[] audioFiles = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
@@ -175,7 +175,7 @@ public class Radio7363_PlaylistManager extends IntentService {
 					expander.author = currentPlaylist.author;
 					expander.imageUrl = currentPlaylist.imageUrl;
 					expander.description = currentPlaylist.description;
-					expander.version = currentPlaylist.version;
+					expander.link = currentPlaylist.link;
 					playlist = expander.expand(audioFiles, titles,
 							descriptions, trackTypes).build();
 				}
@@ -191,7 +191,7 @@ public class Radio7363_PlaylistManager extends IntentService {
 		// Updated before broadcasting, as in broadcastLoadSuccess.
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	private void broadcastExpandError(Playlist platlist) {
@@ -222,7 +222,7 @@ public class Radio7363_PlaylistManager extends IntentService {
 					intent.setAction(this.getPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcast.a(intent);
+					localBroadcast.sendBroadcast(intent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -245,17 +245,17 @@ public class Radio7363_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// A cancelled or finished loader yields null without a status change. The caller
 				// then reports either cancelled or not loaded.
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
-				long age = now - playlistLoader.lastModified;
+				long age = now - playlistLoader.timestamp;
 				// A negative age, meaning a modification time in the future, also counts as stale.
 				// Example: with a one-day limit, a file modified 25 hours ago has age 90,000,000 >
 				// 86,400,000, so it is STALE and null is returned.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -309,7 +309,7 @@ public class Radio7363_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 	
 	
@@ -376,7 +376,7 @@ public class Radio7363_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -391,11 +391,11 @@ public class Radio7363_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so the save can complete.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPaused())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

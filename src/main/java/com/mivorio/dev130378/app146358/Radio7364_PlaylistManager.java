@@ -219,7 +219,7 @@ public class Radio7364_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expandTask != null)
 							{
 								String[] fileNames = resources.getStringArray(filesResId);
@@ -230,7 +230,7 @@ public class Radio7364_PlaylistManager extends IntentService
 								expandTask.imageUrl = oldPlaylist.imageUrl;
 								expandTask.author = oldPlaylist.author;
 								expandTask.link = oldPlaylist.link;
-								newPlaylist = expandTask.addTracks(fileNames, titles,
+								newPlaylist = expandTask.expand(fileNames, titles,
 										descriptions, trackTypes).build();
 							}
 						}				
@@ -244,7 +244,7 @@ public class Radio7364_PlaylistManager extends IntentService
 					if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null)
 						{
 							Intent broadcastIntent;
@@ -360,7 +360,7 @@ public class Radio7364_PlaylistManager extends IntentService
 			try
 			{
 				long startTime = System.currentTimeMillis();
-				loadTask.readFile(this, filename);
+				loadTask.load(this, filename);
 				if (!loadTask.isCancelled())
 				{
 					if (!loadTask.isFailed())
@@ -377,7 +377,7 @@ public class Radio7364_PlaylistManager extends IntentService
 						{
 							result = loadTask.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(result);
+							AudioService.onPlaylistLoaded(result);
 						}
 					}
 				}
@@ -414,7 +414,7 @@ public class Radio7364_PlaylistManager extends IntentService
 		}
 		try
 		{
-			loadTask.writeFile(this, filename);
+			loadTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);

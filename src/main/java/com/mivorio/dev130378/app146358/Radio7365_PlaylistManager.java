@@ -147,7 +147,7 @@ public class Radio7365_PlaylistManager extends IntentService {
     	// only stop loading if not saving
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is. Only the loader is spared while
@@ -243,7 +243,7 @@ public class Radio7365_PlaylistManager extends IntentService {
                 		final Resources resources = getResources();
                 		if (resources != null) {
 		                   	expander = new Playlist.PlaylistExpander(theCurrentPlaylist.id,
-		                       		theCurrentPlaylist.name);
+		                       		theCurrentPlaylist.title);
 		                   	if (expander != null) {
 			                   	// All four ids must name string-array resources. A missing extra
 			                   	// leaves 0, and getStringArray throws Resources.NotFoundException
@@ -256,7 +256,7 @@ public class Radio7365_PlaylistManager extends IntentService {
 			                    expander.title = theCurrentPlaylist.title;
 			                    expander.author = theCurrentPlaylist.author;  
 			                   	expander.description = theCurrentPlaylist.description;
-			                   	expander.image = theCurrentPlaylist.image;
+			                   	expander.imageUrl = theCurrentPlaylist.imageUrl;
 			                   	Playlist pl = expander.expand(filesArray, titlesArray, descriptionsArray,
 			                       		trackTypesArray).build();
 			                   	if (pl != null) {
@@ -332,7 +332,7 @@ public class Radio7365_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Tell loader and expander to stop.
     		if (loader != null) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();
@@ -351,12 +351,12 @@ public class Radio7365_PlaylistManager extends IntentService {
 	            loader.load(this, playlistFilename);
 	            // A cancelled or failed load returns null. An error without an exception leaves
 	            // status at LOADING.
-	            if (!loader.isCancelled() && !loader.hasError()) {
+	            if (!loader.isCancelled() && !loader.isFailed()) {
 		            // Age is measured from the start of loading. For example, a start at
 		            // 90,000,000 and lastModified 3,600,000 give 86,400,000, which equals the
 		            // one-day default and still counts as fresh. A negative age, a file newer than
 		            // the start, counts as stale.
-		            long ageInMillisecs = timeBeforeLoading - loader.lastModified;
+		            long ageInMillisecs = timeBeforeLoading - loader.timestamp;
 		            // If maxAge is positive, then check age. Else return the results.
 		            if (maxAge <= 0 ||
 		            	(ageInMillisecs >= 0 && ageInMillisecs <= maxAge)) {

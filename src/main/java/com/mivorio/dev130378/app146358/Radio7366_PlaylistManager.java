@@ -57,8 +57,8 @@ public class Radio7366_PlaylistManager extends IntentService {
                 // from when loading finished.
                 final long now = System.currentTimeMillis();
 	            loader.load(this,filename);
-	            if(!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.lastModified;
+	            if(!loader.isCancelled() && !loader.isFailed()) {
+                    final long age = now - loader.timestamp;
                     // A negative age (lastModified in the future) counts as stale. Example: with a
                     // one-day limit of 86,400,000 ms, a file modified 25 hours earlier is
                     // 90,000,000 ms old and is rejected.
@@ -68,7 +68,7 @@ public class Radio7366_PlaylistManager extends IntentService {
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 	            }
 	            return playlist;
 			} catch (FileNotFoundException fnf) {
@@ -168,7 +168,7 @@ public class Radio7366_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 		    		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -212,7 +212,7 @@ public class Radio7366_PlaylistManager extends IntentService {
 		if(playlistId != null){
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -250,8 +250,8 @@ public class Radio7366_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // make sure that any loading or expanding playlist is cancelled
-    	if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving() )) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning() )) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isPending())){
             expander.cancel();
@@ -285,7 +285,7 @@ public class Radio7366_PlaylistManager extends IntentService {
     					        Radio7366_PlaylistManager.currentPlaylist = playlist;
     							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-    							broadcastManager.a(broadcastIntent);
+    							broadcastManager.sendBroadcast(broadcastIntent);
     						}
             				return;
         				}
@@ -296,7 +296,7 @@ public class Radio7366_PlaylistManager extends IntentService {
     					// LOADING if the loader failed without an exception.
     					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    					broadcastManager.a(broadcastIntent);
+    					broadcastManager.sendBroadcast(broadcastIntent);
     					return;
         			} else {
     		    		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -343,11 +343,11 @@ public class Radio7366_PlaylistManager extends IntentService {
 				    	    	final String[] titles = res.getStringArray(titlesResId);
 				    	    	final String[] descriptions = res.getStringArray(descriptionsResId);
 				    	    	final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.summary = playlist.summary;
-								expander.type = playlist.type;
-								expander.artist = playlist.artist;
-								expander.url = playlist.url;
-				    	    	result = expander.withEntries(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
+				    	    	result = expander.expand(files, titles, descriptions, trackTypes).build();
 			            	}
 		            	}
 	    			}
@@ -370,7 +370,7 @@ public class Radio7366_PlaylistManager extends IntentService {
 				    		// playlist.
 				    		Radio7366_PlaylistManager.currentPlaylist = result;
 				    		broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadCastIntent);
+							broadcastManager.sendBroadcast(broadCastIntent);
 				    	}
 				    	// Runs after the EXPANDED broadcast, so its receivers may already see
 				    	// SAVING status.
@@ -408,7 +408,7 @@ public class Radio7366_PlaylistManager extends IntentService {
             // cancelled.
             cancelled = true;
             if(loader != null) {
-            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null) {
             	expander.cancel();

@@ -105,8 +105,8 @@ public class Radio7367_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the load is cancelled or errors without an exception, playlist stays null and
 				// the status set by the caller is kept.
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long ageMillis = nowDate - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long ageMillis = nowDate - loader.timestamp;
 					// A negative age means the modification time is in the future, and it also
 					// counts as stale. Example: with a max of 86,400,000 ms, a file modified 25
 					// hours ago has an age of 90,000,000 ms and is STALE.
@@ -381,7 +381,7 @@ public class Radio7367_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -389,9 +389,9 @@ public class Radio7367_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.description = sourcePlaylist.description;
-								expander.album = sourcePlaylist.album;
-								expander.artist = sourcePlaylist.artist;
-								expander.image = sourcePlaylist.image;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.author = sourcePlaylist.author;
+								expander.link = sourcePlaylist.link;
 								
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

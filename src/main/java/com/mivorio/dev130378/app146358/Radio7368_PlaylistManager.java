@@ -93,10 +93,10 @@ public class Radio7368_PlaylistManager
 		if (playlistLoader != null) {
 			try {
 				long currentDate = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// This returns null without setting a status, so the caller's LOADING stays stored
 				// and is what the NOT_LOADED broadcast reports.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return newlyLoadedPlaylist;
 				} else {
 					long playListAge = currentDate - playlistLoader.timestamp;
@@ -111,7 +111,7 @@ public class Radio7368_PlaylistManager
 						}
 					}
 				}
-				newlyLoadedPlaylist = playlistLoader.readPlaylist(this);
+				newlyLoadedPlaylist = playlistLoader.getPlaylist(this);
 				loadStatus = PlaylistStatus.FRESH;
 				setStatus(loadStatus);
 
@@ -172,7 +172,7 @@ public class Radio7368_PlaylistManager
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					return;
 				} catch (IOException e) {
@@ -217,7 +217,7 @@ public class Radio7368_PlaylistManager
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class Radio7368_PlaylistManager
 										broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 										broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newlyLoadedPlaylist.id);
 
-										broadcastManager.a(broadcastIntent);
+										broadcastManager.sendBroadcast(broadcastIntent);
 									}
 								} else {
 									Intent broadcastIntent = new Intent();
@@ -312,7 +312,7 @@ public class Radio7368_PlaylistManager
 									broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 									broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							} else {
 								setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -369,7 +369,7 @@ public class Radio7368_PlaylistManager
 								expander.author = currentPlaylist.author;
 								expander.link = currentPlaylist.link;
 								playlist = expander
-										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+										.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
 							}
 						}
@@ -392,7 +392,7 @@ public class Radio7368_PlaylistManager
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
