@@ -17,4 +17,11 @@ public final class NetworkState {
         NetworkInfo info = cm.getActiveNetworkInfo();
         return (info != null) && info.isConnected();
     }
+
+    /** True when the connected network is Wi-Fi, where downloads are allowed. */
+    public static boolean isWifiConnected() {
+        ConnectivityManager cm = (ConnectivityManager) MivorioApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return (info != null) && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
 }

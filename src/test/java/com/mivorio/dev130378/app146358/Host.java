@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +24,28 @@ import java.util.Map;
 final class Host
 {
     private final Map<Class<?>, Service> services = new HashMap<>();
+
+    /** Creates the bound services, so a screen's bindService gets their binders, and gives MediaPlayer media info. */
+    Host()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+    }
+
+    private void bindable(Class<? extends Service> type)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Service service = Robolectric.buildService(type).create().get();
+        services.put(type, service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T get(Class<T> type)
+    {
+        return (T) services.get(type);
+    }
 
     /** Runs started services and idles the main looper until nothing more is started. */
     @SuppressWarnings("unchecked")
