@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app146358;
 /**
  * Bound to one owner and one item for a single expand request.
  */
-final class Radio3381$15 implements Callbacks.Callback {
+final class Radio3381$15 implements StreamInfoTask.FetchListener {
 	
     final Radio3381 owner;
     final AudioItem item;
@@ -14,12 +14,12 @@ final class Radio3381$15 implements Callbacks.Callback {
     }
 
     @Override
-    public final void onExpanded(final ExpandResult result) {
-        Radio3381.access$3100(this.owner, this.item, result);
+    public final void onStreamInfo(final StreamInfo result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFailure(final String expandedHtml, final int responseCode) {
+    public final void onError(final String expandedHtml, final int responseCode) {
         // Only codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
         switch (responseCode) {
 	        case -3:

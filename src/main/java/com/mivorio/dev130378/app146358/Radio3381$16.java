@@ -13,7 +13,7 @@ final class Radio3381$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        Radio3381.access$5200(this.owner);
+        this.owner.clearTrackInfoTask();
         this.owner.trackInfoTitle = this.item.title;
         // The owner's fields are reused across items. Missing info blanks artist, album and year
         // so an earlier item's values don't remain.
@@ -29,10 +29,10 @@ final class Radio3381$16 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio3381.access$5000(this.owner);
+        this.owner.resetTrackInfoScroll();
         // Set before showDialog(2), after every field is filled.
         this.owner.showingTrackInfo = true;
-        Radio3381.access$5400(this.owner);
+        this.owner.clearPendingTrackInfoItem();
         this.owner.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Radio3381$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio3381.access$5200(this.owner);
-        Radio3381.access$5400(this.owner);
+        this.owner.clearTrackInfoTask();
+        this.owner.clearPendingTrackInfoItem();
         
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio3381$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Radio3381.access$5000(this.owner);
+        this.owner.resetTrackInfoScroll();
         
         owner.showingTrackInfo = true;
         this.owner.showDialog(2);

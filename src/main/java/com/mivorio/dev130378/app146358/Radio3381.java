@@ -254,12 +254,25 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
     private boolean retainingInstance;
     volatile String lastBadHtml;
 
+    // the track info listeners' steps ($16, $17), as the inline listener and showTrackInfo do them
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void clearPendingTrackInfoItem() {
+        pendingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Can be called from a fetch task's listener, so all view and dialog work is posted to the
      * main-thread handler. trackInfoTask is cleared first, which makes the progress dialog's
      * cancel listener do nothing once the result has arrived.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -284,7 +297,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                         }
 
                         String text = getString((streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + EOL;
-                        text += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerCapacity) + EOL;
+                        text += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + EOL;
                         text += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + EOL;
                         text += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + EOL;
                         text += getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -331,7 +344,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         }
         progressWhenReady = startWhenReady;
@@ -342,7 +355,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -370,7 +383,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                 // counts as playing this one, so the new list is handed to it.
                 final boolean wasPlayingThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The repeat and shuffle modes are read before the swap so the loaded playlist
                 // gets them. getRepeatMode always returns OFF, and getShuffleMode returns
                 // SEQUENTIAL.
@@ -409,7 +422,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
             } else if ("com.mivorio.dev130378.app146358.Radio3381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean wasPlayingThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -465,9 +478,9 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -527,12 +540,12 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
         // play track specified by autoPlayTrack or the first track
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(0);
             } else {
@@ -592,7 +605,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -603,12 +616,12 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
 
             if (playlist != null && audioService != null) {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // service has no playlist or an empty one, attach the local playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // same playlist, use the service's instance to get its exact state
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
@@ -899,7 +912,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
      * still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean autoPlayFirst;
@@ -947,7 +960,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (titleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -985,11 +998,11 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
         protected Object doInBackground(Object[] params) {
             boolean updateNeeded = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean writeAllowed = StorageHelper.isWriteAllowed();
-                final boolean readWriteAllowed = StorageHelper.isReadWriteAllowed();
+                final boolean writeAllowed = NetworkState.isAvailable();
+                final boolean readWriteAllowed = NetworkState.isWifiConnected();
 
                 if (audioService == null) {
-                    final int playlistSize = playlist.getCount();
+                    final int playlistSize = playlist.size();
                     for (int index = 0; index < playlistSize; index++) {
                         if (isCancelled()) {
                             break;
@@ -1000,12 +1013,12 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                             continue;
                         }
                         final String uri = item.uri;
-                        if (audioCacheService.hasItem(uri)) {
+                        if (audioCacheService.isTracked(uri)) {
                             boolean playable = false;
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 if (writeAllowed && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(audioCacheService.getLocalPath(uri));
                                     playable = file.exists();
                                 }
                                 if (!playable) {
@@ -1015,7 +1028,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (writeAllowed && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(audioCacheService.getLocalPath(uri));
                                     playable = file.exists();
                                 }
                                 if (playable) {
@@ -1029,11 +1042,11 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                         }
                     }
                 } else {
-                    final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this is not the service's playlist, an empty item is used as
                     // currentTrack, and the current-track update below is skipped anyway.
                     final AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistSize = playlist.getCount();
+                    final int playlistSize = playlist.size();
                     for (int index = 0; index < playlistSize; index++) {
                         if (isCancelled()) {
                             break;
@@ -1046,12 +1059,12 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                         final String uri = item.uri;
                         final boolean currentTrackMatch = item.matches(currentTrack);
 
-                        if (audioCacheService.hasItem(uri)) {
+                        if (audioCacheService.isTracked(uri)) {
                             boolean playable = false;
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 if (writeAllowed && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(audioCacheService.getLocalPath(uri));
                                     playable = file.exists();
                                 }
                                 if (!playable) {
@@ -1061,7 +1074,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (writeAllowed && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(audioCacheService.getLocalPath(uri));
                                     playable = file.exists();
                                 }
                                 if (playable) {
@@ -1078,7 +1091,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                             // and only for downloadable items that are not streams.
                             if (readWriteAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 // restart queued download
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !currentTrackMatch)) {
@@ -1139,7 +1152,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Radio3381_cache.dat");
@@ -1202,12 +1215,12 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
      * outside touch.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1389,7 +1402,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1398,7 +1411,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
             case MENU_DOWNLOAD: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // download and play when done
                         final int playIntentCode = RequestCodes.next();
                         final Playlist intentPlaylist = playlist;
@@ -1476,7 +1489,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
             case MENU_PLAY_ONLINE: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri);
                         } else {
@@ -1499,7 +1512,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is playing this playlist and the
                     // long-pressed row is its current track. For any other row they do nothing.
-                    boolean pauseCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean pauseCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (pauseCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1511,7 +1524,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
             }
             case MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean stopCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean stopCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (stopCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1527,7 +1540,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                     // For the current track the player is reset before the cached progress is
                     // zeroed. For other tracks only the progress is zeroed, and only while the
                     // cache service is bound.
-                    boolean removeCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean removeCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (removeCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1589,7 +1602,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTheme));
+                                text = getString(R.string.listening_to, AppResources.getAppName(this, defaultTheme));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1660,7 +1673,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1) {
-            defaultTheme = AppInfo.getDefaultTheme(this);
+            defaultTheme = AppResources.getThemeId(this);
         }
 
         // True when a track info dialog was showing or a track info fetch was in progress. Either
@@ -1706,7 +1719,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
         // While the playlist manager is busy, no second load starts. The flags come from the saved
         // state, or are computed again on a fresh start, and the animation resumes if it is
         // expanding.
-        if (!Radio3381_PlaylistManager.isBusy(this)) {
+        if (!Radio3381_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio3381_track_types, R.array.Radio3381_track_files);
             // loadPlaylist gets a maximum age of 86,400,000 ms (24 × 60 × 60 × 1000, one day), or
             // 0 when track info is being restored.
@@ -1855,7 +1868,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isCellular() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2071,22 +2084,22 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
         switch (id) {
             case DIALOG_TRACKINFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2279,13 +2292,21 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                     final AudioItem audioItem = pendingTrackInfoItem;
                     // Streams get stream info unless their URI equals lastBadHtml. Assets read
                     // metadata from the packaged file, and everything else is fetched remotely.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask.StreamInfoListener onStreamInfoReady = new StreamInfoTask.StreamInfoListener() {
+                            StreamInfoTask.FetchListener onStreamInfoReady = new StreamInfoTask.FetchListener() {
                                 @Override
-                                public void onStreamInfoReady(final StreamInfo streamInfo) {
+                                public void onStreamInfo(final StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(final String url, final int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(onStreamInfoReady);
@@ -2296,9 +2317,9 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.TrackInfoListener onTrackInfoReady = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoListener onTrackInfoReady = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(final TrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2438,7 +2459,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title. A remote current item
                     // adds its URI, and an empty result falls back to the app title.
@@ -2457,7 +2478,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                     text = buildListeningText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTheme));
+                    text = getString(R.string.listening_to, AppResources.getAppName(this, defaultTheme));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2569,7 +2590,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus expandingStatus = Radio3381_PlaylistManager.getStatus(this);
             if (expandingStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
