@@ -22,7 +22,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -37,16 +36,7 @@ public class Radio3381Test
     @Before
     public void openFromHome() throws Exception
     {
-        // the resources name the stand-in's fixed port: wait while another run on this machine holds it
-        for (int i = 0; server == null; i++) {
-            try {
-                server = StationServer.start(StationServer.PORT);
-            } catch (BindException e) {
-                if (i == 1200)
-                    throw e;
-                Thread.sleep(100);
-            }
-        }
+        server = StationServer.start(StationServer.PORT);
         host = new Host();
         Activity000 home = Robolectric.setupActivity(Activity000.class);
         int index = Arrays.asList(home.getResources().getStringArray(R.array.home_classes)).indexOf("Radio3381");
