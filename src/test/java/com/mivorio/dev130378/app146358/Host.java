@@ -29,8 +29,10 @@ final class Host
     Host()
     {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bindable(AudioService.class);
         bindable(AudioCacheService.class);
+        // The last one set is the binder every bindService gets: the stations bind AudioService alone
+        bindable(AudioService.class);
+
     }
 
     private void bindable(Class<? extends Service> type)
