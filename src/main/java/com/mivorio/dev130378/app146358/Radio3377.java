@@ -251,7 +251,7 @@ public class Radio3377 extends MivorioActivity
     private void refreshPlayback() {
         if (audioService == null || !isPlayingThisPlaylist()) return;
 
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             if (titleText == null) {
                 setTitleText(audioService.getNowPlayingText());
             }
@@ -318,11 +318,11 @@ public class Radio3377 extends MivorioActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
             }
         } else if (item != null
-                && item.url != null && item.url.length() > 0) {
-            title = item.url;
+                && item.uri != null && item.uri.length() > 0) {
+            title = item.uri;
         }
 
         return getString(R.string.listening_to, title);
@@ -457,11 +457,11 @@ public class Radio3377 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, onClick)
-            .b(android.R.string.cancel, onClick)
-            .a(onCancel)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -472,7 +472,7 @@ public class Radio3377 extends MivorioActivity
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null
             && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(fileName).exists();
     }
 
     @Override
@@ -522,7 +522,7 @@ public class Radio3377 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppResources.getThemeId(this);
         }
 
         // Becomes true when the info dialog was showing or a lookup was in progress, which changes
@@ -563,7 +563,7 @@ public class Radio3377 extends MivorioActivity
 
         // While the playlist manager is busy, no new request is sent; its broadcast delivers the
         // list. Here only the refresh spinner is restored.
-        if (!Radio3377_PlaylistManager.isBusy(this)) {
+        if (!Radio3377_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio3377_track_types,
                 R.array.Radio3377_track_files);
             if (playlistExpandable) {
@@ -575,15 +575,15 @@ public class Radio3377 extends MivorioActivity
                 // A playlist that cannot be expanded is built right away from the resource arrays
                 // and shown without going through the manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = savePlaylistKey;
-                Playlist.PlaylistExpander loaded = pe.loadTracks(this, R.array.Radio3377_track_files,
+                pe.path = savePlaylistKey;
+                Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Radio3377_track_files,
                     R.array.Radio3377_track_titles,
                     R.array.Radio3377_track_descriptions,
                     R.array.Radio3377_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.owner = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 setupList();
             }
@@ -724,7 +724,7 @@ public class Radio3377 extends MivorioActivity
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -933,8 +933,8 @@ public class Radio3377 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
-            Intent intent = new Intent(audioService.getActionPlay(),
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", index);
             startService(intent);
@@ -956,13 +956,13 @@ public class Radio3377 extends MivorioActivity
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
             audioService =
-                (AudioService) ((ServiceBinder) service).reference.get();
+                (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayback();
 
             // Reattaching while this playlist is paused resumes the blinking time display.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -974,11 +974,11 @@ public class Radio3377 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1012,7 +1012,7 @@ public class Radio3377 extends MivorioActivity
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
             audioCacheService =
-                (AudioCacheService) ((ServiceBinder) service).reference.get();
+                (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's cache file is merged into it.
             audioCacheService.selectFile("audio_cache.dat");
@@ -1030,7 +1030,7 @@ public class Radio3377 extends MivorioActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackClick(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex < 0) return;
         playTrack(itemIndex);
         getEventName();
@@ -1047,7 +1047,7 @@ public class Radio3377 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX",
                     (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1060,14 +1060,14 @@ public class Radio3377 extends MivorioActivity
         } else if (viewId == R.id.pause) {
 
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
 
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(),
+                Intent intent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1076,7 +1076,7 @@ public class Radio3377 extends MivorioActivity
             // While the service holds this playlist, the step goes to the service. Otherwise only
             // the selection moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrev(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1093,11 +1093,11 @@ public class Radio3377 extends MivorioActivity
         } else if (viewId == R.id.next) {
 
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(),
+                Intent intent = new Intent(audioService.getNextAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1146,7 +1146,7 @@ public class Radio3377 extends MivorioActivity
      * ringtone entry only where the device has telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int contextPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int contextPosition) {
 
         if (playlist == null) return;
         if (!playlist.isValidIndex(contextPosition)) return;
@@ -1234,7 +1234,7 @@ public class Radio3377 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(position);
                     if (listItem != null) {
-                        listItem.source.isLiveStream();
+                        listItem.type.isLiveStream();
                         pendingItem = listItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1279,7 +1279,7 @@ public class Radio3377 extends MivorioActivity
                         if (listItem != null) {
                             String label = buildTrackLabel(listItem);
                             String shareText = (label.length() == 0)
-                                ? getString(R.string.listening_to, AppResources.getName(this, accentColor))
+                                ? getString(R.string.listening_to, AppResources.getAppName(this, accentColor))
                                 : label;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1304,7 +1304,7 @@ public class Radio3377 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(position);
                     // Downloading applies only to downloadable items that are not live streams.
-                    if (listItem != null && listItem.isDownloadable() && !listItem.source.isLiveStream()) {
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). Extras
                         // are not part of PendingIntent matching, so with flags 0 a reused code
                         // and an equal intent would hand back an earlier PendingIntent still
@@ -1318,7 +1318,7 @@ public class Radio3377 extends MivorioActivity
                         playMessage.putExtra("com.mivorio.dev130378.app146358.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
                             playMessage.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                         }
                         playMessage.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio3377_PlaylistManager.getPrefix());
@@ -1339,13 +1339,13 @@ public class Radio3377 extends MivorioActivity
                             // Otherwise AudioCacheService is started with the URL and the play
                             // PendingIntent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(listItem.url, false, true, playIntent);
+                                audioCacheService.download(listItem.uri, false, true, playIntent);
                             } else {
                                 Intent autoplayBackgroundIntent = new Intent(
                                     "com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 autoplayBackgroundIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI",
-                                    listItem.url);
+                                    listItem.uri);
                                 autoplayBackgroundIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY",
                                     true);
                                 autoplayBackgroundIntent.putExtra(
@@ -1368,15 +1368,15 @@ public class Radio3377 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(position);
-                    if (listItem != null && listItem.isDownloadable() && !listItem.source.isLiveStream()) {
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(listItem.url);
+                            audioCacheService.startDownload(listItem.uri);
                         } else {
                             Intent queueBackgroundIntent = new Intent(
                                 "com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                             queueBackgroundIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI",
-                                listItem.url);
+                                listItem.uri);
                             queueBackgroundIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY",
                                 false);
                             startService(queueBackgroundIntent);
@@ -1390,7 +1390,7 @@ public class Radio3377 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem listItem = playlist.getItem(position);
                     if (listItem != null) {
-                        audioCacheService.pin(listItem.url);
+                        audioCacheService.cancelDownload(listItem.uri);
                     }
                 }
                 return true;
@@ -1403,12 +1403,12 @@ public class Radio3377 extends MivorioActivity
             // Pause and stop act only on the track the service is currently on in this playlist.
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = (playlist.matches(audioService.getPlaylist())
+                    boolean isPlayingThis = (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position));
                     if (isPlayingThis) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        Intent intent = new Intent(audioService.getActionPause(),
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1417,12 +1417,12 @@ public class Radio3377 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = (playlist.matches(audioService.getPlaylist())
+                    boolean isPlayingThis = (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position));
                     if (isPlayingThis) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        Intent intent = new Intent(audioService.getActionStop(),
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1434,20 +1434,20 @@ public class Radio3377 extends MivorioActivity
             // redrawn only if something was reset.
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = (playlist.matches(audioService.getPlaylist())
+                    boolean isPlayingThis = (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position));
                     boolean playWasStopped = false;
                     if (isPlayingThis) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.stopAndReset();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getKey(position), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                         }
                         playWasStopped = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getKey(position), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                             playWasStopped = true;
                         }
                     }
@@ -1468,13 +1468,13 @@ public class Radio3377 extends MivorioActivity
                     AudioItem listItem = playlist.getItem(position);
                     if (listItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(listItem.url);
+                            audioCacheService.deleteCachedFile(listItem.uri);
                         } else {
                             Intent deleteBackgroundIntent = new Intent(
                                 "com.mivorio.dev130378.app146358.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                             deleteBackgroundIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI",
-                                listItem.url);
+                                listItem.uri);
                             startService(deleteBackgroundIntent);
                         }
                     }
@@ -1557,7 +1557,7 @@ public class Radio3377 extends MivorioActivity
         switch (itemId) {
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1614,7 +1614,7 @@ public class Radio3377 extends MivorioActivity
             case R.id.share: {
                 String share;
                 String player = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1625,14 +1625,14 @@ public class Radio3377 extends MivorioActivity
                         if (player.length() > 0) {
                             player += " ";
                         }
-                        player += item2.url;
+                        player += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     player = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (player.length() == 0) {
-                    share = getString(R.string.listening_to, AppResources.getName(this, accentColor));
+                    share = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                 } else {
                     share = player;
                 }
@@ -1705,7 +1705,7 @@ public class Radio3377 extends MivorioActivity
         if (textColorIn == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarContext = ThemeUtils.wrapContext(this, toolbarThemeId);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
                 textColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
@@ -1715,8 +1715,8 @@ public class Radio3377 extends MivorioActivity
         themeTint = textColor;
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarContext = ThemeUtils.wrapContext(this, toolbarThemeId);
-            themeTint = ThemeUtils.getTintColor(toolbarContext, textColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            themeTint = ThemeUtils.getAccentColor(toolbarContext, textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1823,7 +1823,7 @@ public class Radio3377 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(saveListIndex, pos);
                     if (playlist != null) {
-                        editor.putString(savePlaybackStateName, playlist.playbackState.name());
+                        editor.putString(savePlaybackStateName, playlist.playerState.name());
                         editor.putInt(saveCurrentTrack, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1963,11 +1963,11 @@ public class Radio3377 extends MivorioActivity
             null, getApplicationContext(), Radio3377_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = savePlaylistKey;
+        pe.path = savePlaylistKey;
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.owner = this.getClass().getName();
+        pe.id = this.getClass().getName();
         Radio3377_PlaylistManager.setLoadedPlaylist(pe.build());
 
         msg.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID",
@@ -2006,21 +2006,21 @@ public class Radio3377 extends MivorioActivity
 
                 final AlertDialog adlg =
                     new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 dialog = adlg;
                 break;
             }
@@ -2219,19 +2219,26 @@ public class Radio3377 extends MivorioActivity
             // app's assets, and anything else is fetched by URL.
             final AudioItem listItem = pendingItem;
             if (listItem != null) {
-                if (listItem.source.isLiveStream()) {
+                if (listItem.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml is not queried again and gets empty stream
                     // info at once.
-                    if (isNewBadHtml(listItem.url)) {
+                    if (isNewBadHtml(listItem.uri)) {
                         pendingItem = listItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.FetchListener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(listItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
+                                showTrackInfo(listItem, StreamInfo.empty());
+                            }
                         });
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{listItem.url});
+                        streamInfoTask.execute(new String[]{listItem.uri});
                         return;
                     }
                     showTrackInfo(listItem, StreamInfo.empty());
@@ -2278,7 +2285,7 @@ public class Radio3377 extends MivorioActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     pendingTask = assetInfoTask;
                     try {
-                        String url = listItem.url;
+                        String url = listItem.uri;
                         String folder = playlist.folder;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // url "a.mp3" give "music/a.mp3".
@@ -2306,9 +2313,9 @@ public class Radio3377 extends MivorioActivity
                     }
                 }
 
-                UrlInfoTask urlInfoTask = new UrlInfoTask(trackInfoListener);
+                RemoteInfoTask urlInfoTask = new RemoteInfoTask(trackInfoListener);
                 pendingTask = urlInfoTask;
-                urlInfoTask.execute(new String[]{listItem.url});
+                urlInfoTask.execute(new String[]{listItem.uri});
                 return;
             }
 
@@ -2328,7 +2335,7 @@ public class Radio3377 extends MivorioActivity
     /**
      * Clears the pending lookup at once; the dialog swap is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem listItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem listItem, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler == null) return;
@@ -2340,13 +2347,35 @@ public class Radio3377 extends MivorioActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewBadHtml(listItem.url);
+                isNewBadHtml(listItem.uri);
             }
         });
     }
 
     /**
-     * Fills the track info fields for the dialog. With stream info, the current song follows the
+     * Drops the finished lookup, as showTrackInfo does.
+     */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * onPrepareDialog fills the views from the fields; a new result starts at the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The dialog's buttons are set once in onCreateDialog; nothing else depends on the shown state.
+     */
+    void updateTrackInfoControls() {
+    }
+
+    /**
+     * Fills the track info fields for the dialog. With stream info,
+ the current song follows the
      * title after a blank line: "Station" and "Song" give "Station", an empty line, then "Song".
      * Artist, album and year are set to empty so their rows are hidden.
      */
@@ -2354,17 +2383,17 @@ public class Radio3377 extends MivorioActivity
         String shoutcastInfo;
         if (info != null && info != StreamInfo.empty()) {
             String line = System.getProperty("line.separator");
-            trackInfoTitle = (info.getCurrentSong().length() > 0)
-                ? item.title + line + line + info.getCurrentSong()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                ? item.title + line + line + info.getSongTitle()
                 : item.title;
             // online != 0 counts as online. The status, listener counts, peak, maximum and bitrate
             // each take one line.
-            shoutcastInfo = getString((info.online != 0)
+            shoutcastInfo = getString((info.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                 + line
                 + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.capacity))
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                 + line
                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                 + line
@@ -2429,9 +2458,9 @@ public class Radio3377 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int activeIndex = servicePlaylist.getCurrentIndex();
@@ -2442,7 +2471,7 @@ public class Radio3377 extends MivorioActivity
                         if (playerTrack != null) {
                             activeIndex = playlist.indexOf(playerTrack);
                             if (activeIndex == -1) {
-                                activeIndex = playlist.indexOfUrl(playerTrack.url);
+                                activeIndex = playlist.indexOfUri(playerTrack.uri);
                             }
                         } else {
                             activeIndex = -1;
@@ -2454,7 +2483,7 @@ public class Radio3377 extends MivorioActivity
                 }
                 // Reached for every service playlist not rejected above, so the new list takes on
                 // the service's playback state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2488,7 +2517,7 @@ public class Radio3377 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 int trackToPlay = autoPlayTrack;
-                boolean synced = playlist.matches(audioService.getPlaylist());
+                boolean synced = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !synced)) {
                     playTrack(trackToPlay);
@@ -2499,7 +2528,7 @@ public class Radio3377 extends MivorioActivity
                 return;
             }
             if (autoPlayPending) {
-                boolean synced = playlist.matches(audioService.getPlaylist());
+                boolean synced = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !synced)) {
                     playTrack(0);
@@ -2513,7 +2542,7 @@ public class Radio3377 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2524,7 +2553,7 @@ public class Radio3377 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio3377_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2541,14 +2570,14 @@ public class Radio3377 extends MivorioActivity
     private void showRefreshAction() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2569,10 +2598,10 @@ public class Radio3377 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean mobileAvailable = NetworkState.isMobileAvailable();
+                boolean wifiAvailable = NetworkState.isAvailable();
+                boolean mobileAvailable = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = (isPlayingThisPlaylist
                         ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
@@ -2582,38 +2611,40 @@ public class Radio3377 extends MivorioActivity
                     for (int i1 = 0; i1 < count && !isCancelled(); ++i1) {
                         AudioItem item = activity.playlist.getItem(i1);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // isPlaying means the item is the service's current item, not that
                             // audio is running. The service's own state is checked further down.
-                            boolean isPlaying = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            boolean isPlaying = item.matches(playingItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned entry is marked uncached when either Wi-Fi is
                                     // missing or its file is gone.
                                     if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         // downloaded file can be used again
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(
+url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (mobileAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.enqueue(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isPlaying)) {
                                     // this file is not playing, so its entry should not show a playback state
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.updateStatus(
+url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2622,13 +2653,16 @@ public class Radio3377 extends MivorioActivity
                             if (isPlayingThisPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.updateStatus(
+url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.updateStatus(
+url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.updateStatus(
+url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2640,20 +2674,21 @@ public class Radio3377 extends MivorioActivity
                     for (int i1 = 0; i1 < count && !isCancelled(); ++i1) {
                         AudioItem item = activity.playlist.getItem(i1);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         // downloaded file can be used again
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(
+url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2707,7 +2742,7 @@ public class Radio3377 extends MivorioActivity
                 // against the old list. A service with no playlist also counts, so the new list is
                 // handed to it.
                 wasPlayingThisList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle modes are read before the swap and forced onto the loaded
                 // list, so whatever modes the file held are overridden.
                 actualPlaybackRepeatMode = getRepeatMode();
@@ -2730,7 +2765,7 @@ public class Radio3377 extends MivorioActivity
                     }
                     refreshPlayback();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2741,7 +2776,7 @@ public class Radio3377 extends MivorioActivity
             } else if ("com.mivorio.dev130378.app146358.Radio3377.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 wasPlayingThisList = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 actualPlaybackRepeatMode = getRepeatMode();
                 actualPlaybackShuffleMode = getPlaylistMode();
 
@@ -2887,7 +2922,7 @@ public class Radio3377 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";

@@ -1,9 +1,9 @@
 package com.mivorio.dev130378.app146358;
 
-final class StreamInfoFetchListener implements StreamInfoTask.FetchListener {
+final class Radio3377StreamInfoFetchListener implements StreamInfoTask.FetchListener {
     final Radio3377 radio;
     final AudioItem item;
-    StreamInfoFetchListener(Radio3377 radio, AudioItem item) {
+    Radio3377StreamInfoFetchListener(Radio3377 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -2,9 +2,9 @@ package com.mivorio.dev130378.app146358;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio3377TrackInfoErrorRunnable implements Runnable {
     final Radio3377 radio;
-    TrackInfoErrorRunnable(Radio3377 radio) {
+    Radio3377TrackInfoErrorRunnable(Radio3377 radio) {
         this.radio = radio;
     }
     @Override
