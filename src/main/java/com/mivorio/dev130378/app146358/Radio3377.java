@@ -2629,8 +2629,7 @@ public class Radio3377 extends MivorioActivity
                                         // downloaded file can be used again
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.updateStatus(
-url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2643,8 +2642,7 @@ url, CacheItem.CacheState.NONE);
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isPlaying)) {
                                     // this file is not playing, so its entry should not show a playback state
-                                    activity.audioCacheService.updateStatus(
-url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2653,16 +2651,13 @@ url, CacheItem.CacheState.STOPPED);
                             if (isPlayingThisPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.updateStatus(
-url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.updateStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.updateStatus(
-url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.updateStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.updateStatus(
-url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.updateStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2687,8 +2682,7 @@ url, CacheItem.CacheState.PAUSED);
                                         // downloaded file can be used again
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.updateStatus(
-url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
