@@ -15,7 +15,7 @@ final class Radio3378$15
 	@Override
 	public final void onStreamInfo(StreamInfo info)
 	{
-		Radio3378.showTrackInfo(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio3378 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 	int accentColor = -1;
 
 	//////////////////////////////////////////////////////////////////////////
@@ -105,7 +105,7 @@ public class Radio3378 extends MivorioActivity
 			// The binder carries the service through a reference that get() reads, so audioService
 			// can come back null. The code below checks for that.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
@@ -129,12 +129,12 @@ public class Radio3378 extends MivorioActivity
 					// Every assignment and intent extra from this activity uses player type 3.
 					// Keep them matching.
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Update playlist with latest state from service, and update UI
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -171,16 +171,16 @@ public class Radio3378 extends MivorioActivity
 	//////////////////////////////////////////////////////////////////////////
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
+	private PlaylistLoadTask cacheListener;
 	private CacheSyncTask cacheTask;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Radio3378_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeCache("Radio3378_cache.dat");
 		}
 
 		@Override
@@ -478,7 +478,7 @@ public class Radio3378 extends MivorioActivity
 	 * onContextItemSelected relies on this to find the track again.
 	 */
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Only positions inside the playlist get a menu.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -607,7 +607,7 @@ public class Radio3378 extends MivorioActivity
 						text = describeItem(metadata);
 
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+							text = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -633,7 +633,7 @@ public class Radio3378 extends MivorioActivity
 					metadata = playlist.getItem(itemId);
 
 					// Live streams can't be cached
-					if (metadata != null && metadata.isRemote() && !metadata.type.isLiveStream()) {
+					if (metadata != null && metadata.isDownloadable() && !metadata.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// This keeps the autoplay intent and the playlist-load intent from being
 						// merged by the system.
@@ -653,14 +653,14 @@ public class Radio3378 extends MivorioActivity
 									autoplayPlaylist.id);
 
 						autoPlayIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio3378_PlaylistManager.getPrefix());
+								Radio3378_PlaylistManager.getActionPrefix());
 
 						// Give service a title it can use to identify the track
 						if (title != null && !title.isEmpty())
 							autoPlayIntent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", title);
 
 						// Lets the service load the playlist from the playlist manager
-						Intent getPlaylistIntent = Radio3378_PlaylistManager.createLoadIntent(this,
+						Intent getPlaylistIntent = Radio3378_PlaylistManager.buildLoadIntent(this,
 								"Radio3378_playlist.json");
 						autoPlayIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), getPlaylistIntent, 0));
@@ -706,10 +706,10 @@ public class Radio3378 extends MivorioActivity
 					metadata = playlist.getItem(itemId);
 
 					// Live streams can't be cached
-					if (metadata != null && metadata.isRemote() && !metadata.type.isLiveStream()) {
+					if (metadata != null && metadata.isDownloadable() && !metadata.type.isLiveStream()) {
 						if (cacheService != null) {
 							// Request download
-							cacheService.queueDownload(metadata.uri);
+							cacheService.startDownload(metadata.uri);
 							return true;
 						} else {
 							// Request download
@@ -752,7 +752,7 @@ public class Radio3378 extends MivorioActivity
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
@@ -766,7 +766,7 @@ public class Radio3378 extends MivorioActivity
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
@@ -783,15 +783,15 @@ public class Radio3378 extends MivorioActivity
 					// one on this playlist. Otherwise only the cache entry is reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.releaseTrack();
+						audioService.setAutoPlay(false);
+						audioService.reset();
 
 						if (cacheService != null)
-							cacheService.resetItem(playlist.getUri(itemId), 0);
+							cacheService.updateProgress(playlist.getItemUri(itemId), 0);
 
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.resetItem(playlist.getUri(itemId), 0);
+						cacheService.updateProgress(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 
@@ -814,7 +814,7 @@ public class Radio3378 extends MivorioActivity
 
 					if (metadata != null) {
 						if (cacheService != null) {
-							cacheService.delete(metadata.uri);
+							cacheService.deleteCachedFile(metadata.uri);
 							return true;
 						} else {
 							// Request delete
@@ -885,7 +885,7 @@ public class Radio3378 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppResources.getThemeId(this);
 
 		// Restore saved state
 		boolean restoringTrackInfo;
@@ -929,7 +929,7 @@ public class Radio3378 extends MivorioActivity
 		autoPlayPending = false;
 
 		// See if playlist contains files that can be expanded to playlist
-		if (!Radio3378_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio3378_PlaylistManager.isLoading(this)) {
 			// With no playlist saved by the manager, an expandable playlist is loaded or expanded
 			// by the manager service. A non-expandable one is built here directly from the
 			// resource arrays.
@@ -955,13 +955,13 @@ public class Radio3378 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio3378/radio_playlist_146358_130378_3378";
-				expander = expander.load(this, R.array.Radio3378_track_files,
+				expander = expander.fromResources(this, R.array.Radio3378_track_files,
 						R.array.Radio3378_track_titles, R.array.Radio3378_track_descriptions,
 						R.array.Radio3378_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				setupAdapter();
@@ -1151,7 +1151,7 @@ public class Radio3378 extends MivorioActivity
 
 					currentTrack = audioService.getCurrentItem();
 
-					if (currentTrack != null && currentTrack.isWebLink()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 
@@ -1163,7 +1163,7 @@ public class Radio3378 extends MivorioActivity
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+					text = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1403,10 +1403,17 @@ public class Radio3378 extends MivorioActivity
 
 					// Get info from the stream
 					trackInfoItem = filterMetadata;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					StreamInfoTask.FetchListener listener = new StreamInfoTask.FetchListener() {
 						@Override
-						public final void onTrackInfo(StreamInfo info) {
+						public final void onStreamInfo(StreamInfo info) {
 							showTrackInfo(filterMetadata, info);
+						}
+
+						@Override
+						public final void onError(String html, int error) {
+							if (error == -3 || error == -1)
+								lastBadHtml = html;
+							showTrackInfo(filterMetadata, StreamInfo.empty());
 						}
 					};
 
@@ -1417,10 +1424,10 @@ public class Radio3378 extends MivorioActivity
 				}
 
 				trackInfoItem = filterMetadata;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public final void onTrackInfo(StreamInfo info) {
-						showTrackInfo(filterMetadata, info);
+					public final void onTrackInfo(TrackInfo info) {
+						showTrackInfo(filterMetadata, StreamInfo.empty());
 					}
 				};
 
@@ -1527,7 +1534,7 @@ public class Radio3378 extends MivorioActivity
 		// A playlist already expanded by the manager is expanded again here, while a saved one is
 		// reloaded if it is at most 24 hours (86400000 ms) old.
 		if (playlistExpandable) {
-			AdHelper.resetAdDelay();
+			AdHelper.reset();
 
 			PlaylistStatus status = Radio3378_PlaylistManager.getStatus(this);
 
@@ -1659,7 +1666,7 @@ public class Radio3378 extends MivorioActivity
 		super.onStop();
 
 		// Save the playlist if it can be expanded and the manager hasn't saved it
-		if (playlistExpandable && !Radio3378_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio3378_PlaylistManager.isBusy(this))
 			savePlaylist();
 
 		if (cacheTask != null) {
@@ -1730,7 +1737,7 @@ public class Radio3378 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2157,8 +2164,8 @@ public class Radio3378 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
-		Radio3378_PlaylistManager.setPlaylist(expander.build());
+		expander.id = this.getClass().getName();
+		Radio3378_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio3378_track_files);
@@ -2197,7 +2204,7 @@ public class Radio3378 extends MivorioActivity
 				"Radio3378_playlist.json");
 		// The manager picks up the playlist through this static setter, so it must be set before
 		// startService.
-		Radio3378_PlaylistManager.setPlaylist(playlist);
+		Radio3378_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2226,7 +2233,7 @@ public class Radio3378 extends MivorioActivity
 				oldRepeatMode = Playlist.RepeatMode.OFF;
 				oldShuffleMode = getPlaylistShuffleMode();
 
-				newPlaylist = Radio3378_PlaylistManager.getPlaylist();
+				newPlaylist = Radio3378_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2270,7 +2277,7 @@ public class Radio3378 extends MivorioActivity
 
 				oldRepeatMode = Playlist.RepeatMode.OFF;
 				oldShuffleMode = getPlaylistShuffleMode();
-				newPlaylist = Radio3378_PlaylistManager.getPlaylist();
+				newPlaylist = Radio3378_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2326,13 +2333,13 @@ public class Radio3378 extends MivorioActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 
 		if (servicePlaylist != null) {
-			Playlist.checkState();
+			Playlist.prepare();
 
 			// When the service holds a list with the same identity but different content, the
 			// service's current track is located in source. It is matched exactly first, then by
 			// URI alone. If the identities differ, the method returns and the service keeps its
 			// list.
-			if (!servicePlaylist.isEqualTo(activity.playlist)) {
+			if (!servicePlaylist.matches(activity.playlist)) {
 				// Nothing for us to do if playlists are different
 				if (!servicePlaylist.isSamePlaylist(source))
 					return;
@@ -2342,7 +2349,7 @@ public class Radio3378 extends MivorioActivity
 				// The service's own index is trusted only if it still points at the item being
 				// played. Otherwise it is recomputed, and it can end up -1 when nothing matches.
 				if (currentIndex == -1
-						|| !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						// Try for an exact match first, then match on the URI alone
@@ -2357,7 +2364,7 @@ public class Radio3378 extends MivorioActivity
 					source.setCurrentIndex(currentIndex);
 			}
 
-			source.state = audioService.getState();
+			source.playerState = audioService.getState();
 		}
 
 		// Reached whenever a service is bound and its playlist is absent or has the same identity,
@@ -2432,7 +2439,7 @@ public class Radio3378 extends MivorioActivity
 					editor.putInt("listIndex", position);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2482,7 +2489,7 @@ public class Radio3378 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2662,7 +2669,7 @@ public class Radio3378 extends MivorioActivity
 				} else
 					result = title;
 
-				if (metadata.isWebLink()) {
+				if (metadata.isRemote()) {
 					if (result.length() > 0)
 						result += " ";
 
@@ -2743,7 +2750,7 @@ public class Radio3378 extends MivorioActivity
 		boolean saveProgressState = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			saveProgressState = false;
 		}
 
@@ -2752,7 +2759,7 @@ public class Radio3378 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
 		startProgressWhenReady = false;
 	}
@@ -2771,7 +2778,7 @@ public class Radio3378 extends MivorioActivity
 	 * The task listener may call this off the main thread. The dialog work is posted to handler,
 	 * which was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2793,13 +2800,34 @@ public class Radio3378 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Drops the finished lookup, as showTrackInfo does.
+	 */
+	static void resetTrackInfoState(Radio3378 activity) {
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	/**
+	 * onPrepareDialog fills the views from the fields; a new result starts at the top.
+	 */
+	static void refreshTrackInfoViews(Radio3378 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Dialog 2 is built in onCreateDialog and filled in onPrepareDialog; nothing else to prepare.
+	 */
+	static void prepareTrackInfoDialog(Radio3378 activity) {
+	}
+
 	private static boolean isCachedFile(Radio3378 activity, String filename) {
 		boolean exists;
 
 		if (activity.cacheService == null || filename == null || !(filename.length() > 0)) {
 			exists = false;
 		} else {
-			File file = new File(activity.cacheService.getFilePath(filename));
+			File file = new File(filename);
 			exists = file.exists();
 		}
 
@@ -2817,8 +2845,8 @@ public class Radio3378 extends MivorioActivity
 		if (info != null && info != StreamInfo.empty()) {
 			final String NL = System.getProperty("line.separator");
 
-			if (info.getTitle().length() > 0)
-				title = item.title + NL + NL + info.getTitle();
+			if (info.getSongTitle().length() > 0)
+				title = item.title + NL + NL + info.getSongTitle();
 			else
 				title = item.title;
 
@@ -2869,8 +2897,8 @@ public class Radio3378 extends MivorioActivity
 
 			if (currentPlaylist != null &&
 					activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isStorageMounted();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isAvailable();
+				boolean downloadAllowed = NetworkState.isWifiConnected();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist =
@@ -2894,25 +2922,25 @@ public class Radio3378 extends MivorioActivity
 						boolean isCurrentItem;
 						isCurrentItem = item.matches(currentItem);
 
-						if (activity.cacheService.hasItem(filename)) {
+						if (activity.cacheService.isTracked(filename)) {
 							CacheItem cacheItem =
 									activity.cacheService.getCacheItem(filename);
 
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								// An entry marked cached whose file is missing, or whose storage
 								// is unavailable, is marked uncached.
 								if (!(storageAvailable && isCachedFile(activity, cacheItem.fileName))) {
 									// The cache entry is wrong, the file doesn't exist
-									activity.cacheService.setCached(filename, false);
+									activity.cacheService.setDownloaded(filename, false);
 									cachePlaylistItems = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageAvailable && isCachedFile(activity, cacheItem.fileName)) {
 									// The file exists
-									activity.cacheService.setCached(filename, true);
+									activity.cacheService.setDownloaded(filename, true);
 								} else {
 									// The cache entry is wrong, the file doesn't exist
-									activity.cacheService.setState(filename,
+									activity.cacheService.updateStatus(filename,
 											CacheItem.CacheState.NONE);
 								}
 
@@ -2924,14 +2952,14 @@ public class Radio3378 extends MivorioActivity
 							// Queued entries are requeued only when downloads are allowed, and
 							// only for remote items that are not live streams.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.startDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
 									(!isCurrentPlaylist || !isCurrentItem)) {
 								// The entry shows it's playing but the service isn't playing it
-								activity.cacheService.setState(filename,
+								activity.cacheService.updateStatus(filename,
 										CacheItem.CacheState.STOPPED);
 
 								cachePlaylistItems = true;
@@ -2953,7 +2981,7 @@ public class Radio3378 extends MivorioActivity
 							else
 								continue;
 
-							activity.cacheService.setState(filename, cacheState);
+							activity.cacheService.updateStatus(filename, cacheState);
 							cachePlaylistItems = true;
 						}
 					}
@@ -2967,23 +2995,23 @@ public class Radio3378 extends MivorioActivity
 
 						String filename = item.uri;
 
-						if (activity.cacheService.hasItem(filename)) {
+						if (activity.cacheService.isTracked(filename)) {
 							CacheItem cacheItem =
 									activity.cacheService.getCacheItem(filename);
 
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								if (storageAvailable && isCachedFile(activity, cacheItem.fileName))
 									continue;
 
-								activity.cacheService.setCached(filename, false);
+								activity.cacheService.setDownloaded(filename, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
 								if (storageAvailable && isCachedFile(activity, cacheItem.fileName))
-									activity.cacheService.setCached(filename, true);
+									activity.cacheService.setDownloaded(filename, true);
 								else
-									activity.cacheService.setState(filename,
+									activity.cacheService.updateStatus(filename,
 											CacheItem.CacheState.NONE);
 							}
 
@@ -3036,11 +3064,11 @@ public class Radio3378 extends MivorioActivity
 		// -1 means no explicit colour, so the foreground colour is derived from the toolbar theme.
 		// If that attribute is missing, themeColor keeps its previous value.
 		if (textColor == -1) {
-			int styleResId = ThemeUtils.resolveAttribute(this,
+			int styleResId = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 
 			if (styleResId != 0) {
-				textColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, styleResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
 				themeColor = textColor;
 			}
 		} else
@@ -3050,11 +3078,11 @@ public class Radio3378 extends MivorioActivity
 		// the toolbar theme resolves.
 		tintColor = themeColor;
 
-		int styleResId = ThemeUtils.resolveAttribute(this,
+		int styleResId = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 
 		if (styleResId != 0) {
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, styleResId), themeColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), themeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
