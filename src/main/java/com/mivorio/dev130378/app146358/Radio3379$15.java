@@ -11,7 +11,7 @@ final class Radio3379$15 implements StreamInfoTask.FetchListener {
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the returned text. Other failures are ignored.
         if (i == -3 || i == -1)

@@ -130,7 +130,7 @@ public class Radio3379 extends MivorioActivity
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-        } else if (playlist.hasSameSource(audioServicePlaylist)) {
+        } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
           // Refresh with the audio service's playlist
           playlist = audioServicePlaylist;
 
@@ -207,7 +207,7 @@ public class Radio3379 extends MivorioActivity
       if (audioService == null) return;
 
       if (seekBar != null) {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
 
         // A position of -1 means the service has no position, and the clock shows 0:00 instead of
         // a formatted value.
@@ -223,7 +223,7 @@ public class Radio3379 extends MivorioActivity
           seekBar.postDelayed(progressUpdater, 1000);
         }
       } else {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
 
         if (position != -1) {
           setCurrentTime(TimeFormatter.format(position));
@@ -282,7 +282,7 @@ public class Radio3379 extends MivorioActivity
 
       // A shareable uri is appended after a space, and only on the titled branch. "Song (A)"
       // becomes "Song (A) " followed by the uri.
-      if (item.hasShareableUrl()) {
+      if (item.isRemote()) {
         if (title.length() > 0) title = title + " ";
         title = title + item.uri;
       }
@@ -364,7 +364,7 @@ public class Radio3379 extends MivorioActivity
                 AudioItem item = playlist.getItem(trackIndex);
 
                 if (item != null) {
-                    item.type.isStream();
+                    item.type.isLiveStream();
                     trackInfoItem = item;
                     showDialog(3);
                 }
@@ -373,7 +373,7 @@ public class Radio3379 extends MivorioActivity
         case 11: // Download and play
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if ((item != null) && item.isDownloadable() && !item.type.isStream()) {
+                if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. With flag 0, the system would
                     // otherwise hand back an earlier matching PendingIntent with that intent's old
                     // extras, such as another track index.
@@ -442,7 +442,7 @@ public class Radio3379 extends MivorioActivity
         case 12: // Download without auto-play
             if ((playlist != null)) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if ((item != null) && item.isDownloadable() && !item.type.isStream()) {
+                if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.startDownload(item.uri);
                     } else {
@@ -475,7 +475,7 @@ public class Radio3379 extends MivorioActivity
             break;
         case 16: // Pause
             if ((audioService != null) && (playlist != null)) {
-                boolean isPlaylistPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Pause and stop act only when the service is playing this playlist and the chosen
                 // row is its current track. Otherwise they would interrupt a different track or
@@ -492,7 +492,7 @@ public class Radio3379 extends MivorioActivity
             return true;
         case 17: // Stop
             if ((audioService != null) && (playlist != null)) {
-                boolean isPlaylistPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (isPlaylistPlaying && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
@@ -506,7 +506,7 @@ public class Radio3379 extends MivorioActivity
             return true;
         case 18: // Reset progress
             if ((audioService != null) && (playlist != null)) {
-                boolean isPlaylistPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean progressReset = false;
 
                 // For the playing track the service's in-memory progress is reset as well as the
@@ -514,7 +514,7 @@ public class Radio3379 extends MivorioActivity
                 if (isPlaylistPlaying && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetProgress();
+                    audioService.reset();
 
                     if (audioCacheService != null)
                         audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
@@ -584,7 +584,7 @@ public class Radio3379 extends MivorioActivity
     pendingTrackIndex = trackIndex;
 
     // Do we have write permission?
-    if (android.support.v4.content.c.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                          "android.permission.WRITE_EXTERNAL_STORAGE")
         != 0) {
       // Permission is not granted
@@ -702,7 +702,7 @@ public class Radio3379 extends MivorioActivity
 
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean isPlaylistPlaying = playlist.hasSameSource(audioService.getPlaylist());
+        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // Auto-play starts only when the service is stopped, or paused on another source. A track
         // already playing, or paused from this same playlist, is left alone.
@@ -710,7 +710,7 @@ public class Radio3379 extends MivorioActivity
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       } else if (autoPlayFirst) {
-        boolean isPlaylistPlaying = playlist.hasSameSource(audioService.getPlaylist());
+        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (audioService.isStopped() || ((audioService.isPaused()) && !isPlaylistPlaying))
           playTrack(0);
@@ -776,12 +776,12 @@ public class Radio3379 extends MivorioActivity
   }
 
   private void showPermissionRationale(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, okHandler)
-        .b(android.R.string.cancel, okHandler)
-        .a(cancelHandler)
-        .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okHandler)
+        .setNegativeButton(android.R.string.cancel, okHandler)
+        .setOnCancelListener(cancelHandler)
+        .create().show();
   }
 
   private void showToast(String text) {
@@ -855,7 +855,7 @@ public class Radio3379 extends MivorioActivity
     // theme attribute is missing, controlColor keeps its previous value, which starts as
     // 0xDFFFFFFF (white with alpha 0xDF = 223 of 255).
     if (textColor == -1) {
-      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
@@ -865,7 +865,7 @@ public class Radio3379 extends MivorioActivity
 
     // The accent falls back to the control color when the toolbar theme cannot be resolved.
     this.accentColor = this.controlColor;
-    int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
       this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                                                    this.controlColor);
@@ -896,7 +896,7 @@ public class Radio3379 extends MivorioActivity
         if (item != null) {
           // A live stream has no file to use, and a ringtone needs telephony. Notification and
           // alarm sounds are still allowed on devices without a phone.
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             String errorMessage = getString(R.string.unable_to_set_live_stream,
                                             getSoundTypeName(type));
             Toast.makeText(this, errorMessage, android.widget.Toast.LENGTH_LONG).show();
@@ -1063,7 +1063,7 @@ public class Radio3379 extends MivorioActivity
     return playOrder;
   }
 
-  private void saveListPosition() {
+  void saveListPosition() {
     if (layoutManager == null) return;
     int currentPos = layoutManager.findFirstCompletelyVisibleItemPosition();
     // -1 means no row is fully visible, for example on an empty list, and it is stored as row 0.
@@ -1086,7 +1086,7 @@ public class Radio3379 extends MivorioActivity
   private boolean isPlaylistPlaying() {
     // Playing here means the service holds a playlist from the same source, whatever its playback
     // state.
-    return (audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private SharedPreferences getAudioPreferences() {
@@ -1100,15 +1100,15 @@ public class Radio3379 extends MivorioActivity
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
-  private void startRefreshSpinner() {
-    if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+  void startRefreshSpinner() {
+    if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     // Before the options menu exists, refreshItem is null and the request is remembered.
     // onCreateOptionsMenu starts the spinner once the item exists.
     progressWhenReady = (refreshItem == null);
   }
 
   private void stopRefreshSpinner() {
-    if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+    if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     progressWhenReady = false;
   }
 
@@ -1118,7 +1118,7 @@ public class Radio3379 extends MivorioActivity
     if ((audioService != null) && isPlaylistPlaying()) {
       if (audioService.hasCurrentTrack()) {
         if (this.trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
 
         if (position != -1) {
           setCurrentTime(TimeFormatter.format(position));
@@ -1157,22 +1157,22 @@ public class Radio3379 extends MivorioActivity
       Playlist audioServicePlaylist = audioService.getPlaylist();
 
       if (audioServicePlaylist != null) {
-        Playlist.verify();
-        if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+        Playlist.prepare();
+        if (!audioServicePlaylist.matches((Object) playlist)) {
           // A playlist from another source is left on the service untouched.
-          if (!audioServicePlaylist.hasSameSource(newPlaylist)) return;
+          if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) return;
 
           int playlistIndex = audioServicePlaylist.getCurrentIndex();
           // The service's index is trusted only while it still points at the item being played.
           // Otherwise the item is searched for in the new list, first as an item and then by its
           // uri.
           if ((playlistIndex == -1)
-              || !AudioItem.isSame(audioServicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(audioServicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
             AudioItem trackItem = audioService.getCurrentItem();
             if (trackItem != null) {
               playlistIndex = newPlaylist.indexOf(trackItem);
               if (playlistIndex == -1) {
-                playlistIndex = newPlaylist.indexOf(trackItem.uri);
+                playlistIndex = newPlaylist.indexOfUri(trackItem.uri);
               }
             } else {
               playlistIndex = -1;
@@ -1194,11 +1194,11 @@ public class Radio3379 extends MivorioActivity
 
   private boolean isCacheFilePresent(String fileName) {
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(fileName).exists();
   }
 
   @Override
-  public final void onTrackClick(int trackIndex) {
+  public final void onItemClick(int trackIndex) {
     // Negative indexes come from rows that are no longer bound.
     if (trackIndex < 0) return;
 
@@ -1209,7 +1209,7 @@ public class Radio3379 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackMenuCreate(ContextMenu menu, int trackIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     if ((this.playlist == null) || !this.playlist.isValidIndex(trackIndex)) {
       return;
     }
@@ -1270,7 +1270,7 @@ public class Radio3379 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1423,7 +1423,7 @@ public class Radio3379 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.themeIndex == -1) this.themeIndex = AppResources.getAppNameResId(this);
+    if (this.themeIndex == -1) this.themeIndex = AppResources.getThemeId(this);
 
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1474,7 +1474,7 @@ public class Radio3379 extends MivorioActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.path = "Radio3379/radio_playlist_146358_130378_3379";
-        builder = builder.addTracks(this,
+        builder = builder.fromResources(this,
                                     R.array.Radio3379_track_files,
                                     R.array.Radio3379_track_titles,
                                     R.array.Radio3379_track_descriptions,
@@ -1504,7 +1504,7 @@ public class Radio3379 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // The rotation is read once per creation.
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1521,22 +1521,22 @@ public class Radio3379 extends MivorioActivity
     switch (id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             // The flag is cleared on OK and on cancel, so a restored activity does
                             // not show the info again.
                             Radio3379.this.showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             Radio3379.this.showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
             String gettingTrackMessage = getString(R.string.getting_track_info);
@@ -1598,7 +1598,7 @@ public class Radio3379 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1684,7 +1684,7 @@ public class Radio3379 extends MivorioActivity
                     }
                 }
                 AudioItem audioItem = this.audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.hasShareableUrl()) {
+                if ((audioItem != null) && audioItem.isRemote()) {
                     if (shareMessage.length() > 0) shareMessage = shareMessage + " ";
                     shareMessage = shareMessage + audioItem.uri;
                 }
@@ -1845,11 +1845,11 @@ public class Radio3379 extends MivorioActivity
             if (item != null) {
                 // Streams ask the server for live stream info, and files read tags from the asset
                 // or the remote file.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Get stream item info
                     if (this.isHtmlChanged(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.FetchListener streamListener = new StreamInfoTask.FetchListener() {
                             @Override
                             public final void onStreamInfo(StreamInfo streamInfo) {
                                 // Null and the shared empty instance both count as failures and
@@ -1858,6 +1858,13 @@ public class Radio3379 extends MivorioActivity
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask infoTask = new StreamInfoTask(streamListener);
@@ -1870,10 +1877,10 @@ public class Radio3379 extends MivorioActivity
                 } else {
                     this.trackInfoItem = item;
 
-                    TrackInfoCallback localTrackInfoCallback =
-                        new TrackInfoCallback() {
+                    TrackInfoListener localTrackInfoCallback =
+                        new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfoComplete(final AudioItem result) {
+                            public final void onTrackInfo(final TrackInfo result) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -1886,15 +1893,14 @@ public class Radio3379 extends MivorioActivity
                                             removeDialog(3);
                                             // If reading tags gives nothing, the playlist item's
                                             // own fields are shown.
-                                            AudioItem info = (result != null) ? result : item;
-                                            trackTitle = info.title;
-                                            trackAlbum = info.album;
-                                            trackArtist = info.artist;
-                                            trackYear = info.year;
+                                            trackTitle = (result != null) ? result.title : item.title;
+                                            trackAlbum = (result != null) ? result.album : item.album;
+                                            trackArtist = (result != null) ? result.artist : item.artist;
+                                            trackYear = (result != null) ? result.year : item.year;
                                             // Files have no stream section, so the empty string
                                             // hides that row.
                                             trackShoutcast = "";
-                                            trackDescription = info.description;
+                                            trackDescription = (result != null) ? result.description : item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -1998,7 +2004,7 @@ public class Radio3379 extends MivorioActivity
     // Only expandable playlists can go stale between stops and restarts.
     if (!this.playlistExpandable) return;
 
-    AdHelper.onActivityRestart();
+    AdHelper.reset();
 
     PlaylistStatus playlistStatus = Radio3379_PlaylistManager.getStatus(this);
 
@@ -2184,7 +2190,15 @@ public class Radio3379 extends MivorioActivity
     super.setContentView(R.layout.audio_main);
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+  /**
+   * Drops the finished lookup, as showTrackInfo does.
+   */
+  void resetTrackInfoState() {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+  }
+
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
 
@@ -2202,7 +2216,7 @@ public class Radio3379 extends MivorioActivity
                       (item.title + newLine + newLine + streamInfo.getSongTitle()) : item.title;
                   // A serverStatus of 0 shows offline. The listener, peak, max and bitrate lines
                   // follow, one per line.
-                  infoText = Radio3379.this.getString((streamInfo.serverStatus != 0)
+                  infoText = Radio3379.this.getString((streamInfo.status != 0)
                                                      ? R.string.metadata_status_online
                                                      : R.string.metadata_status_offline)
                       + newLine
@@ -2253,11 +2267,11 @@ public class Radio3379 extends MivorioActivity
 
           if ((playlist != null) && (activity.audioCacheService != null)) {
               // Offline, a cached file counts as missing, because fileExists requires connected.
-              boolean connected = NetworkState.isConnected();
-              boolean wifi = NetworkState.isWifi();
+              boolean connected = NetworkState.isAvailable();
+              boolean wifi = NetworkState.isWifiConnected();
 
               if (activity.audioService != null) {
-                  boolean playlistPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                  boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                   AudioItem currentItem = playlistPlaying ?
                       activity.audioService.getCurrentItem() : AudioItem.empty();
                   int count = activity.playlist.size();
@@ -2266,7 +2280,7 @@ public class Radio3379 extends MivorioActivity
                       AudioItem item = activity.playlist.getItem(i);
                       if (item != null) {
                           String fromUri = item.uri;
-                          boolean isCurrent = item.isSameItem(currentItem);
+                          boolean isCurrent = item.matches(currentItem);
                           if (activity.audioCacheService.isCached(fromUri)) {
                               CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                               if (cacheItem.downloaded) {
@@ -2283,7 +2297,7 @@ public class Radio3379 extends MivorioActivity
                                   if (fileExists) {
                                       activity.audioCacheService.setDownloaded(fromUri, true);
                                   } else {
-                                      activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                      activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.NONE);
                                   }
                                   updatedCache = true;
                               }
@@ -2292,14 +2306,14 @@ public class Radio3379 extends MivorioActivity
 
                               // Queued downloads start only on Wi-Fi, and never for streams.
                               if (wifi && (state == CacheItem.CacheState.QUEUED)) {
-                                  if (item.isDownloadable() && !item.type.isStream())
+                                  if (item.isDownloadable() && !item.type.isLiveStream())
                                       activity.audioCacheService.startDownload(item.uri);
                               } else if (((state == CacheItem.CacheState.PLAYING) ||
                                           (state == CacheItem.CacheState.STREAMING)) &&
                                          (!playlistPlaying || !isCurrent)) {
                                   // A play or stream state left on any track that is not the one
                                   // playing now becomes STOPPED.
-                                  activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                  activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.STOPPED);
 
                                   updatedCache = true;
                               }
@@ -2325,7 +2339,7 @@ public class Radio3379 extends MivorioActivity
                                   acs = activity.audioCacheService;
                                   state = CacheItem.CacheState.PAUSED;
                               }
-                              acs.setState(fromUri, state);
+                              acs.updateStatus(fromUri, state);
                               updatedCache = true;
                           }
                       }
@@ -2359,7 +2373,7 @@ public class Radio3379 extends MivorioActivity
                                   if (fileExists) {
                                       activity.audioCacheService.setDownloaded(fromUri, true);
                                   } else {
-                                      activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                      activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.NONE);
                                   }
                               }
                               updatedCache = true;
@@ -2503,7 +2517,7 @@ public class Radio3379 extends MivorioActivity
         if ("com.mivorio.dev130378.app146358.Radio3379.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Whether the service should take the new list is decided before playlist is replaced:
             // the service has no list, or it plays the old list's source.
-            if ((Radio3379.this.audioService != null) && ((Radio3379.this.audioService.getPlaylist() == null) || Radio3379.this.audioService.getPlaylist().hasSameSource(Radio3379.this.playlist))) {
+            if ((Radio3379.this.audioService != null) && ((Radio3379.this.audioService.getPlaylist() == null) || Radio3379.this.audioService.getPlaylist().isSamePlaylist(Radio3379.this.playlist))) {
                 audioService_playlist_changed = true;
             }
 
@@ -2541,7 +2555,7 @@ public class Radio3379 extends MivorioActivity
             // No usable saved list exists, so the list is built by expanding and then saved.
             expandPlaylist();
         } else if ("com.mivorio.dev130378.app146358.Radio3379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if ((Radio3379.this.audioService != null) && ((Radio3379.this.audioService.getPlaylist() == null) || Radio3379.this.audioService.getPlaylist().hasSameSource(Radio3379.this.playlist)))
+            if ((Radio3379.this.audioService != null) && ((Radio3379.this.audioService.getPlaylist() == null) || Radio3379.this.audioService.getPlaylist().isSamePlaylist(Radio3379.this.playlist)))
                 audioService_playlist_changed = true;
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlayOrder();
