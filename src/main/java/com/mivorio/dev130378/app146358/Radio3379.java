@@ -2281,7 +2281,7 @@ public class Radio3379 extends MivorioActivity
                       if (item != null) {
                           String fromUri = item.uri;
                           boolean isCurrent = item.matches(currentItem);
-                          if (activity.audioCacheService.isCached(fromUri)) {
+                          if (activity.audioCacheService.isTracked(fromUri)) {
                               CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                               if (cacheItem.downloaded) {
                                   // The downloaded flag is cleared when its file cannot be found.
@@ -2354,7 +2354,7 @@ public class Radio3379 extends MivorioActivity
 
                       if (item != null) {
                           String fromUri = item.uri;
-                          if (activity.audioCacheService.isCached(fromUri)) {
+                          if (activity.audioCacheService.isTracked(fromUri)) {
                               CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                               if (cacheItem.downloaded) {
