@@ -68,12 +68,12 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 // service's list with the old list. The service is given the new list only if it
                 // held nothing or was already playing this list, so playback of another list is
                 // not replaced.
-                boolean syncPlayers = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean syncPlayers = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result means nothing was staged. The current playlist, adapter and
                 // service are then left as they are.
-                Playlist pendingList = Radio3380_PlaylistManager.takePendingPlaylist();
+                Playlist pendingList = Radio3380_PlaylistManager.getCurrentPlaylist();
                 if (pendingList != null) {
                     playlist = pendingList;
                     // Repeat mode is forced to OFF and shuffle comes from getShuffleMode(). Any
@@ -92,7 +92,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                     refreshPlaybackUi();
                     // A list loaded while the service is paused on it resumes the paused-time
                     // blink.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -104,10 +104,10 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 return;
             }
             else if ("com.mivorio.dev130378.app146358.Radio3380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncPlayers = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean syncPlayers = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pendingList = Radio3380_PlaylistManager.takePendingPlaylist();
+                Playlist pendingList = Radio3380_PlaylistManager.getCurrentPlaylist();
                 if (pendingList != null) {
                     playlist = pendingList;
                     playlist.repeatMode = repeatMode;
@@ -181,11 +181,11 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioCacheService cacheService = activity.cacheService;
                 // Network state is read once per pass, not per item.
-                boolean online = NetworkState.isOnline();
-                boolean allowDownloading = NetworkState.isDownloadAllowed();
+                boolean online = NetworkState.isAvailable();
+                boolean allowDownloading = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean wasChanged = false;
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared with AudioItem.empty()
                     // rather than with the service's current item.
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -196,7 +196,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.isSameAs(current);
+                            boolean currentItem = item.matches(current);
                             if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -222,7 +222,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                                 // A queued download starts only when downloading is allowed and
                                 // the item is downloadable and not a live stream.
                                 if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri);
                                     }
                                 }
@@ -339,7 +339,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                     // and the seek bar and time reset to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -401,7 +401,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 }
                 else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlayerState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                                 // Do nothing.
@@ -532,7 +532,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                     }
                     info += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -554,7 +554,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
         pendingRequestCode = requestCode;
         pendingRequestArg = position;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Explain why we need the permission only if the user has denied it before.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -633,7 +633,22 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
      * progress dialog, is removed before dialog 2, track info, is shown. The scroll position
      * resets for each new item.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /**
+     * Drops the finished lookup, as showTrackInfo() does.
+     */
+    void clearTrackInfo() {
+        pendingItem = null;
+        pendingTask = null;
+    }
+
+    /**
+     * onPrepareDialog() fills the views from the fields; a new item starts at the top.
+     */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         pendingItem = null;
         pendingTask = null;
@@ -687,7 +702,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 StringBuilder builder = new StringBuilder();
 
                 // Any non-zero streamStatus is reported as online.
-                String status = info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                String status = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                 builder.append(status);
                 builder.append(newline);
 
@@ -722,12 +737,12 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
      * Dismissing the dialog goes to cancelHandler instead.
      */
     private void showPermissionDialog(String content, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-            .b(content)
-            .a(android.R.string.ok, handler)
-            .b(android.R.string.cancel, handler)
-            .a(cancelHandler)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(content)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelHandler)
+            .create().show();
     }
 
     private void updatePlayButtons(boolean isPlaying) {
@@ -764,7 +779,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
      * the name is resolved through the cache service's local path.
      */
     private boolean isFileOnDisk(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getLocalPath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**
@@ -829,14 +844,14 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.sameAs((Object) playlist)) {
-                    if (currentPlaylist.matches(pendingPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (currentPlaylist.isSamePlaylist(pendingPlaylist)) {
                         int index = currentPlaylist.getCurrentIndex();
                         // The service's own index is trusted only while it still points at the
                         // service's current item. Otherwise the item is looked up in the pending
                         // list, first by item and then by uri. With no current item the index
                         // becomes -1.
-                        if (index == -1 || !AudioItem.sameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = pendingPlaylist.indexOf(item);
@@ -856,7 +871,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                         return;
                     }
                 }
-                pendingPlaylist.playerState = audioService.getPlayerState();
+                pendingPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(pendingPlaylist);
             audioService.playerType = 3;
@@ -942,9 +957,9 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyTheme(int toolbarBaseColor) {
         if (toolbarBaseColor == -1) {
-            int theme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarBaseColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, theme));
+                toolbarBaseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = toolbarBaseColor;
             }
         }
@@ -952,9 +967,9 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
             textColor = toolbarBaseColor;
         }
         toolbarTextColor = textColor;
-        int theme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.adjustTextColor(ThemeUtils.wrapContext(this, theme), textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -993,7 +1008,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneDevice() && type == 1) {
@@ -1002,7 +1017,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1106,14 +1121,14 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
         // Build the intent for background thread...
         Intent playlistIntent = new Intent("com.mivorio.dev130378.app146358.Radio3380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio3380_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.basePath = "Radio3380/radio_playlist_146358_130378_3380";
+        playlistExpander.path = "Radio3380/radio_playlist_146358_130378_3380";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = getClass().getName();
         // The playlist goes through a static slot on the manager, not through the intent. The
         // LOADED and EXPANDED handlers read it back with takePendingPlaylist().
-        Radio3380_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Radio3380_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         // Provide data for the new playlist.
         playlistIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio3380_track_files);
@@ -1163,8 +1178,8 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
             // paused on a different list. Otherwise the service connection performs the auto-play
             // instead.
             if (autoPlayIndex >= 0) {
-                isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 // else - this will be handled when the service is bound and
@@ -1173,8 +1188,8 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 autoPlayFirst = false;
             }
             else if (autoPlayFirst) {
-                isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -1217,7 +1232,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
      * player state and current track. These go to the activity preferences, not to the app
      * preferences used for the modes.
      */
-    private void savePosition() {
+    void savePosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION) {
@@ -1242,7 +1257,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
      * True only when the service is bound and holds a list matching this activity's list.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1259,7 +1274,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
             refreshPlaybackUi();
             boolean startBlinking = false;
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState playerState = audioService.getPlayerState();
+                AudioService.PlaybackState playerState = audioService.getState();
                 if (playerState == AudioService.PlaybackState.Paused) {
                     startBlinking = true;
                 }
@@ -1274,7 +1289,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     // The service's instance replaces the local one, and the adapter is pointed at
                     // it too.
                     playlist = serviceList;
@@ -1363,7 +1378,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -1373,7 +1388,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -1384,10 +1399,10 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrent()) {
+            if (audioService.hasCurrentTrack()) {
                 // Change text, based on service, if receiver did not put it there already.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeString = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -1415,7 +1430,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
         // Build the intent for background thread...
         Intent playlistIntent = new Intent("com.mivorio.dev130378.app146358.Radio3380.PlaylistManager.action.SAVE", null, this, Radio3380_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", "Radio3380_playlist.json");
-        Radio3380_PlaylistManager.setPendingPlaylist(playlist);
+        Radio3380_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Save the updated playlist.
         startService(playlistIntent);
@@ -1628,11 +1643,11 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 // While the service plays this list, it is told to move. Otherwise only the local
                 // list's cursor moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent activateIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent activateIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(activateIntent);
                 }
                 else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1648,7 +1663,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 					startService(activateIntent);
 				}
 				else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1736,7 +1751,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                             if (audioItem != null) {
                                 String shareData = describeItem(audioItem);
                                 if (shareData.length() == 0) {
-                                    shareData = getString(R.string.listening_to, AppResources.getThemeName(this, themeColor));
+                                    shareData = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1763,7 +1778,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 					if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
 						}
@@ -1777,7 +1792,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so the two do not
                             // resolve to the same pending intent.
                             int requestCode = RequestCodes.next();
@@ -1787,13 +1802,13 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                             playbackIntent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", position);
                             playbackIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                playbackIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_ID", playlist.playlistId);
+                                playbackIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playbackIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX", Radio3380_PlaylistManager.getIdPrefix());
+                            playbackIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX", Radio3380_PlaylistManager.getPrefsName());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 playbackIntent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", itemTitle);
                             }
-                            Intent playlistLoadIntent = Radio3380_PlaylistManager.createServiceIntent(this, "Radio3380_playlist.json");
+                            Intent playlistLoadIntent = Radio3380_PlaylistManager.createLoadIntent(this, "Radio3380_playlist.json");
                             playbackIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playbackIntent, 0);
                             if (autoPlayIntent == null) {
@@ -1820,7 +1835,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri);
                             }
@@ -1854,10 +1869,10 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 
 				case 16: {
 					if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the service plays this list and the row is
                         // playable.
-                        boolean isValidIndex = isSamePlaylist ? playlist.isPlayable(position) : false;
+                        boolean isValidIndex = isSamePlaylist ? playlist.isCurrentIndex(position) : false;
                         if (isSamePlaylist && isValidIndex) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1870,8 +1885,8 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 
 				case 17: {
 					if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isValidIndex = isSamePlaylist ? playlist.isPlayable(position) : false;
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isValidIndex = isSamePlaylist ? playlist.isCurrentIndex(position) : false;
                         if (isSamePlaylist && isValidIndex) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1888,21 +1903,21 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 				case 18: {
 					if (audioService != null && playlist != null) {
                         boolean needsRefresh = false;
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isValidIndex = isSamePlaylist ? playlist.isPlayable(position) : false;
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isValidIndex = isSamePlaylist ? playlist.isCurrentIndex(position) : false;
                         if (isSamePlaylist && isValidIndex) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetSession();
+                            audioService.reset();
                             if (cacheService != null) {
-                                String audioUri = playlist.getUri(position);
+                                String audioUri = playlist.getItemUri(position);
                                 cacheService.updateProgress(audioUri, 0);
                             }
                             needsRefresh = true;
                         }
                         else {
                             if (cacheService != null) {
-                                String audioUri = playlist.getUri(position);
+                                String audioUri = playlist.getItemUri(position);
                                 cacheService.updateProgress(audioUri, 0);
                                 needsRefresh = true;
                             }
@@ -1924,7 +1939,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1992,7 +2007,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppResources.getThemeColor(this);
+			themeColor = AppResources.getThemeId(this);
 		}
 
         boolean isRestoring = savedInstanceState != null;
@@ -2033,7 +2048,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 
         // If the manager still has an active session, the list is not reloaded here. Its
         // broadcasts deliver it once the receiver registers in onStart().
-        boolean activeSession = Radio3380_PlaylistManager.isActive(this);
+        boolean activeSession = Radio3380_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!activeSession) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio3380_track_types, R.array.Radio3380_track_files);
@@ -2050,8 +2065,8 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.basePath = "Radio3380/radio_playlist_146358_130378_3380";
-                playlistExpander = playlistExpander.configure(this, R.array.Radio3380_track_files, R.array.Radio3380_track_titles, R.array.Radio3380_track_descriptions, R.array.Radio3380_track_types);
+                playlistExpander.path = "Radio3380/radio_playlist_146358_130378_3380";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Radio3380_track_files, R.array.Radio3380_track_titles, R.array.Radio3380_track_descriptions, R.array.Radio3380_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2067,7 +2082,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio3380_track_types, R.array.Radio3380_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Radio3380_PlaylistManager.hasPendingRefresh(this)) {
+            if (Radio3380_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -2075,7 +2090,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 
 		// Load content ads.
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adView);
+		AdHelper.loadAd(this, adView);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2119,22 +2134,22 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
         switch (dialogId) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2356,13 +2371,20 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 final AudioItem item = pendingItem;
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.FetchListener listener = new StreamInfoTask.FetchListener() {
                                 @Override
-                                public void onTrackInfo(Object result) {
+                                public void onStreamInfo(StreamInfo result) {
                                     showTrackInfo(item, (StreamInfo) result);
+                                }
+
+                                @Override
+                                public void onError(String html, int responseCode) {
+                                    if (responseCode == -3 || responseCode == -1)
+                                        lastBadHtml = html;
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -2375,9 +2397,9 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(Object result) {
+                        public void onTrackInfo(TrackInfo result) {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     };
@@ -2388,7 +2410,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                             String targetFile = item.uri;
                             // Asset path example: folderPath "audio" with uri "a.mp3" gives
                             // "audio/a.mp3". An empty or null folder gives "a.mp3".
-                            String filesFolder = playlist.folderPath;
+                            String filesFolder = playlist.folder;
                             if (filesFolder == null || "".equals(filesFolder)) {
                                 filesFolder = targetFile;
                             } else {
@@ -2472,7 +2494,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2544,13 +2566,13 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 String shareData = "";
                 // The service's current item takes priority. Otherwise the list's current item is
                 // used. With neither, the text names the theme.
-                if (audioService != null && audioService.hasCurrent()) {
-                    String itemTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
                         shareData = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareData.length() > 0) {
                             shareData += " ";
                         }
@@ -2560,7 +2582,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                     shareData = describeItem(playlist.getCurrentItem());
                 }
                 if (shareData.length() == 0) {
-                    shareData = getString(R.string.listening_to, AppResources.getThemeName(this, themeColor));
+                    shareData = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2662,7 +2684,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	protected void onStart() {
 		super.onStart();
-        this.streamMode = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getPlayerType(this);
 		// serviceStartRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
@@ -2719,7 +2741,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 
         // An expandable list is saved on stop, unless the manager is busy with the file.
         if (playlistExpandable) {
-            if (!Radio3380_PlaylistManager.isBusy(this)) {
+            if (!Radio3380_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2780,7 +2802,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
         // and a SAVED one reloads it with a one-day maximum age.
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio3380_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

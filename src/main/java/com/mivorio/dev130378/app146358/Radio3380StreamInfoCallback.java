@@ -10,12 +10,12 @@ final class Radio3380StreamInfoCallback implements StreamInfoTask.FetchListener 
 	}
 
 	@Override
-	public final void onStreamInfoFetched(StreamInfo info) {
+	public final void onStreamInfo(StreamInfo info) {
 		mRadio.showTrackInfo(mItem, info);
 	}
 
 	@Override
-	public final void onFetchError(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 keep the HTML. Other failures are ignored, and any earlier
 		// lastBadHtml is kept.
 		if (responseCode == -3 || responseCode == -1) {
