@@ -29,8 +29,9 @@ final class Host
     Host()
     {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bindable(AudioService.class);
         bindable(AudioCacheService.class);
+        // Robolectric hands the last registered binder to every bindService: the screens bind AudioService
+        bindable(AudioService.class);
     }
 
     private void bindable(Class<? extends Service> type)
