@@ -15,13 +15,13 @@ final class Radio31883$15 implements StreamInfoTask.FetchListener
   }
 
   @Override
-  public final void onStreamInfoFetched(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
-    Radio31883.access$3100(this.radio, this.item, paramStreamInfo);
+    this.radio.showTrackInfo(this.item, paramStreamInfo);
   }
 
   @Override
-  public final void onFetchError(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
     if ((paramInt != -3) && (paramInt != -1))
       return;

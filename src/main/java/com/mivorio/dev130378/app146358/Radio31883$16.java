@@ -16,7 +16,7 @@ final class Radio31883$16 implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown with the new fields.
     this.radio.removeDialog(3);
-    Radio31883.access$5200(this.radio);
+    this.radio.clearTrackInfoTask();
 
     this.radio.trackInfoTitle = this.item.title;
 
@@ -35,11 +35,11 @@ final class Radio31883$16 implements TrackInfoListener
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
 
-    Radio31883.access$5000(this.radio);
+    this.radio.resetTrackInfoScroll();
 
     // The flag is set before showDialog so the dialog shows as track info.
     this.radio.showingTrackInfo = true;
-    Radio31883.access$5400(this.radio);
+    this.radio.clearPendingItem();
     this.radio.showDialog(2);
   }
 }

@@ -127,7 +127,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-			audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
@@ -180,7 +180,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
 			// The file is selected before mergeCache, so entries read from Radio31883_cache.dat
 			// are merged into audio_cache.dat rather than into whatever file was selected before.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeCache("Radio31883_cache.dat");
@@ -281,15 +281,15 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 					}
 					str3 = str1 + ")";
 				}
-				if (paramAudioItem.isStream()) {
-					str2 = (str3.length() > 0 ? str3 + " " : str3) + paramAudioItem.url;
+				if (paramAudioItem.isRemote()) {
+					str2 = (str3.length() > 0 ? str3 + " " : str3) + paramAudioItem.uri;
 				} else {
 					str2 = str3;
 				}
 			} else {
-				String str1 = paramAudioItem.url;
+				String str1 = paramAudioItem.uri;
 				if (str1 != null && str1.length() > 0) {
-					str2 = paramAudioItem.url;
+					str2 = paramAudioItem.uri;
 				}
 			}
 		}
@@ -382,7 +382,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 	 * fetch fields are cleared first, so that dismissing the progress dialog no longer cancels
 	 * anything.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -397,10 +397,23 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// Used by the track info helpers (Radio31883$16, $17) around filling the dialog fields.
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	void clearPendingItem() {
+		pendingItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -467,7 +480,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + newline + newline + info.getSongTitle() : item.title;
 			status = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -577,7 +590,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", i);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -615,7 +628,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -624,7 +637,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -660,12 +673,12 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-			if (!audioService.isActive()) {
+			if (!audioService.hasCurrentTrack()) {
 
 				setCurrentTime("0:00");
 			} else {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int i = audioService.getPosition();
@@ -728,11 +741,11 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.refreshState();
+				Playlist.prepare();
 				// Index carry-over only runs when the service's list is not the activity's current
 				// playlist object. When it is the same object, nothing needs copying and only the
 				// playback state below is refreshed.
-				if (!serviceList.sameAs((Object) playlist)) {
+				if (!serviceList.matches((Object) playlist)) {
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
@@ -742,12 +755,12 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 					// objects for the same tracks. If neither lookup finds it, the index is -1 and
 					// isValidIndex leaves newList's index alone.
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);
 							if (index == -1) {
-								index = newList.indexOfUrl(current.url);
+								index = newList.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -759,7 +772,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 				}
 				// The state is copied even when the lists are the same object, so the adapter can
 				// show paused or playing on the right row after a reload.
-				newList.playbackState = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -857,11 +870,11 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(paramString)
-				.a(android.R.string.ok, paramOnClickListener)
-				.b(android.R.string.cancel, paramOnClickListener)
-				.a(paramOnCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(paramString)
+				.setPositiveButton(android.R.string.ok, paramOnClickListener)
+				.setNegativeButton(android.R.string.cancel, paramOnClickListener)
+				.setOnCancelListener(paramOnCancelListener).create().show();
 	}
 
 	/**
@@ -886,18 +899,18 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int paramInt) {
 		if (paramInt == -1) {
-			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				paramInt = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeId));
+				paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = paramInt;
 			}
 		} else {
 			textColor = paramInt;
 		}
 		iconTint = textColor;
-		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			iconTint = ThemeUtils.getIconColor(ThemeUtils.themedContext(this, themeId), textColor);
+			iconTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -933,7 +946,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 					audioitem = playlist.getItem(paramInt1);
 				}
 				if (audioitem != null) {
-					if (audioitem.source.isLive()) {
+					if (audioitem.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getSoundTypeName(paramInt2)),
@@ -1063,7 +1076,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isAvailable(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1129,7 +1142,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 								this, this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
-						this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+						this.playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1141,11 +1154,11 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 				case R.id.prev:
 					if (this.isPlayingCurrentPlaylist()) {
 						Intent intent = new Intent(
-								this.audioService.getPrevAction(), null,
+								this.audioService.getPreviousAction(), null,
 								this, this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
-						this.playlist.playPrevious();
+						this.playlist.previous();
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1249,7 +1262,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 						if (item1 != null) {
 							String msg = formatNowPlaying(item1);
 							String chooserMsg = msg.length() == 0 ? getString(R.string.listening_to,
-									AppInfo.getName(this, themeColor)) : msg;
+									AppResources.getAppName(this, themeColor)) : msg;
 							i = new Intent("android.intent.action.SEND");
 							i.setType("text/plain");
 							i.putExtra("android.intent.extra.TEXT", chooserMsg);
@@ -1269,7 +1282,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 					if (item1 != null) {
 						// Live and stored tracks both go through dialog 3, and onPrepareDialog
 						// picks the fetch type.
-						item1.source.isLive();
+						item1.type.isLiveStream();
 						pendingItem = item1;
 						showDialog(3);
 					}
@@ -1279,7 +1292,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 				// Download the track and play it when done.
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
-					if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLive())) {
+					if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
 						// Each PendingIntent gets its own request code, so the play intent and the
 						// load intent can't match one another or an older one and be reused with
 						// stale extras.
@@ -1309,11 +1322,11 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 						// A bound cache service queues the download directly. Otherwise the cache
 						// service is started with the same url and autoplay intent in extras.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item1.url, false, true, pendingPlay);
+							audioCacheService.download(item1.uri, false, true, pendingPlay);
 						} else {
 							Intent i = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item1.url);
+							i.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item1.uri);
 							i.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", true);
 							i.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(i);
@@ -1326,13 +1339,13 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
-					if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLive())) {
+					if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item1.url);
+							audioCacheService.startDownload(item1.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item1.url);
+							i.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item1.uri);
 							i.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -1344,7 +1357,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.url);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1358,7 +1371,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 			case 16:
 				// Pause playback.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1369,7 +1382,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 			case 17:
 				// Stop playback.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1382,16 +1395,16 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 				boolean changed = false;
 				if (audioService != null && playlist != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (samePlaylist && playlist.isPlayable(trackIndex)) {
+					if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.reset();
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+							audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+						audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1408,11 +1421,11 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item1.url);
+							audioCacheService.deleteCachedFile(item1.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item1.url);
+							i.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item1.uri);
 							startService(i);
 						}
 					}
@@ -1464,7 +1477,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.resolveId(this);
+			themeColor = AppResources.getThemeId(this);
 		}
 		if (savedInstanceState != null) {
 			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1505,7 +1518,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 		// starts. Only the expandable flag and the refresh spinner are restored, and the pending
 		// broadcast delivers the list.
 		if (!Radio31883_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio31883_track_types,
 					R.array.Radio31883_track_files);
 			if (playlistExpandable) {
@@ -1516,7 +1529,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio31883/radio_playlist_146358_130378_31883";
-				builder = builder.withResources(this,
+				builder = builder.fromResources(this,
 						R.array.Radio31883_track_files,
 						R.array.Radio31883_track_titles,
 						R.array.Radio31883_track_descriptions,
@@ -1530,7 +1543,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio31883_track_types,
 						R.array.Radio31883_track_files);
 				needRefresh = playlistExpandable;
@@ -1542,7 +1555,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager localWindowManager = (WindowManager) getSystemService("window");
 		Display localDisplay = localWindowManager.getDefaultDisplay();
 		if (localDisplay != null) {
@@ -1561,20 +1574,20 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 		switch (paramInt) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case 3:
 				ProgressDialog localProgressDialog = new ProgressDialog(this);
 				localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1629,7 +1642,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1690,18 +1703,18 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 				break;
 			case R.id.share:
 				String str1 = "";
-				if ((audioService != null) && (audioService.isActive())) {
-					String title = audioService.getTitle();
+				if ((audioService != null) && (audioService.hasCurrentTrack())) {
+					String title = audioService.getNowPlayingText();
 					// The placeholder "no track" title is never shared.
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						str1 = getString(R.string.listening_to, title);
 					}
 					AudioItem localAudioItem = audioService.getCurrentItem();
-					if ((localAudioItem != null) && (localAudioItem.isStream())) {
+					if ((localAudioItem != null) && (localAudioItem.isRemote())) {
 						if (str1.length() > 0) {
 							str1 = str1 + " ";
 						}
-						str1 = str1 + localAudioItem.url;
+						str1 = str1 + localAudioItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					str1 = formatNowPlaying(playlist.getCurrentItem());
@@ -1710,7 +1723,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 				// a title.
 				if (str1.length() == 0) {
 					str1 = getString(R.string.listening_to,
-							AppInfo.getName(this, themeColor));
+							AppResources.getAppName(this, themeColor));
 				}
 				Intent localIntent = new Intent("android.intent.action.SEND");
 				localIntent.setType("text/plain");
@@ -1893,28 +1906,28 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 			// is stored so that cancelling the dialog, or destroying the activity, can cancel it.
 			AudioItem localAudioItem = pendingItem;
 			if (localAudioItem != null) {
-				if (localAudioItem.source.isLive()) {
+				if (localAudioItem.type.isLiveStream()) {
 					// A url equal to lastBadHtml skips the network fetch, and the dialog opens
 					// with empty stream info.
-					if (isNewBadHtml(localAudioItem.url)) {
+					if (isNewBadHtml(localAudioItem.uri)) {
 						pendingItem = localAudioItem;
-						StreamFetchListener localStreamFetchListener = new StreamFetchListener(this, localAudioItem);
+						Radio31883$15 localStreamFetchListener = new Radio31883$15(this, localAudioItem);
 						StreamInfoTask localStreamInfoTask = new StreamInfoTask(localStreamFetchListener);
 						trackInfoTask = localStreamInfoTask;
 						String[] arrayOfString = new String[1];
-						arrayOfString[0] = localAudioItem.url;
+						arrayOfString[0] = localAudioItem.uri;
 						localStreamInfoTask.execute(arrayOfString);
 					} else {
 						showTrackInfo(localAudioItem, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = localAudioItem;
-					TrackFetchListener localTrackFetchListener = new TrackFetchListener(this, localAudioItem);
+					Radio31883$16 localTrackFetchListener = new Radio31883$16(this, localAudioItem);
 					if (localAudioItem.isAsset()) {
 						AssetInfoTask localAssetInfoTask = new AssetInfoTask(localTrackFetchListener);
 						trackInfoTask = localAssetInfoTask;
 						try {
-							String str2 = localAudioItem.url;
+							String str2 = localAudioItem.uri;
 							String str3 = playlist.folder;
 							// Asset urls are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3", while an empty or null
@@ -1930,19 +1943,19 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new AssetFailedRunnable(this, localAudioItem));
+								handler.post(new Radio31883$17(this, localAudioItem));
 							}
 						}
 					} else {
 						RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localTrackFetchListener);
 						trackInfoTask = localRemoteInfoTask;
 						String[] arrayOfString = new String[1];
-						arrayOfString[0] = localAudioItem.url;
+						arrayOfString[0] = localAudioItem.uri;
 						localRemoteInfoTask.execute(arrayOfString);
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new ClearPendingRunnable(this));
+				handler.post(new Radio31883$18(this));
 			}
 		}
 	}
@@ -1988,7 +2001,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.reset();
 			// On return to the screen, an EXPANDED status means the expansion is requested again,
 			// and a SAVED status means the saved list is reloaded if it is under 24 hours old.
 			PlaylistStatus localPlaylistStatus = Radio31883_PlaylistManager.readStatus(this);
@@ -2158,7 +2171,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -2185,7 +2198,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int paramInt) {
+	public void onItemClick(int paramInt) {
 		// Negative positions come from rows with no track and are ignored.
 		if (paramInt < 0) {
 			return;
@@ -2216,8 +2229,8 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean bool1 = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean canRead = NetworkState.canReadCache();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canRead = NetworkState.isAvailable();
+				boolean canDownload = NetworkState.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, an empty item stands in as the
@@ -2228,20 +2241,20 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 					for (int j = 0; j < count && !isCancelled(); j++) {
 						AudioItem localAudioItem2 = activity.playlist.getItem(j);
 						if (localAudioItem2 != null) {
-							String str1 = localAudioItem2.url;
+							String str1 = localAudioItem2.uri;
 							boolean isCurrent = localAudioItem2.matches(currentItem);
 							if (activity.audioCacheService.isTracked(str1)) {
 								CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str1);
 								// A pinned item whose file is missing, or which can't be read
 								// under the current network state, is marked not downloaded. One
 								// whose file is present is left as it is.
-								if (localCacheItem.pinned) {
-									if (!(canRead && activity.isCachedFileAvailable(localCacheItem.file))) {
+								if (localCacheItem.downloaded) {
+									if (!(canRead && activity.isCachedFileAvailable(localCacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(str1, false);
 										bool1 = true;
 									}
 								} else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canRead && activity.isCachedFileAvailable(localCacheItem.file)) {
+									if (canRead && activity.isCachedFileAvailable(localCacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(str1, true);
 									} else {
 										activity.audioCacheService.updateStatus(str1, CacheItem.CacheState.NONE);
@@ -2254,8 +2267,8 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 								// the service's current one is left over from earlier playback, so
 								// it is reset to STOPPED.
 								if (canDownload && localCacheState == CacheItem.CacheState.QUEUED) {
-									if (localAudioItem2.isCacheable() && !localAudioItem2.source.isLive()) {
-										activity.audioCacheService.startDownload(localAudioItem2.url);
+									if (localAudioItem2.isDownloadable() && !localAudioItem2.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(localAudioItem2.uri);
 									}
 								} else if ((localCacheState == CacheItem.CacheState.PLAYING
 										|| localCacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2290,11 +2303,11 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 					for (int j = 0; j < count && !isCancelled(); j++) {
 						AudioItem localAudioItem2 = activity.playlist.getItem(j);
 						if (localAudioItem2 != null) {
-							String str1 = localAudioItem2.url;
+							String str1 = localAudioItem2.uri;
 							if (activity.audioCacheService.isTracked(str1)) {
 								CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str1);
-								if (localCacheItem.pinned) {
-									if (canRead && activity.isCachedFileAvailable(localCacheItem.file)) {
+								if (localCacheItem.downloaded) {
+									if (canRead && activity.isCachedFileAvailable(localCacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(str1, false);
@@ -2302,7 +2315,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 									if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canRead && activity.isCachedFileAvailable(localCacheItem.file)) {
+									if (canRead && activity.isCachedFileAvailable(localCacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(str1, true);
 									} else {
 										activity.audioCacheService.updateStatus(str1, CacheItem.CacheState.NONE);
@@ -2464,7 +2477,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 							break;
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							stopBlinking();
 							if (seekBar != null)
