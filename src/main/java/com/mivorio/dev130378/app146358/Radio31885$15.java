@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146358;
 
-final class Radio31885$15 implements StreamInfoFetcher.FetchListener
+final class Radio31885$15 implements StreamInfoTask.FetchListener
 {
 	final AudioItem val$item;
 	final /* synthetic */ Radio31885 this$0;
@@ -12,7 +12,7 @@ final class Radio31885$15 implements StreamInfoFetcher.FetchListener
 	}
 
 	@Override
-	public final void onFetchError(String page, int errorCode) {
+	public final void onError(String page, int errorCode) {
 		// Only error codes -3 and -1 keep the fetched page in lastBadHtml. Other errors are
 		// ignored.
 		switch (errorCode)
@@ -25,8 +25,8 @@ final class Radio31885$15 implements StreamInfoFetcher.FetchListener
 	}
 
 	@Override
-	public final void onStreamInfoFetched(StreamInfo info)
+	public final void onStreamInfo(StreamInfo info)
 	{
-		Radio31885.access$3100(this$0, val$item, info);
+		this$0.onTrackInfoReady(val$item, info);
 	}
 }

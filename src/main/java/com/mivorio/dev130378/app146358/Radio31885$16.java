@@ -15,7 +15,7 @@ final class Radio31885$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Radio31885.access$5200(this$0);
+		this$0.clearTrackInfoTask();
 		this$0.trackInfoTitle = val$item.title;
 		// Null track info still shows the dialog. Artist, album and year are blanked so values
 		// from an earlier track are not shown.
@@ -33,10 +33,10 @@ final class Radio31885$16 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio31885.access$5000(this$0);
+		this$0.resetTrackInfoScroll();
 		// Set before showDialog so the flag is already true when the dialog is created.
 		this$0.showingTrackInfo = true;
-		Radio31885.access$5400(this$0);
+		this$0.clearPendingItem();
 		this$0.showDialog(2);
 	}
 }

@@ -171,7 +171,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    private AudioSourceType sourceType = AudioSourceType.STREAM;
+    private PlayerType sourceType = PlayerType.STREAM;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -399,7 +399,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev130378.app146358.Radio31885.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True if the service has no playlist or is using this one
                 boolean autoPlay = (null != audioService && (null == audioService.getPlaylist() ||
-					audioService.getPlaylist().hasSameContents(playlist)));
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat is always reset to OFF on load, and shuffle comes from getPlaylistMode.
                 // Both are set on the instance before it reaches the service, so the service never
@@ -442,7 +442,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev130378.app146358.Radio31885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // True if the service has no playlist or is using this one
                 boolean autoPlay = (null != audioService && (null == audioService.getPlaylist() ||
-                        audioService.getPlaylist().hasSameContents(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -495,7 +495,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // We've bound to the service, cast the IBinder and get the service instance
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Refresh UI now that things are hooked up
@@ -516,12 +516,12 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                     // The service has no usable playlist, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.hasSameContents(currentPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Use the service's playlist instance.
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter) {
@@ -554,7 +554,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // We've bound to the service, cast the IBinder and get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first and this screen's own cache file is merged
             // into it. Reversing the two calls would merge into whichever file was selected
@@ -721,13 +721,29 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
         startService(i);
     }
 
+    // Used by the track info helpers (Radio31885$16, $17) around filling the dialog fields.
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+    }
+
+    void clearPendingItem()
+    {
+        gettingTrackInfo = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called when track info is ready or an error occurred.
      *
      * @param audioItem  The audio item to get track info for.
      * @param streamInfo The result of the download
      */
-    private void onTrackInfoReady(final AudioItem audioItem, final StreamInfo streamInfo)
+    void onTrackInfoReady(final AudioItem audioItem, final StreamInfo streamInfo)
     {
         // Cleared before posting so a new track-info request is not blocked by the finished one.
         // The dialog work itself is posted to the main thread through the handler.
@@ -768,7 +784,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
             }
             // streamStatus 0 is shown as offline and any other value as online. The listener and
             // bitrate lines follow, separated by the platform line separator.
-            shoutcast = getString((0 == streamInfo.streamStatus) ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine;
+            shoutcast = getString((0 == streamInfo.status) ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine;
             shoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine;
             shoutcast += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine;
             shoutcast += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine;
@@ -986,18 +1002,18 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
         // resolves to 0, the previous textColor stays. tintColor is derived from the toolbar theme
         // as a contrast to the text color.
         if (textColor == -1) {
-            int defaultToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int defaultToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != defaultToolbarTheme) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, defaultToolbarTheme));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultToolbarTheme));
             }
         } else {
             this.textColor = textColor;
         }
 
         tintColor = this.textColor;
-        int currentToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int currentToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != currentToolbarTheme) {
-            tintColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, currentToolbarTheme), this.textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, currentToolbarTheme), this.textColor);
         }
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1050,7 +1066,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -1098,7 +1114,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
             // Place the playlist in the service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", trackIndex);
@@ -1167,11 +1183,11 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
         // The placeholder playlist is published as current before the expand service starts, so
         // the manager sees this list's id, shuffle mode and owner class.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.id = Radio31885_playlist_id;
+        expander.path = Radio31885_playlist_id;
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio31885_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31885_track_files);
         expandIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31885_track_titles);
@@ -1213,13 +1229,13 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
         // playback was skipped.
         if (null != playlist && null != audioService) {
 	        if (autoPlayTrack >= 0) {
-            	boolean sameList = playlist.hasSameContents(audioService.getPlaylist());
+            	boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 		        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 			        playTrack(autoPlayTrack);
 		        }
 		        autoPlayTrack = -1;
 	        } else if (pendingAutoPlay) {
-                boolean sameList = playlist.hasSameContents(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 		        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 			        playTrack(0);
 		        }
@@ -1237,7 +1253,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
      * @param position The position of the row that was tapped
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The row position travels as the menu item id, and onContextItemSelected reads it back as
         // the track index.
@@ -1329,7 +1345,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
         // hasSameContents, not by instance.
         if (null != audioService && null != playlist) {
             Playlist otherPlaylist = audioService.getPlaylist();
-            result = playlist.hasSameContents(otherPlaylist);
+            result = playlist.isSamePlaylist(otherPlaylist);
         }
 		return result;
 	}
@@ -1367,14 +1383,14 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
         // and onCreateOptionsMenu starts it later.
         startProgressWhenReady = null == refreshMenuItem;
         if (!startProgressWhenReady) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
     private void hideRefreshProgress()
     {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The pending start is cleared too, so a menu created later does not restart the progress.
         startProgressWhenReady = false;
@@ -1441,12 +1457,12 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
         if (null != audioService && null != newPlaylist) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (null != currentPlaylist) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // The playlist field has already been set to newPlaylist by both receiver callers.
                 // This check is therefore against the new instance, and it skips the index
                 // carry-over when the service already holds that exact object.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.hasSameContents(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Not the same instance but equivalent based on contents.
@@ -1508,10 +1524,10 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
             boolean updated = false;
 
             if (null != currentPlaylist && null != activity.audioCacheService) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean isWiFi = NetworkState.isWifi();
+                boolean isConnected = NetworkState.isAvailable();
+                boolean isWiFi = NetworkState.isWifiConnected();
                 if (null != activity.audioService) {
-                    boolean sameList = activity.playlist.hasSameContents(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() stands in so
                     // that no row matches as the now-playing item.
                     AudioItem nowPlayingItem = (sameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1629,7 +1645,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
      * @param row The index of the row that was clicked.
      */
     @Override
-    public final void onTrackSelected(int row)
+    public final void onItemClick(int row)
     {
         // Negative rows are ignored.
         if (row < 0) {
@@ -1702,7 +1718,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                                 // Build "now playing" text from item contents
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1757,7 +1773,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (null != audioItem) {
                             if (null != audioCacheService) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 Class<?> klass = AudioCacheService.class;
@@ -1825,12 +1841,12 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_GROUP_PAUSE:
                     // Send a pause request to the service
                     if (null != audioService && null != playlist) {
-                        boolean sameList = playlist.hasSameContents(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop are sent only for the row that is current in the list the
                         // service is playing.
                         if (sameList && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
                             return true;
@@ -1840,10 +1856,10 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_GROUP_STOP:
                     // Send a stop request to the service
                     if (null != audioService && null != playlist) {
-                        boolean sameList = playlist.hasSameContents(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (sameList && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
                             return true;
@@ -1853,15 +1869,15 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_GROUP_RESET:
                     // Reset the playback position of the item
                     if (null != audioService && null != playlist) {
-                        boolean sameList = playlist.hasSameContents(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // The service's position is reset only when this row is the one playing.
                         // Stored progress is reset to 0 whenever the cache service is bound.
                         boolean playing = sameList && playlist.isCurrentIndex(index);
                         boolean notify = false;
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (null != audioCacheService) {
                                 audioCacheService.updateProgress(playlist.getItemUri(index), 0);
                             }
@@ -1923,7 +1939,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = buildNowPlayingText(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                 }
 
                 // Launch activity to share "Now Playing" text
@@ -2159,7 +2175,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == accentColor) {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppResources.getThemeId(this);
         }
 
         // Restore state
@@ -2212,13 +2228,13 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                 // A list that is not expandable is built right here from the resource arrays, with
                 // no manager round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.id = Radio31885_playlist_id;
-                PlaylistExpander tracks = expander.addTracks(this, R.array.Radio31885_track_files, R.array.Radio31885_track_titles,
+                expander.path = Radio31885_playlist_id;
+                PlaylistExpander tracks = expander.fromResources(this, R.array.Radio31885_track_files, R.array.Radio31885_track_titles,
                         R.array.Radio31885_track_descriptions, R.array.Radio31885_track_types);
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 setupAdapter();
             }
@@ -2555,11 +2571,21 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                         // Live stream: fetch the station's metadata unless the URL already failed
                         if (isNewHtml(audioItemToInfo.uri)) {
                             gettingTrackInfo = audioItemToInfo;
-                            StreamInfoTask.Listener callbacks = new StreamInfoTask.Listener() {
+                            StreamInfoTask.FetchListener callbacks = new StreamInfoTask.FetchListener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo streamInfo)
+                                public void onStreamInfo(StreamInfo streamInfo)
                                 {
                                     onTrackInfoReady(audioItemToInfo, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // As Radio31885$15: a page without status (-1) or an HTTP error (-3) is not asked again
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                    onTrackInfoReady(audioItemToInfo, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
@@ -2572,11 +2598,11 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     gettingTrackInfo = audioItemToInfo;
-                    TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+                    TrackInfoListener callbacks = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(StreamInfo streamInfo)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
-                            onTrackInfoReady(audioItemToInfo, streamInfo);
+                            onTrackInfoReady(audioItemToInfo, null);
                         }
                     };
                     if (audioItemToInfo.isAsset()) {
@@ -2585,7 +2611,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = audioItemToInfo.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the uri alone.
                             String rawPath = (null != folder && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2751,7 +2777,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onStart();
 
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
         // serviceStarted blocks a second bind between bindService and onServiceConnected.
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
@@ -2932,7 +2958,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
