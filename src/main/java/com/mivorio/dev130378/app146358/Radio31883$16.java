@@ -16,7 +16,7 @@ final class Radio31883$16 implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown with the new fields.
     this.radio.removeDialog(3);
-    this.radio.clearTrackInfoTask();
+    this.radio.resetTrackInfo();
 
     this.radio.trackInfoTitle = this.item.title;
 
@@ -35,11 +35,11 @@ final class Radio31883$16 implements TrackInfoListener
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
 
-    this.radio.resetTrackInfoScroll();
+    this.radio.refreshTrackInfoLabels();
 
     // The flag is set before showDialog so the dialog shows as track info.
     this.radio.showingTrackInfo = true;
-    this.radio.clearPendingItem();
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
   }
 }

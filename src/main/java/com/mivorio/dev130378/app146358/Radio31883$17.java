@@ -17,8 +17,8 @@ final class Radio31883$17 implements Runnable
     // Fallback when no track info is available: only the item's title and description are shown.
     this.radio.removeDialog(3);
 
-    this.radio.clearTrackInfoTask();
-    this.radio.clearPendingItem();
+    this.radio.resetTrackInfo();
+    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     // Fields are cleared so nothing remains from an earlier track.
     this.radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio31883$17 implements Runnable
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
 
-    this.radio.resetTrackInfoScroll();
+    this.radio.refreshTrackInfoLabels();
 
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);

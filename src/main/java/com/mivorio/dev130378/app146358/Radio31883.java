@@ -404,15 +404,16 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 	}
 
 	// Used by the track info helpers (Radio31883$16, $17) around filling the dialog fields.
-	void clearTrackInfoTask() {
+	void resetTrackInfo() {
 		trackInfoTask = null;
-	}
-
-	void clearPendingItem() {
 		pendingItem = null;
 	}
 
-	void resetTrackInfoScroll() {
+	void refreshTrackInfoLabels() {
+		// The labels are filled from the fields by onPrepareDialog(2) when the dialog is shown.
+	}
+
+	void prepareTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 

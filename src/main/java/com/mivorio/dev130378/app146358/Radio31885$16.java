@@ -15,7 +15,7 @@ final class Radio31885$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoTask();
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// Null track info still shows the dialog. Artist, album and year are blanked so values
 		// from an earlier track are not shown.
@@ -33,10 +33,10 @@ final class Radio31885$16 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.resetTrackInfoScroll();
+		this$0.refreshTrackInfoLabels();
 		// Set before showDialog so the flag is already true when the dialog is created.
 		this$0.showingTrackInfo = true;
-		this$0.clearPendingItem();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

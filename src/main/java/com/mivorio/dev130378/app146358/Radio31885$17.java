@@ -17,15 +17,15 @@ final class Radio31885$17 implements Runnable
 		// Shows the same dialog as the track-info listener, but with only the item's title and
 		// description; the other fields are blank.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoTask();
-		this$0.clearPendingItem();
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-        this$0.resetTrackInfoScroll();
+        this$0.refreshTrackInfoLabels();
 		this$0.showingTrackInfo = true;
         this$0.showDialog(2);
 	}

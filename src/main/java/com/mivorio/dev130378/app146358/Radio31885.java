@@ -722,17 +722,18 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Used by the track info helpers (Radio31885$16, $17) around filling the dialog fields.
-    void clearTrackInfoTask()
+    void resetTrackInfo()
     {
         trackInfoTask = null;
-    }
-
-    void clearPendingItem()
-    {
         gettingTrackInfo = null;
     }
 
-    void resetTrackInfoScroll()
+    void refreshTrackInfoLabels()
+    {
+        // The labels are filled from the fields by onPrepareDialog(2) when the dialog is shown.
+    }
+
+    void prepareTrackInfoDialog()
     {
         trackInfoScrollY = 0;
     }
