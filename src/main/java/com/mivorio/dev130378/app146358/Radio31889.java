@@ -111,11 +111,11 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
         // reconciled one.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -126,12 +126,12 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     // activity adopts the service's instance, so the list shows the service's
                     // current index and state. A non-empty service playlist that does not match is
                     // left alone, and the local playlist stays as it was.
-                    if (playlist.matches(svc_playlist)) {
+                    if (playlist.isSamePlaylist(svc_playlist)) {
                         playlist = svc_playlist;
                         // Player type 3 is the same value this activity sends in every PLAYER_TYPE
                         // extra; keep them in step.
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svc_playlist);
@@ -142,7 +142,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     // next and previous have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack comes from the "AutoPlayTrack" intent extra, with -1 meaning none.
                 // It is reset after use so that a later rebind does not start the track again.
@@ -169,7 +169,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The shared cache file "audio_cache.dat" is selected first, and this activity's own
             // cache file is then merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Radio31889_cache.dat");
@@ -350,7 +350,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppLinkHelper.getLinkStyle(this);
+            themeColor = AppResources.getThemeId(this);
         }
 
         boolean needsExpansion = false;
@@ -390,7 +390,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
 
         // While the playlist manager is busy, no new load is started here; PlaylistManagerReceiver
         // applies the result when it arrives.
-        if (!Radio31889_PlaylistManager.isActive(this)) {
+        if (!Radio31889_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio31889_track_types, R.array.Radio31889_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -408,12 +408,12 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                 // Non-expandable playlists are built directly from the resource arrays and shown
                 // at once, with repeat off and the stored playback order.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio31889/radio_playlist_146358_130378_31889";
-                Playlist.PlaylistExpander builder = expander.withTracks(this, R.array.Radio31889_track_files, R.array.Radio31889_track_titles, R.array.Radio31889_track_descriptions, R.array.Radio31889_track_types);
+                expander.path = "Radio31889/radio_playlist_146358_130378_31889";
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Radio31889_track_files, R.array.Radio31889_track_titles, R.array.Radio31889_track_descriptions, R.array.Radio31889_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 setupPlaylistView();
             }
@@ -426,7 +426,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
             }
             // A refresh already running in the manager keeps its spinner. If the menu does not
             // exist yet, the start is deferred until it does.
-            if (Radio31889_PlaylistManager.isRefreshPending(this)) {
+            if (Radio31889_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -434,7 +434,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
         // The volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -452,7 +452,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 textColor = color;
@@ -461,9 +461,9 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
             textColor = color;
         }
         tintColor = textColor;
-        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), textColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -504,7 +504,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -575,7 +575,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                 // The title is taken from the service only when the view has not been looked up
                 // yet, as after onStop or playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String text;
@@ -617,8 +617,8 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
         if (playlistExpandable) {
-            ContentAdHelper.resume();
-            PlaylistStatus status = Radio31889_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio31889_PlaylistManager.readStatus(this);
             // On return from the background, an expanded playlist is expanded again from
             // resources, while a saved one is reloaded with the same 24-hour max age as onCreate.
             if (status == PlaylistStatus.EXPANDED) {
@@ -653,7 +653,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // The playlist is saved only when the manager reports it as not yet saved, so repeated
             // stops do not rewrite the file.
-            if (!Radio31889_PlaylistManager.isSaved(this)) {
+            if (Radio31889_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
                 savePlaylist();
             }
         }
@@ -732,7 +732,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -779,7 +779,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                 // When the service is playing this playlist, previous and next go to the service.
                 // Otherwise only the local cursor moves and the list redraws.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
@@ -798,7 +798,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
 
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1005,16 +1005,16 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && !title.isEmpty() && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (!text.isEmpty()) {
                             text = text + " ";
                         }
-                        text = text + currentTrack.url;
+                        text = text + currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentTrack = playlist.getCurrentItem();
@@ -1022,7 +1022,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (text.length() == 0) {
                     // Could not get current track name -- at least show app name.
-                    text = getString(R.string.listening_to, AppLinkHelper.getAppLink(this, themeColor));
+                    text = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1098,17 +1098,17 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (track.hasUrl()) {
+                if (track.isRemote()) {
                     if (!title.isEmpty()) {
                         title += " ";
                     }
-                    title += track.url;
+                    title += track.uri;
                 }
                 label = title;
             } else {
-                title = track.url;
+                title = track.uri;
                 if (title != null && !title.isEmpty()) {
-                    label = track.url;
+                    label = track.uri;
                 }
             }
         }
@@ -1126,7 +1126,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             // Only valid positions get a menu. The ringtone entry also requires telephony.
             if (playlist.isValidIndex(position)) {
@@ -1204,7 +1204,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                                     String text = buildTrackLabel(selectedItem);
                                     if (text.length() == 0) {
                                         // Could not get current track name -- at least show app name.
-                                        text = getString(R.string.listening_to, AppLinkHelper.getAppLink(this, themeColor));
+                                        text = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1223,7 +1223,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     case 11: {
                         if (playlist != null) {
                             final AudioItem selectedItem = playlist.getItem(id);
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents that compare equal in intent
                                 // and request code would be reused instead of kept separate.
@@ -1237,7 +1237,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                                 if (playlist != null) {
                                     playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX", Radio31889_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX", Radio31889_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", title);
                                 }
@@ -1254,10 +1254,10 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                                 // autoplay intent attached.
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selectedItem.url, false, true, playPendingIntent);
+                                        audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", selectedItem.url);
+                                        intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(intent);
@@ -1273,12 +1273,12 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     case 12:
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(id);
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.url);
+                                    audioCacheService.startDownload(selectedItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1289,7 +1289,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null && audioCacheService != null) {
                             AudioItem selectedItem = playlist.getItem(id);
                             if (selectedItem != null) {
-                                audioCacheService.cancelDownload(selectedItem.url);
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                         break;
@@ -1301,17 +1301,17 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     case 16:
                         // Pause, and stop below, act only when the tapped row is the track
                         // currently playing in the service's copy of this playlist.
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(id)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setPlayRequested(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                         break;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(id)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setPlayRequested(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1322,18 +1322,18 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                             // The saved progress of the row's URL is reset to 0. Playback itself
                             // is reset only when the row is the playing track. The list redraws
                             // only when something was changed.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(id)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
-                                audioService.setPlayRequested(false);
-                                audioService.resetPlayback();
+                                audioService.setAutoPlay(false);
+                                audioService.reset();
                                 if (audioCacheService != null) {
-                                    String url = playlist.getUrlAt(id);
+                                    String url = playlist.getItemUri(id);
                                     audioCacheService.updateProgress(url, 0);
                                 }
                                 updateUi = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    String url = playlist.getUrlAt(id);
+                                    String url = playlist.getItemUri(id);
                                     audioCacheService.updateProgress(url, 0);
                                     updateUi = true;
                                 }
@@ -1354,10 +1354,10 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                             AudioItem selectedItem = playlist.getItem(id);
                             if (selectedItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(selectedItem.url);
+                                    audioCacheService.deleteCachedFile(selectedItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", selectedItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1374,7 +1374,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
             } else if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(id);
                 if (selectedItem != null) {
-                    selectedItem.type.isLive();
+                    selectedItem.type.isLiveStream();
                     pendingTrackItem = selectedItem;
                     showDialog(3);
                 }
@@ -1433,7 +1433,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The playback state is stored by enum name, and the current index is -1
                         // when no track is selected.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1470,7 +1470,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         // This is true only when the service holds a playlist matching the one shown here, and
         // most control actions depend on it.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String path) {
@@ -1482,8 +1482,8 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons, with "which" telling them apart, and the cancel
         // listener covers back or outside taps.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1585,7 +1585,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
         // onRequestPermissionsResult maps back to a RingtoneManager type.
         pendingRequestType = requestType;
         pendingTrackIndex = selectedIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1636,7 +1636,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Stopping also drops any deferred start, so a late menu creation does not spin.
         startProgressWhenReady = false;
@@ -1648,7 +1648,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1697,7 +1697,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(selectedIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony()) {
@@ -1767,7 +1767,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
         bindIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", "Radio31889_playlist.json");
         // The playlist is handed over through setRequest before the service starts, because the
         // intent carries only the file name.
-        Radio31889_PlaylistManager.setRequest(playlist);
+        Radio31889_PlaylistManager.setCurrentPlaylist(playlist);
         startService(bindIntent);
     }
 
@@ -1776,14 +1776,14 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
         // rebuilds the playlist from resources and saves it afterwards.
         Intent bindIntent = new Intent("com.mivorio.dev130378.app146358.Radio31889.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio31889_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Radio31889/radio_playlist_146358_130378_31889";
+        builder.path = "Radio31889/radio_playlist_146358_130378_31889";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // The template playlist must be set before startService so the manager has it when the
         // intent arrives.
-        Radio31889_PlaylistManager.setRequest(builder.build());
+        Radio31889_PlaylistManager.setCurrentPlaylist(builder.build());
         bindIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31889_track_files);
         bindIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31889_track_titles);
         bindIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio31889_track_descriptions);
@@ -1804,11 +1804,11 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
             // With no service playlist, the new playlist is handed over as it is, without any
             // index or state carried across.
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                // sameAs is checked against the activity's own playlist field. When the service
+                Playlist.prepare();
+                // matches is checked against the activity's own playlist field. When the service
                 // already holds that object, no index needs carrying.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playlist that does not match the new one keeps playing
                         // untouched, and nothing is handed over to the service.
                         return;
@@ -1818,14 +1818,14 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     // service is actually on. Otherwise the service's current track is looked up
                     // in the new playlist, first as an item and then by URL. The result is -1 if
                     // it is absent or if the service has no current item.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Get current track from service.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Get matching track from new playlist.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1839,7 +1839,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new playlist takes the service's playback state, so rows show playing or
                 // paused correctly after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1863,12 +1863,12 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                 // whether the service had no playlist or was on the old local one, and only then
                 // is the service switched to the loaded playlist below.
                 boolean matches = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matches = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio31889_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio31889_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1882,7 +1882,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1896,12 +1896,12 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                 // because expandPlaylist already asks the manager to SAVE_AFTER_EXPANDING. The
                 // refresh animation stops whether or not a playlist arrived.
                 boolean matches = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matches = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio31889_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio31889_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1959,7 +1959,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                         // zeroes the bar and time label before audio starts.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2017,7 +2017,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     text = "";
                                 }
@@ -2095,10 +2095,10 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept so onSaveInstanceState can read its scroll position
                 // and onPrepareDialog can fill it.
                 this.trackInfoView = trackInfoView;
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing by OK or by cancel clears the flag, so saved state records
@@ -2106,13 +2106,13 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case 3: {
@@ -2330,14 +2330,18 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // For a live stream, the URL that last returned no stream info is not fetched
                     // again. The dialog opens with empty stream info instead.
-                    if (isNewBadHtml(trackItem.url)) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         final AudioItem _pendingTrackItem = trackItem;
                         pendingTrackItem = trackItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
-                            public void onStreamInfoReady(StreamInfo info) {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.FetchListener() {
+                            public void onError(String url, int code) {
+                                onStreamInfo(null);
+                            }
+
+                            public void onStreamInfo(StreamInfo info) {
                                 if (info != null) {
                                     showTrackInfoDialog(_pendingTrackItem, info);
                                 } else {
@@ -2348,7 +2352,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             public void run() {
-                                                String html = _pendingTrackItem.url;
+                                                String html = _pendingTrackItem.uri;
                                                 if (html != null && !html.isEmpty()) {
                                                     lastBadHtml = html;
                                                 }
@@ -2360,7 +2364,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{trackItem.url});
+                        streamInfoTask.execute(new String[]{trackItem.uri});
                     } else {
                         showTrackInfoDialog(trackItem, StreamInfo.empty());
                     }
@@ -2370,7 +2374,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem trackItemFinal = trackItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             if (info != null) {
                                 final TrackInfo infoFinal = info;
                                 if (handler != null) {
@@ -2383,22 +2387,22 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                                             trackInfoTask = null;
                                             pendingTrackItem = null;
                                             removeDialog(3);
-                                            String artist = infoFinal.getArtist();
+                                            String artist = infoFinal.artist;
                                             if (artist == null) {
                                                 artist = "";
                                             }
                                             trackInfoArtist = artist;
-                                            String album = infoFinal.getAlbum();
+                                            String album = infoFinal.album;
                                             if (album == null) {
                                                 album = "";
                                             }
                                             trackInfoAlbum = album;
-                                            String name = infoFinal.getTitle();
+                                            String name = infoFinal.title;
                                             if (name == null || name.isEmpty()) {
                                                 name = trackItemFinal.title;
                                             }
                                             trackInfoTitle = name;
-                                            String description = infoFinal.getDescription();
+                                            String description = infoFinal.description;
                                             if (description == null || description.isEmpty()) {
                                                 description = trackItemFinal.description;
                                                 if (description == null) {
@@ -2406,7 +2410,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                                                 }
                                             }
                                             trackInfoDescription = description;
-                                            String year = infoFinal.getDate();
+                                            String year = infoFinal.year;
                                             if (year == null) {
                                                 year = "";
                                             }
@@ -2435,7 +2439,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             String folder = playlist.folder;
@@ -2460,7 +2464,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{trackItem.url});
+                        remoteInfoTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else {
@@ -2484,7 +2488,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
      * @param track to show info about
      * @param streamInfo stream metadata to add to the info
      */
-    private void showTrackInfoDialog(final AudioItem track, final StreamInfo streamInfo) {
+    void showTrackInfoDialog(final AudioItem track, final StreamInfo streamInfo) {
         // The task fields are cleared at once. The dialog changes run later on the handler.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2501,15 +2505,15 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                         String title = track.title;
                         // The stream name is appended after two line separators, so title
                         // "Station" and name "Live" give "Station", a blank line, then "Live".
-                        if (streamInfo.getName().length() > 0) {
-                            title += newLine + newLine + streamInfo.getName();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            title += newLine + newLine + streamInfo.getSongTitle();
                         }
                         trackInfoTitle = title;
 
                         // online != 0 counts as online. The lines that follow give the current and
                         // unique listeners, the peak, the maximum and the bitrate, joined by the
                         // system line separator.
-                        info = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        info = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         info += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine;
                         info += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine;
                         info += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine;
@@ -2530,10 +2534,24 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
+    }
+
+    // Used by the track info helpers (Radio31889TrackInfoLoadedListener, Radio31889ShowTrackInfoRunnable).
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoLabels() {
+        // The labels are filled from the fields by onPrepareDialog(2) when the dialog is shown.
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewBadHtml(String html) {
@@ -2611,7 +2629,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
             // Start or continue playback.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2667,8 +2685,8 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
             // playlist, so it never interrupts this playlist. The requested track is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2677,8 +2695,8 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                 // is.
                 return;
             } else {
-                isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2703,10 +2721,10 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
             boolean needsUiUpdate = false;
             // Nothing is synced without both a playlist and a bound cache service.
             if (svc_playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isNetworkAvailable = NetworkState.isOnline();
+                boolean isWifi = NetworkState.isWifiConnected();
+                boolean isNetworkAvailable = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is an empty
                     // item, so no row counts as the current track.
                     AudioItem svc_currentItem = (matches ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2715,21 +2733,21 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean matchingItem = audioItem.matchesTrack(svc_currentItem);
+                            String url = audioItem.uri;
+                            boolean matchingItem = audioItem.matches(svc_currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned item stays downloaded only on Wi-Fi with its local
                                     // file present; otherwise it is marked not downloaded.
-                                    if (!(isWifi && activity.cachedFileExists(cacheItem.localPath))) {
+                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         needsUiUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED item is confirmed on Wi-Fi when its
                                     // file exists, and otherwise drops back to NONE.
-                                    if (isWifi && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -2741,8 +2759,8 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                                 // unless they are live or not downloadable.
                                 if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     // Start download of queued item.
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !matchingItem)) {
                                     // Playlist or track has changed while this item was playing.
@@ -2775,11 +2793,11 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.localPath)) {
+                                if (cacheItem.downloaded) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -2787,7 +2805,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);

@@ -3,13 +3,13 @@ package com.mivorio.dev130378.app146358;
 /**
  * Shows dialog 2 with only the item's title and description, and every other field blank.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio31889ShowTrackInfoRunnable implements Runnable
 {
 
 	final Radio31889 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio31889 owner, AudioItem item)
+	Radio31889ShowTrackInfoRunnable(Radio31889 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -21,7 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		// The dialog is prepared before the fields are set, the reverse order of
-		// TrackInfoLoadedListener.
+		// Radio31889TrackInfoLoadedListener.
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

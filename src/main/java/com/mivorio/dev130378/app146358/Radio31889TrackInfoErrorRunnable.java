@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast that track info is unavailable.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio31889TrackInfoErrorRunnable implements Runnable
 {
 
 	final Radio31889 owner;
 	
-	TrackInfoErrorRunnable(Radio31889 owner)
+	Radio31889TrackInfoErrorRunnable(Radio31889 owner)
 	{
 		this.owner = owner;
 	}

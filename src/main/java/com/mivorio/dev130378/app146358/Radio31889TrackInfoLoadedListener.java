@@ -3,19 +3,19 @@ package com.mivorio.dev130378.app146358;
 /**
  * Fills the owner's track info fields for this item and shows dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class Radio31889TrackInfoLoadedListener implements TrackInfoListener
 {
 	final Radio31889 owner;
 	final AudioItem item;
 
-	TrackInfoLoadedListener(Radio31889 owner, AudioItem item)
+	Radio31889TrackInfoLoadedListener(Radio31889 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
         
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
