@@ -80,7 +80,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
     private int toolbarColor;
-    private AudioSourceType playerMode = AudioSourceType.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private int themeColor = -536870913;
     private int themeAccent = -536870913;
     private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
@@ -103,11 +103,11 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev130378.app146358.Radio31892.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio31892_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio31892/radio_playlist_146358_130378_31892";
+        playlistExpander.path = "Radio31892/radio_playlist_146358_130378_31892";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlayOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Playlist newPlaylist = playlistExpander.build();
         Radio31892_PlaylistManager.setLoadedPlaylist(newPlaylist);
         expandIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31892_track_files);
@@ -333,7 +333,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                     trackText = trackText + ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if ((trackText.length() > 0)) {
                         trackText = trackText + " ";
                     }
@@ -486,7 +486,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(rtype)), Toast.LENGTH_LONG).show();
                 } else {
@@ -496,7 +496,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                     }
                     final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.RINGTONE_TYPE", rtype);
                     startService(ringtoneIntent);
                 }
@@ -516,9 +516,9 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColor(int newColor) {
         int color = newColor;
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = color;
             }
         } else {
@@ -526,9 +526,9 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
         }
 
         themeAccent = themeColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), themeColor);
+            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -580,7 +580,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     // Brings a freshly loaded playlist in line with the one the audio service is playing.
@@ -588,11 +588,11 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             final Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.getIdWords();
+                Playlist.prepare();
                 // The callers assign the loaded list to the field before calling, so this compares
                 // the service's list with the new list. An identical list skips the index
                 // remapping but still gets the player state and is handed back to the service.
-                if (!playingPlaylist.isIdentical(playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -601,7 +601,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                     // the new list, first by equality and then by uri alone. Example: a refresh
                     // that rewrote the titles but kept the uri still lands on the same row.
                     int trackIndex = playingPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             trackIndex = newPlaylist.indexOf(playingItem);
@@ -629,7 +629,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isParentReachable(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -806,7 +806,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppResources.getThemeId(this);
         }
 
         boolean trackInfoShowing = false;
@@ -870,12 +870,12 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(expirationPeriod);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio31892/radio_playlist_146358_130378_31892";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Radio31892_track_files, R.array.Radio31892_track_titles, R.array.Radio31892_track_descriptions, R.array.Radio31892_track_types);
+                playlistExpander.path = "Radio31892/radio_playlist_146358_130378_31892";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Radio31892_track_files, R.array.Radio31892_track_titles, R.array.Radio31892_track_descriptions, R.array.Radio31892_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlayOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshTrackList();
             }
@@ -884,7 +884,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -972,7 +972,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getAudioSourceType(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Binding happens in onStart and unbinding in onStop. bindRequested blocks a second
         // bindService while the first connection is still pending. The PLAYER_TYPE value 3 is the
@@ -1060,11 +1060,11 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(playingPlaylist)) {
                     playlist = playingPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1098,8 +1098,8 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio31892_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio31892_cache.dat");
         }
 
         @Override
@@ -1136,7 +1136,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     // -1 means the service has no position yet, and the time is shown as "0:00".
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1150,7 +1150,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     if (progress != -1) {
                         String durationText = TimeFormatter.format(progress);
                         setCurrentTimeText(durationText);
@@ -1172,14 +1172,14 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            boolean playing = audioService.hasActiveTrack();
+            boolean playing = audioService.hasCurrentTrack();
             if (playing) {
                 // The title is rewritten only when titleView has been reset to null, which
                 // playTrack and onStop both do.
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 String durationText = "0:00";
                 if (progress != -1) {
                     durationText = TimeFormatter.format(progress);
@@ -1208,14 +1208,14 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         refreshRunning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshRunning = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshRunning = false;
     }
@@ -1263,7 +1263,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int listIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
@@ -1337,7 +1337,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String trackText = buildNowPlayingText(item);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                trackText = getString(R.string.listening_to, AppResources.getAppName(this, appColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1357,7 +1357,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isStream();
+                        item.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog(3)
                         // reads it to start the metadata fetch.
                         pendingItem = item;
@@ -1368,12 +1368,12 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Two PendingIntents that
                         // differ only in extras count as the same and would overwrite each other,
                         // so two downloads started back to back would otherwise share one play
                         // intent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         final String title = item.title;
                         Intent audioIntent = new Intent("com.mivorio.dev130378.app146358.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1394,7 +1394,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                         // savePlaylist.
                         Intent loadIntent = Radio31892_PlaylistManager.createLoadIntent(this, "Radio31892_playlist.json");
                         audioIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                         if (pendingIntent != null) {
@@ -1425,9 +1425,9 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item.uri);
+                            audioCacheService.startDownload(item.uri);
                         } else {
                             // Start the audio cache service
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1461,8 +1461,8 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                     final boolean samePosition = samePlaylist && playlist.isCurrentIndex(position);
                     if (samePosition) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        final Intent playIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        final Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
                 }
@@ -1473,8 +1473,8 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                     final boolean samePosition = samePlaylist && playlist.isCurrentIndex(position);
                     if (samePosition) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        final Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        final Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
                 }
@@ -1486,17 +1486,17 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                     final boolean samePosition = samePlaylist && playlist.isCurrentIndex(position);
                     if (samePosition) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Releasing the player for the current track also resets that track's
                         // download progress to 0. Other tracks only get the progress reset, and
                         // only while the cache service is bound.
-                        audioService.releasePlayer();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1542,7 +1542,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 // Start the audio playback service
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index. It falls back to 0 when there is no
                 // playlist.
                 final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1554,19 +1554,19 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                final Intent playIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                final Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(playIntent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                final Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                final Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(playIntent);
             }
         } else if (viewId == R.id.prev) {
             // While the service plays this list, previous and next go to the service. Otherwise
             // only the local cursor moves, and the rows are redrawn to show it.
             if (isPlaylistPlaying()) {
-                final Intent playIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                final Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1579,7 +1579,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.next) {
             if (isPlaylistPlaying()) {
-                final Intent playIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                final Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1621,10 +1621,10 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
         if (selectedAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Start the audio playback service
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", listIndex);
             startService(playIntent);
 
@@ -1709,6 +1709,21 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Track Info
+    // Used by the track info helpers (Radio31892TrackInfoListener, Radio31892ClearTrackInfoTask).
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoButton() {
+        // The screen has no track info button; the dialog's fields are shown by onPrepareDialog(2).
+    }
+
+    void sendTrackInfoToSkype() {
+        // Nothing in the app sends track info to another app.
+    }
+
     private boolean isNewBadHtml(String html) {
         // True only for a non-null value that differs from lastBadHtml.
         boolean newHtml = false;
@@ -1723,7 +1738,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
      * cancel on the progress dialog no longer finds a task. All dialog work is posted to the
      * handler, which was created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo status) {
+    void showTrackInfo(final AudioItem item, final StreamInfo status) {
         infoTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -1740,8 +1755,8 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                     String newLn = System.getProperty("line.separator");
                     // A non-empty stream title is shown below the item title after one blank line.
                     // The listener counts, peak, maximum and bitrate form the extra section.
-                    if (status.getTitle().length() > 0) {
-                        trackInfoTitle = item.title + newLn + newLn + status.getTitle();
+                    if (status.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newLn + newLn + status.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -1994,17 +2009,25 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         // Streams are queried only when the uri differs from lastBadHtml.
                         // Otherwise the info dialog opens with empty stream info.
                         boolean newHtml = isNewBadHtml(item.uri);
                         if (newHtml) {
                             pendingItem = item;
-                            final StreamInfoTask.StreamInfoConsumer consumer = new StreamInfoTask.StreamInfoConsumer() {
+                            final StreamInfoTask.FetchListener consumer = new StreamInfoTask.FetchListener() {
                                 @Override
-                                public void onStreamInfoAvailable(StreamInfo status) {
+                                public void onStreamInfo(StreamInfo status) {
                                     showTrackInfo(item, status);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // As Radio31892FetchListener: a page without status (-1) or an HTTP error (-3) is not asked again
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = url;
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(consumer);
@@ -2015,9 +2038,8 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                         showTrackInfo(item, StreamInfo.empty());
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask.InfoTaskListener listener = new TrackInfoTask.InfoTaskListener() {
-                            @Override
-                            public void onPodcastInfoAvailable(final PodcastInfo podcastInfo) {
+                        final TrackInfoListener listener = new TrackInfoListener() {
+                            public void onPodcastInfoAvailable(final TrackInfo podcastInfo) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2041,7 +2063,11 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onID3MetadataAvailable(final ID3Metadata id3Metadata) {
+                            public void onTrackInfo(final TrackInfo id3Metadata) {
+                                if (id3Metadata == null) {
+                                    onTrackInfoNotAvailable();
+                                    return;
+                                }
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler == null) {
@@ -2067,7 +2093,6 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                                 });
                             }
 
-                            @Override
                             public void onTrackInfoNotAvailable() {
                                 infoTask = null;
                                 pendingItem = null;
@@ -2085,7 +2110,6 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                                 });
                             }
 
-                            @Override
                             public void onTrackInfoError() {
                                 infoTask = null;
                                 pendingItem = null;
@@ -2112,7 +2136,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                             infoTask = assetInfoTask;
                             try {
                                 String audioFileName = item.uri;
-                                String folderName = playlist.audioFolder;
+                                String folderName = playlist.folder;
                                 if (folderName != null && !"".equals(folderName)) {
                                     audioFileName = folderName + "/" + audioFileName;
                                 }
@@ -2504,14 +2528,14 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String trackText = "";
                 // Get the current playback state from the audio service
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
 
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
@@ -2524,7 +2548,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                     trackText = buildNowPlayingText(currentItem);
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    trackText = getString(R.string.listening_to, AppResources.getAppName(this, appColor));
                 }
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2535,7 +2559,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    final Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
                 resultProcessed = true;
@@ -2605,8 +2629,8 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                 return new Boolean(refresh);
             }
 
-            final boolean connected = NetworkState.isConnected();
-            final boolean onWifi = NetworkState.isOnWifi();
+            final boolean connected = NetworkState.isAvailable();
+            final boolean onWifi = NetworkState.isWifiConnected();
 
             // With no service connected, only the downloaded flags are checked. Play states are
             // left untouched.
@@ -2617,7 +2641,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                     if (item != null) {
                         String trackUrl = item.uri;
 
-                        if (activity.audioCacheService.contains(trackUrl)) {
+                        if (activity.audioCacheService.isTracked(trackUrl)) {
                             CacheItem cache = activity.audioCacheService.getCacheItem(trackUrl);
 
                             // A downloaded flag survives only while the device is connected and
@@ -2638,7 +2662,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                                 if (connected && activity.isCachedFileAvailable(cache.fileName)) {
                                     activity.audioCacheService.setDownloaded(trackUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.updateStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                             }
                             refresh = true;
@@ -2658,7 +2682,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     String trackUrl = item.uri;
                     final boolean isStreaming = item.matches(streamingItem);
-                    if (activity.audioCacheService.contains(trackUrl)) {
+                    if (activity.audioCacheService.isTracked(trackUrl)) {
                         CacheItem cache = activity.audioCacheService.getCacheItem(trackUrl);
 
                         if (cache.downloaded) {
@@ -2670,7 +2694,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                             if (connected && activity.isCachedFileAvailable(cache.fileName)) {
                                 activity.audioCacheService.setDownloaded(trackUrl, true);
                             } else {
-                                activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.updateStatus(trackUrl, CacheItem.CacheState.NONE);
                             }
                             refresh = true;
                         }
@@ -2678,12 +2702,12 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                         // Queued downloads are pushed again only on Wi-Fi, and never for streams
                         // or items that cannot be downloaded.
                         if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isStream()) {
-                                activity.audioCacheService.enqueueDownload(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.startDownload(item.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 && (!hasPlaylist || !isStreaming)) {
-                            activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                            activity.audioCacheService.updateStatus(trackUrl, CacheItem.CacheState.STOPPED);
                             refresh = true;
                         }
                     }
@@ -2692,13 +2716,13 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                     if (hasPlaylist && isStreaming) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.updateStatus(trackUrl, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.updateStatus(trackUrl, CacheItem.CacheState.PLAYING);
                             }
                             refresh = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.updateStatus(trackUrl, CacheItem.CacheState.PAUSED);
                             refresh = true;
                         }
                     }
@@ -2739,6 +2763,6 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
     }
 }

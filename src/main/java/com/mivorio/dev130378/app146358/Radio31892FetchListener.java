@@ -16,7 +16,7 @@ final class Radio31892FetchListener implements StreamInfoTask.FetchListener
 	}
 
 	@Override
-	public final void onFetched(StreamInfo info)
+	public final void onStreamInfo(StreamInfo info)
 	{
 		owner.showTrackInfo(item, info);
 	}
@@ -25,7 +25,7 @@ final class Radio31892FetchListener implements StreamInfoTask.FetchListener
 	 * Any other failure code leaves the owner's earlier text unchanged.
 	 */
 	@Override
-	public final void onFetchFailed(String html, int charset)
+	public final void onError(String html, int charset)
 	{
 		// Only the -3 and -1 codes keep the returned text.
 		if (charset == -3 || charset == -1)
