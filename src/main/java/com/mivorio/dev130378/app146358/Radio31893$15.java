@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146358;
 
-final class Radio31893$15 implements Callbacks.Callback {
+final class Radio31893$15 implements StreamInfoTask.FetchListener {
     final Radio31893 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Radio31893$15 implements Callbacks.Callback {
     }
 
     @Override
-    public final void onResult(ExpandResult result) {
+    public final void onStreamInfo(StreamInfo result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 

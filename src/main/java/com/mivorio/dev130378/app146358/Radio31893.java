@@ -61,7 +61,7 @@ implements
 		PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabledByDefault = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();	// helper to determine if Settings should be a sibling or child
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();	// helper to determine if Settings should be a sibling or child
 
 	// Dialog ids
 	private static final int TRACK_INFO = 2;
@@ -180,7 +180,7 @@ implements
 	// True when the audio service is using this activity's playlist
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private void updateNowPlayingUi()
@@ -255,7 +255,7 @@ implements
 					// When the service already holds an equal playlist, this screen adopts the
 					// service's instance. The current index and play state then live in one object
 					// that both sides change.
-					if (playlist.isSameAs(v))
+					if (playlist.isSamePlaylist(v))
 					{
 						playlist = v;
 						// Every hand-off to the service sets playerType 3, the same value sent as
@@ -929,7 +929,7 @@ implements
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -942,7 +942,7 @@ implements
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyledAttributes(this, themeId), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 		
 		// Set the text colors
@@ -1021,7 +1021,7 @@ implements
 					boolean isPlaying = false;
 		            if (audioService != null && playlist != null)
 					{
-						isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					}
 	            	if (isPlaying)
 	            	{
@@ -1039,7 +1039,7 @@ implements
 					boolean isPlaying = false;
 		            if (audioService != null && playlist != null)
 					{
-						isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					}
 	            	if (isPlaying)
 	            	{
@@ -1059,20 +1059,20 @@ implements
 		            // cleared. Otherwise only the cached progress returns to 0.
 		            if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 	        				audioService.playerType = 3;
 	    					audioService.setAutoPlay(false);
 							audioService.reset();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getUri(index), 0);
+								audioCacheService.updateProgress(playlist.getItemUri(index), 0);
 							}
 							cleared = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.updateProgress(playlist.getItemUri(index), 0);
 							cleared = true;
 						}
 						
@@ -1188,7 +1188,7 @@ implements
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isCacheable() && !track.type.isLiveStream())
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). Two intents that differ only in their extras
@@ -1258,11 +1258,11 @@ implements
 					{
 						AudioItem track = playlist.getItem(index);
 						// Only cacheable tracks that are not live streams are queued.
-						if (track != null && track.isCacheable() && !track.type.isLiveStream())
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(track.uri);
+								audioCacheService.startDownload(track.uri);
 							}
 							else
 							{
@@ -1284,7 +1284,7 @@ implements
 						AudioItem track = playlist.getItem(index);
 						if (track != null)
 						{
-							audioCacheService.pauseDownload(track.uri);
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -1299,7 +1299,7 @@ implements
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(track.uri);
+								audioCacheService.deleteCachedFile(track.uri);
 							}
 							else
 							{
@@ -1376,7 +1376,7 @@ implements
 
 		if (themeColor == -1)
 		{
-			themeColor = AppResources.getAppNameId(Radio31893.this);
+			themeColor = AppResources.getThemeId(Radio31893.this);
 		}
 		
 		// True while track info is being shown or fetched
@@ -1420,7 +1420,7 @@ implements
 		
 		// This branch runs only when the playlist manager is idle. An expandable playlist is
 		// loaded from its saved JSON; a fixed one is built at once from the resource arrays.
-		if (!Radio31893_PlaylistManager.isRunning(this))
+		if (!Radio31893_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio31893_track_types, R.array.Radio31893_track_files);
 			if (playlistExpandable)
@@ -1433,8 +1433,8 @@ implements
 			else
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.prefix = "Radio31893/radio_playlist_146358_130378_31893";
-				final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio31893_track_files, R.array.Radio31893_track_titles, R.array.Radio31893_track_descriptions, R.array.Radio31893_track_types);
+				expander.path = "Radio31893/radio_playlist_146358_130378_31893";
+				final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio31893_track_files, R.array.Radio31893_track_titles, R.array.Radio31893_track_descriptions, R.array.Radio31893_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1850,12 +1850,17 @@ implements
 					if (isNewHtml(track.uri))
 					{
 						pendingTrackItem = track;
-						TrackInfoListener listener = new TrackInfoListener()
+						StreamInfoTask.FetchListener listener = new StreamInfoTask.FetchListener()
 						{
 							@Override
-							public void receiveInfo(final String info)
+							public void onError(String url, int code)
 							{
-								StreamInfo streamInfo = StreamInfo.parse(info);
+								onStreamInfo(null);
+							}
+
+							@Override
+							public void onStreamInfo(StreamInfo streamInfo)
+							{
 								if (streamInfo == null || streamInfo == StreamInfo.empty())
 								{
 									// Remember the stream whose status page could not be read
@@ -1882,7 +1887,7 @@ implements
 						// For files, the listener ignores the text it receives. The dialog shows
 						// only the title and description.
 						@Override
-						public void receiveInfo(final String info)
+						public void onTrackInfo(final TrackInfo info)
 						{
 							showTrackInfo(track, StreamInfo.empty());
 						}
@@ -2240,7 +2245,7 @@ implements
 			
 			// After a restart, an expanded but unsaved list is expanded again. A saved list is
 			// reloaded only if it is older than a day.
-			final PlaylistStatus status = Radio31893_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Radio31893_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2399,7 +2404,7 @@ implements
 		// A save already in progress is not started again.
 		if (playlistExpandable)
 		{
-			if (!Radio31893_PlaylistManager.isSaving(this))
+			if (!Radio31893_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2450,7 +2455,7 @@ implements
         anintent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", PLAYLIST_JSON);
         // The playlist travels to the manager through a static setter, not the intent. It must be
         // set before startService runs.
-        Radio31893_PlaylistManager.setPlaylist(playlist);
+        Radio31893_PlaylistManager.setCurrentPlaylist(playlist);
         startService(anintent);
 	}
 	
@@ -2460,7 +2465,7 @@ implements
 		// animation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		}
 		else
@@ -2474,7 +2479,7 @@ implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The flag is cleared even without a menu item, so a later menu build does not start a
 		// stale spinner.
@@ -2483,7 +2488,7 @@ implements
 
 	// Data item was clicked: start playing at this item
 	@Override
-	public void onTrackClick(final int trackIndex)
+	public void onItemClick(final int trackIndex)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (trackIndex < 0) return;
@@ -2498,7 +2503,7 @@ implements
 	{
 		Intent anintent = new Intent("com.mivorio.dev130378.app146358.Radio31893.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio31893_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Radio31893/radio_playlist_146358_130378_31893";
+        expander.path = "Radio31893/radio_playlist_146358_130378_31893";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2506,7 +2511,7 @@ implements
         // The manager gets a skeleton playlist with the current shuffle and repeat modes plus the
         // resource array ids to expand from. The playlist is set before startService, so the
         // service finds it when the intent arrives.
-        Radio31893_PlaylistManager.setPlaylist(expander.build());
+        Radio31893_PlaylistManager.setCurrentPlaylist(expander.build());
         anintent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31893_track_files);
 		anintent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31893_track_titles);
 		anintent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio31893_track_descriptions);
@@ -2521,7 +2526,7 @@ implements
 	}
 	
 	@Override
-	public void onCreateTrackContextMenu(final ContextMenu menu, final int index)
+	public void onCreateItemContextMenu(final ContextMenu menu, final int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -2652,12 +2657,12 @@ implements
 			Playlist p = audioService.getPlaylist();
 			// With no playlist in the service, this counts as playing and the loaded list is
 			// handed over. With another playlist in the service, that playlist is kept.
-			playing = p == null ? true : p.isSameAs(playlist);
+			playing = p == null ? true : p.isSamePlaylist(playlist);
 		}
 		
 		Playlist.RepeatMode repeat = getRepeatModeDefault();
 		Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
-		Playlist loaded = Radio31893_PlaylistManager.getPlaylist();
+		Playlist loaded = Radio31893_PlaylistManager.getCurrentPlaylist();
 		if (loaded != null)
 		{
 			playlist = loaded;
@@ -2692,12 +2697,12 @@ implements
 		if (audioService != null)
 		{
 			Playlist p = audioService.getPlaylist();
-			playing = p == null ? true : p.isSameAs(playlist);
+			playing = p == null ? true : p.isSamePlaylist(playlist);
 		}
 		
         Playlist.RepeatMode repeat = getRepeatModeDefault();
 		Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
-		Playlist expanded = Radio31893_PlaylistManager.getPlaylist();
+		Playlist expanded = Radio31893_PlaylistManager.getCurrentPlaylist();
 		if (expanded != null)
 		{
 			playlist = expanded;
@@ -2725,10 +2730,10 @@ implements
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 				if (!current.matches(playlist))
 				{
-					if (!current.isSameAs(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2802,7 +2807,7 @@ implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		        if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 		        {
 		        	playTrack(autoPlayTrack);
@@ -2817,7 +2822,7 @@ implements
 				{
 					return;
 				}
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		        if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 		        {
 		        	playTrack(0);
@@ -2983,7 +2988,7 @@ implements
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// The task and pending item are cleared first, so onSaveInstanceState no longer stores a
 		// finished fetch.
@@ -3031,7 +3036,7 @@ implements
 			}
 			
 			// A non-zero streamStatus is shown as online.
-			int onlineText = streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			int onlineText = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			d = getString(onlineText) + nl + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
 			d += nl + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
 			d += nl + getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -3049,6 +3054,23 @@ implements
 		trackInfoYear = "";
 		trackInfoDescription = track.description;
 	}
+
+	// Used by the track info helpers (Radio31893$16, $17) around filling the dialog fields.
+	void clearTrackInfo()
+	{
+		currentTask = null;
+		pendingTrackItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// The views are filled from the fields by onPrepareDialog when the dialog is shown.
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
 	
 	private boolean isNewHtml(String html)
 	{
@@ -3061,7 +3083,7 @@ implements
 		// This needs a bound cache service, a non-empty name and an existing file at the service's
 		// path.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getLocalPath(fileName)).exists();
 	}
 	
 	@Override
@@ -3220,10 +3242,10 @@ implements
 			if (radio.playlist != null && radio.audioCacheService != null)
 			{
 				boolean wiFiOnline = NetworkState.isWifiConnected();
-				boolean anyOnline = NetworkState.isConnected();
+				boolean anyOnline = NetworkState.isAvailable();
 				if (radio.audioService != null)
 				{
-					boolean isServiceTrack = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean isServiceTrack = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem currentTrack = isServiceTrack ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					
 					final int trackCount = radio.playlist.size();
@@ -3235,10 +3257,10 @@ implements
 						if (track != null)
 						{
 							String url = track.uri;
-							boolean isCurrentTrack = track.isSameAs(currentTrack);
-							if (radio.audioCacheService.hasItem(url))
+							boolean isCurrentTrack = track.matches(currentTrack);
+							if (radio.audioCacheService.isTracked(url))
 							{
-								CacheItem cacheItem = radio.audioCacheService.getItem(url);
+								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
 								
 								// If the item is cached, make sure the file exists
 								if (cacheItem.downloaded)
@@ -3268,9 +3290,9 @@ implements
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (anyOnline && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isCacheable() && !track.type.isLiveStream())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										radio.audioCacheService.queueDownload(track.uri);
+										radio.audioCacheService.startDownload(track.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isServiceTrack || !isCurrentTrack))
@@ -3308,9 +3330,9 @@ implements
 						if (track != null)
 						{
 							String url = track.uri;
-							if (radio.audioCacheService.hasItem(url))
+							if (radio.audioCacheService.isTracked(url))
 							{
-								CacheItem cacheItem = radio.audioCacheService.getItem(url);
+								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
 								
 								// If the item is cached, make sure the file exists
 								if (cacheItem.downloaded)
