@@ -142,7 +142,7 @@ public class Radio7367 extends MivorioActivity
             String title = nowPlaying.title;
             if (title != null && title.length() > 0) {
                 stream = title;
-                String a = nowPlaying.genre;
+                String a = nowPlaying.artist;
                 String l = nowPlaying.album;
                 String g = nowPlaying.year;
                 boolean hasA = (a != null && a.length() > 0);
@@ -170,7 +170,7 @@ public class Radio7367 extends MivorioActivity
                     }
                     stream += ")";
                 }
-                if (nowPlaying.hasShareableUrl()) {
+                if (nowPlaying.isRemote()) {
                     if (stream.length() > 0) stream += " ";
                     stream += nowPlaying.uri;
                 }
@@ -192,7 +192,7 @@ public class Radio7367 extends MivorioActivity
     private void checkPermissionAndSetRingtone(final int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
         permissionRequestType = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -285,7 +285,7 @@ public class Radio7367 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         // controlMode and the PLAYER_TYPE extra use the same value 3 throughout
                         // this class.
-                        audioService.controlMode = 3;
+                        audioService.playerType = 3;
                         Intent play = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         play.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX",
@@ -319,7 +319,7 @@ public class Radio7367 extends MivorioActivity
                                 this, audioService.getClass());
                         startService(back);
                     } else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else
@@ -331,7 +331,7 @@ public class Radio7367 extends MivorioActivity
                                 this, audioService.getClass());
                         startService(forward);
                     } else if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else
@@ -368,7 +368,7 @@ public class Radio7367 extends MivorioActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int v) {
         if (playlist != null && playlist.isValidIndex(v)) {
-            AudioItem item = playlist.get(v);
+            AudioItem item = playlist.getItem(v);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id picks the action (6 info, 1 ringtone, 2 notification, 4 share, 3
@@ -460,7 +460,7 @@ public class Radio7367 extends MivorioActivity
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             selectedItem.type.isLiveStream();
                             // gettingTrackItem is the item that onPrepareDialog(3) looks up.
@@ -504,7 +504,7 @@ public class Radio7367 extends MivorioActivity
                         int messageId = 0;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(index);
+                            AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null) {
                                 String stream = buildListeningText(selectedItem);
                                 if (stream.length() == 0)
@@ -527,7 +527,7 @@ public class Radio7367 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // A fresh request code is taken for each PendingIntent.
                             // PendingIntent.getService with flags 0 hands back an existing
@@ -545,7 +545,7 @@ public class Radio7367 extends MivorioActivity
                             if (currentList != null)
                                 playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_ID", currentList.id);
                             playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio7367_PlaylistManager.getPrefix());
+                                    Radio7367_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", title);
                             // A load request for the playlist file is wrapped in a PendingIntent
@@ -585,13 +585,13 @@ public class Radio7367 extends MivorioActivity
                     return true;
                 case 12:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // A bound cache service queues the download directly. Otherwise the
                             // same request goes out as a started-service DOWNLOAD intent without
                             // autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.startDownload(selectedItem.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent(
@@ -606,7 +606,7 @@ public class Radio7367 extends MivorioActivity
                     return true;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             audioCacheService.cancelDownload(selectedItem.uri);
                             return true;
@@ -624,11 +624,11 @@ public class Radio7367 extends MivorioActivity
                         // Pause and stop act only when the service is playing this list and the
                         // row is its current track. Otherwise the menu item is consumed and
                         // nothing happens.
-                        boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean trackValid = isSameList && playlist.isCurrentIndex(index);
                         if (trackValid) {
-                            audioService.controlMode = 3;
-                            audioService.notifyPlaylistChanged(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent playPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playPause);
                             return true;
@@ -637,11 +637,11 @@ public class Radio7367 extends MivorioActivity
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean trackValid = isSameList && playlist.isCurrentIndex(index);
                         if (trackValid) {
-                            audioService.controlMode = 3;
-                            audioService.notifyPlaylistChanged(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
                             return true;
@@ -655,15 +655,15 @@ public class Radio7367 extends MivorioActivity
                         // position set back to 0. For any other row, only the stored position is
                         // reset, and that needs the cache service. The adapter is refreshed so the
                         // row shows the new position.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.controlMode = 3;
-                            audioService.notifyPlaylistChanged(false);
-                            audioService.resetPlayer();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getKey(index), 0);
+                                audioCacheService.updateProgress(playlist.getItemUri(index), 0);
                             trackUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getKey(index), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(index), 0);
                             trackUpdated = true;
                         }
                         if (trackUpdated) {
@@ -677,10 +677,10 @@ public class Radio7367 extends MivorioActivity
                     return true;
                 case 19:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent(
@@ -730,7 +730,7 @@ public class Radio7367 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppResources.getThemeId(this);
         boolean showingInfo = false;
         // A saved gettingTrackItem means a lookup was in progress. It counts as showing info, so
         // the playlist load below uses a max age of 0.
@@ -765,7 +765,7 @@ public class Radio7367 extends MivorioActivity
         // resource arrays. When the manager is working, its broadcast will deliver the playlist.
         // Only the expandable flag is recomputed, and the progress indicator is shown if an
         // expansion is running.
-        if (!Radio7367_PlaylistManager.isActive(this)) {
+        if (!Radio7367_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio7367_track_types, R.array.Radio7367_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -777,14 +777,14 @@ public class Radio7367 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This name is the same one expandPlaylist uses.
-                builder.name = "Radio7367/radio_playlist_146358_130378_7367";
+                builder.path = "Radio7367/radio_playlist_146358_130378_7367";
                 builder = builder.fromResources(this, R.array.Radio7367_track_files, R.array.Radio7367_track_titles,
                 R.array.Radio7367_track_descriptions, R.array.Radio7367_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -797,7 +797,7 @@ public class Radio7367 extends MivorioActivity
                 showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
         // -1 tells applyToolbarTheme to take the text color from the toolbar theme.
@@ -814,22 +814,22 @@ public class Radio7367 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog infoWaitDialog = new ProgressDialog(this);
@@ -887,7 +887,7 @@ public class Radio7367 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -927,7 +927,7 @@ public class Radio7367 extends MivorioActivity
                         stream = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasShareableUrl()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (stream.length() > 0) stream += " ";
                         stream += nowPlaying.uri;
                     }
@@ -1120,10 +1120,17 @@ public class Radio7367 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            StreamInfoTask.FetchListener callback = new StreamInfoTask.FetchListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1134,10 +1141,9 @@ public class Radio7367 extends MivorioActivity
                         }
                     } else {
                         gettingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String artist, final String album,
-                                                    final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 // The callback may run off the main thread, so all dialog and
@@ -1149,10 +1155,10 @@ public class Radio7367 extends MivorioActivity
                                     public void run() {
                                         removeDialog(3);
                                         // An empty metadata title falls back to the item's title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1251,8 +1257,8 @@ public class Radio7367 extends MivorioActivity
         // When the app comes back, an already expanded playlist is expanded again, and a saved one
         // is reloaded if it is no more than a day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Radio7367_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio7367_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
@@ -1358,7 +1364,7 @@ public class Radio7367 extends MivorioActivity
         super.onStop();
         // The playlist is saved only while the manager is idle, so the save does not overlap a
         // running load or expansion.
-        if (playlistExpandable && !Radio7367_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio7367_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (refreshTask != null) {
             refreshTask.cancel(true);
@@ -1418,7 +1424,7 @@ public class Radio7367 extends MivorioActivity
         if (textColor == -1) {
             int normalToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (normalToolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, normalToolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, normalToolbarTheme));
                 toolbarTextColor = textColor;
             }
         } else
@@ -1426,7 +1432,7 @@ public class Radio7367 extends MivorioActivity
         toolbarTextColorAlt = toolbarTextColor;
         int normalToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (normalToolbarTheme != 0)
-            toolbarTextColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.getPrimaryColor(this, normalToolbarTheme),
+            toolbarTextColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, normalToolbarTheme),
                     toolbarTextColor);
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1465,12 +1471,12 @@ public class Radio7367 extends MivorioActivity
         Intent loadIntent = new Intent("com.mivorio.dev130378.app146358.Radio7367.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio7367_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio7367/radio_playlist_146358_130378_7367";
+        builder.path = "Radio7367/radio_playlist_146358_130378_7367";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio7367_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio7367_PlaylistManager.setLastPlaylist(builder.build());
         loadIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio7367_track_files);
         loadIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID",
@@ -1510,13 +1516,13 @@ public class Radio7367 extends MivorioActivity
         // interrupts this list. The request is used up either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped() || (audioService.isPaused() && !isSameList)))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped() || (audioService.isPaused() && !isSameList)))
                     playTrack(0);
                 autoPlayPending = false;
@@ -1530,7 +1536,7 @@ public class Radio7367 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()))
+                && playlist.isSamePlaylist(audioService.getPlaylist()))
             isPlaying = true;
         return isPlaying;
     }
@@ -1544,7 +1550,7 @@ public class Radio7367 extends MivorioActivity
 
     private boolean fileExistsForItem(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     // Brings the playlist state of the audio service in line with a newly loaded playlist.
@@ -1552,12 +1558,12 @@ public class Radio7367 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // If the service holds some other list that is neither our current playlist nor
                 // the new one, the method returns at the next check without touching the service.
                 // This keeps an unrelated list playing.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -1565,12 +1571,12 @@ public class Radio7367 extends MivorioActivity
                     // first by item and then by URI. If neither is found, the index stays -1 and
                     // the new list's current index is left unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1585,7 +1591,7 @@ public class Radio7367 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.controlMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1593,7 +1599,7 @@ public class Radio7367 extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1603,7 +1609,7 @@ public class Radio7367 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1665,11 +1671,11 @@ public class Radio7367 extends MivorioActivity
             boolean serviceUsesPlaylist = false;
             if ("com.mivorio.dev130378.app146358.Radio7367.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     serviceUsesPlaylist = true;
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio7367_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio7367_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded list replaces ours with the current repeat and shuffle modes. The
                     // service is resynced, the list redrawn and the playlist saved again. If the
@@ -1683,7 +1689,7 @@ public class Radio7367 extends MivorioActivity
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.controlMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
@@ -1700,11 +1706,11 @@ public class Radio7367 extends MivorioActivity
             } else if ("com.mivorio.dev130378.app146358.Radio7367.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     serviceUsesPlaylist = true;
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio7367_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio7367_PlaylistManager.getLastPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1713,7 +1719,7 @@ public class Radio7367 extends MivorioActivity
                     refreshList();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.controlMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshAction();
@@ -1926,7 +1932,7 @@ public class Radio7367 extends MivorioActivity
         Intent saveIntent = new Intent("com.mivorio.dev130378.app146358.Radio7367.PlaylistManager.action.SAVE", null,
                 this, Radio7367_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", "Radio7367_playlist.json");
-        Radio7367_PlaylistManager.setPlaylist(playlist);
+        Radio7367_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1938,7 +1944,7 @@ public class Radio7367 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()
@@ -1950,13 +1956,13 @@ public class Radio7367 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.controlMode = 3;
-                    audioService.notifyPlaylistChanged(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.controlMode = 3;
-                        audioService.notifyPlaylistChanged(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -1980,10 +1986,10 @@ public class Radio7367 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio7367_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio7367_cache.dat");
         }
 
         @Override
@@ -2006,8 +2012,8 @@ public class Radio7367 extends MivorioActivity
         AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.controlMode = 3;
-            audioService.notifyPlaylistChanged(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent play = new Intent(audioService.getPlayAction(),
                     null, Radio7367.this, audioService.getClass());
             play.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", index);
@@ -2104,7 +2110,7 @@ public class Radio7367 extends MivorioActivity
         String sdState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(sdState)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -2195,12 +2201,12 @@ public class Radio7367 extends MivorioActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share clickListener, which tells them apart by the button argument.
         // Dismissing without a button goes to cancelListener.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2217,7 +2223,19 @@ public class Radio7367 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+    // Called by the track-info helpers ($16, $17) around showDialog(2); onPrepareDialog fills the dialog from the fields.
+    void resetTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoDisplay() {
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         // The lookup is over once a result arrives. These fields are cleared at once, so a saved
         // instance state no longer treats the lookup as in progress.
         trackInfoTask = null;
@@ -2234,9 +2252,9 @@ public class Radio7367 extends MivorioActivity
                     trackInfoTitle = item.title;
                     // The stream title goes below the item title after a blank line, e.g.
                     // "Station" + sep + sep + "Song".
-                    if (result.getStreamTitle().length() > 0)
+                    if (result.getSongTitle().length() > 0)
                         trackInfoTitle += lineSeparator + lineSeparator
-                                + result.getStreamTitle();
+                                + result.getSongTitle();
                     // A status of 0 is reported as offline and any other value as online. Each
                     // following figure starts on its own line.
                     shoutcastStatus
@@ -2285,10 +2303,10 @@ public class Radio7367 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean canUseMobileData = NetworkState.canUseMobileData();
-                boolean canUseWifi = NetworkState.canUseWifi();
+                boolean canUseMobileData = NetworkState.isAvailable();
+                boolean canUseWifi = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another list, AudioItem.empty() stands in for the playing item, so no
                     // row counts as current.
                     AudioItem nowPlaying = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2296,11 +2314,11 @@ public class Radio7367 extends MivorioActivity
                     // isCancelled is checked on every item, so a cancel in onStop ends the loop
                     // early.
                     for (int pos = 0; pos < playlistSize && !isCancelled(); pos++) {
-                        AudioItem playlistItem = activity.playlist.get(pos);
+                        AudioItem playlistItem = activity.playlist.getItem(pos);
                         if (playlistItem != null) {
                             String key = playlistItem.uri;
-                            boolean isCurrent = playlistItem.isSame(nowPlaying);
-                            if (activity.audioCacheService.hasCacheItem(key)) {
+                            boolean isCurrent = playlistItem.matches(nowPlaying);
+                            if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
                                     boolean mediaOnDisk = canUseMobileData && activity.fileExistsForItem(cacheItem.fileName);
@@ -2313,7 +2331,7 @@ public class Radio7367 extends MivorioActivity
                                     if (mediaOnDisk) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(key, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2322,11 +2340,11 @@ public class Radio7367 extends MivorioActivity
                                 // track become STOPPED.
                                 if (canUseWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                        activity.audioCacheService.startDownload(playlistItem.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSameList || !isCurrent)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.updateStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2335,13 +2353,13 @@ public class Radio7367 extends MivorioActivity
                             if (isSameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.updateStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.updateStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.updateStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2350,10 +2368,10 @@ public class Radio7367 extends MivorioActivity
                 } else {
                     int itemCount = activity.playlist.size();
                     for (int pos = 0; pos < itemCount && !isCancelled(); pos++) {
-                        AudioItem playlistItem = activity.playlist.get(pos);
+                        AudioItem playlistItem = activity.playlist.getItem(pos);
                         if (playlistItem != null) {
                             String key = playlistItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(key)) {
+                            if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
                                     boolean mediaOnDisk
@@ -2368,7 +2386,7 @@ public class Radio7367 extends MivorioActivity
                                     if (mediaOnDisk) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
