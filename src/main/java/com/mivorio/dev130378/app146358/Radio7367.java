@@ -2223,15 +2223,18 @@ public class Radio7367 extends MivorioActivity
         }
     }
 
-    // Called by the track-info helpers ($16, $17) around showDialog(2); onPrepareDialog fills the dialog from the fields.
+    /** Used by the track info helpers: drops the finished lookup, as showTrackInfo does. */
     void resetTrackInfo() {
-        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+        trackInfoTask = null;
+        gettingTrackItem = null;
     }
 
+    /** Used by the track info helpers: a new info dialog opens scrolled to the top. */
     void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
+    /** Used by the track info helpers; onPrepareDialog fills dialog 2 from the fields when it is shown. */
     void updateTrackInfoDisplay() {
     }
 

@@ -167,7 +167,7 @@ public class Radio7368 extends MivorioActivity
                 // no-track message, so a stale title doesn't reappear after stop.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null) {
-                        AudioService.PlaybackState ePlaybackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState ePlaybackState = audioService.getState();
                         if (ePlaybackState == AudioService.PlaybackState.Stopped &&
                                 (statusText != null && !statusText.equals(
                                         getString(R.string.no_track)))) {
@@ -251,7 +251,7 @@ public class Radio7368 extends MivorioActivity
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState ePlaybackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState ePlaybackState = audioService.getState();
                         if (ePlaybackState == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
@@ -373,7 +373,7 @@ public class Radio7368 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -485,13 +485,13 @@ public class Radio7368 extends MivorioActivity
                 int errorId = -1;
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable()) {
-                        if (!selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
+                        if (!selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.nextCode. With flags 0, an existing PendingIntent with
                             // the same code and an equal intent would be handed back with its old
                             // extras. Unique codes keep each track's extras separate.
-                            int key = RequestCodes.nextCode();
+                            int key = RequestCodes.next();
                             Playlist cacheList = playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent(
@@ -502,7 +502,7 @@ public class Radio7368 extends MivorioActivity
                                     "com.mivorio.dev130378.app146358.extra.PLAYER_TYPE", 3);
                             if (cacheList != null) {
                                 playIntent.putExtra(
-                                        "com.mivorio.dev130378.app146358.extra.PLAYLIST_ID", cacheList.ownerClass);
+                                        "com.mivorio.dev130378.app146358.extra.PLAYLIST_ID", cacheList.id);
                             }
                             playIntent.putExtra(
                                     "com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX",
@@ -518,7 +518,7 @@ public class Radio7368 extends MivorioActivity
                                     "com.mivorio.dev130378.app146358.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                         this,
-                                        RequestCodes.nextCode(),
+                                        RequestCodes.next(),
                                         loadIntent,
                                         0));
                             PendingIntent playPendingIntent = PendingIntent.getService(
@@ -572,8 +572,8 @@ public class Radio7368 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable()) {
-                        if (!selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
+                        if (!selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(selectedItem.uri);
                             } else {
@@ -612,12 +612,12 @@ public class Radio7368 extends MivorioActivity
                     boolean isCurrentPlaylistAndSelected
                             = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentPlaylistAndSelected) {
-                        isCurrentPlaylistAndSelected = playlist.isPlayable(position);
+                        isCurrentPlaylistAndSelected = playlist.isCurrentIndex(position);
                     }
 
                     if (isCurrentPlaylistAndSelected) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -640,18 +640,18 @@ public class Radio7368 extends MivorioActivity
                     boolean isCurrentPlaylistAndSelected
                             = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentPlaylistAndSelected) {
-                        isCurrentPlaylistAndSelected = playlist.isPlayable(position);
+                        isCurrentPlaylistAndSelected = playlist.isCurrentIndex(position);
                     }
 
                     if (isCurrentPlaylistAndSelected) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The service is reset first, then the row's cached progress is set to 0,
                         // so the row shows the start of the track.
-                        audioService.resetPlayback();
+                        audioService.reset();
 
                         if (audioCacheService != null) {
-                            String uri = playlist.getUri(position);
+                            String uri = playlist.getItemUri(position);
                             audioCacheService.updateProgress(uri, 0);
                         }
 
@@ -664,7 +664,7 @@ public class Radio7368 extends MivorioActivity
                         // For a row outside the playing playlist, only its cached progress is
                         // cleared. Playback is left alone.
                         if (audioCacheService != null) {
-                            String uri = playlist.getUri(position);
+                            String uri = playlist.getItemUri(position);
                             audioCacheService.updateProgress(uri, 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -682,7 +682,7 @@ public class Radio7368 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev130378.app146358.AudioCache.action.DELETE",
@@ -704,12 +704,12 @@ public class Radio7368 extends MivorioActivity
                     boolean isCurrentPlaylistAndSelected
                             = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentPlaylistAndSelected) {
-                        isCurrentPlaylistAndSelected = playlist.isPlayable(position);
+                        isCurrentPlaylistAndSelected = playlist.isCurrentIndex(position);
                     }
 
                     if (isCurrentPlaylistAndSelected) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -729,7 +729,7 @@ public class Radio7368 extends MivorioActivity
                             String shareText;
                             if (listeningTo.length() == 0) {
                                 shareText = getString(
-                                        R.string.listening_to, AppResources.getDisplayName(
+                                        R.string.listening_to, AppResources.getAppName(
                                                 this, accentColor));
                             }
                             else {
@@ -762,7 +762,7 @@ public class Radio7368 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog(GET_TRACK_INFO);
                     }
@@ -833,7 +833,7 @@ public class Radio7368 extends MivorioActivity
                             new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -928,7 +928,7 @@ public class Radio7368 extends MivorioActivity
         recyclerView.setLayoutManager(listLayoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getDefaultColor(this);
+            accentColor = AppResources.getThemeId(this);
         }
 
         // playlistCreated is true when restoring with the track-info dialog showing or a lookup
@@ -985,14 +985,14 @@ public class Radio7368 extends MivorioActivity
                 // A non-expandable playlist is built right away from the resource arrays, with the
                 // same key, source and modes that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio7368/radio_playlist_146358_130378_7368";
-                Playlist.PlaylistExpander allTracksExpander = expander.withTracks(
+                expander.path = "Radio7368/radio_playlist_146358_130378_7368";
+                Playlist.PlaylistExpander allTracksExpander = expander.fromResources(
                         this, R.array.Radio7368_track_files, R.array.Radio7368_track_titles,
                         R.array.Radio7368_track_descriptions, R.array.Radio7368_track_types);
                 allTracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 allTracksExpander.shuffleMode = getShuffleMode();
                 allTracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                allTracksExpander.ownerClass = getClass().getName();
+                allTracksExpander.id = getClass().getName();
                 playlist = allTracksExpander.build();
                 refreshTrackList();
             }
@@ -1011,7 +1011,7 @@ public class Radio7368 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1238,13 +1238,21 @@ public class Radio7368 extends MivorioActivity
             if (item != null) {
                 // For a live stream, stream info is fetched only when the uri isn't lastBadHtml.
                 // Otherwise the dialog opens at once with empty info.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.FetchListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String response, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = response;
+                                }
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         });
                         trackInfoTask = streamInfoTask;
@@ -1255,10 +1263,9 @@ public class Radio7368 extends MivorioActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // The task is cleared when it finishes. Dialog changes are posted to the
                         // handler, which is created on the main thread when the activity is
                         // constructed.
@@ -1273,10 +1280,10 @@ public class Radio7368 extends MivorioActivity
                                 removeDialog(GET_TRACK_INFO);
                                 // The tag title is used when non-empty; otherwise the playlist
                                 // title is shown.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1290,7 +1297,7 @@ public class Radio7368 extends MivorioActivity
                 // prefixes the uri: folder "a" and uri "b.mp3" give "a/b.mp3". This path reads
                 // playlist.folder, so the playlist must be non-null.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1322,7 +1329,7 @@ public class Radio7368 extends MivorioActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -1424,7 +1431,7 @@ public class Radio7368 extends MivorioActivity
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1438,7 +1445,7 @@ public class Radio7368 extends MivorioActivity
                 String shareText;
                 if (title.length() == 0) {
                     shareText = getString(
-                            R.string.listening_to, AppResources.getDisplayName(
+                            R.string.listening_to, AppResources.getAppName(
                                     this, accentColor));
                 }
                 else {
@@ -1506,7 +1513,7 @@ public class Radio7368 extends MivorioActivity
                     // Otherwise, the playing item's position in otherPlaylist, matched by item and
                     // then by uri. Otherwise -1. Only a valid index is applied, so a track missing
                     // from the new list leaves otherPlaylist's index unchanged.
-                    if (fixIndex == -1 || !AudioItem.itemsMatch(currentPlaylist.getItem(fixIndex),
+                    if (fixIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(fixIndex),
                             activity.audioService.getCurrentItem())) {
                         AudioItem playingItem = activity.audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -1524,7 +1531,7 @@ public class Radio7368 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the new list, so rows drawn from it
                 // show the live state and not the list's default.
-                otherPlaylist.playbackState = activity.audioService.getPlaybackState();
+                otherPlaylist.playerState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(otherPlaylist);
             activity.audioService.playerType = 3;
@@ -1565,9 +1572,9 @@ public class Radio7368 extends MivorioActivity
     private void applyToolbarTheme(int color) {
         if (color == -1) {
             // Without a palette color, take the primary color from the toolbar theme.
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -1576,9 +1583,9 @@ public class Radio7368 extends MivorioActivity
 
         // The accent falls back to the primary color when no toolbar theme attribute resolves.
         themeAccentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1886,7 +1893,7 @@ public class Radio7368 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void savePlaylist() {
@@ -2068,7 +2075,7 @@ public class Radio7368 extends MivorioActivity
         if (selection != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", position);
@@ -2191,7 +2198,7 @@ public class Radio7368 extends MivorioActivity
         // After a restart, an EXPANDED status triggers a new expand. A SAVED status reloads the
         // file with a one-day limit (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.reset();
             PlaylistStatus status = Radio7368_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2214,11 +2221,11 @@ public class Radio7368 extends MivorioActivity
                 getApplicationContext(), Radio7368_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio7368/radio_playlist_146358_130378_7368";
+        expander.path = "Radio7368/radio_playlist_146358_130378_7368";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio7368_PlaylistManager.setLoadedPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio7368_track_files);
@@ -2272,7 +2279,7 @@ public class Radio7368 extends MivorioActivity
             // active, or paused on a different playlist.
             if (autoPlayTrack >= 0) {
                 sameBasePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameBasePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameBasePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2283,7 +2290,7 @@ public class Radio7368 extends MivorioActivity
                     return;
                 }
                 sameBasePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameBasePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameBasePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2301,7 +2308,7 @@ public class Radio7368 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -2316,8 +2323,8 @@ public class Radio7368 extends MivorioActivity
         protected final Boolean doInBackground(Void... args) {
             boolean modified = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean online = DeviceState.isOnline();
+                boolean storageReadable = NetworkState.isAvailable();
+                boolean online = NetworkState.isWifiConnected();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2354,7 +2361,7 @@ public class Radio7368 extends MivorioActivity
                             // service's current item are set to STOPPED, so at most the current
                             // track shows as active.
                             if (online && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     owner.audioCacheService.startDownload(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2457,7 +2464,7 @@ public class Radio7368 extends MivorioActivity
         // and onCreateOptionsMenu starts the spinner later.
         boolean waitingForOptionsMenu = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         else {
             waitingForOptionsMenu = true;
@@ -2467,7 +2474,7 @@ public class Radio7368 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressActive = false;
     }
@@ -2499,7 +2506,7 @@ public class Radio7368 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2569,7 +2576,7 @@ public class Radio7368 extends MivorioActivity
                     songInfo += ")";
                     trackTitle = songInfo;
                 }
-                if (selectedItem.hasUri()) {
+                if (selectedItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2593,7 +2600,7 @@ public class Radio7368 extends MivorioActivity
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (!selectedItem.source.isLive()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         boolean telephony = hasTelephony();
                         if (telephony || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(
@@ -2640,7 +2647,22 @@ public class Radio7368 extends MivorioActivity
      * appended to the title after a blank line. The status and listener figures are joined into
      * one block, one per line.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    /** Used by the track info helpers: drops the finished lookup, as showTrackInfo does. */
+    void clearTrackInfoViews() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Used by the track info helpers: a new info dialog opens scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Used by the track info helpers; onPrepareDialog fills the dialog from the fields when it is shown. */
+    void refreshTrackInfoViews() {
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler == null) {
@@ -2655,15 +2677,15 @@ public class Radio7368 extends MivorioActivity
 
                 removeDialog(GET_TRACK_INFO);
                 if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                    if (streamInfo.getDescription().length() > 0) {
-                        title = item.title + lineSeparator + lineSeparator + streamInfo.getDescription();
+                    if (streamInfo.getSongTitle().length() > 0) {
+                        title = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                     }
                     else {
                         title = item.title;
                     }
 
                     // Any non-zero online value shows the stream as online.
-                    shoutcast = getString(streamInfo.online != 0 ?
+                    shoutcast = getString(streamInfo.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSeparator;
 
@@ -2838,7 +2860,7 @@ public class Radio7368 extends MivorioActivity
 
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState ePlaybackState = audioService.getPlaybackState();
+                AudioService.PlaybackState ePlaybackState = audioService.getState();
                 if (ePlaybackState == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
@@ -2854,7 +2876,7 @@ public class Radio7368 extends MivorioActivity
                         playlist = currentPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2864,7 +2886,7 @@ public class Radio7368 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit auto-play track is consumed once and reset to -1. Track 0 plays only

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app146358;
 /**
  * Passes fetched stream info for one audio item to its owner to show as track info.
  */
-final class Radio7368_StreamInfoListener implements StreamInfoFetcher.FetchListener
+final class Radio7368_StreamInfoListener implements StreamInfoTask.FetchListener
 {
 	final Radio7368 owner;
 	final AudioItem item;

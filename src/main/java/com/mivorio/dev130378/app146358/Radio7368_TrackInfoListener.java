@@ -18,7 +18,7 @@ final class Radio7368_TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
-		Radio7368.clearTrackInfoViews(this.owner);
+		this.owner.clearTrackInfoViews();
 		this.owner.trackInfoTitle = this.item.title;
 		// Null track info sets artist, album and year to empty strings, so values from a previous
 		// track are not left behind.
@@ -36,9 +36,9 @@ final class Radio7368_TrackInfoListener implements TrackInfoListener
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio7368.refreshTrackInfoViews(this.owner);
+		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		Radio7368.prepareTrackInfoDialog(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

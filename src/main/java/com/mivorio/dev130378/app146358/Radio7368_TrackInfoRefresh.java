@@ -19,15 +19,15 @@ final class Radio7368_TrackInfoRefresh implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Radio7368.clearTrackInfoViews(this.owner);
-		Radio7368.prepareTrackInfoDialog(this.owner);
+		this.owner.clearTrackInfoViews();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio7368.refreshTrackInfoViews(this.owner);
+		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
