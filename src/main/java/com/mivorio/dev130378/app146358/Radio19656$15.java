@@ -10,12 +10,12 @@ final class Radio19656$15 implements StreamInfoTask.FetchListener {
 	}
 
 	@Override
-	public final void onTrackResult(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onFileResult(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Only result codes -3 and -1 keep the string in lastBadHtml; other codes are ignored.
 		if ((paramInt == -3) || (paramInt == -1))
 			radio.lastBadHtml = paramString;

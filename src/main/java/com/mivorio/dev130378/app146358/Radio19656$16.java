@@ -13,7 +13,7 @@ final class Radio19656$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio19656.clearTrackInfo(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year instead of leaving earlier values in place.
 		// Title and description always come from the item.
@@ -28,9 +28,9 @@ final class Radio19656$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio19656.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio19656.prepareTrackInfoDialog(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio19656$17 implements Runnable {
 		// Same as a null result in onTrackInfo, except that prepareTrackInfoDialog runs before the
 		// fields are filled.
 		radio.removeDialog(3);
-		Radio19656.clearTrackInfo(radio);
-		Radio19656.prepareTrackInfoDialog(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio19656.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

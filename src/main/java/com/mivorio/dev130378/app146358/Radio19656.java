@@ -142,7 +142,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -150,7 +150,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
             // A paused track of this playlist starts the time label blinking as soon as the
             // service is known.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeLabelBlinker != null) {
                     timeLabelBlinker.start();
                 }
@@ -162,7 +162,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 // playlist is taken from the service, so that both sides share one object and the
                 // service's current index and state show in the list.
                 Playlist existing = audioService.getPlaylist();
-                if (existing == null || existing.getTrackCount() == 0) {
+                if (existing == null || existing.size() == 0) {
                     // Hand this playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -201,11 +201,11 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The cache service is given its cache file names as soon as it connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFileName(RADIO_BROWSER_CACHE_FILENAME);
+            audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.mergeCache(RADIO_BROWSER_CACHE_FILENAME);
         }
 
         @Override
@@ -301,17 +301,17 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                     }
                     nowPlaying = nowPlaying +")";
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.isRemote()) {
                     // Separate the title from the appended URL.
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + audioItem.url;
+                    nowPlaying = nowPlaying + audioItem.uri;
                 }
             } else {
-                String trackUrl = audioItem.url;
+                String trackUrl = audioItem.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 } else {
                     nowPlaying = "";
                 }
@@ -410,7 +410,22 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
      * The pending task and item are cleared first, so cancelling the progress dialog from now on
      * has nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /** Used by the track info helpers: drops the finished lookup, as showTrackInfo does. */
+    void clearTrackInfo() {
+        pendingTrackTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Used by the track info helpers: a new info dialog opens scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Used by the track info helpers; onPrepareDialog fills the dialog from the fields when it is shown. */
+    void updateTrackInfoViews() {
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTrackTask = null;
         pendingTrackItem = null;
 
@@ -439,7 +454,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                         // The stream block lists server status, current and unique listeners, peak
                         // listeners, max listeners and bitrate, one per line.
                         trackInfoShoutcast = getString(
-                                        (info.serverStatus != 0) ? R.string.metadata_status_online
+                                        (info.status != 0) ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
                                         + CRLF
                                         + getString(
@@ -466,7 +481,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -692,18 +707,18 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
         // Opaque white (0xffffffff) stands for "no color given". The toolbar theme's text color is
         // used then, if the theme defines a toolbar style.
         if (textColor == 0xffffffff) {
-            int toolbarStyleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
             }
         } else {
             themeColor = textColor;
         }
         // The accent falls back to the text color when the theme has no toolbar style.
         toolbarAccentColor = themeColor;
-        int toolbarStyleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarStyleId), themeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyleId), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -809,7 +824,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
         String myState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(myState)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(which) ? playlist.getTrack(which) : null;
+                AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(Radio19656.this,
@@ -827,7 +842,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(Radio19656.this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(intent);
@@ -857,13 +872,13 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app146358.Radio19656.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio19656_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio19656/radio_playlist_146358_130378_19656";
+        expander.path = "Radio19656/radio_playlist_146358_130378_19656";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         String queueId = getClass().getName();
         expander.id = queueId;
-        Radio19656_PlaylistManager.setPlaylist(expander.build());
+        Radio19656_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio19656_track_files);
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio19656_track_titles);
@@ -995,7 +1010,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressIndicatorActive = false;
         } else {
             progressIndicatorActive = true;
@@ -1004,7 +1019,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressIndicatorActive = false;
     }
@@ -1015,7 +1030,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1040,7 +1055,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app146358.Radio19656.PlaylistManager.action.SAVE",
                 null, this, Radio19656_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio19656_PlaylistManager.setPlaylist(playlist);
+        Radio19656_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1049,11 +1064,11 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service already holds an equal list, the index search is skipped and only
                 // the player state is copied. If it holds a different list with another identity,
                 // the method returns and the service keeps its own list.
-                if (!audioPlaylist.isEqual(playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1064,13 +1079,13 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                     int idx = audioPlaylist.getCurrentIndex();
                     if (idx == -1 ||
                             !AudioItem.areSame(
-                                    audioPlaylist.getTrack(idx),
-                                    audioService.getCurrentTrack())) {
-                        AudioItem realItem = audioService.getCurrentTrack();
+                                    audioPlaylist.getItem(idx),
+                                    audioService.getCurrentItem())) {
+                        AudioItem realItem = audioService.getCurrentItem();
                         if (realItem != null) {
-                            idx = newPlaylist.indexOfItem(realItem);
+                            idx = newPlaylist.indexOf(realItem);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOfUrl(realItem.url);
+                                idx = newPlaylist.indexOfUri(realItem.uri);
                             }
                         } else {
                             idx = -1;
@@ -1084,7 +1099,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 }
                 // This also runs when the service's list is equal to ours, so the player state is
                 // always copied from the service whenever it holds a playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1106,7 +1121,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int which) {
         if (playlist != null && playlist.isValidIndex(which)) {
-            AudioItem item = playlist.getTrack(which);
+            AudioItem item = playlist.getItem(which);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu item id carries the track index. onContextItemSelected reads it back
@@ -1200,7 +1215,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                         this, audioService.getClass());
                 startService(intent);
             } else  if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1215,7 +1230,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1298,13 +1313,13 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(which);
+                        AudioItem audioItem = playlist.getItem(which);
                         if (audioItem != null) {
                             String nowPlaying = nowPlayingText(audioItem);
                             // If the text is empty, the app name is shared instead.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getAppName(Radio19656.this, nowPlayingColor)
+                                        AppResources.getAppName(Radio19656.this, nowPlayingColor)
                                 );
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1326,7 +1341,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 break;
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    trackItem = playlist.getTrack(which);
+                    trackItem = playlist.getItem(which);
                     if (trackItem != null) {
                         trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
@@ -1336,21 +1351,21 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 break;
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(which);
+                    AudioItem audioItem = playlist.getItem(which);
                     // Live streams and items that cannot be downloaded are skipped, and the menu
                     // falls through to the generic return.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A bound cache service is called directly. Otherwise the download request
                         // is sent as an intent and started without auto-play.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent(
                                 "com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class
                         );
-                        cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -1359,7 +1374,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 break;
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(which);
+                    AudioItem audioItem = playlist.getItem(which);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the load intent use different request codes, so
                         // their PendingIntents do not take each other's place.
@@ -1379,13 +1394,13 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_ID", queue.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio19656_PlaylistManager.getPrefix());
+                                Radio19656_PlaylistManager.getActionPrefix());
                         if (queueTitle != null && !queueTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", queueTitle);
                         }
                         // The pending load intent lets the service reload this playlist from its
                         // saved file when the download finishes.
-                        Intent intent = Radio19656_PlaylistManager.createLoadIntent(
+                        Intent intent = Radio19656_PlaylistManager.buildLoadIntent(
                                 Radio19656.this,
                                 PLAYLIST_FILENAME
                         );
@@ -1408,7 +1423,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                             // sent to the cache service as an intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        audioItem.url, false, true, pendingIntent);
+                                        audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Let the cache service download the file
                                 Intent cacheIntent = new Intent(
@@ -1419,7 +1434,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                                 );
                                 cacheIntent.putExtra(
                                         "com.mivorio.dev130378.app146358.extra.FROM_URI",
-                                        audioItem.url
+                                        audioItem.uri
                                 );
                                 cacheIntent.putExtra(
                                         "com.mivorio.dev130378.app146358.extra.AUTOPLAY",
@@ -1442,9 +1457,9 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 break;
             case MENU_GROUP_CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getTrack(which);
+                    AudioItem audioItem = playlist.getItem(which);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1491,13 +1506,13 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackUrl(which), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(which), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getTrackUrl(which), 0);
+                        audioCacheService.updateProgress(playlist.getItemUri(which), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1511,12 +1526,12 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
             }
             case MENU_GROUP_DELETE: {
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(which);
+                    AudioItem track = playlist.getItem(which);
                     if (track != null) {
                         // A bound cache service deletes the file directly. Otherwise the delete
                         // goes to the cache service as an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         // Let the cache service delete the file
@@ -1528,7 +1543,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                         );
                         cacheIntent.putExtra(
                                 "com.mivorio.dev130378.app146358.extra.FROM_URI",
-                                track.url
+                                track.uri
                         );
                         startService(cacheIntent);
                         return true;
@@ -1609,7 +1624,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
         // -1 means not set yet. The field then holds the value AppInfo.getAppNameResId returns,
         // which is later passed to AppInfo.getAppName.
         if (nowPlayingColor == -1) {
-            nowPlayingColor = AppInfo.getAppNameResId(this);
+            nowPlayingColor = AppResources.getThemeId(this);
         }
 
         // Restore state when the activity is recreated
@@ -1647,7 +1662,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
         // A playlist manager that is already working is not restarted. On a fresh start this only
         // works out whether the playlist can expand, and shows the refresh indicator while the
         // manager runs.
-        if (!Radio19656_PlaylistManager.isActive(this)) {
+        if (!Radio19656_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio19656_track_types, R.array.Radio19656_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1657,7 +1672,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot expand is built straight from the resource arrays on this
                 // thread, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio19656/radio_playlist_146358_130378_19656";
+                expander.path = "Radio19656/radio_playlist_146358_130378_19656";
                 expander = expander.fromResources(this, R.array.Radio19656_track_files,
                         R.array.Radio19656_track_titles,
                         R.array.Radio19656_track_descriptions,
@@ -1678,7 +1693,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable
                         = Playlist.isExpandable(this, R.array.Radio19656_track_types, R.array.Radio19656_track_files);
             }
-            if (Radio19656_PlaylistManager.isRunning(this)) {
+            if (Radio19656_PlaylistManager.isExpanding(this)) {
                 showRefreshIndicator();
             }
         }
@@ -1836,26 +1851,26 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 // The share text comes from the service while it has a track, leaving out the
                 // no-track placeholder. Otherwise it comes from the list's current track, and the
                 // app name is used when nothing is left.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem audioItem = audioService.getCurrentTrack();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentTrack();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     nowPlaying = nowPlayingText(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getAppName(Radio19656.this, nowPlayingColor)
+                            AppResources.getAppName(Radio19656.this, nowPlayingColor)
                     );
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2068,36 +2083,43 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 if (activity_final_item.type.isLiveStream()) {
                     // A URL that hasNewHtml rejects, because it is null or equals lastBadHtml,
                     // gets an empty info dialog without a network fetch.
-                    if (hasNewHtml(activity_final_item.url)) {
+                    if (hasNewHtml(activity_final_item.uri)) {
                         pendingTrackItem = activity_final_item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoTask.FetchListener listener = new StreamInfoTask.FetchListener() {
                             @Override
-                            public void onInfoAvailable(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(activity_final_item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if ((code == -3) || (code == -1))
+                                    lastBadHtml = url;
+                                showTrackInfo(activity_final_item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         // The running task is kept so that cancelling the progress dialog, or
                         // destroying the activity, can cancel it.
                         pendingTrackTask = streamInfoTask;
-                        String url = activity_final_item.url;
+                        String url = activity_final_item.uri;
                         streamInfoTask.execute(new String[]{url});
                     } else {
                         showTrackInfo(activity_final_item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = activity_final_item;
-                    RemoteInfoListener listener = new RemoteInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onInfoAvailable(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             removeDialog(PROGRESSDIALOG_ID_TRACK_INFO);
-                            trackInfoTitle = title != null && title.length() > 0
-                                    ? title : activity_final_item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0
+                                    ? info.title : activity_final_item.title;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = activity_final_item.description;
                             trackInfoScrollY = 0;
@@ -2109,8 +2131,8 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         pendingTrackTask = assetInfoTask;
                         try {
-                            String assetFile = activity_final_item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String assetFile = activity_final_item.uri;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "radio" and url "a.mp3" open "radio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2143,7 +2165,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                     }
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                     pendingTrackTask = remoteInfoTask;
-                    String url = activity_final_item.url;
+                    String url = activity_final_item.uri;
                     remoteInfoTask.execute(new String[]{url});
                 }
             } else if (handler != null) {
@@ -2197,8 +2219,8 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus playlistStatus = Radio19656_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus playlistStatus = Radio19656_PlaylistManager.readStatus(this);
             // After a restart, an expanded playlist is built again and a saved one is loaded if it
             // is under 24 hours old.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2318,7 +2340,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // The playlist is saved on stop only when the manager is idle, so a save never
             // overlaps a running load or expand.
-            if (!Radio19656_PlaylistManager.isBusy(this)) savePlaylist();
+            if (!Radio19656_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2381,7 +2403,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode curRepeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio19656_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio19656_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = curRepeat;
@@ -2402,7 +2424,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState()
+                        if (audioService.getState()
                                 == AudioService.PlaybackState.Paused) {
                             if (timeLabelBlinker != null) {
                                 timeLabelBlinker.start();
@@ -2422,7 +2444,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode curRepeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio19656_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio19656_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = curRepeat;
@@ -2500,19 +2522,19 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
-                boolean isNetworkConnected = NetworkState.isConnected();
+                boolean isNetworkConnected = NetworkState.isAvailable();
                 boolean isWifiConnected = NetworkState.isWifiConnected();
                 AudioService service = activity.audioService;
                 if (service != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
                     AudioItem serviceTrack = isServicePlaylist
-                            ? service.getCurrentTrack() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                            ? service.getCurrentItem() : AudioItem.empty();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem savedTrack = activity.playlist.getTrack(i);
+                        AudioItem savedTrack = activity.playlist.getItem(i);
                         if (savedTrack != null) {
-                            String url = savedTrack.url;
-                            boolean isCurrentTrack = savedTrack.isSameItem(serviceTrack);
+                            String url = savedTrack.uri;
+                            boolean isCurrentTrack = savedTrack.matches(serviceTrack);
                             if (cacheService.isTracked(url)) {
                                 // Has cached file been touched or deleted?
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
@@ -2543,7 +2565,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                                 if (isWifiConnected && serviceState == CacheItem.CacheState.QUEUED) {
                                     if (savedTrack.isDownloadable()
                                             && !savedTrack.type.isLiveStream()) {
-                                        cacheService.startDownload(savedTrack.url);
+                                        cacheService.startDownload(savedTrack.uri);
                                     }
                                 } else if ((serviceState == CacheItem.CacheState.PLAYING
                                         || serviceState == CacheItem.CacheState.STREAMING)
@@ -2575,11 +2597,11 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service, only the downloaded flags are checked.
                     // Playback states are left alone.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem savedTrack = activity.playlist.getTrack(i);
+                        AudioItem savedTrack = activity.playlist.getItem(i);
                         if (savedTrack != null) {
-                            String url = savedTrack.url;
+                            String url = savedTrack.uri;
                             if (cacheService.isTracked(url)) {
                                 // Has cached file been touched or deleted?
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
@@ -2633,7 +2655,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2731,7 +2753,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
