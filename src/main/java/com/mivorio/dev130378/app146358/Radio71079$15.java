@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app146358;
 
 final class Radio71079$15
-    implements Callbacks.FetchListener
+    implements StreamInfoTask.FetchListener
 {
 
     final Radio71079 radio;
@@ -14,13 +14,13 @@ final class Radio71079$15
     }
 
     @Override
-    public final void onItemResult(StreamInfo info)
+    public final void onStreamInfo(StreamInfo info)
     {
         radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onItemError(String url, int i)
+    public final void onError(String url, int i)
     {
         // Only codes -3 and -1 record the failed URL. Every other code is ignored.
         switch(i)
@@ -30,7 +30,7 @@ final class Radio71079$15
 
         case -3:
         case -1:
-            radio.lastFailedUrl = url;
+            radio.lastMailByInfoUrl = url;
             break;
         }
     }

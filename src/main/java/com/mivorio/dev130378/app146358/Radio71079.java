@@ -385,7 +385,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAppNameId(this);
+            accentColor = AppResources.getThemeId(this);
         }
 
         // True when a track info dialog was showing, or a lookup was under way, before the
@@ -434,10 +434,10 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
 
         // A load or expansion already running, for example one started before a rotation, is not
         // started twice. Its broadcast delivers the playlist.
-        if (!Radio71079_PlaylistManager.isLoading(this)) {
+        if (!Radio71079_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable tracks go through the playlist manager service and arrive by broadcast.
             // Otherwise the list is built right here from the resource arrays.
-            boolean fileExists = Playlist.hasExpandableTracks(this,
+            boolean fileExists = Playlist.isExpandable(this,
                     R.array.Radio71079_track_types, R.array.Radio71079_track_files);
             playlistExpandable = fileExists;
             if (fileExists) {
@@ -449,15 +449,15 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Name and settings match those in expandPlaylist(); keep the two in step.
-                expander.playlistName = "Radio71079/radio_playlist_146358_130378_71079";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio71079_track_files,
+                expander.path = "Radio71079/radio_playlist_146358_130378_71079";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Radio71079_track_files,
                         R.array.Radio71079_track_titles,
                         R.array.Radio71079_track_descriptions,
                         R.array.Radio71079_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 updatePlaylistView();
             }
@@ -465,7 +465,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
         else {
             // Without saved state the flags were not restored, so they are worked out again.
             if (savedInstanceState == null) {
-                boolean fileExists = Playlist.hasExpandableTracks(this,
+                boolean fileExists = Playlist.isExpandable(this,
                     R.array.Radio71079_track_types, R.array.Radio71079_track_files);
                 playlistExpandable = fileExists;
                 refreshNeeded = fileExists;
@@ -480,7 +480,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.addAdView(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -500,10 +500,10 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on both close paths, so a restored screen does not
@@ -511,13 +511,13 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -713,13 +713,21 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                 // Live streams get server statistics instead of file tags. A URL equal to
                 // lastMailByInfoUrl is not fetched again, and the dialog opens with the item's own
                 // data.
-                if (item.streamInfoKey.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewFailedUrl(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                        StreamInfoTask.FetchListener streamInfoListener = new StreamInfoTask.FetchListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastMailByInfoUrl = url;
+                                }
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
@@ -734,9 +742,9 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                 gettingTrackInfoItem = item;
                 // Tag readers may report from a worker thread, so every dialog and field change is
                 // posted to handler, which belongs to the main thread.
-                TagInfoListener tagInfoListener = new TagInfoListener() {
+                TrackInfoListener tagInfoListener = new TrackInfoListener() {
                     @Override
-                    public void onTagInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
 
@@ -746,10 +754,10 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                                 public void run() {
                                     removeDialog(3);
                                     // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = title != null  &&  title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null  &&  info.title != null  &&  info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     // Files have no station statistics, so that section is blanked
                                     // and onPrepareDialog hides it.
                                     trackInfoShoutcast = "";
@@ -765,11 +773,11 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                 // Bundled assets are opened in place, with the playlist's audioFolder, when set,
                 // prefixed as a directory.
                 if (item.isAsset()) {
-                    AssetTagTask assetTagTask = new AssetTagTask(tagInfoListener);
+                    AssetInfoTask assetTagTask = new AssetInfoTask(tagInfoListener);
                     trackInfoTask = assetTagTask;
                     try {
                         String fileName = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // For example, folder "audio" and file "a.mp3" give "audio/a.mp3"; a null
                         // or empty folder leaves the file name as it is.
                         String path = audioFolder != null  &&  !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -797,7 +805,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Anything that is neither live nor an asset is read through its URI.
-                RemoteTagTask remoteTagTask = new RemoteTagTask(tagInfoListener);
+                RemoteInfoTask remoteTagTask = new RemoteInfoTask(tagInfoListener);
                 trackInfoTask = remoteTagTask;
                 remoteTagTask.execute(new String[]{item.uri});
                 return;
@@ -859,7 +867,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists go through the manager. An EXPANDED status expands again; a
         // SAVED one is loaded with the one-day max age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Radio71079_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -949,7 +957,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
 
         // Skipped while a save is already running.
         if (playlistExpandable) {
-            if (!Radio71079_PlaylistManager.isSaving(this)) {
+            if (!Radio71079_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1003,7 +1011,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.addAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1105,7 +1113,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text, unless it is the no_track placeholder,
                 // followed by a space and the URI of a remote item. Falls back to the local
                 // playlist's current track.
-                if (audioService != null  &&  audioService.hasTrack()) {
+                if (audioService != null  &&  audioService.hasCurrentTrack()) {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null  &&  titleText.length() > 0) {
                         if (!titleText.equals(getString(R.string.no_track))) {
@@ -1256,7 +1264,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         boolean canCache = true;
                         // Live streams and non-downloadable tracks are never cached.
-                        if (audioItem.streamInfoKey.isLiveStream()) {
+                        if (audioItem.type.isLiveStream()) {
                             canCache = false;
                         }
                         else if (!audioItem.isDownloadable()) {
@@ -1279,7 +1287,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX", Radio71079_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX", Radio71079_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", title);
@@ -1325,7 +1333,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                     boolean canCache = true;
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.streamInfoKey.isLiveStream()) {
+                        if (audioItem.type.isLiveStream()) {
                             canCache = false;
                         }
                         else if (!audioItem.isDownloadable()) {
@@ -1379,7 +1387,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
 
                     if (blnEnabled) {
                         audioService.playerType = 3;
-                        audioService.setEmbeddedPlayer(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1399,7 +1407,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
 
                     if (blnEnabled) {
                         audioService.playerType = 3;
-                        audioService.setEmbeddedPlayer(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1414,16 +1422,16 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                     // resets; any other row needs only the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setEmbeddedPlayer(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.clearCurrentTrack();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.resetEntry(playlist.getCacheKey(position), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                         }
                         audioCacheUpdated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetEntry(playlist.getCacheKey(position), 0);
+                        audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                         audioCacheUpdated = true;
                     }
 
@@ -1466,14 +1474,14 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The reference taken from the binder may be null; the steps below check it.
-            audioService = (AudioService)((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             if (audioService != null) {
                 // we were playing, but now it's paused
                 if (isPlaylistPlaying() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -1483,15 +1491,15 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                 // An idle service gets this screen's list. A service on the same list keeps its
                 // own instance, which the screen adopts so both share one current index. A service
                 // on another list is left alone.
-                if (servicePlaylist == null  ||  servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null  ||  servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setEmbeddedPlayer(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setEmbeddedPlayer(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1596,7 +1604,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null  &&  !statusText.equals(getString(R.string.no_track))) {
                                 titleText = "";
@@ -1649,7 +1657,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                 // shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio71079_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio71079_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1674,7 +1682,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
                         // we were playing, but now it's paused
                         if (isPlaylistPlaying() &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -1696,7 +1704,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio71079_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio71079_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1750,7 +1758,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -1768,7 +1776,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
      * Each menu item's id is the row position, which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int menuInfo) {
+    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
         Playlist playlist = this.playlist;
         if (playlist == null) {
             return;
@@ -1828,8 +1836,8 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
             boolean changedCache = false;
 
             if (playlist != null  &&  activity.audioCacheService != null) {
-                boolean bWifiConnected = NetworkState.isWifiConnected();
-                boolean bQueueEnabled = NetworkState.isQueueEnabled();
+                boolean bWifiConnected = NetworkState.isAvailable();
+                boolean bQueueEnabled = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
                     boolean synched = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1837,7 +1845,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                     // item, so no row counts as current.
                     AudioItem audioItem = synched ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count  &&  !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
@@ -1845,26 +1853,26 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         String fromUri = item.uri;
-                        boolean isTrackCurrent = item.isSameTrack(audioItem);
+                        boolean isTrackCurrent = item.matches(audioItem);
 
-                        if (activity.audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.isTracked(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (cacheItem.downloaded) {
                                 // A cached flag is kept only while Wi-Fi is connected and the file
                                 // is on disk.
-                                if (!(bWifiConnected  &&  activity.cachedFileExists(cacheItem.localFile))) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                if (!(bWifiConnected  &&  activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     changedCache = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached under the same condition;
                                 // otherwise it drops back to NONE.
-                                if (bWifiConnected  &&  activity.cachedFileExists(cacheItem.localFile)) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                if (bWifiConnected  &&  activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setDownloaded(fromUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changedCache = true;
                             }
@@ -1874,7 +1882,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                             // never for live or non-downloadable items. Starting one does not mark
                             // the list changed.
                             if (bQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable()  &&  !item.streamInfoKey.isLiveStream()) {
+                                if (item.isDownloadable()  &&  !item.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             }
@@ -1883,7 +1891,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                                     (!synched || !isTrackCurrent)) {
                                 // A row left in PLAYING or STREAMING that is no longer the
                                 // service's track moves to STOPPED.
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 changedCache = true;
                             }
                         }
@@ -1893,15 +1901,15 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                         if (synched && isTrackCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changedCache = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changedCache = true;
                             }
                         }
@@ -1910,7 +1918,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Without the service, only the cached and downloaded flags are reconciled;
                     // playback states and the queue are left alone.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count  &&  !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
@@ -1919,21 +1927,21 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
 
                         String fromUri = item.uri;
 
-                        if (activity.audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        if (activity.audioCacheService.isTracked(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                            if (cacheItem.cached) {
-                                if (bWifiConnected  &&  activity.cachedFileExists(cacheItem.localFile)) {
+                            if (cacheItem.downloaded) {
+                                if (bWifiConnected  &&  activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(fromUri, false);
+                                activity.audioCacheService.setDownloaded(fromUri, false);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (bWifiConnected  &&  activity.cachedFileExists(cacheItem.localFile)) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                if (bWifiConnected  &&  activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setDownloaded(fromUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             else {
@@ -1968,7 +1976,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (index < 0) {
             return;
@@ -2152,7 +2160,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
         if (textColor == -1) {
             int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResourceId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 this.textColor = textColor;
             }
         }
@@ -2165,7 +2173,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
 
         int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeResourceId), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), this.textColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2288,7 +2296,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setEmbeddedPlayer(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", index);
@@ -2387,7 +2395,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
 
         if (isPlaylistPlaying()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is re-read only after trackTitleView was dropped in onStop or
                 // playTrack; otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
@@ -2420,7 +2428,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
 
         // The playlist is handed over through a static setter before the service starts; the
         // intent carries only the file name.
-        Radio71079_PlaylistManager.setPlaylist(playlist);
+        Radio71079_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2441,13 +2449,13 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
         // The builder gets no tracks here; the resource array ids travel in the intent instead.
         // Name and settings match onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio71079/radio_playlist_146358_130378_71079";
+        expander.path = "Radio71079/radio_playlist_146358_130378_71079";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio71079_PlaylistManager.setPlaylist(expander.build());
+        Radio71079_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71079_track_files);
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71079_track_titles);
@@ -2468,7 +2476,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -2482,7 +2490,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending= false;
     }
@@ -2501,7 +2509,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
@@ -2515,7 +2523,22 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
      * Clears the lookup first, then swaps the progress dialog for the info dialog on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /** Used by the track info helpers: drops the finished lookup, as showTrackInfo does. */
+    void dismissLoadingDialog() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** Used by the track info helpers: a new info dialog opens scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Used by the track info helpers; onPrepareDialog fills the dialog from the fields when it is shown. */
+    void refreshTrackInfoView() {
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2582,7 +2605,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String localFile) {
         return audioCacheService != null  &&  localFile != null  &&  localFile.length() > 0
-                &&  new File(audioCacheService.getLocalPath(localFile)).exists();
+                &&  new File(localFile).exists();
     }
 
     // Hands the newly loaded playlist to the service, carrying over the service's current track.
@@ -2591,8 +2614,8 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
             // With no service playlist, the new list goes straight to the service below.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service plays a different playlist, so it is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2602,7 +2625,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                     // example, if the current stream sat at 3 and moved to 5 in the reloaded list,
                     // indexOf finds 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1  ||  !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1  ||  !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2620,7 +2643,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // The new list takes the state the service is actually in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2676,7 +2699,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfoKey.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -2691,7 +2714,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
 
                         intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_ITEM", audioItem);
 
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", audioFolder);
 
                         intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -2849,12 +2872,12 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
      * (BUTTON_POSITIVE or BUTTON_NEGATIVE). A back press goes to cancelListener.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
