@@ -19,11 +19,11 @@ final class Radio7355$15 implements StreamInfoTask.FetchListener
 	@Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio7355.loadTrackInfo(outer, item, streaminfo);
+        outer.loadTrackInfo(item, streaminfo);
     }
 
 	@Override
-    public final void onFetchFailed(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the returned HTML; any other failure discards it.
         if(errorCode == -3 || errorCode == -1)

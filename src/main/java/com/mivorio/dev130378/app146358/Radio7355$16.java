@@ -21,7 +21,7 @@ final class Radio7355$16 implements TrackInfoListener
     {
         // Dialog 3 is removed and the pending load cancelled before the fields are replaced.
         outer.removeDialog(3 );
-        Radio7355.cancelTrackInfoLoad(outer);
+        outer.cancelTrackInfoLoad();
         outer.trackTitle = item.title;
         if(trackinfo != null)
         {
@@ -36,9 +36,9 @@ final class Radio7355$16 implements TrackInfoListener
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio7355.refreshTrackInfoView(outer);
+        outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
-        Radio7355.hideTrackInfoProgress(outer);
+        outer.hideTrackInfoProgress();
         outer.showDialog(2 );
     }
 }

@@ -22,15 +22,15 @@ final class Radio7355$17
     {
         // Clears dialog 3, the pending load and the progress display first.
         outer.removeDialog(3 );
-        Radio7355.cancelTrackInfoLoad(outer);
-        Radio7355.hideTrackInfoProgress(outer);
+        outer.cancelTrackInfoLoad();
+        outer.hideTrackInfoProgress();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio7355.refreshTrackInfoView(outer);
+        outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
         outer.showDialog(2 );
     }

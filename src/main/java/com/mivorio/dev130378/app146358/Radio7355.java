@@ -87,7 +87,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 	private Playlist playlist;
 
 	private PlaylistLoadTask playlistTask;
-	private PlaybackType playbackType = PlaybackType.STREAM;
+	private PlayerType playbackType = PlayerType.STREAM;
 
 	private ImageButton playButton, pauseButton, stopButton;
 	private MenuItem refreshItem;
@@ -139,7 +139,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 					title += ")";
 				}
 				// The shareable uri is added after a single space.
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -164,7 +164,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 	private void setSoundWithPermission(final int type, final int trackNumber) {
 		pendingPermissionCode = type;
 		pendingMediaType = trackNumber;
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 			                                                  Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// The rationale dialog passes one listener for OK and Cancel. Only BUTTON_POSITIVE
@@ -241,7 +241,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 	 * place of the progress dialog 3. The work is posted to the handler, which was created with
 	 * the activity on the main thread.
 	 */
-	private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+	void loadTrackInfo(final AudioItem item, final StreamInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -261,7 +261,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 					} else {
 						String nl = System.getProperty("line.separator");
 						trackDescription = item.description;
-						String streamText = info.getTitle();
+						String streamText = info.getSongTitle();
 						if (streamText.length() > 0) {
 							// Example: item title "Radio" and stream title "Song" give "Radio",
 							// two line separators, then "Song".
@@ -297,6 +297,22 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 				}
 			});
 		}
+	}
+
+	/** Drops the finished lookup and its pending item (used by the track-info helpers). */
+	void cancelTrackInfoLoad() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** The info dialog opens scrolled to the top. */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Closes the "getting track info" dialog 3. */
+	void hideTrackInfoProgress() {
+		removeDialog(3);
 	}
 
 	/**
@@ -362,12 +378,12 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 	private void showPermissionDialog(final String message,
 	                                  final DialogInterface.OnClickListener listener,
 	                                  final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -472,9 +488,9 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 	private void applyTheme(final int swatchTextColor) {
 		if (swatchTextColor == -1) {
 			// No swatch color given - use the toolbar theme's text color
-			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int toolbarThemeType = ThemeUtils.getThemeType(this, toolbarThemeId);
+				Context toolbarThemeType = ThemeUtils.getThemedContext(this, toolbarThemeId);
 				textColor = ThemeUtils.getTextColor(toolbarThemeType);
 			}
 		} else {
@@ -482,9 +498,9 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		accentColor = textColor;
-		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int toolbarThemeType = ThemeUtils.getThemeType(this, toolbarThemeId);
+			Context toolbarThemeType = ThemeUtils.getThemedContext(this, toolbarThemeId);
 			accentColor = ThemeUtils.getAccentColor(toolbarThemeType, textColor);
 		}
 
@@ -543,7 +559,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -655,7 +671,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 
 		// The template goes through a static field on the manager. It must be set before
 		// startService so the service finds it.
-		Radio7355_PlaylistManager.setPlaylist(expander.build());
+		Radio7355_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID",
 		                      R.array.Radio7355_track_files);
 		expandIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID",
@@ -707,7 +723,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 		// playback only if the service is stopped, or paused on another playlist, so current
 		// playback is never cut off. It is consumed (set back to -1) even when nothing is played.
 		if (autoPlayTrack >= 0) {
-			boolean haveCurrentList = playlist.isSameAs(audioService.getPlaylist());
+			boolean haveCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !haveCurrentList) ) {
 				playTrack(autoPlayTrack);
 			}
@@ -715,7 +731,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 		} else if (!pendingAutoPlay) {
 			return;
 		} else {
-			boolean haveCurrentList = playlist.isSameAs(audioService.getPlaylist());
+			boolean haveCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !haveCurrentList) ) {
 				playTrack(0);
 			}
@@ -772,7 +788,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -799,7 +815,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -808,7 +824,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -849,7 +865,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 		                               Radio7355_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", "Radio7355_playlist.json");
 		// Set before startService so the manager saves the current list.
-		Radio7355_PlaylistManager.setPlaylist(playlist);
+		Radio7355_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -868,17 +884,17 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 				// Index carry-over is skipped when the service already holds the activity's own
 				// instance. Its player state is still copied and it is still handed to the
 				// service.
-				if (!svcList.isIdenticalTo((Object) playlist)) {
-					if (!svcList.isSameAs(loadedList)) {
+				if (!svcList.matches((Object) playlist)) {
+					if (!svcList.isSamePlaylist(loadedList)) {
 						return;
 					}
 					int index = svcList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameItems(svcList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = loadedList.indexOf(item);
 							if (index == -1) {
-								index = loadedList.indexOf(item.uri);
+								index = loadedList.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -934,7 +950,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1022,7 +1038,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1062,7 +1078,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 	 * ringtone, 2 notification, 3 alarm, 4 share). The ringtone entry also needs telephony.
 	 */
 	@Override
-	public void buildContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if ( (playlist != null) && playlist.isValidIndex(position) ) {
 			AudioItem item = playlist.getItem(position);
 			boolean itemHasFile = item != null;
@@ -1105,7 +1121,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 					break;
 				case 16:
 					boolean isCurrentPlaylist = (audioService != null) &&
-							(playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+							(playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrentPlaylist && playlist.isCurrentIndex(trackNumber)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1115,7 +1131,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 					break;
 				case 17:
 					isCurrentPlaylist = (audioService != null) &&
-							(playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+							(playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrentPlaylist && playlist.isCurrentIndex(trackNumber)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1129,17 +1145,17 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 						// For the track now playing in the service, the player position is reset
 						// too. For any other track, only the cached progress goes back to 0, and
 						// only when the cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.reset();
 
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getItemKey(trackNumber), 0);
+								audioCacheService.updateProgress(playlist.getItemUri(trackNumber), 0);
 							}
 							progressReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getItemKey(trackNumber), 0);
+							audioCacheService.updateProgress(playlist.getItemUri(trackNumber), 0);
 							progressReset = true;
 						}
 						if (progressReset) {
@@ -1195,13 +1211,13 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 					if (playlist != null) {
 						playSetIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_ID", playlist.id);
 					}
-					playSetIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX", Radio7355_PlaylistManager.getPrefix());
+					playSetIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX", Radio7355_PlaylistManager.getPrefsName());
 					if (itemTitle != null && !itemTitle.isEmpty()) {
 						playSetIntent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", itemTitle);
 					}
 					// The load intent lets the service reload this playlist from its JSON file
 					// when it acts on the play intent.
-					Intent loadPlaylistIntent = Radio7355_PlaylistManager.getLoadIntent(this, "Radio7355_playlist.json");
+					Intent loadPlaylistIntent = Radio7355_PlaylistManager.createLoadIntent(this, "Radio7355_playlist.json");
 					playSetIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(),
 																											   loadPlaylistIntent, 0));
 					PendingIntent playListIntent = PendingIntent.getService(this, downloadRequestId, playSetIntent, 0);
@@ -1238,7 +1254,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 						AudioItem item = playlist.getItem(trackNumber);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.uri);
@@ -1284,7 +1300,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 								// display name.
 								String shareText = describeTrack(item);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppResources.getDisplayName(this, themeColor));
+									shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1359,7 +1375,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 
 		// -1 means no theme color is set yet.
 		if (themeColor == -1) {
-			themeColor = AppResources.getDefaultValue(this);
+			themeColor = AppResources.getThemeId(this);
 		}
 
 		boolean startInfoTask = false;
@@ -1401,7 +1417,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 		// If the playlist manager is idle, this activity chooses the source. An expandable
 		// playlist is loaded from its JSON file, and refresh is offered. Otherwise the playlist is
 		// built from the resource arrays at once.
-		if (!Radio7355_PlaylistManager.isActive(this)) {
+		if (!Radio7355_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 			                                R.array.Radio7355_track_types,
 			                                R.array.Radio7355_track_files);
@@ -1484,10 +1500,10 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 			case 2:
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								// Both OK and cancel clear showingTrackInfo, so a restore does not
@@ -1495,13 +1511,13 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1622,7 +1638,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( (currentItem != null) && currentItem.hasShareableUrl() ) {
+					if ( (currentItem != null) && currentItem.isRemote() ) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1633,7 +1649,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 					shareText = describeTrack(currentItem);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppResources.getDisplayName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1828,18 +1844,23 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 						loadTrackInfo(item, StreamInfo.empty());
 					} else {
 						pendingItem = item;
-						StreamInfoCancellable task = new StreamInfoCancellable() {
+						StreamInfoTask.FetchListener task = new StreamInfoTask.FetchListener() {
 							@Override
-							public void streamInfoReceived(final StreamInfo feedInfo,
-							                               final String description, int rssRequestCode) {
+							public void onStreamInfo(final StreamInfo feedInfo) {
 								loadTrackInfo(item, feedInfo);
 							}
 
 							@Override
+							public void onError(final String url, final int code) {
+								// Codes -3 and -1 keep the url, so that stream is not asked again.
+								if (code == -3 || code == -1)
+									lastBadHtml = url;
+								loadTrackInfo(item, StreamInfo.empty());
+							}
+
 							public void statusUpdate(final int status) {
 							}
 
-							@Override
 							public boolean isCancelled() {
 								boolean cancelled = false;
 								removeDialog(3);
@@ -1848,12 +1869,10 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 								return cancelled;
 							}
 
-							@Override
 							public int getRssRequestCode() {
 								return 0;
 							}
 
-							@Override
 							public Handler getHandler() {
 								return handler;
 							}
@@ -1864,9 +1883,16 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 					}
 				} else {
 					pendingItem = item;
-					AudioInfoCancellable task = new AudioInfoCancellable() {
+					TrackInfoListener task = new TrackInfoListener() {
 						@Override
-						public void audioInfoReceived(final AudioItem info) {
+						public void onTrackInfo(final TrackInfo info) {
+							if (info == null) {
+								removeDialog(3);
+								pendingItem = null;
+								infoTask = null;
+								showToast(getString(R.string.error_unable_to_get_track_info, item.title));
+								return;
+							}
 							pendingItem = null;
 							showingTrackInfo = true;
 							trackTitle = info.title;
@@ -1879,11 +1905,9 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 							showDialog(2);
 						}
 
-						@Override
 						public void statusUpdate(final int status) {
 						}
 
-						@Override
 						public boolean isCancelled() {
 							boolean cancelled = false;
 							removeDialog(3);
@@ -1892,7 +1916,6 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 							return cancelled;
 						}
 
-						@Override
 						public Handler getHandler() {
 							return handler;
 						}
@@ -1904,7 +1927,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 						infoTask = new AssetInfoTask(task);
 						try {
 							String trackName = item.uri;
-							String trackPath = playlist.audioFolder;
+							String trackPath = playlist.folder;
 							String filePath;
 							if (trackPath != null && !"".equals(trackPath)) {
 								filePath = trackPath + "/" + trackName;
@@ -1985,7 +2008,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 		// Only expandable playlists are reloaded on return. An expanded but unsaved list is
 		// expanded again; a saved one is reloaded with a one-day maximum age.
 		if (this.playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus status = Radio7355_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2042,7 +2065,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackType = PodcastPreferences.getPlaybackType(this);
+		playbackType = PodcastPreferences.getPlayerType(this);
 		// serviceStarting stops a second bind while the first is still connecting.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
@@ -2094,7 +2117,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 		super.onStop();
 		// The playlist is saved only when the manager is idle, so a save never overlaps a load or
 		// expansion.
-		if (playlistExpandable && !Radio7355_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio7355_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2168,7 +2191,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 					// If the service already plays an equivalent list, the activity adopts the
 					// service's instance. UI and service then share one object, and index changes
 					// are seen by both.
-					if (playlist.isSameAs(svcList)) {
+					if (playlist.isSamePlaylist(svcList)) {
 						// Service already has this playlist: use its instance for the UI
 						playlist = svcList;
 						audioService.playerType = 3;
@@ -2216,8 +2239,8 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio7355_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeCache("Radio7355_cache.dat");
 		}
 
 		@Override
@@ -2383,10 +2406,10 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 			boolean changed = false;
 			Playlist svcList = owner.playlist;
 			if (svcList != null && owner.audioCacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
-				boolean isMobile = NetworkState.isMobile();
+				boolean isWifi = NetworkState.isAvailable();
+				boolean isMobile = NetworkState.isWifiConnected();
 				if (owner.audioService != null) {
-					boolean ourPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean ourPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = ourPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = owner.playlist.size();
 					// The loop checks isCancelled on every item, so onStop's cancel(true) stops
@@ -2395,14 +2418,14 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String trackUrl = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (owner.audioCacheService.isTracked(trackUrl)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (isWifi) {
 										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String localPath = owner.audioCacheService.getLocalPath(cacheItem.fileName);
+											String localPath = owner.audioCacheService.getLocalPath(trackUrl);
 											File cachedFile = new File(localPath);
 											if (cachedFile.exists()) {
 												fileExists = true;
@@ -2417,7 +2440,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 									boolean fileExists = false;
 									if (isWifi) {
 										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String localPath = owner.audioCacheService.getLocalPath(cacheItem.fileName);
+											String localPath = owner.audioCacheService.getLocalPath(trackUrl);
 											File cachedFile = new File(localPath);
 											if (cachedFile.exists()) {
 												fileExists = true;
@@ -2478,7 +2501,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 									boolean fileExists = false;
 									if (isWifi) {
 										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String localPath = owner.audioCacheService.getLocalPath(cacheItem.fileName);
+											String localPath = owner.audioCacheService.getLocalPath(trackUrl);
 											File cachedFile = new File(localPath);
 											if (cachedFile.exists()) {
 												fileExists = true;
@@ -2493,7 +2516,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 									boolean fileExists = false;
 									if (isWifi) {
 										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String localPath = owner.audioCacheService.getLocalPath(cacheItem.fileName);
+											String localPath = owner.audioCacheService.getLocalPath(trackUrl);
 											File cachedFile = new File(localPath);
 											if (cachedFile.exists()) {
 												fileExists = true;
@@ -2553,13 +2576,13 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 				// it.
 				boolean serviceUsingCurrentList = (audioService != null) &&
 						( (audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameAs(Radio7355.this.playlist) );
+						audioService.getPlaylist().isSamePlaylist(Radio7355.this.playlist) );
 
 				// A loaded list always starts with repeat OFF and the shuffle mode from
 				// getShuffleMode, whatever was stored in the file.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedList = Radio7355_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio7355_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					Radio7355.this.playlist = loadedList;
 					Radio7355.this.playlist.repeatMode = repeatMode;
@@ -2594,12 +2617,12 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 
 				boolean serviceUsingCurrentList = (audioService != null) &&
 						( (audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameAs(Radio7355.this.playlist) );
+						audioService.getPlaylist().isSamePlaylist(Radio7355.this.playlist) );
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedList = Radio7355_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio7355_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					Radio7355.this.playlist = loadedList;
 					Radio7355.this.playlist.repeatMode = repeatMode;

@@ -29,8 +29,9 @@ final class Host
     Host()
     {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bindable(AudioService.class);
+        // Robolectric gives every bindService the binder registered last: the stations bind only AudioService.
         bindable(AudioCacheService.class);
+        bindable(AudioService.class);
     }
 
     private void bindable(Class<? extends Service> type)
