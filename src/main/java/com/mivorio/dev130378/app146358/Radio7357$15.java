@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app146358;
 
 final class Radio7357$15
-    implements StreamInfoFetcher.FetchListener
+    implements StreamInfoTask.FetchListener
 {
 
     final Radio7357 owner;
@@ -10,7 +10,7 @@ final class Radio7357$15
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio7357.access$3100(owner, item, streaminfo);
+        owner.showTrackInfo(item, streaminfo);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio7357$16
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Radio7357.access$5200(owner);
+        owner.cancelTrackInfoLoad();
         owner.trackTitle = item.title;
         // Without track info, artist, album and year become empty strings, never null.
         if (trackinfo != null)
@@ -29,9 +29,9 @@ final class Radio7357$16
         // The shoutcast field is always cleared, and the description always comes from the item.
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Radio7357.access$5000(owner);
+        owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
-        Radio7357.access$5400(owner);
+        owner.hideTrackInfoProgress();
         owner.showDialog(2);
     }
 

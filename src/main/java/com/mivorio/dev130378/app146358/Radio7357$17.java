@@ -13,15 +13,15 @@ final class Radio7357$17
         // There is no lookup result here: title and description come from the item, and every
         // other track field is an empty string.
         owner.removeDialog(3);
-        Radio7357.access$5200(owner);
-        Radio7357.access$5400(owner);
+        owner.cancelTrackInfoLoad();
+        owner.hideTrackInfoProgress();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Radio7357.access$5000(owner);
+        owner.refreshTrackInfoView();
         // The flag is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -165,7 +165,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reference can be null here. Every later use below checks audioService
             // before touching it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -184,11 +184,11 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
             if (newPlaylist == null || newPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             } else if (playlist.isSamePlaylist(newPlaylist)) {
                 playlist = newPlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(newPlaylist);
@@ -217,7 +217,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it.
@@ -252,7 +252,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -264,7 +264,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                         seekBar.postDelayed(positionUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -277,6 +277,22 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
             }
         }
     };
+
+    /** Drops the finished lookup and its pending track (used by the track-info helpers). */
+    void cancelTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** The info dialog opens scrolled to the top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Closes the "getting track info" dialog. */
+    void hideTrackInfoProgress() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
 
     /**
      * Builds the share text for one item. For example, title "Song", album "A", artist "B" and
@@ -322,15 +338,15 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                     title += ")";
                 }
                 // A URL is added only when the item allows sharing it.
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -409,7 +425,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem info, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem info, final StreamInfo streamInfo) {
         // Clearing these first keeps onSaveInstanceState from saving a finished lookup and
         // starting it again after recreation.
         trackInfoTask = null;
@@ -431,7 +447,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                                 + streamInfo.getSongTitle() : info.title;
                         // Builds the stream status block from the reported online flag, listener
                         // counts and bitrate, one item per line.
-                        statusStr = getString(streamInfo.streamStatus != 0
+                        statusStr = getString(streamInfo.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
                                 + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + sep
@@ -449,7 +465,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewUrl(info.url);
+                    isNewUrl(info.uri);
                 }
             });
         }
@@ -590,7 +606,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Reconciling is needed only when the service holds a different instance than this
                 // screen's playlist. If that instance describes another playlist altogether, the
                 // service keeps it and nothing is handed over.
@@ -603,12 +619,12 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                     // the new playlist, first as an item and then by URL, so a reloaded list with
                     // new item objects still finds it.
                     int newTrack = servicePlaylist.getCurrentIndex();
-                    if (newTrack == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(newTrack), audioService.getCurrentItem())) {
+                    if (newTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrack), audioService.getCurrentItem())) {
                         AudioItem newItem = audioService.getCurrentItem();
                         if (newItem != null) {
                             newTrack = newPlaylist.indexOf(newItem);
                             if (newTrack == -1) {
-                                newTrack = newPlaylist.indexOf(newItem.url);
+                                newTrack = newPlaylist.indexOfUri(newItem.uri);
                             }
                         } else {
                             newTrack = -1;
@@ -647,9 +663,9 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyToolbarTheme(int muteTextColor) {
         if (muteTextColor == -1) {
-            int toolbarRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
-                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarRes));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarRes));
             }
         } else {
             this.iconColor = muteTextColor;
@@ -657,9 +673,9 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
         // The tint starts as the icon color and is replaced by the toolbar theme's tint when a
         // theme is present.
         this.tintColor = iconColor;
-        int toolbarRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarRes != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarRes), iconColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarRes), iconColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -706,7 +722,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                         // The type passed on is 1, 2 or 4, the same values soundTypeName accepts.
                         Intent playerService = new Intent(Radio7357.this, SetRingtoneService.class);
                         playerService.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_ITEM", item);
-                        playerService.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        playerService.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         playerService.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(playerService);
                     }
@@ -749,10 +765,10 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // The service is started, not only bound, so playback can outlast this activity's
             // binding. Binding happens here if it has not already.
-            Intent playerService = new Intent(audioService.getActionPlay(),
+            Intent playerService = new Intent(audioService.getPlayAction(),
                     null,
                     Radio7357.this,
                     audioService.getClass());
@@ -813,11 +829,11 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
         // it must be set before the service starts. SAVE_AFTER_EXPANDING writes the result to the
         // JSON file.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio7357/radio_playlist_146358_130378_7357";
+        builder.path = "Radio7357/radio_playlist_146358_130378_7357";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio7357_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistService.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio7357_track_files);
@@ -978,7 +994,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
      */
     private void startRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -987,7 +1003,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -998,11 +1014,11 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
                     timeView.postDelayed(positionUpdater, 1000);
@@ -1047,7 +1063,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1100,7 +1116,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1142,7 +1158,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent playerService = new Intent(audioService.getActionPlay(),
+                Intent playerService = new Intent(audioService.getPlayAction(),
                         null,
                         Radio7357.this,
                         audioService.getClass());
@@ -1158,7 +1174,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
         }
         if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent playerService = new Intent(audioService.getActionPause(),
+                Intent playerService = new Intent(audioService.getPauseAction(),
                         null,
                         Radio7357.this,
                         audioService.getClass());
@@ -1168,7 +1184,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
         }
         if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent playerService = new Intent(audioService.getActionStop(),
+                Intent playerService = new Intent(audioService.getStopAction(),
                         null,
                         Radio7357.this,
                         audioService.getClass());
@@ -1180,7 +1196,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
             // When the service holds this playlist it moves to the previous track itself.
             // Otherwise only the local selection moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent playerService = new Intent(audioService.getActionPrevious(),
+                Intent playerService = new Intent(audioService.getPreviousAction(),
                     null,
                     Radio7357.this,
                     audioService.getClass());
@@ -1201,7 +1217,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
             // When the service holds this playlist it moves to the next track itself. Otherwise
             // only the local selection moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent playerService = new Intent(audioService.getActionNext(),
+                Intent playerService = new Intent(audioService.getNextAction(),
                     null,
                     Radio7357.this,
                     audioService.getClass());
@@ -1358,11 +1374,11 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                             // cache service is started with an intent carrying the same URL and
                             // the playback PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true, result);
+                                cacheService.download(item2.uri, false, true, result);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY_INTENT", result);
                                 startService(cacheIntent);
@@ -1387,11 +1403,11 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.url);
+                            cacheService.startDownload(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1406,7 +1422,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1430,8 +1446,8 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                     }
                     if (isAudioPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        Intent playerService = new Intent(audioService.getActionPause(),
+                        audioService.setAutoPlay(false);
+                        Intent playerService = new Intent(audioService.getPauseAction(),
                             null,
                             Radio7357.this,
                             audioService.getClass());
@@ -1453,8 +1469,8 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                     }
                     if (isAudioPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        Intent playerService = new Intent(audioService.getActionStop(),
+                        audioService.setAutoPlay(false);
+                        Intent playerService = new Intent(audioService.getStopAction(),
                             null,
                             Radio7357.this,
                             audioService.getClass());
@@ -1471,14 +1487,14 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                     // 0, and that needs a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUrl(position), 0);
+                            cacheService.updateProgress(playlist.getItemUri(position), 0);
                         }
                         needReset = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUrl(position), 0);
+                        cacheService.updateProgress(playlist.getItemUri(position), 0);
                         needReset = true;
                     }
                     if (needReset) {
@@ -1496,11 +1512,11 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item2.uri);
                             startService(cacheIntent);
                         }
                         return true;
@@ -1563,7 +1579,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
 
         // -1 marks the field as unset, so the value is fetched only once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppResources.getAppNameId(this);
+            defaultColor = AppResources.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1614,8 +1630,8 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so the list can be shown right away.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio7357/radio_playlist_146358_130378_7357";
-                builder = builder.loadResources(this, R.array.Radio7357_track_files,
+                builder.path = "Radio7357/radio_playlist_146358_130378_7357";
+                builder = builder.fromResources(this, R.array.Radio7357_track_files,
                         R.array.Radio7357_track_titles,
                         R.array.Radio7357_track_descriptions,
                         R.array.Radio7357_track_types);
@@ -1623,7 +1639,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 setupList();
             }
@@ -1774,15 +1790,15 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                 // Share text comes from the service while it is active, skipping its no-track
                 // placeholder. Otherwise it comes from the selected playlist item. The app name is
                 // the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
@@ -1828,7 +1844,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent playerService = new Intent(audioService.getActionStop(),
+                    Intent playerService = new Intent(audioService.getStopAction(),
                         null,
                         Radio7357.this,
                         audioService.getClass());
@@ -2037,12 +2053,12 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                 if (info.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network fetch and shows
                     // the info dialog with empty stream info.
-                    if (isNewUrl(info.url)) {
+                    if (isNewUrl(info.uri)) {
                         pendingTrack = info;
                         StreamInfoReceiver receiver = new StreamInfoReceiver(info);
                         StreamInfoTask task = new StreamInfoTask(receiver);
                         trackInfoTask = task;
-                        task.execute(new String[]{info.url});
+                        task.execute(new String[]{info.uri});
                     } else {
                         showTrackInfo(info, StreamInfo.empty());
                     }
@@ -2053,8 +2069,8 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                         AssetInfoTask task = new AssetInfoTask(receiver);
                         trackInfoTask = task;
                         try {
-                            String assetPath = info.url;
-                            String audioFolder = playlist.audioFolder;
+                            String assetPath = info.uri;
+                            String audioFolder = playlist.folder;
                             // Assets live under the playlist's audio folder when it is set. For
                             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2089,7 +2105,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(receiver);
                         trackInfoTask = task;
-                        task.execute(new String[]{info.url});
+                        task.execute(new String[]{info.uri});
                     }
                 }
             } else {
@@ -2324,7 +2340,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
     }
 
     // Receives the stream metadata for a live stream and shows it.
-    private class StreamInfoReceiver implements StreamInfoTask.Listener {
+    private class StreamInfoReceiver implements StreamInfoTask.FetchListener {
         private final AudioItem item;
 
         StreamInfoReceiver(AudioItem info) {
@@ -2335,10 +2351,18 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
         public void onStreamInfo(StreamInfo streamInfo) {
             showTrackInfo(item, streamInfo);
         }
+
+        @Override
+        public void onError(String url, int code) {
+            // Codes -3 and -1 keep the url, so that stream is not asked again.
+            if (code == -3 || code == -1)
+                lastBadHtml = url;
+            showTrackInfo(item, StreamInfo.empty());
+        }
     }
 
     // Receives the tags of a file or asset track and shows them.
-    private class RemoteInfoReceiver implements TrackInfoTask.Listener {
+    private class RemoteInfoReceiver implements TrackInfoListener {
         private final AudioItem item;
 
         RemoteInfoReceiver(AudioItem info) {
@@ -2346,7 +2370,10 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+        public void onTrackInfo(final TrackInfo info) {
+            // Nothing read (null) leaves every tag empty.
+            final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                    artist = info != null ? info.artist : null, year = info != null ? info.year : null;
             trackInfoTask = null;
             pendingTrack = null;
             if (handler != null) {
@@ -2382,8 +2409,8 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
         protected Boolean doInBackground(Void... params) {
             boolean needNotify = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isWifiConnected();
                 if (owner.audioService != null) {
                     boolean correctPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentAudioTrack = correctPlaylist ? owner.audioService.getCurrentItem()
@@ -2394,13 +2421,13 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean isCurrentTrack = item.isSameTrack(currentAudioTrack);
+                        String url = item.uri;
+                        boolean isCurrentTrack = item.matches(currentAudioTrack);
                         // getItem is assumed to return a record whenever hasItem is true for the
                         // same URL.
-                        if (owner.cacheService.hasItem(url)) {
-                            CacheItem ci = owner.cacheService.getItem(url);
-                            if (ci.cached) {
+                        if (owner.cacheService.isTracked(url)) {
+                            CacheItem ci = owner.cacheService.getCacheItem(url);
+                            if (ci.downloaded) {
                                 boolean fileExists = false;
                                 // A record marked cached loses that mark when storage is
                                 // unavailable, when it has no file name, or when its file no
@@ -2409,15 +2436,15 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                                     if (owner.cacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
                                         File file = new File(
-                                                owner.cacheService.getCachePath(ci.fileName));
+                                                owner.cacheService.getLocalPath(url));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setDownloaded(url, false);
                                         needNotify = true;
                                     }
                                 } else {
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setDownloaded(url, false);
                                     needNotify = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2426,16 +2453,16 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                                     if (owner.cacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
                                         File file = new File(
-                                                owner.cacheService.getCachePath(ci.fileName));
+                                                owner.cacheService.getLocalPath(url));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setDownloaded(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 } else {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    owner.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 needNotify = true;
                             }
@@ -2444,12 +2471,12 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                             // and only for downloadable items that are not live streams.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.startDownload(item.url);
+                                    owner.cacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!correctPlaylist || !isCurrentTrack)) {
-                                owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
                                 needNotify = true;
                             }
                         }
@@ -2459,13 +2486,13 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                         if (correctPlaylist && isCurrentTrack) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    owner.cacheService.updateStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    owner.cacheService.updateStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 needNotify = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                owner.cacheService.updateStatus(url, CacheItem.CacheState.PAUSED);
                                 needNotify = true;
                             }
                         }
@@ -2477,27 +2504,27 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        if (owner.cacheService.hasItem(url)) {
-                            CacheItem ci = owner.cacheService.getItem(url);
-                            if (ci.cached) {
+                        String url = item.uri;
+                        if (owner.cacheService.isTracked(url)) {
+                            CacheItem ci = owner.cacheService.getCacheItem(url);
+                            if (ci.downloaded) {
                                 boolean fileExists = false;
                                 if (cacheAvailable) {
                                     if (owner.cacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
                                         File file = new File(
-                                                owner.cacheService.getCachePath(ci.fileName));
+                                                owner.cacheService.getLocalPath(url));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setDownloaded(url, false);
                                     } else {
                                         // A cached record whose file exists needs no change and
                                         // does not count toward the redraw.
                                         continue;
                                     }
                                 } else {
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setDownloaded(url, false);
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
@@ -2505,16 +2532,16 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                                     if (owner.cacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
                                         File file = new File(
-                                                owner.cacheService.getCachePath(ci.fileName));
+                                                owner.cacheService.getLocalPath(url));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setDownloaded(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 } else {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    owner.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
