@@ -13,7 +13,7 @@ final class Radio7358$15 implements StreamInfoTask.FetchListener {
     }
 
     @Override
-    public final void onFetched(StreamInfo data) {
+    public final void onStreamInfo(StreamInfo data) {
         // A successful fetch is passed straight to the activity for display.
         activity.showTrackInfo(item, data);
     }

@@ -16,7 +16,7 @@ final class Radio7358$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo data){
         // Dialog 3 is closed and the display is reset before the fields are filled.
         activity.removeDialog(3);
-        Radio7358.clearTrackInfoDisplay(activity);
+        activity.clearTrackInfoDisplay();
         activity.trackInfoTitle = item.title;
         if(data != null) {
             activity.trackInfoArtist = data.artist;
@@ -29,10 +29,10 @@ final class Radio7358$16 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio7358.bindTrackInfoViews(activity);
+        activity.bindTrackInfoViews();
         activity.showingTrackInfo = true;
         // State is saved after the fields are set, so it holds this track.
-        Radio7358.saveTrackInfoState(activity);
+        activity.saveTrackInfoState();
         activity.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Radio7358$17 implements Runnable {
     public final void run() {
         // Dialog 3 is closed before dialog 2 is shown.
         activity.removeDialog(3);
-        Radio7358.clearTrackInfoDisplay(activity);
+        activity.clearTrackInfoDisplay();
         // State is saved before the fields below are set, so it holds the cleared values.
-        Radio7358.saveTrackInfoState(activity);
+        activity.saveTrackInfoState();
         activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio7358.bindTrackInfoViews(activity);
+        activity.bindTrackInfoViews();
         activity.showingTrackInfo = true;
 
         activity.showDialog(2);

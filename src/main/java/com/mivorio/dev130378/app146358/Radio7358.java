@@ -130,7 +130,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 			// The activity keeps the service instance directly. The code below checks audioService
 			// for null before using it.
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.reference.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -147,11 +147,11 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 					// playerType 3 and playOnLoad false; keep these together.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -179,7 +179,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.reference.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before this screen's own cache file is merged in.
 			audioCacheService.selectFile("audio_cache.dat");
@@ -232,16 +232,16 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				} else {
 					trackInfo = title;
 				}
-				if (audioItem.showsUrl()) {
+				if (audioItem.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo = trackInfo + " ";
 					}
-					trackInfo = trackInfo + audioItem.url;
+					trackInfo = trackInfo + audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					trackInfo = audioItem.url;
+					trackInfo = audioItem.uri;
 				}
 			}
 		}
@@ -259,7 +259,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 		// onActivityResult can finish or clear the request.
 		this.permissionRequestCode = code;
 		this.permissionRequestType = index;
-		int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 		// 0 is PackageManager.PERMISSION_GRANTED.
 		if (permissionCheck != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -319,11 +319,27 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 		startService(intent);
 	}
 
+	/** Drops the finished lookup and its pending item (used by the track-info helpers). */
+	void clearTrackInfoDisplay() {
+		this.pendingTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/** The info dialog opens scrolled to the top. */
+	void bindTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is what onSaveInstanceState keeps as showing. */
+	void saveTrackInfoState() {
+		this.showingTrackInfo = true;
+	}
+
 	/**
 	 * The dialog swap is posted to uiHandler, which was created along with the activity and
 	 * therefore runs on the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo info) {
+	void showTrackInfo(AudioItem item, StreamInfo info) {
 		this.pendingTask = null;
 		this.pendingTrackItem = null;
 		if (this.uiHandler != null) {
@@ -337,7 +353,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 					Radio7358.this.trackInfoScrollY = 0;
 					Radio7358.this.showingTrackInfo = true;
 					Radio7358.this.showDialog(2);
-					Radio7358.this.isNewBadHtml(item.url);
+					Radio7358.this.isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -352,9 +368,9 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 			String lineSeparator = System.getProperty("line.separator");
 			// With now-playing text, the title becomes the item title, a blank line and that text;
 			// e.g. "Station", two line separators, then "Artist - Song".
-			this.trackInfoTitle = info.getNowPlaying().length() > 0 ?
-					item.title + lineSeparator + lineSeparator + info.getNowPlaying() : item.title;
-			this.trackInfoShoutcast = getString(info.online != 0 ?
+			this.trackInfoTitle = info.getSongTitle().length() > 0 ?
+					item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+			this.trackInfoShoutcast = getString(info.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) +
 					lineSeparator + getString(R.string.metadata_current_listeners,
 					new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator +
@@ -374,8 +390,8 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	private void showPermissionDialog(String requestText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(requestText).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(requestText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -457,12 +473,12 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist previousPlaylist = this.audioService.getPlaylist();
 			if (previousPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service already plays this activity's current playlist object, the
 				// position is not remapped. Otherwise the new list is handed over only when it is
 				// the same logical playlist as the service's; for any other playlist the method
 				// returns and the service keeps what it has.
-				if (!previousPlaylist.isSameAs(this.playlist)) {
+				if (!previousPlaylist.matches(this.playlist)) {
 					if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -471,13 +487,13 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 					// new list, first by item and then by URL. Example: the service is on index 4,
 					// but the reloaded list now has that track at 2, so the lookup yields 2.
 					int position = previousPlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.sameTrack(previousPlaylist.getItem(position),
+					if (position == -1 || !AudioItem.areSame(previousPlaylist.getItem(position),
 							this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = newPlaylist.indexOf(currentItem);
 							if (position == -1) {
-								position = newPlaylist.indexOf(currentItem.url);
+								position = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							position = -1;
@@ -519,17 +535,17 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, themeRes));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			this.textColor = swatchColor;
 		}
 		this.accentColor = this.textColor;
-		int primaryTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int primaryTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (primaryTheme != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeRes(this, primaryTheme), this.textColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, primaryTheme), this.textColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -565,7 +581,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				// exception.
 				AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
 					} else if (!hasTelephony() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -609,7 +625,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setPlayOnLoad(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -663,7 +679,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 		Intent intent = new Intent("com.mivorio.dev130378.app146358.Radio7358.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio7358_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio7358/radio_playlist_146358_130378_7358";
+		expander.path = "Radio7358/radio_playlist_146358_130378_7358";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -715,7 +731,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 			if (this.autoPlayTrack >= 0) {
 				if (this.playlist != null && this.audioService != null) {
 					boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-					if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSame) {
+					if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
 						playTrack(this.autoPlayTrack);
 					}
 					this.autoPlayTrack = -1;
@@ -723,7 +739,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				}
 			} else if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
 				boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSame) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
 					playTrack(0);
 				}
 				this.autoPlayPending = false;
@@ -857,7 +873,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -876,7 +892,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.progressWhenReady = false;
 	}
@@ -888,9 +904,9 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private void refreshPlaybackUi() {
 		if (this.audioService != null && isPlayingPlaylist()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasCurrentTrack()) {
 				if (this.trackTitleView == null) {
-					setTrackTitle(this.audioService.getTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				int pos = this.audioService.getPosition();
 				// -1 from getPosition means there is no position, and the time shows "0:00".
@@ -1018,7 +1034,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1080,11 +1096,11 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(this.audioService.getPrevAction(),
+					Intent intent = new Intent(this.audioService.getPreviousAction(),
 							null, this, this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.playPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1098,7 +1114,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 							null, this, this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+					this.playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1153,7 +1169,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(id);
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					this.pendingTrackItem = audioItem;
 					showDialog(3);
 				}
@@ -1219,11 +1235,11 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(id);
 					Intent intent;
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
-						// Each PendingIntent gets its own request code from RequestCodes.nextId().
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// Equal intents with the same code would otherwise resolve to one shared
 						// PendingIntent.
-						int requestCode = RequestCodes.nextId();
+						int requestCode = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
 						intent = new Intent("com.mivorio.dev130378.app146358.audio.action.PLAY", null, this, AudioService.class);
@@ -1237,17 +1253,17 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 							intent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", title);
 						}
 						Intent playlistLoadIntent = Radio7358_PlaylistManager.createLoadIntent(this, "Radio7358_playlist.json");
-						intent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), playlistLoadIntent, 0));
+						intent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 						PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						if (playIntent != null) {
 							// With the cache service bound, the download starts directly.
 							// Otherwise a DOWNLOAD intent with AUTOPLAY set passes the same play
 							// PendingIntent to the service.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(audioItem.url, false, true, playIntent);
+								this.audioCacheService.download(audioItem.uri, false, true, playIntent);
 							} else {
 								intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
@@ -1266,12 +1282,12 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(id);
 					Intent intent;
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.startDownload(audioItem.url);
+							this.audioCacheService.startDownload(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1282,7 +1298,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				if (this.playlist != null && this.audioCacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(id);
 					if (audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.url);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1296,18 +1312,18 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				// Pause and stop act only when the service plays this activity's playlist and the
 				// item is playable.
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 					this.audioService.playerType = 3;
-					this.audioService.setPlayOnLoad(false);
+					this.audioService.setAutoPlay(false);
 					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 					this.audioService.playerType = 3;
-					this.audioService.setPlayOnLoad(false);
+					this.audioService.setAutoPlay(false);
 					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -1318,16 +1334,16 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 					// Resets the stored progress for the item's URL to 0. The service's pending
 					// state is also cleared when it plays this playlist. The list redraws only
 					// when something was reset.
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 						this.audioService.playerType = 3;
-						this.audioService.setPlayOnLoad(false);
-						this.audioService.clearPending();
+						this.audioService.setAutoPlay(false);
+						this.audioService.reset();
 						if (this.audioCacheService != null) {
-							this.audioCacheService.updateProgress(this.playlist.getUrl(id), 0);
+							this.audioCacheService.updateProgress(this.playlist.getItemUri(id), 0);
 						}
 						updated = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.updateProgress(this.playlist.getUrl(id), 0);
+						this.audioCacheService.updateProgress(this.playlist.getItemUri(id), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1344,10 +1360,10 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 					if (audioItem != null) {
 						Intent intent;
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCachedFile(audioItem.url);
+							this.audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1399,7 +1415,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 marks the theme color as unset.
 		if (this.themeColor == -1) {
-			this.themeColor = AppResources.getDefaultThemeColor(this);
+			this.themeColor = AppResources.getThemeId(this);
 		}
 		// Restores the track-info dialog state written by onSaveInstanceState; the keys, including
 		// "LastBad7Html", must match there. A restored pendingTrackItem also counts as restoring
@@ -1449,8 +1465,8 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 			} else {
 				// Folder, source, modes and id are set as in expandPlaylist; keep the two in step.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio7358/radio_playlist_146358_130378_7358";
-				expander = expander.withResources(this, R.array.Radio7358_track_files,
+				expander.path = "Radio7358/radio_playlist_146358_130378_7358";
+				expander = expander.fromResources(this, R.array.Radio7358_track_files,
 						R.array.Radio7358_track_titles, R.array.Radio7358_track_descriptions,
 						R.array.Radio7358_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1471,7 +1487,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -1490,18 +1506,18 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-						a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+						setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Radio7358.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Radio7358.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1557,7 +1573,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1613,20 +1629,20 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				// Share text comes from the service when it is active, skipping the no-track
 				// placeholder and adding the URL for items that show it. Otherwise it comes from
 				// the playlist's current item, and failing both it names the app.
-				if (this.audioService != null && this.audioService.isActive()) {
-					String nowPlaying = this.audioService.getTitle();
+				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, new Object[]{nowPlaying});
 					}
 					AudioItem item = this.audioService.getCurrentItem();
-					if (item != null && item.showsUrl()) {
+					if (item != null && item.isRemote()) {
 						if (title.length() > 0) {
 							title = title + " ";
 						}
-						title = title + item.url;
+						title = title + item.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					title = buildNowPlayingText(this.playlist.getCurrent());
+					title = buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to, new Object[]{AppResources.getAppName(this, this.themeColor)});
@@ -1828,18 +1844,18 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 			// dialog 3, or onDestroy, can cancel it.
 			AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose URL equals lastBadHtml is not fetched again and gets empty
 					// info instead.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						StreamInfoTask.StreamInfoListener streamInfoListener = new StreamInfoTask.StreamInfoListener() {
+						StreamInfoTask.FetchListener streamInfoListener = new StreamInfoTask.FetchListener() {
 							@Override
-							public final void onStreamInfoReceived(String htmlString, StreamInfo streamInfo) {
-								if (streamInfo != null) {
-									Radio7358.this.showTrackInfo(item, streamInfo);
+							public final void onError(String htmlString, int code) {
+								if (code != -3 && code != -1) {
+									Radio7358.this.showTrackInfo(item, StreamInfo.empty());
 								} else {
-									// When no StreamInfo comes back, the returned text is stored
+									// For codes -3 and -1 (no status page) the url is stored
 									// in lastBadHtml and dialog 3 is shown again. This re-enters
 									// this method with the new value.
 									Radio7358.this.lastBadHtml = htmlString;
@@ -1848,13 +1864,13 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 							}
 
 							@Override
-							public final void onStreamInfoError() {
-								Radio7358.this.showTrackInfo(item, StreamInfo.empty());
+							public final void onStreamInfo(StreamInfo streamInfo) {
+								Radio7358.this.showTrackInfo(item, streamInfo);
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						this.pendingTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.url});
+						streamInfoTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
@@ -1863,7 +1879,12 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				this.pendingTrackItem = item;
 				TrackInfoListener trackInfoListener = new TrackInfoListener() {
 					@Override
-					public final void onTrackInfoRetrieved(TrackInfo info) {
+					public final void onTrackInfo(TrackInfo info) {
+						// Nothing read (null) shows the item's own title and description.
+						if (info == null) {
+							Radio7358.this.showTrackInfo(item, StreamInfo.empty());
+							return;
+						}
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (uiHandler != null) {
@@ -1889,7 +1910,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 					AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 					this.pendingTask = assetInfoTask;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						String assetFolder = this.playlist.folder;
 						// The asset path is folder/url, or url alone when folder is null or empty;
 						// e.g. folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1917,7 +1938,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				}
 				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
 				this.pendingTask = remoteInfoTask;
-				remoteInfoTask.execute(new String[]{item.url});
+				remoteInfoTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item the progress dialog is simply removed.
@@ -1973,7 +1994,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 		// Only expandable playlists reload. A manager status of EXPANDED re-expands, and SAVED
 		// reloads the file with the 24-hour limit; any other status leaves the playlist as it is.
 		if (this.playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Radio7358_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2250,7 +2271,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2329,8 +2350,8 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.audioCacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isWifi = NetworkState.isAvailable();
+				boolean isOnline = NetworkState.isWifiConnected();
 				if (this.activity.audioService != null) {
 					boolean forCurrentTrack = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem item = forCurrentTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2339,20 +2360,20 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean matched = audioItem.matches(item);
 							if (this.activity.audioCacheService.isTracked(url)) {
 								CacheItem ci = this.activity.audioCacheService.getCacheItem(url);
 								// A saved entry stays saved only while on Wi-Fi and while its
 								// local file exists. Otherwise it is marked not downloaded, even
 								// if the file is present.
-								if (ci.saved) {
-									if (!(isWifi && this.activity.hasCachedFile(ci.url))) {
+								if (ci.downloaded) {
+									if (!(isWifi && this.activity.hasCachedFile(url))) {
 										this.activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifi && this.activity.hasCachedFile(ci.url)) {
+									if (isWifi && this.activity.hasCachedFile(url)) {
 										this.activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										this.activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -2363,8 +2384,8 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 								// Queued entries start downloading only when online, and only for
 								// cacheable items that are not streams.
 								if (isOnline && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-										this.activity.audioCacheService.startDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										this.activity.audioCacheService.startDownload(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!forCurrentTrack || !matched)) {
@@ -2407,11 +2428,11 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (this.activity.audioCacheService.isTracked(url)) {
 								CacheItem ci = this.activity.audioCacheService.getCacheItem(url);
-								if (ci.saved) {
-									if (isWifi && this.activity.hasCachedFile(ci.url)) {
+								if (ci.downloaded) {
+									if (isWifi && this.activity.hasCachedFile(url)) {
 										continue;
 									}
 									this.activity.audioCacheService.setDownloaded(url, false);
@@ -2419,7 +2440,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isWifi && this.activity.hasCachedFile(ci.url)) {
+									if (isWifi && this.activity.hasCachedFile(url)) {
 										this.activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										this.activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
