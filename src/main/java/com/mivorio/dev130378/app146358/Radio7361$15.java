@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146358;
 
-final class Radio7361$15 implements StreamInfoFetcher.FetchListener
+final class Radio7361$15 implements StreamInfoTask.FetchListener
 {
     final Radio7361 radio;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Radio7361$15 implements StreamInfoFetcher.FetchListener
     }
 
     @Override
-    public final void onLoaded(final StreamInfo streamInfo)
+    public final void onStreamInfo(final StreamInfo streamInfo)
     {
         radio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
-    public final void onStatusChanged(final String msg, final int status)
+    public final void onError(final String msg, final int status)
     {
         // Only these two codes store the message as lastBadHtml. All other codes are ignored.
         if (status == -3 || status == -1)

@@ -13,7 +13,7 @@ final class Radio7361$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onDetailsLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // Close dialog 3 before filling the fields shown by dialog 2.
         radio.removeDialog(3);

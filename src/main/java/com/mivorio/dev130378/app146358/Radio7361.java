@@ -356,8 +356,8 @@ public class Radio7361 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.ensureInitialized();
-				if (!current.isEqualTo(playlist))
+				Playlist.prepare();
+				if (!current.matches(playlist))
 				{
 					if (!current.isSamePlaylist(newPlaylist))
 						return;
@@ -367,14 +367,14 @@ public class Radio7361 extends MivorioActivity
 					// being played. Otherwise the item is searched for in the new list, first as
 					// an AudioItem and then by URI. An index of -1 or out of range leaves the new
 					// playlist's index as it was.
-					if (currentIndex == -1 || !AudioItem.areEqual(current.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -478,7 +478,7 @@ public class Radio7361 extends MivorioActivity
 					}
 					track += ")";
 				}
-				if (audioItem.hasShareableUrl())
+				if (audioItem.isRemote())
 				{
 					if (track.length() > 0)
 						track += " ";
@@ -540,7 +540,7 @@ public class Radio7361 extends MivorioActivity
 			}
 			else
 			{
-				networkAvailable = NetworkState.isConnected();
+				networkAvailable = NetworkState.isAvailable();
 				wifiAvailable = NetworkState.isWifiConnected();
 
 				if (activity.audioService != null)
@@ -617,7 +617,7 @@ public class Radio7361 extends MivorioActivity
 								// live streams or items that are not downloadable.
 								if (wifiAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.cacheService.startDownload(audioItem.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -870,7 +870,7 @@ public class Radio7361 extends MivorioActivity
 					audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
@@ -949,11 +949,11 @@ public class Radio7361 extends MivorioActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener);
-		builder.a().show();
+		builder.create().show();
 	}
 
     /**
@@ -1092,10 +1092,10 @@ public class Radio7361 extends MivorioActivity
 	{
 		if (baseColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				baseColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				toolbarBaseColor = baseColor;
 			}
 		}
@@ -1103,9 +1103,9 @@ public class Radio7361 extends MivorioActivity
 			toolbarBaseColor = baseColor;
 
 		toolbarAccentColor = toolbarBaseColor;
-		int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarBaseColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarBaseColor);
 
 		ImageView playDrawable = (ImageView)findViewById(R.id.play);
 		if (playDrawable != null)
@@ -1167,9 +1167,9 @@ public class Radio7361 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1185,7 +1185,7 @@ public class Radio7361 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				});
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 		case 3:
 			{
@@ -1397,12 +1397,12 @@ public class Radio7361 extends MivorioActivity
 				{
 					// A live stream's status page is fetched only when its URI is not the last one
 					// that failed; otherwise the dialog opens at once with basic info.
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						if (newBadHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+							StreamInfoTask.FetchListener listener = new StreamInfoTask.FetchListener()
 							{
 								@Override
 								public void onStreamInfo(StreamInfo streamInfo)
@@ -1411,6 +1411,15 @@ public class Radio7361 extends MivorioActivity
 									if (streamInfo == null || streamInfo == StreamInfo.empty())
 										lastBadHtml = item.uri;
 									showTrackInfo(item, streamInfo);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// Codes -3 and -1 keep the url, so that stream is not asked again
+									if (code == -3 || code == -1)
+										lastBadHtml = url;
+									showTrackInfo(item, StreamInfo.empty());
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(listener);
@@ -1423,10 +1432,10 @@ public class Radio7361 extends MivorioActivity
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfo(String result)
+							public void onTrackInfo(TrackInfo result)
 							{
 								showTrackInfo(item, StreamInfo.empty());
 							}
@@ -1491,13 +1500,32 @@ public class Radio7361 extends MivorioActivity
 		}
 	}
 
+	/** Drops the finished lookup and its pending item (used by the track-info helpers). */
+	void resetTrackInfo()
+	{
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/** The info dialog opens scrolled to the top. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Dialog 2 opens in place of the progress dialog 3. */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(3);
+	}
+
 	/**
 	 * Reached from task listeners, so the task fields are cleared at once and all dialog work is
 	 * posted to mainHandler. StreamInfo.empty() is compared by identity as the "no stream data"
 	 * marker. Example with stream data: item title "Station" and song "Tune" give "Station", a
 	 * blank line, then "Tune".
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -1631,7 +1659,7 @@ public class Radio7361 extends MivorioActivity
 				// The service's now-playing text is preferred only while the service is active.
 				// Otherwise the playlist's current item is described, and the app name is the last
 				// fallback.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
@@ -1640,7 +1668,7 @@ public class Radio7361 extends MivorioActivity
 						itemText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (itemText.length() > 0)
 							itemText += " ";
@@ -1755,7 +1783,7 @@ public class Radio7361 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						if (audioItem.trackType.isLiveStream())
+						if (audioItem.type.isLiveStream())
 						{
 						}
 						else
@@ -1771,7 +1799,7 @@ public class Radio7361 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). With flags 0, Android hands back an existing
@@ -1832,7 +1860,7 @@ public class Radio7361 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1913,7 +1941,7 @@ public class Radio7361 extends MivorioActivity
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.stopPlayback();
+						audioService.reset();
 						if (cacheService != null)
 							cacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
 						ripped = true;
@@ -2163,7 +2191,7 @@ public class Radio7361 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio7361_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7361_track_files);
 		expandIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio7361_track_titles);
@@ -2302,7 +2330,7 @@ public class Radio7361 extends MivorioActivity
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2320,7 +2348,7 @@ public class Radio7361 extends MivorioActivity
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2371,7 +2399,7 @@ public class Radio7361 extends MivorioActivity
 
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			needWait = false;
 		}
 
@@ -2381,7 +2409,7 @@ public class Radio7361 extends MivorioActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 
 		progressWhenReady = false;
 	}
@@ -2436,7 +2464,7 @@ public class Radio7361 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppResources.getThemeColor(this);
+			themeColor = AppResources.getThemeId(this);
 
 		boolean wasShowingInfo = false;
 		if (savedInstanceState != null)
@@ -2495,7 +2523,7 @@ public class Radio7361 extends MivorioActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = this.getClass().getName();
+				loaded.id = this.getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -2568,7 +2596,7 @@ public class Radio7361 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus status = Radio7361_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2693,7 +2721,7 @@ public class Radio7361 extends MivorioActivity
 	{
 		if (audioService != null && isPlaylistPlaying())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// Set up the title
 				if (titleView == null)
