@@ -580,7 +580,7 @@ public class Radio7361 extends MivorioActivity
 										boolean hasFile = false;
 										if (networkAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											String path = activity.cacheService.getLocalPath(cacheItem.fileName);
+											String path = activity.cacheService.getLocalPath(key);
 											File f = new File(path);
 											hasFile = f.exists();
 										}
@@ -600,7 +600,7 @@ public class Radio7361 extends MivorioActivity
 									boolean hasFile = false;
 									if (networkAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String path = activity.cacheService.getLocalPath(cacheItem.fileName);
+										String path = activity.cacheService.getLocalPath(key);
 										File f = new File(path);
 										hasFile = f.exists();
 									}
@@ -672,7 +672,7 @@ public class Radio7361 extends MivorioActivity
 										boolean hasFile = false;
 										if (networkAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											String path = activity.cacheService.getLocalPath(cacheItem.fileName);
+											String path = activity.cacheService.getLocalPath(key);
 											File f = new File(path);
 											hasFile = f.exists();
 										}
@@ -692,7 +692,7 @@ public class Radio7361 extends MivorioActivity
 									boolean hasFile = false;
 									if (networkAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String path = activity.cacheService.getLocalPath(cacheItem.fileName);
+										String path = activity.cacheService.getLocalPath(key);
 										File f = new File(path);
 										hasFile = f.exists();
 									}
@@ -1967,7 +1967,7 @@ public class Radio7361 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
