@@ -25,12 +25,15 @@ final class Host
 {
     private final Map<Class<?>, Service> services = new HashMap<>();
 
-    /** Creates the bound services, so a screen's bindService gets their binders, and gives MediaPlayer media info. */
+    /**
+     * Creates the bound services and gives MediaPlayer media info. Robolectric hands every bindService the binder
+     * set last, so AudioService, the one the screens bind, comes last.
+     */
     Host()
     {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bindable(AudioService.class);
         bindable(AudioCacheService.class);
+        bindable(AudioService.class);
     }
 
     private void bindable(Class<? extends Service> type)
