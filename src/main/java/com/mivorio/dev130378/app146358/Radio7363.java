@@ -88,7 +88,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
    private PlayerType playerType = PlayerType.STREAM;
    private AudioCacheService audioCacheService;
    private boolean cacheBound;
-   private AudioCacheClient cacheClient;
+   private PlaylistLoadTask cacheClient;
    private Playlist playlist;
    private SeekBar seekBar;
    int trackInfoScrollY;
@@ -159,12 +159,12 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                }
                title = info + ")";
             }
-            text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          }
          else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               text = item.url;
+               text = item.uri;
             }
          }
       }
@@ -258,7 +258,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -270,7 +270,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
       // shown.
       if (info != null && info != StreamInfo.empty()) {
          String lineBreak = System.getProperty("line.separator");
-         trackTitle = info.description().length() > 0 ? item.title + lineBreak + lineBreak + info.description() : item.title;
+         trackTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
          // A nonzero status reads as online.
          shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
          shoutcast = shoutcast + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -296,7 +296,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
     */
    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String displayText) {
       if (playlist != null) {
-         playlist.shuffle = shuffleMode;
+         playlist.shuffleMode = shuffleMode;
       }
       Playlist servicePlaylist;
       if (audioService != null) {
@@ -305,7 +305,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
          servicePlaylist = null;
       }
       if (servicePlaylist != null) {
-         servicePlaylist.shuffle = shuffleMode;
+         servicePlaylist.shuffleMode = shuffleMode;
       }
       SharedPreferences prefs = getAudioPreferences();
       if (prefs != null) {
@@ -328,7 +328,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
          audioService.setRepeatMode(repeatMode);
       }
       if (playlist != null) {
-         playlist.repeat = repeatMode;
+         playlist.repeatMode = repeatMode;
       }
       SharedPreferences prefs = getAudioPreferences();
       if (prefs != null) {
@@ -346,7 +346,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       // One listener serves both buttons and tells them apart by the button value. The cancel
       // listener covers dismissal by back press or an outside tap.
-      new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -381,7 +381,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
     * False while the cache service is unbound or the path is null or empty.
     */
    private boolean isCachedFilePresent(String path) {
-      return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+      return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
    }
 
    /**
@@ -389,6 +389,28 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
     */
    private boolean isNewHtml(String badHtml) {
       return badHtml != null && !badHtml.equals(lastBadHtml);
+   }
+
+   /**
+    * Used by the track info helpers: drops the finished lookup, as showTrackInfo does.
+    */
+   void resetTrackInfo() {
+      infoTask = null;
+      trackInfoItem = null;
+   }
+
+   /**
+    * Used by the track info helpers: a new info dialog always opens scrolled to the top.
+    */
+   void prepareTrackInfoDialog() {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * Used by the track info helpers. onPrepareDialog fills the dialog's views from the track
+    * fields when dialog 2 is shown, so nothing is left to do here.
+    */
+   void updateTrackInfoViews() {
    }
 
    /**
@@ -431,21 +453,21 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.isDebugEnabled();
+            Playlist.prepare();
             if (!servicePlaylist.matches(playlist)) {
-               if (!servicePlaylist.sameAs(newPlaylist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // The service list's own index is trusted only if the item there is the one the
                // service reports as current. Otherwise that item is looked up in the new list,
                // first as an item and then by URL, and the index falls back to -1.
-               int index = servicePlaylist.currentIndex();
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+               int index = servicePlaylist.getCurrentIndex();
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      index = newPlaylist.indexOf(item);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(item.url);
+                        index = newPlaylist.indexOfUri(item.uri);
                      }
                   } else {
                      index = -1;
@@ -453,8 +475,8 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                }
                // An index of -1, or one outside the new list, leaves the current position of
                // newPlaylist unchanged.
-               if (newPlaylist.isValid(index)) {
-                  newPlaylist.setCurrent(index);
+               if (newPlaylist.isValidIndex(index)) {
+                  newPlaylist.setCurrentIndex(index);
                }
             }
             // Carries the service's playback state over to the list the service is about to
@@ -490,9 +512,9 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
     */
    private void applyTheme(int colorValue) {
       if (colorValue == -1) {
-         int toolbar_theme = ThemeUtils.themeAttr(this, com.mivorio.dev130378.app146358.R.attr.toolbar_theme);
+         int toolbar_theme = ThemeUtils.getThemeResId(this, com.mivorio.dev130378.app146358.R.attr.toolbar_theme);
          if (toolbar_theme != 0) {
-            colorValue = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbar_theme));
+            colorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
             themeColorValue = colorValue;
          }
       }
@@ -500,9 +522,9 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
          themeColorValue = colorValue;
       }
       selectedColorValue = themeColorValue;
-      int theme = ThemeUtils.themeAttr(this, com.mivorio.dev130378.app146358.R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev130378.app146358.R.attr.toolbar_theme);
       if (theme != 0) {
-         selectedColorValue = ThemeUtils.accentOf(ThemeUtils.themeOf(this, theme), themeColorValue);
+         selectedColorValue = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColorValue);
       }
       ImageView playImage = (ImageView) findViewById(com.mivorio.dev130378.app146358.R.id.play);
       if (playImage != null) {
@@ -534,10 +556,10 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
             Toast.makeText(this, com.mivorio.dev130378.app146358.R.string.error_no_playlist, 1).show();
             return;
          }
-         AudioItem item = playlist.isValid(trackIndex) ? playlist.get(trackIndex) : null;
+         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
          if (item != null) {
             // Live streams cannot be set as a sound.
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                Toast.makeText(this, getString(com.mivorio.dev130378.app146358.R.string.unable_to_set_live_stream, soundTypeName(soundType)), 1).show();
                return;
             }
@@ -575,7 +597,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
     */
    private void playTrack(int trackIndex) {
       if (playlist != null) {
-         playlist.setCurrent(trackIndex);
+         playlist.setCurrentIndex(trackIndex);
       }
       AudioItem item = null;
       // recyclerView is set in onCreate. The item comes from the adapter, not from playlist
@@ -587,7 +609,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setDebug(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", trackIndex);
          startService(intent);
@@ -651,12 +673,12 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev130378.app146358.Radio7363.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio7363_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.dataPath = "Radio7363/radio_playlist_146358_130378_7363";
+      expander.path = "Radio7363/radio_playlist_146358_130378_7363";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
-      expander.shuffle = getPlaylistMode();
-      expander.repeat = Playlist.RepeatMode.OFF;
-      expander.ownerClass = this.getClass().getName();
-      Radio7363_PlaylistManager.stage(expander.build());
+      expander.shuffleMode = getPlaylistMode();
+      expander.repeatMode = Playlist.RepeatMode.OFF;
+      expander.id = this.getClass().getName();
+      Radio7363_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev130378.app146358.R.array.Radio7363_track_files);
       intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev130378.app146358.R.array.Radio7363_track_titles);
       intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev130378.app146358.R.array.Radio7363_track_descriptions);
@@ -671,7 +693,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
       Intent intent = new Intent("com.mivorio.dev130378.app146358.Radio7363.PlaylistManager.action.SAVE", null, this, Radio7363_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", "Radio7363_playlist.json");
       // Staged before the service starts, so the manager finds the list when the intent arrives.
-      Radio7363_PlaylistManager.stage(playlist);
+      Radio7363_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -707,8 +729,8 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
          // Autoplay starts only when the service is active, or when it is paused on a different
          // list. Because && binds before ||, a service paused on the same list stays paused.
          if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !sameList) {
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                playTrack(autoPlayTrack);
             }
             // Cleared whether or not the track played, so a requested track is tried only once.
@@ -719,8 +741,8 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
             if (!autoPlayPending) {
                return;
             }
-            boolean sameList2 = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !sameList2) {
+            boolean sameList2 = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !sameList2) {
                playTrack(0);
             }
          }
@@ -738,10 +760,10 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
       Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
       if (mode == null) {
          if (playlist != null) {
-            return playlist.shuffle;
+            return playlist.shuffleMode;
          }
          if (audioService != null) {
-            return audioService.getPlaylistOrder();
+            return audioService.getShuffleMode();
          }
          mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -765,7 +787,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
                   editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -778,7 +800,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
     * False while unbound or before a playlist exists.
     */
    private boolean isPlaylistPlaying() {
-      return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -815,7 +837,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
    private void updateRefreshMenu() {
       boolean progress;
       if (refreshItem != null) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
          progress = false;
       }
       else {
@@ -836,7 +858,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
 
    private void hideRefreshProgress() {
       if (refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, null);
       }
       progressWanted = false;
    }
@@ -1036,7 +1058,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       // audioService stays set after unbinding and is cleared only in onDestroy.
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
          refreshPlaybackUi();
          if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1049,10 +1071,10 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
          if (playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.sameAs(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setDebug(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -1063,7 +1085,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                // An empty or missing service list is replaced with this screen's list.
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setDebug(false);
+               audioService.setAutoPlay(false);
             }
             // An explicit track from the launch intent wins over autoplay of track 0. Either one
             // runs at most once per connection.
@@ -1089,12 +1111,12 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
 
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
          // The cache file names are set on every connection, before anything asks the service for
          // cached items.
-         audioCacheService.setSharedCacheFile("audio_cache.dat");
-         audioCacheService.setCacheFile("Radio7363_cache.dat");
+         audioCacheService.selectFile("audio_cache.dat");
+         audioCacheService.mergeCache("Radio7363_cache.dat");
       }
 
       public void onServiceDisconnected(ComponentName className) {
@@ -1115,18 +1137,18 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
             // This is decided before playlist is replaced, because sameAs compares against the
             // list shown so far. The service is switched to the loaded list only if it had no list
             // or was on this screen's previous one.
-            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                updateService = true;
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-            Playlist playlist2 = Radio7363_PlaylistManager.take();
+            Playlist playlist2 = Radio7363_PlaylistManager.getCurrentPlaylist();
             if (playlist2 != null) {
                playlist = playlist2;
                // Repeat is always forced to OFF and shuffle is taken from getPlaylistMode on every
                // load, whatever the stored list carried.
-               playlist.repeat = repeatMode;
-               playlist.shuffle = shuffleMode;
+               playlist.repeatMode = repeatMode;
+               playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
                refreshList();
                // The loaded list is saved back at once, with the modes just applied.
@@ -1149,16 +1171,16 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
             return;
          }
          if ("com.mivorio.dev130378.app146358.Radio7363.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                updateService = true;
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-            Playlist playlist2 = Radio7363_PlaylistManager.take();
+            Playlist playlist2 = Radio7363_PlaylistManager.getCurrentPlaylist();
             if (playlist2 != null) {
                playlist = playlist2;
-               playlist.repeat = repeatMode;
-               playlist.shuffle = shuffleMode;
+               playlist.repeatMode = repeatMode;
+               playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
                refreshList();
                if (updateService) {
@@ -1205,9 +1227,9 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
     * the item id carries the track index. onContextItemSelected decodes both the same way.
     */
    @Override
-   public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
-      if (playlist != null && playlist.isValid(index)) {
-         AudioItem item = playlist.get(index);
+   public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+      if (playlist != null && playlist.isValidIndex(index)) {
+         AudioItem item = playlist.getItem(index);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, com.mivorio.dev130378.app146358.R.string.audio_context_menu_track_info);
@@ -1241,7 +1263,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                audioService.playerType = 3;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Plays the list's current track, or track 0 when there is no playlist.
-               intent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+               intent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYER_TYPE", 3);
                startService(intent);
                analyticsEventName();
@@ -1278,7 +1300,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-               playlist.advance(Playlist.AdvanceMode.MANUAL);
+               playlist.next(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1319,7 +1341,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
    }
 
    @Override
-   public void onTrackClicked(final int index) {
+   public void onItemClick(final int index) {
       // Negative indices are ignored.
       if (index < 0) { return; }
       playTrack(index);
@@ -1337,9 +1359,9 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
       int groupId = menuItem.getGroupId();
       if (groupId == 6) {
          if (playlist != null) {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-               item.source.isLive();
+               item.type.isLiveStream();
                trackInfoItem = item;
                showDialog(3);
             }
@@ -1384,12 +1406,12 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
             if (shareAllowed) {
                Intent intent = null;
                if (playlist != null) {
-                  AudioItem item = playlist.get(trackIndex);
+                  AudioItem item = playlist.getItem(trackIndex);
                   if (item != null) {
                      String text = describeTrack(item);
                      // Falls back to the app name only when the described text is empty.
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppResources.appName(this, accentColor));
+                        text = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                      }
                      Intent shareIntent = new Intent("android.intent.action.SEND");
                      shareIntent.setType("text/plain");
@@ -1411,8 +1433,8 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
 
          case 11:
             if (playlist != null) {
-               AudioItem item = playlist.get(trackIndex);
-               if (item != null && item.canCache() && !item.source.isLive()) {
+               AudioItem item = playlist.getItem(trackIndex);
+               if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                   // Each PendingIntent gets its own request code from RequestCodes.next(). Without
                   // that, pending intents with equal intents and the same code would be shared.
                   int requestCode = RequestCodes.next();
@@ -1424,11 +1446,11 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                   if (songList != null) {
                      playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_ID", songList.id);
                   }
-                  playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX", Radio7363_PlaylistManager.prefix());
+                  playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX", Radio7363_PlaylistManager.getPrefix());
                   if (trackTitle != null && !trackTitle.isEmpty()) {
                      playIntent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", trackTitle);
                   }
-                  Intent loadPlaylistIntent = Radio7363_PlaylistManager.buildIntent(this, "Radio7363_playlist.json");
+                  Intent loadPlaylistIntent = Radio7363_PlaylistManager.createLoadIntent(this, "Radio7363_playlist.json");
                   playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                   PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (playPendingIntent != null) {
@@ -1436,11 +1458,11 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                      // DOWNLOAD intent starts the service and carries the play intent as its
                      // autoplay intent.
                      if (audioCacheService != null) {
-                        audioCacheService.download(item.url, false, true, playPendingIntent);
+                        audioCacheService.download(item.uri, false, true, playPendingIntent);
                      }
                      else {
                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY_INTENT", playPendingIntent);
                         this.startService(downloadIntent);
@@ -1457,14 +1479,14 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
 
          case 12:
             if (playlist != null) {
-               AudioItem item = playlist.get(trackIndex);
-               if (item != null && item.canCache() && !item.source.isLive()) {
+               AudioItem item = playlist.getItem(trackIndex);
+               if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.startDownload(item.url);
+                     audioCacheService.startDownload(item.uri);
                      return true;
                   }
                   Intent downloadIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.url);
+                  downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.uri);
                   downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", false);
                   this.startService(downloadIntent);
                   return true;
@@ -1475,9 +1497,9 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
          case 13:
             // Cancelling needs a bound cache service; otherwise the selection is ignored.
             if (playlist != null && audioCacheService != null) {
-               AudioItem item = playlist.get(trackIndex);
+               AudioItem item = playlist.getItem(trackIndex);
                if (item != null) {
-                  audioCacheService.cancelDownload(item.url);
+                  audioCacheService.cancelDownload(item.uri);
                }
             }
             return true;
@@ -1492,18 +1514,18 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
          case 16:
             // Pause and stop act only when the service is on this list and the track is playable.
             if (audioService != null && playlist != null
-                  && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                audioService.playerType = 3;
-               audioService.setDebug(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             return true;
 
          case 17:
             if (audioService != null && playlist != null
-                  && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                audioService.playerType = 3;
-               audioService.setDebug(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             return true;
@@ -1513,17 +1535,17 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
             // only when the service is on this list.
             if (audioService != null && playlist != null) {
                boolean changed = false;
-               if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.playerType = 3;
-                  audioService.setDebug(false);
-                  audioService.clearPending();
+                  audioService.setAutoPlay(false);
+                  audioService.reset();
                   if (audioCacheService != null) {
-                     audioCacheService.updateProgress(playlist.idAt(trackIndex), 0);
+                     audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
                   }
                   changed = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.updateProgress(playlist.idAt(trackIndex), 0);
+                  audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
                   changed = true;
                }
                if (changed) {
@@ -1537,15 +1559,15 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
 
          case 19:
             if (playlist != null) {
-               AudioItem item = playlist.get(trackIndex);
+               AudioItem item = playlist.getItem(trackIndex);
                if (item != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteCachedFile(item.url);
+                     audioCacheService.deleteCachedFile(item.uri);
                      return true;
                   }
                   // Without a bound cache service, the delete is sent as an intent.
                   Intent deleteIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.url);
+                  deleteIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.uri);
                   this.startService(deleteIntent);
                }
             }
@@ -1619,7 +1641,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (accentColor == -1) {
-         accentColor = AppResources.defaultColor(this);
+         accentColor = AppResources.getThemeId(this);
       }
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1653,10 +1675,10 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
          activityIntent.getBooleanExtra("fromNotification", false);
       }
       autoPlayPending = false;
-      if (!Radio7363_PlaylistManager.isSaved(this)) {
+      if (!Radio7363_PlaylistManager.isLoadingOrExpanding(this)) {
          // restore() reports whether the list is expandable, and only then is it loaded in the
          // background.
-         playlistExpandable = Playlist.restore(this, com.mivorio.dev130378.app146358.R.array.Radio7363_track_types, com.mivorio.dev130378.app146358.R.array.Radio7363_track_files);
+         playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev130378.app146358.R.array.Radio7363_track_types, com.mivorio.dev130378.app146358.R.array.Radio7363_track_files);
          if (playlistExpandable) {
             refreshNeeded = true;
             // 86400000 ms is 24 h (24 × 60 × 60 × 1000). 0 is passed while track info is pending.
@@ -1666,12 +1688,12 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
             // A list that is not expandable is built synchronously from the resource arrays and
             // shown at once.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.dataPath = "Radio7363/radio_playlist_146358_130378_7363";
-            expander = expander.withResources(this, com.mivorio.dev130378.app146358.R.array.Radio7363_track_files, com.mivorio.dev130378.app146358.R.array.Radio7363_track_titles, com.mivorio.dev130378.app146358.R.array.Radio7363_track_descriptions, com.mivorio.dev130378.app146358.R.array.Radio7363_track_types);
+            expander.path = "Radio7363/radio_playlist_146358_130378_7363";
+            expander = expander.fromResources(this, com.mivorio.dev130378.app146358.R.array.Radio7363_track_files, com.mivorio.dev130378.app146358.R.array.Radio7363_track_titles, com.mivorio.dev130378.app146358.R.array.Radio7363_track_descriptions, com.mivorio.dev130378.app146358.R.array.Radio7363_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
-            expander.shuffle = getPlaylistMode();
-            expander.repeat = Playlist.RepeatMode.OFF;
-            expander.ownerClass = this.getClass().getName();
+            expander.shuffleMode = getPlaylistMode();
+            expander.repeatMode = Playlist.RepeatMode.OFF;
+            expander.id = this.getClass().getName();
             playlist = expander.build();
             refreshList();
          }
@@ -1680,15 +1702,15 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
          // On rotation the flag comes from the saved state, so it is recomputed only on a fresh
          // start.
          if (savedInstanceState == null) {
-            refreshNeeded = playlistExpandable = Playlist.restore(this, com.mivorio.dev130378.app146358.R.array.Radio7363_track_types, com.mivorio.dev130378.app146358.R.array.Radio7363_track_files);
+            refreshNeeded = playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev130378.app146358.R.array.Radio7363_track_types, com.mivorio.dev130378.app146358.R.array.Radio7363_track_files);
          }
          // Shows the spinner if a load started earlier is still running.
-         if (Radio7363_PlaylistManager.isLoading(this)) {
+         if (Radio7363_PlaylistManager.isExpanding(this)) {
             updateRefreshMenu();
          }
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.load(this, (LinearLayout) findViewById(com.mivorio.dev130378.app146358.R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev130378.app146358.R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
          lastRotation = defaultDisplay.getRotation();
@@ -1705,22 +1727,22 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
       case 2:
          trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev130378.app146358.R.layout.audio_track_info, null);
          return new AlertDialog.Builder(this)
-            .a(com.mivorio.dev130378.app146358.R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(com.mivorio.dev130378.app146358.R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int whichButton) {
                   // Cleared on close so the dialog is not shown again after the next rotation.
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
             })
-            .a();
+            .create();
       case 3:
          ProgressDialog dialog = new ProgressDialog(this);
          dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1780,7 +1802,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.load(this, (LinearLayout) findViewById(com.mivorio.dev130378.app146358.R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev130378.app146358.R.id.contentAdLayout));
    }
 
    @Override
@@ -1814,18 +1836,18 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                   info = getString(R.string.listening_to, track);
                }
                AudioItem trackItem = audioService.getCurrentItem();
-               if (trackItem != null && trackItem.isPlayable()) {
+               if (trackItem != null && trackItem.isRemote()) {
                   if (info.length() > 0) {
                      info = info + " ";
                   }
-                  info = info + trackItem.url;
+                  info = info + trackItem.uri;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-               info = describeTrack(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               info = describeTrack(playlist.getCurrentItem());
             }
             if (info.length() == 0) {
-               info = getString(R.string.listening_to, AppResources.appName(this, accentColor));
+               info = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
             }
             Intent sharingIntent = new Intent("android.intent.action.SEND");
             sharingIntent.setType("text/plain");
@@ -2063,35 +2085,44 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
          // dialog is removed.
          final AudioItem item = trackInfoItem;
          if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                // A live stream is queried for stream info only when its URL differs from
                // lastBadHtml. Otherwise the dialog opens with empty info.
-               if (isNewHtml(item.url)) {
+               if (isNewHtml(item.uri)) {
                   trackInfoItem = item;
-                  StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                  StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.FetchListener() {
                      @Override
                      public void onStreamInfo(StreamInfo info) {
                         showTrackInfo(item, info);
                      }
+
+                     @Override
+                     public void onError(String url, int code) {
+                        // As Radio7363$15: -1 and -3 are permanent, so that URL is not asked again.
+                        if (code == -1 || code == -3) {
+                           lastBadHtml = url;
+                        }
+                        showTrackInfo(item, StreamInfo.empty());
+                     }
                   });
                   infoTask = streamTask;
-                  streamTask.execute(new String[]{item.url});
+                  streamTask.execute(new String[]{item.uri});
                   return;
                }
                showTrackInfo(item, StreamInfo.empty());
                return;
             }
             trackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoListener listener = new TrackInfoListener() {
                @Override
-               public void onTrackInfo(String title, String album, String artist, String year) {
+               public void onTrackInfo(TrackInfo info) {
                   infoTask = null;
                   trackInfoItem = null;
                   removeDialog(3);
-                  trackTitle = title != null && title.length() > 0 ? title : item.title;
-                  trackAlbum = album;
-                  trackArtist = artist;
-                  trackYear = year;
+                  trackTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                  trackAlbum = info != null ? info.album : null;
+                  trackArtist = info != null ? info.artist : null;
+                  trackYear = info != null ? info.year : null;
                   trackShoutcast = "";
                   trackDescription = item.description;
                   trackInfoScrollY = 0;
@@ -2100,10 +2131,10 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                }
             };
             if (item.isAsset()) {
-               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+               AssetInfoTask assetTask = new AssetInfoTask(listener);
                infoTask = assetTask;
                try {
-                  String fileName = item.url;
+                  String fileName = item.uri;
                   String folder = playlist.folder;
                   // Asset files are read from the playlist folder as "folder/file", or by file
                   // name alone when the folder is null or empty.
@@ -2126,9 +2157,9 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                   return;
                }
             }
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
             infoTask = remoteTask;
-            remoteTask.execute(new String[]{item.url});
+            remoteTask.execute(new String[]{item.uri});
             return;
          }
          // Posted because the dialog is still being prepared when this runs.
@@ -2185,8 +2216,8 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
       // Only expandable lists are reloaded on restart. An expanded list is expanded again, and a
       // saved one is loaded with a 24 h max age.
       if (playlistExpandable) {
-         AdHelper.refresh();
-         PlaylistStatus status1 = Radio7363_PlaylistManager.status(this);
+         AdHelper.reset();
+         PlaylistStatus status1 = Radio7363_PlaylistManager.readStatus(this);
          if (status1 == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          }
@@ -2238,7 +2269,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
    @Override
    protected void onStart() {
       super.onStart();
-      playerType = PodcastPreferences.loadPlayerType(this);
+      playerType = PodcastPreferences.getPlayerType(this);
       // serviceBinding prevents a second bind in the gap between bindService and
       // onServiceConnected.
       if (!serviceBound && !serviceBinding) {
@@ -2291,7 +2322,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
    protected void onStop() {
       super.onStop();
       // Saves an expandable list only when the manager reports it is not up to date.
-      if (playlistExpandable && !Radio7363_PlaylistManager.isUpToDate(this)) {
+      if (playlistExpandable && !Radio7363_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       // A cancelled AsyncTask delivers onCancelled instead of onPostExecute, so a sync still
@@ -2392,47 +2423,47 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
          Playlist list = activity.playlist;
          boolean changed = false;
          if (list != null && activity.audioCacheService != null) {
-            boolean storageReady = CacheConditions.isStorageAvailable();
-            boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+            boolean storageReady = NetworkState.isAvailable();
+            boolean downloadAllowed = NetworkState.isWifiConnected();
             if (activity.audioService != null) {
-               boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+               boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // On another list a placeholder stands in for the service's item. samePlaylist
                // being false also sends every PLAYING or STREAMING entry to STOPPED below.
                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean isCurrent = item.matches(currentItem);
                      // A downloaded flag without its file on available storage is cleared. A
                      // DOWNLOADED state without the flag becomes downloaded if the file exists,
                      // and NONE if not.
-                     if (activity.audioCacheService.isCached(url)) {
+                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.downloaded) {
-                           if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
+                           if (!(storageReady && activity.isCachedFilePresent(url))) {
                               activity.audioCacheService.setDownloaded(url, false);
                               changed = true;
                            }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                           if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                           if (storageReady && activity.isCachedFilePresent(url)) {
                               activity.audioCacheService.setDownloaded(url, true);
                            } else {
-                              activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                              activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued items start downloading when downloads are allowed, unless they
                         // cannot be cached or are live.
-                        if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                           if (item.canCache() && !item.source.isLive()) {
-                              activity.audioCacheService.startDownload(item.url);
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              activity.audioCacheService.startDownload(item.uri);
                            }
-                        } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                           activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                           activity.audioCacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2440,23 +2471,23 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                      // the service is neither playing nor paused, the state is left alone.
                      if (samePlaylist && isCurrent) {
                         AudioCacheService service;
-                        CacheItem.State newState;
+                        CacheItem.CacheState newState;
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
                               service = activity.audioCacheService;
-                              newState = CacheItem.State.STREAMING;
+                              newState = CacheItem.CacheState.STREAMING;
                            } else {
                               service = activity.audioCacheService;
-                              newState = CacheItem.State.PLAYING;
+                              newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
                            if (!activity.audioService.isPaused()) {
                               continue;
                            }
                            service = activity.audioCacheService;
-                           newState = CacheItem.State.PAUSED;
+                           newState = CacheItem.CacheState.PAUSED;
                         }
-                        service.setState(url, newState);
+                        service.updateStatus(url, newState);
                         changed = true;
                      }
                   }
@@ -2467,24 +2498,24 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                int count = activity.playlist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
-                     if (activity.audioCacheService.isCached(url)) {
+                     String url = item.uri;
+                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.downloaded) {
-                           if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+                           if (storageReady && activity.isCachedFilePresent(url)) {
                               continue;
                            }
                            activity.audioCacheService.setDownloaded(url, false);
                         } else {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+                           if (storageReady && activity.isCachedFilePresent(url)) {
                               activity.audioCacheService.setDownloaded(url, true);
                            } else {
-                              activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                              activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;
