@@ -162,7 +162,7 @@ public class Radio7364 extends MivorioActivity
      */
     private int pendingTrackIndex = -1;
 
-    private PlaybackMode preferredPlaybackMode = PlaybackMode.STREAM;
+    private PlayerType preferredPlaybackMode = PlayerType.STREAM;
 
     /**
      * Created on first use and reused by showToast.
@@ -223,14 +223,14 @@ public class Radio7364 extends MivorioActivity
                 if (currentList != null && currentList.size() != 0) {
                     // When the service already holds an equivalent list, its copy replaces ours so
                     // that both the activity and the service work on one object and current index.
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.isSamePlaylist(currentList)) {
                         // Take over the service's copy of our playlist.
                         playlist = currentList;
                         // Each hand-off of the playlist to the service sets playerType to 3 along
                         // with it, the same value sent as PLAYER_TYPE with the play and start
                         // intents.
                         audioService.playerType = 3;
-                        audioService.setPlayThrough(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(currentList);
@@ -240,7 +240,7 @@ public class Radio7364 extends MivorioActivity
                     // The service has no playlist, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayThrough(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent takes priority and is used once. The return
@@ -387,7 +387,7 @@ public class Radio7364 extends MivorioActivity
                 md = sb.toString();
 
                 // Append the address if the item wants it shown.
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     if (md.length() > 0) {
                         StringBuilder urlBuilder = new StringBuilder(md);
                         md = urlBuilder.append(" ")
@@ -495,7 +495,7 @@ public class Radio7364 extends MivorioActivity
      * cancelling dialog 3 no longer cancels a task that has finished. The rest is posted to
      * handler so the dialog calls run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -514,6 +514,28 @@ public class Radio7364 extends MivorioActivity
                     }
                 });
         }
+    }
+
+    /**
+     * Used by the track info helpers: drops the finished fetch, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Used by the track info helpers: a new info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Used by the track info helpers. onPrepareDialog fills the dialog's views from the
+     * trackInfo fields when dialog 2 is shown, so nothing is left to do here.
+     */
+    void updateTrackInfoViews() {
     }
 
     /**
@@ -584,8 +606,8 @@ public class Radio7364 extends MivorioActivity
         // gives "Station", two line separators, then "Tune".
         if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getCurrentSong().length() > 0
-                ? item.title + separator + separator + shoutcastInfo.getCurrentSong()
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                ? item.title + separator + separator + shoutcastInfo.getSongTitle()
                 : item.title;
             shoutcast = new StringBuilder()
                 .append(getString(shoutcastInfo.status != 0
@@ -593,7 +615,7 @@ public class Radio7364 extends MivorioActivity
                     : R.string.metadata_status_offline))
                 .append(separator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.listenerSlots)))
+                    Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
                 .append(separator)
                 .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(shoutcastInfo.peakListeners)))
@@ -622,12 +644,12 @@ public class Radio7364 extends MivorioActivity
         String message,
         DialogInterface.OnClickListener altClickListener,
         DialogInterface.OnCancelListener altCancelListener) {
-        new android.support.v7.app.c.a(this)
-           .b(message)
-           .a(android.R.string.ok, altClickListener)
-           .b(android.R.string.cancel, altClickListener)
-           .a(altCancelListener)
-           .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+           .setMessage(message)
+           .setPositiveButton(android.R.string.ok, altClickListener)
+           .setNegativeButton(android.R.string.cancel, altClickListener)
+           .setOnCancelListener(altCancelListener)
+           .create()
            .show();
     }
 
@@ -729,7 +751,7 @@ public class Radio7364 extends MivorioActivity
                 // When the service list already matches the current playlist, the index recovery
                 // below is skipped and only the playback state is copied across.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(loadedList)) {
+                    if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -737,7 +759,7 @@ public class Radio7364 extends MivorioActivity
                     // loaded list, first by item and then by address. For example, a reordered
                     // list that now holds the playing address at position 4 resumes at 4.
                     int trackIndex = serviceList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = loadedList.indexOf(current);
@@ -754,7 +776,7 @@ public class Radio7364 extends MivorioActivity
                         loadedList.setCurrentIndex(trackIndex);
                     }
                 }
-                loadedList.state = audioService.getState();
+                loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
             audioService.playerType = 3;
@@ -787,9 +809,9 @@ public class Radio7364 extends MivorioActivity
         // (0xFFFFFFFF), plain white can't be passed as an explicit color. With no toolbar theme,
         // textColor keeps its previous value, 0xdfffffff at first.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = color;
             }
         } else {
@@ -799,10 +821,10 @@ public class Radio7364 extends MivorioActivity
         // The secondary color falls back to the text color and is replaced only when a toolbar
         // theme exists.
         this.secondaryColor = this.textColor;
-        int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.secondaryColor =
-                ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), this.textColor);
+                ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -862,7 +884,7 @@ public class Radio7364 extends MivorioActivity
         }
 
         // A live stream can't be used as a ringtone.
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -906,7 +928,7 @@ public class Radio7364 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayThrough(false);
+            audioService.setAutoPlay(false);
 
             Intent playEvent = new Intent(
                 audioService.getPlayAction(),
@@ -982,7 +1004,7 @@ public class Radio7364 extends MivorioActivity
 
         Playlist.PlaylistExpander loadingList = new Playlist.PlaylistExpander(this);
         loadingList.path = "Radio7364/radio_playlist_146358_130378_7364";
-        loadingList.source = Playlist.Source.AUTOMATIC;
+        loadingList.source = Playlist.PlaylistSource.AUTOMATIC;
         loadingList.shuffleMode = getShuffleMode();
         loadingList.repeatMode = Playlist.RepeatMode.OFF;
         loadingList.id = getClass().getName();
@@ -1044,8 +1066,8 @@ public class Radio7364 extends MivorioActivity
         // Auto-play if requested and the service isn't busy with another list.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is cleared even when it was not played, so it is never tried
@@ -1055,8 +1077,8 @@ public class Radio7364 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1106,7 +1128,7 @@ public class Radio7364 extends MivorioActivity
                     if (playlist != null) {
                         // "playerState" and "currentTrack" are written only while a playlist
                         // exists; otherwise only the scroll position is saved.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1116,7 +1138,7 @@ public class Radio7364 extends MivorioActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Stops blinking and shows the current time.
@@ -1154,7 +1176,7 @@ public class Radio7364 extends MivorioActivity
         // across restarts.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1177,7 +1199,7 @@ public class Radio7364 extends MivorioActivity
     private void stopRefreshSpin() {
         // Also clears any pending request, so a menu built later will not start spinning.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshVisible = false;
     }
@@ -1188,7 +1210,7 @@ public class Radio7364 extends MivorioActivity
         // after titleView has been cleared, by playTrackAt or onStop, so a title set by a
         // broadcast is not overwritten.
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1231,7 +1253,7 @@ public class Radio7364 extends MivorioActivity
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index is ignored.
         if (index < 0) {
             return;
@@ -1300,7 +1322,7 @@ public class Radio7364 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sMivorioHelper.isParentReachable(this, "material");
+        return sMivorioHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1443,7 +1465,7 @@ public class Radio7364 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         pendingTrackItem = item;
                         showDialog(3);
                     } else {
@@ -1503,7 +1525,7 @@ public class Radio7364 extends MivorioActivity
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
                                     R.string.listening_to,
-                                    AppResources.getDisplayName(this, defaultThemeColor));
+                                    AppResources.getAppName(this, defaultThemeColor));
                             }
 
                             shareEvent = new Intent(Intent.ACTION_SEND);
@@ -1527,7 +1549,7 @@ public class Radio7364 extends MivorioActivity
                 // Download the item, then play it.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes are taken from RequestCodes.next(). A
                         // PendingIntent that matches an existing one with the same request code is
                         // reused with its old extras, so sharing a code would let the load and
@@ -1590,7 +1612,7 @@ public class Radio7364 extends MivorioActivity
                 // Download the item.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(item.uri);
                             return true;
@@ -1627,9 +1649,9 @@ public class Radio7364 extends MivorioActivity
             case 16:
                 // Pause the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayThrough(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1638,9 +1660,9 @@ public class Radio7364 extends MivorioActivity
             case 17:
                 // Stop the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayThrough(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1653,16 +1675,16 @@ public class Radio7364 extends MivorioActivity
                     // Only when the service is on this playlist and at this position is the live
                     // track reset too. For any other item, just the saved progress is set back to
                     // 0, and that only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayThrough(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUri(position), 0);
+                            cacheService.updateProgress(playlist.getItemUri(position), 0);
                         }
                         cleared = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUri(position), 0);
+                        cacheService.updateProgress(playlist.getItemUri(position), 0);
                         cleared = true;
                     }
 
@@ -1682,7 +1704,7 @@ public class Radio7364 extends MivorioActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent deleteEvent = new Intent(
@@ -1754,7 +1776,7 @@ public class Radio7364 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppResources.getDefaultThemeColor(this);
+            defaultThemeColor = AppResources.getThemeId(this);
         }
 
         // Restore the instance state, if any.
@@ -1821,7 +1843,7 @@ public class Radio7364 extends MivorioActivity
                     R.array.Radio7364_track_titles,
                     R.array.Radio7364_track_descriptions,
                     R.array.Radio7364_track_types);
-                resources.source = Playlist.Source.AUTOMATIC;
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
                 resources.id = getClass().getName();
@@ -1865,23 +1887,23 @@ public class Radio7364 extends MivorioActivity
             case 2:
                 // The track info dialog; filled in by onPrepareDialog().
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                      .a(R.string.track_info_dialog_title)
-                      .a(trackInfoView)
-                      .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                      .setTitle(R.string.track_info_dialog_title)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok,
                          new DialogInterface.OnClickListener() {
                              @Override
                              public final void onClick(DialogInterface dialog, int which) {
                                  showingTrackInfo = false;
                              }
                          })
-                      .a(new DialogInterface.OnCancelListener() {
+                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
                              @Override
                              public final void onCancel(DialogInterface dialog) {
                                  showingTrackInfo = false;
                              }
                          })
-                      .a();
+                      .create();
 
             case 3:
                 // Progress dialog while getting track info; cancelable.
@@ -2017,7 +2039,7 @@ public class Radio7364 extends MivorioActivity
                 // Prefers the service's text, but skips the no_track placeholder. Without a loaded
                 // track, the playlist's current item is used, and a generic line with the app name
                 // is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String md = audioService.getNowPlayingText();
                     if (md != null && md.length() > 0 &&
                         !md.equals(getString(R.string.no_track))) {
@@ -2026,7 +2048,7 @@ public class Radio7364 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingBuilder.length() > 0) {
                             nowPlayingBuilder.append(" ");
                         }
@@ -2040,7 +2062,7 @@ public class Radio7364 extends MivorioActivity
                 String nowPlaying = nowPlayingBuilder.toString();
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                                           AppResources.getDisplayName(this, defaultThemeColor));
+                                           AppResources.getAppName(this, defaultThemeColor));
                 }
 
                 Intent shareEvent = new Intent(Intent.ACTION_SEND);
@@ -2262,17 +2284,26 @@ public class Radio7364 extends MivorioActivity
             // would skip this step and never fetch again.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // Streams go through StreamInfoTask only when isNewBadHtml accepts the
                     // address. Otherwise the info dialog opens at once with StreamInfo.empty(),
                     // which fillTrackInfo treats as having no stream details.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         StreamInfoTask streamTask = new StreamInfoTask(
-                            new StreamInfoTask.OnFinishListener() {
+                            new StreamInfoTask.FetchListener() {
                                 @Override
-                                public void onFinish(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(trackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    // As Radio7364StreamInfoListener: -1 and -3 keep the address.
+                                    if (errorCode == -1 || errorCode == -3) {
+                                        lastBadHtml = html;
+                                    }
+                                    showTrackInfo(trackItem, StreamInfo.empty());
                                 }
                             });
                         pendingTask = streamTask;
@@ -2288,9 +2319,9 @@ public class Radio7364 extends MivorioActivity
                 // later cancel or state save no longer refers to this task. The dialog work is
                 // posted to handler, which was created with the activity, so it runs on the main
                 // thread.
-                TrackInfoTask.OnFinishListener listener = new TrackInfoTask.OnFinishListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onFinish(final TrackInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2415,7 +2446,7 @@ public class Radio7364 extends MivorioActivity
         // On return, an expanded list is expanded again, and a saved one is reloaded with the
         // one-day limit (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.reset();
             PlaylistStatus status = Radio7364_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2479,7 +2510,7 @@ public class Radio7364 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        preferredPlaybackMode = PodcastPreferences.getPlaybackMode(this);
+        preferredPlaybackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the player if we need to.
         if (!serviceBound && !serviceBindRequested) {
@@ -2626,7 +2657,7 @@ public class Radio7364 extends MivorioActivity
             if ("com.mivorio.dev130378.app146358.Radio7364.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Is the service playing our playlist, or none?
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     bInPlaylistMode = true;
                 }
 
@@ -2666,7 +2697,7 @@ public class Radio7364 extends MivorioActivity
 
             if ("com.mivorio.dev130378.app146358.Radio7364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     bInPlaylistMode = true;
                 }
 
@@ -2836,10 +2867,10 @@ public class Radio7364 extends MivorioActivity
             Playlist currentList = activity.playlist;
             boolean dataChanged = false;
             if (currentList != null && activity.cacheService != null) {
-                boolean hasNetwork = NetworkState.isConnected();
+                boolean hasNetwork = NetworkState.isAvailable();
                 boolean hasWiFi = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentlyPlaying =
                         isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2851,36 +2882,36 @@ public class Radio7364 extends MivorioActivity
                         }
 
                         String url = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentlyPlaying);
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        boolean isCurrentItem = item.matches(currentlyPlaying);
+                        if (activity.cacheService.isTracked(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             // Make sure a downloaded file still exists.
                             if (cacheItem.downloaded) {
-                                if (!(hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(hasNetwork && activity.isCachedFileAvailable(url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     dataChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (hasNetwork && activity.isCachedFileAvailable(url)) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.cacheService.updateStatus(url, CacheItem.State.NONE);
+                                    activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
 
                             // A QUEUED item starts downloading only on Wi-Fi and only if it is a
                             // downloadable file, not a stream.
-                            CacheItem.State state = cacheItem.state;
-                            if (hasWiFi && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (hasWiFi && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.startDownload(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isCurrentItem)) {
                                 // Only the current track can be playing.
-                                activity.cacheService.updateStatus(url, CacheItem.State.STOPPED);
+                                activity.cacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
                                 dataChanged = true;
                             }
                         }
@@ -2889,18 +2920,18 @@ public class Radio7364 extends MivorioActivity
                         // PLAYING while playing, PAUSED while paused. When stopped, it is left as
                         // it is.
                         if (isPlayingPlaylist && isCurrentItem) {
-                            CacheItem.State playbackState;
+                            CacheItem.CacheState playbackState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    playbackState = CacheItem.State.STREAMING;
+                                    playbackState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    playbackState = CacheItem.State.PLAYING;
+                                    playbackState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                playbackState = CacheItem.State.PAUSED;
+                                playbackState = CacheItem.CacheState.PAUSED;
                             }
                             activity.cacheService.updateStatus(url, playbackState);
                             dataChanged = true;
@@ -2917,21 +2948,21 @@ public class Radio7364 extends MivorioActivity
                         }
 
                         String url = item.uri;
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.isTracked(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (hasNetwork && activity.isCachedFileAvailable(url)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloaded(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (hasNetwork && activity.isCachedFileAvailable(url)) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.cacheService.updateStatus(url, CacheItem.State.NONE);
+                                    activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             dataChanged = true;

@@ -15,8 +15,8 @@ final class Radio7364ShowTrackInfoTask implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Radio7364.clearTrackInfo(owner);
-        Radio7364.prepareTrackInfoDialog(owner);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         // Fields are set after prepareTrackInfoDialog here, and updateTrackInfoViews pushes them
         // before the dialog opens.
         owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Radio7364ShowTrackInfoTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio7364.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

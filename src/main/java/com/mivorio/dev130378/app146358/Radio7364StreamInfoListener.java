@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app146358;
 /**
  * Passes fetched stream info for the given item back to the owning Radio7364.
  */
-final class Radio7364StreamInfoListener implements StreamInfoFetcher.FetchListener {
+final class Radio7364StreamInfoListener implements StreamInfoTask.FetchListener {
 
     final Radio7364 owner;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Radio7364StreamInfoListener implements StreamInfoFetcher.FetchListen
     }
 
     @Override
-    public final void onFetched(StreamInfo streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        Radio7364.showTrackInfo(owner, item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onFetchError(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -1 and -3 keep the returned html on the owner. Other codes are ignored.
         switch (errorCode) {

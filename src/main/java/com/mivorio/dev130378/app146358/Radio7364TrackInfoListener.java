@@ -20,7 +20,7 @@ final class Radio7364TrackInfoListener implements TrackInfoListener {
         // Remove dialog 3 before dialog 2 is shown.
         owner.removeDialog(3);
 
-        Radio7364.clearTrackInfo(owner);
+        owner.clearTrackInfo();
 
         owner.trackInfoTitle = item.title;
 
@@ -39,10 +39,10 @@ final class Radio7364TrackInfoListener implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Radio7364.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
 
         owner.showingTrackInfo = true;
-        Radio7364.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
