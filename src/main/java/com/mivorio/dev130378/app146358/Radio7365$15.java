@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146358;
 
-final class Radio7365$15 implements Callbacks.Callback {
+final class Radio7365$15 implements StreamInfoTask.FetchListener {
 
     final Radio7365 activity;
 
@@ -12,7 +12,7 @@ final class Radio7365$15 implements Callbacks.Callback {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         this.activity.showTrackInfo(this.item, streamInfo);
     }
 

@@ -254,7 +254,7 @@ public class Radio7365
                                            IBinder service) {
                 // The binder only holds a reference to the service, and the service itself is
                 // reached through serviceRef.
-                audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 serviceBound = true;
                 syncPlaybackUi();
                 // A service already paused on this playlist gets the blinking time display
@@ -310,7 +310,7 @@ public class Radio7365
             }
         };
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The pending task and item are cleared before the result is shown, so cancelling the
         // progress dialog no longer cancels a task that has already finished.
         pendingTask = null;
@@ -340,7 +340,7 @@ public class Radio7365
                             trackInfoTitle = item.title;
                         } else {
                             String statMessage;
-                            if (info.serverStatus == 0) {
+                            if (info.status == 0) {
                                 statMessage = getString(R.string.metadata_status_offline);
                             } else {
                                 statMessage = getString(R.string.metadata_status_online);
@@ -369,6 +369,27 @@ public class Radio7365
         }
     }
 
+    /**
+     * Used by the track info helpers: drops the finished lookup, as showTrackInfo does.
+     */
+    void clearTrackInfoDialog() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Used by the track info helpers: a new info dialog always starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Used by the track info helpers. onPrepareDialog fills the dialog's views from the trackInfo
+     * fields when the dialog is shown, so nothing is left to do here.
+     */
+    void refreshTrackInfoUi() {
+    }
 
     /**
      * maxAgeMs is passed to the manager as the greatest acceptable age of the saved playlist file.
@@ -399,7 +420,7 @@ public class Radio7365
                 retstr = item.title;
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null) && (shoutcast.length() > 0);
@@ -423,7 +444,7 @@ public class Radio7365
                     }
                     retstr += ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (retstr.length() > 0) {
                         retstr += " ";
                     }
@@ -469,7 +490,7 @@ public class Radio7365
             if (playlist != null) {
                 AudioItem ai = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    ai = playlist.itemAt(trackIndex);
+                    ai = playlist.getItem(trackIndex);
                 }
                 if (ai != null) {
                     if (ai.type.isLiveStream()) {
@@ -543,7 +564,7 @@ public class Radio7365
                      (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     sync = true;
                 }
-                Playlist pl = Radio7365_PlaylistManager.getPlaylist();
+                Playlist pl = Radio7365_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = oldRepeatMode;
@@ -579,7 +600,7 @@ public class Radio7365
                      (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     sync = true;
                 }
-                Playlist pl = Radio7365_PlaylistManager.getPlaylist();
+                Playlist pl = Radio7365_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = oldRepeatMode;
@@ -746,7 +767,7 @@ public class Radio7365
             @Override
             public void onServiceConnected(ComponentName className,
                                            IBinder service) {
-                cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheBound = true;
                 // The cache file is selected before this screen's own cache file is merged into
                 // it.
@@ -777,7 +798,7 @@ public class Radio7365
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void reloadPlaylist() {
@@ -790,11 +811,11 @@ public class Radio7365
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The skeleton playlist is handed to the manager before the service starts. The EXPAND
         // request only carries resource ids and a file name, so the manager takes path, source and
         // modes from this object.
-        Radio7365_PlaylistManager.setPlaylist(expander.build());
+        Radio7365_PlaylistManager.setCurrentPlaylist(expander.build());
         svc.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID",
                              R.array.Radio7365_track_files);
         svc.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID",
@@ -819,7 +840,7 @@ public class Radio7365
         // again.
         if ((playlist != null) &&
             (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_CONTEXT_MENU_TRACKINFO_GROUP,
@@ -1039,14 +1060,14 @@ public class Radio7365
                     Intent sendIntent = null;
                     String toastMsg = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             // A track that gives no text is shared with the app's share title
                             // instead.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppResources.getShareTitle(this, accentColor));
+                                                 AppResources.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1068,7 +1089,7 @@ public class Radio7365
                 break;
             case TRACK_CONTEXT_MENU_TRACKINFO_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
@@ -1078,7 +1099,7 @@ public class Radio7365
                 break;
             case TRACK_CONTEXT_MENU_STREAM_DOWNLOAD_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if ((audioItem != null) &&
                         audioItem.isDownloadable() &&
                         !audioItem.type.isLiveStream()) {
@@ -1096,7 +1117,7 @@ public class Radio7365
                                                 pl.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio7365_PlaylistManager.getPrefix());
+                                            Radio7365_PlaylistManager.getActionPrefix());
                         if ((title != null) &&
                             !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", title);
@@ -1140,7 +1161,7 @@ public class Radio7365
                 break;
             case TRACK_CONTEXT_MENU_DOWNLOAD_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if ((audioItem != null) &&
                         audioItem.isDownloadable() &&
                         !audioItem.type.isLiveStream()) {
@@ -1160,7 +1181,7 @@ public class Radio7365
                 break;
             case TRACK_CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem = playlist.itemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1178,7 +1199,7 @@ public class Radio7365
                 if ((audioService != null) &&
                     (playlist != null) &&
                     (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(pos))) {
+                        playlist.isCurrentIndex(pos))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1189,7 +1210,7 @@ public class Radio7365
                 if ((audioService != null) &&
                     (playlist != null) &&
                     (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(pos))) {
+                        playlist.isCurrentIndex(pos))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1203,16 +1224,16 @@ public class Radio7365
                     // saved progress is cleared in either case, which requires a bound cache
                     // service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(pos)) {
+                        playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.keyAt(pos), 0);
+                            cacheService.updateProgress(playlist.getItemUri(pos), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.keyAt(pos), 0);
+                        cacheService.updateProgress(playlist.getItemUri(pos), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1225,10 +1246,10 @@ public class Radio7365
                 break;
             case TRACK_CONTEXT_MENU_DELETE_DOWNLOAD_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent svc = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE",
                                                             null,
@@ -1314,7 +1335,7 @@ public class Radio7365
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1389,7 +1410,7 @@ public class Radio7365
         // Nothing is updated unless the service is playing this playlist.
         if ((audioService != null) &&
             isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only written when the title view has not been cached yet. playTrack
                 // drops the cached view to force this.
                 if (trackTitleView == null) {
@@ -1469,7 +1490,7 @@ public class Radio7365
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from showing progress again.
         progressWhenReady = false;
@@ -1479,17 +1500,17 @@ public class Radio7365
         // -1 means the text colour comes from the toolbar theme. The darker shade is derived from
         // whatever colour was chosen.
         if (color == -1) {
-            int tool_bar_style = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int tool_bar_style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tool_bar_style != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, tool_bar_style));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tool_bar_style));
             }
         } else {
             themeColor = color;
         }
         themeColorDark = themeColor;
-        int tool_bar_style = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int tool_bar_style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tool_bar_style != 0) {
-            themeColorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, tool_bar_style), themeColor);
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tool_bar_style), themeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1544,7 +1565,7 @@ public class Radio7365
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1582,7 +1603,7 @@ public class Radio7365
                              "Radio7365_playlist.json");
         // The playlist is handed to the manager before the SAVE request starts, because the
         // request only carries the file name.
-        Radio7365_PlaylistManager.setPlaylist(playlist);
+        Radio7365_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svc);
     }
 
@@ -1594,8 +1615,8 @@ public class Radio7365
                 // The service playlist is only replaced when it is the same playlist as the new
                 // one. If the service is playing some other playlist, the method returns early and
                 // leaves it alone.
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1603,12 +1624,12 @@ public class Radio7365
                     // item the service is playing. Otherwise the item is looked up in the new
                     // playlist, first by identity and then by uri. -1 leaves the new playlist's
                     // index as it is.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                        !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1739,7 +1760,7 @@ public class Radio7365
                     ed.putInt(LIST_INDEX, idx);
                     if (playlist != null) {
                         ed.putString(PLAYER_STATE, playlist.playerState.name());
-                        ed.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        ed.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1760,7 +1781,7 @@ public class Radio7365
         // If the refresh menu item does not exist yet, progressWhenReady records the request, and
         // onCreateOptionsMenu calls this again once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         progressWhenReady = startProgressWhenReady;
@@ -1812,7 +1833,7 @@ public class Radio7365
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getDefaultAccent(this);
+            accentColor = AppResources.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1847,7 +1868,7 @@ public class Radio7365
         }
         autoPlayPending = false;
 
-        if (!Radio7365_PlaylistManager.isRunning(this)) {
+        if (!Radio7365_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                                      R.array.Radio7365_track_types,
                                                                      R.array.Radio7365_track_files);
@@ -1873,7 +1894,7 @@ public class Radio7365
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1896,7 +1917,7 @@ public class Radio7365
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1997,7 +2018,7 @@ public class Radio7365
                 // a playing track, it uses the playlist's current item, and the app's share title
                 // as a last resort.
                 if ((audioService != null) &&
-                    audioService.hasTrack()) {
+                    audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) &&
                         (trackName.length() > 0) &&
@@ -2006,20 +2027,20 @@ public class Radio7365
                     }
                     currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) &&
-                        currentItem.isShareableLink()) {
+                        currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.uri;
                     }
                 } else if ((playlist != null) &&
-                           (playlist.currentIndex() != -1)) {
-                    currentItem = playlist.currentItem();
+                           (playlist.getCurrentIndex() != -1)) {
+                    currentItem = playlist.getCurrentItem();
                     text += describeTrack(currentItem);
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                                     AppResources.getShareTitle(this, accentColor));
+                                     AppResources.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2229,11 +2250,19 @@ public class Radio7365
                             // instead of querying again.
                             pendingTrackItem = item;
                             StreamInfoTask task =
-                                new StreamInfoTask(new TrackInfoHandler() {
+                                new StreamInfoTask(new StreamInfoTask.FetchListener() {
                                     @Override
-                                    public void gotTrackInfo(AudioItem item,
-                                                             StreamInfo info) {
+                                    public void onStreamInfo(StreamInfo info) {
                                         showTrackInfo(item, info);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int errorType) {
+                                        // As Radio7365$15: -3 and -1 record the URL.
+                                        if (errorType == -3 || errorType == -1) {
+                                            lastBadHtml = url;
+                                        }
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             pendingTask = task;
@@ -2244,11 +2273,23 @@ public class Radio7365
                         break;
                     }
                     pendingTrackItem = item;
-                    TrackInfoHandler infoHandler = new TrackInfoHandler() {
+                    TrackInfoListener infoHandler = new TrackInfoListener() {
                         @Override
-                        public void gotTrackInfo(AudioItem item,
-                                                 StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            // Tags fill artist, album and year, as in Radio7365$16; without them
+                            // only the title and description show.
+                            pendingTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(GETTING_INFO_DIALOG);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
                     if (item.isAsset()) {
@@ -2541,8 +2582,8 @@ public class Radio7365
                 (radio.cacheService != null)) {
                 // A file's existence on disk is only checked when canUseCache() is true. Otherwise
                 // exists stays false for that record.
-                boolean archivedNetwork = NetworkState.canUseCache();
-                boolean mobileNetwork = NetworkState.canDownload();
+                boolean archivedNetwork = NetworkState.isAvailable();
+                boolean mobileNetwork = NetworkState.isWifiConnected();
                 if (radio.audioService != null) {
                     audioPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem playerItem = null;
@@ -2558,10 +2599,10 @@ public class Radio7365
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem playlistItem = radio.playlist.itemAt(i);
+                        AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem != null) {
                             String cacheKey = playlistItem.uri;
-                            boolean currentItem = playlistItem.isSameAs(playerItem);
+                            boolean currentItem = playlistItem.matches(playerItem);
                             if (radio.cacheService.isTracked(cacheKey)) {
                                 CacheItem cacheItem =
                                     radio.cacheService.getCacheItem(cacheKey);
@@ -2573,11 +2614,11 @@ public class Radio7365
                                 if (cacheItem.downloaded) {
                                     if (archivedNetwork) {
                                         if (radio.cacheService != null) {
-                                            String key = cacheItem.localKey;
+                                            String key = cacheItem.fileName;
                                             if (key != null &&
                                                 (key.length() > 0)) {
                                                 String pathname =
-                                                    radio.cacheService.getLocalPath(key);
+                                                    radio.cacheService.getLocalPath(cacheKey);
                                                 File f = new File(pathname);
                                                 exists = f.exists();
                                             }
@@ -2588,14 +2629,14 @@ public class Radio7365
                                         radio.cacheService.setDownloaded(cacheKey, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (archivedNetwork) {
                                         if (radio.cacheService != null) {
-                                            String key = cacheItem.localKey;
+                                            String key = cacheItem.fileName;
                                             if (key != null &&
                                                 (key.length() > 0)) {
                                                 String pathname =
-                                                    radio.cacheService.getLocalPath(key);
+                                                    radio.cacheService.getLocalPath(cacheKey);
                                                 File f = new File(pathname);
                                                 exists = f.exists();
                                             }
@@ -2609,7 +2650,7 @@ public class Radio7365
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items only begin downloading when canDownload() allows
                                 // it, and never for live streams or items that can't be
                                 // downloaded.
@@ -2661,7 +2702,7 @@ public class Radio7365
                             break;
                         }
                         boolean exists = false;
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String cacheKey = item.uri;
                             if (radio.cacheService.isTracked(cacheKey)) {
@@ -2670,11 +2711,11 @@ public class Radio7365
                                 if (cacheItem.downloaded) {
                                     if (archivedNetwork) {
                                         if (radio.cacheService != null) {
-                                            String key = cacheItem.localKey;
+                                            String key = cacheItem.fileName;
                                             if (key != null &&
                                                 (key.length() > 0)) {
                                                 String pathname =
-                                                    radio.cacheService.getLocalPath(key);
+                                                    radio.cacheService.getLocalPath(cacheKey);
                                                 File f = new File(pathname);
                                                 exists = f.exists();
                                             }
@@ -2685,14 +2726,14 @@ public class Radio7365
                                         radio.cacheService.setDownloaded(cacheKey, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (archivedNetwork) {
                                         if (radio.cacheService != null) {
-                                            String key = cacheItem.localKey;
+                                            String key = cacheItem.fileName;
                                             if (key != null &&
                                                 (key.length() > 0)) {
                                                 String pathname =
-                                                    radio.cacheService.getLocalPath(key);
+                                                    radio.cacheService.getLocalPath(cacheKey);
                                                 File f = new File(pathname);
                                                 exists = f.exists();
                                             }
@@ -2749,7 +2790,7 @@ public class Radio7365
             AdHelper.reset();
             // After a restart, an EXPANDED playlist is expanded again, and a SAVED one is reloaded
             // with the same one-day age limit used in onCreate.
-            PlaylistStatus status = Radio7365_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio7365_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2784,7 +2825,7 @@ public class Radio7365
         // The playlist is saved on every stop unless the manager is already saving, so two saves
         // don't overlap.
         if (playlistExpandable &&
-            !Radio7365_PlaylistManager.isSaving(this)) {
+            !Radio7365_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (activeCacheTask != null) {
@@ -2849,7 +2890,7 @@ public class Radio7365
                                           audioService.getClass());
                         // Start playback at the chosen position
                         intent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX",
-                                                (playlist != null) ? playlist.currentIndex() : 0);
+                                                (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYER_TYPE", 3);
                         startService(intent);
                         eventName();
@@ -2870,7 +2911,7 @@ public class Radio7365
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(svc);
                     } else if (playlist != null) {
                         playlist.previous();
