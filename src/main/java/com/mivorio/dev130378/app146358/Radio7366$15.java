@@ -10,11 +10,11 @@ package com.mivorio.dev130378.app146358;
         @Override
         public final void onStreamInfo(StreamInfo streaminfo)
         {
-            Radio7366.showTrackInfo(radio, item, streaminfo);
+            radio.showTrackInfo(item, streaminfo);
         }
 
         @Override
-        public final void onFailure(String response, int errorCode)
+        public final void onError(String response, int errorCode)
         {
             // only codes -3 and -1 are remembered
             if (errorCode != -3 && errorCode != -1)

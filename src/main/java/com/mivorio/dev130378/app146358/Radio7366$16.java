@@ -9,7 +9,7 @@ package com.mivorio.dev130378.app146358;
         {
             // Dialog 3 is removed before track info dialog 2 is shown.
             radio.removeDialog(3);
-            Radio7366.clearTrackInfo(radio);
+            radio.clearTrackInfo();
             radio.trackInfoTitle = item.title;
             if (trackinfo != null)
             {
@@ -26,10 +26,10 @@ package com.mivorio.dev130378.app146358;
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio7366.updateTrackInfoViews(radio);
+            radio.updateTrackInfoViews();
             // Set before prepareTrackInfoDialog, after the views already hold the new values.
             radio.showingTrackInfo = true;
-            Radio7366.prepareTrackInfoDialog(radio);
+            radio.prepareTrackInfoDialog();
             radio.showDialog(2);
         }
 

@@ -11,16 +11,16 @@ package com.mivorio.dev130378.app146358;
         public final void run()
         {
             radio.removeDialog(3);
-            Radio7366.clearTrackInfo(radio);
+            radio.clearTrackInfo();
             // Prepared before the fields are filled, unlike the listener path that prepares after.
-            Radio7366.prepareTrackInfoDialog(radio);
+            radio.prepareTrackInfoDialog();
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio7366.updateTrackInfoViews(radio);
+            radio.updateTrackInfoViews();
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

@@ -316,7 +316,7 @@ implements
 
     // The theme index is looked up only once per instance; -1 means not yet known.
     if(this.themeIndex == - 1)
-      { this.themeIndex = AppResources.getThemeIndex(this); }
+      { this.themeIndex = AppResources.getThemeId(this); }
 
     // Also true while track info was still being fetched
     boolean restoringTrackInfo;
@@ -378,9 +378,9 @@ implements
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio7366/radio_playlist_146358_130378_7366";
+        expander.path = "Radio7366/radio_playlist_146358_130378_7366";
         Playlist.PlaylistExpander tracks =
-          expander.addTracks
+          expander.fromResources
           (
             this,
             R.array.Radio7366_track_files,
@@ -391,7 +391,7 @@ implements
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = this.getShuffleMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.ownerClassName = this.getClass().getName();
+        tracks.id = this.getClass().getName();
         this.playlist = tracks.build();
 
         this.refreshPlaylistView();
@@ -489,7 +489,7 @@ implements
 
     if(playlistExpandable)
     {
-      AdHelper.resetAds();
+      AdHelper.reset();
       PlaylistStatus status = Radio7366_PlaylistManager.getStatus(this);
       // On return, an expanded playlist is expanded again and a saved one is reloaded if at most
       // one day old. Other states start nothing.
@@ -690,17 +690,17 @@ implements
         // An empty service gets this playlist. An equivalent one replaces the local instance, so
         // the activity and the service share one index and state. A service on another playlist is
         // left untouched.
-        if(audioServicePlaylist == null || audioServicePlaylist.getCount() == 0)
+        if(audioServicePlaylist == null || audioServicePlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.playerTypeId = 3;
-          audioService.setCacheEnabled(isCacheEnabled());
+          audioService.playerType = 3;
+          audioService.setAutoPlay(isCacheEnabled());
         }
-        else if(playlist.isSameAs(audioServicePlaylist))
+        else if(playlist.isSamePlaylist(audioServicePlaylist))
         {
           playlist = audioServicePlaylist;
-          audioService.playerTypeId = 3;
-          audioService.setCacheEnabled(isCacheEnabled());
+          audioService.playerType = 3;
+          audioService.setAutoPlay(isCacheEnabled());
           isCacheEnabled();
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -735,7 +735,7 @@ implements
 
   private boolean isPlayingThisPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private ServiceConnection cacheConnection = new ServiceConnection()
@@ -807,12 +807,12 @@ implements
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if(servicePlaylist != null)
       {
-        Playlist.emptyPlaylist();
+        Playlist.prepare();
         // When the service playlist still matches the old local playlist, the new one is handed
         // over without looking up an index.
         if(! servicePlaylist.matches(this.playlist))
         {
-          if(! servicePlaylist.isSameAs(newPlaylist))
+          if(! servicePlaylist.isSamePlaylist(newPlaylist))
             { return; }
 
           // The service's own index is trusted only while it still points at the item the service
@@ -824,7 +824,7 @@ implements
             AudioItem currentItem = this.audioService.getCurrentItem();
             if(currentItem != null)
             {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if(index == -1)
                 { index = newPlaylist.indexOfUri(currentItem.uri); }
             }
@@ -842,7 +842,7 @@ implements
         newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.playerTypeId = 3;
+      this.audioService.playerType = 3;
     }
   }
 
@@ -862,7 +862,7 @@ implements
       {
         // This must be computed before playlist is replaced below, because it compares against the
         // old local playlist. It is also true when the service has no playlist at all.
-        boolean wasServingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean wasServingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -887,7 +887,7 @@ implements
           if(wasServingThisPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
           }
           isSeekEnabled();
           isTimeDisplayEnabled();
@@ -911,7 +911,7 @@ implements
       }
       else if("com.mivorio.dev130378.app146358.Radio7366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean wasServingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean wasServingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -930,7 +930,7 @@ implements
           if(wasServingThisPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
           }
           isCacheEnabled();
         }
@@ -1153,11 +1153,11 @@ implements
     // An empty placeholder with this activity's name and modes is set as the manager's current
     // playlist. The manager then fills it from the resource arrays given below.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio7366/radio_playlist_146358_130378_7366";
+    expander.path = "Radio7366/radio_playlist_146358_130378_7366";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = this.getClass().getName();
+    expander.id = this.getClass().getName();
     Radio7366_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7366_track_files);
@@ -1219,7 +1219,7 @@ implements
     {
       if(this.autoPlayTrack >= 0)
       {
-        boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Autoplay never interrupts active playback. It starts only when the service is stopped,
         // or paused on a different playlist.
         if
@@ -1236,7 +1236,7 @@ implements
       }
       else if(this.autoPlayPending)
       {
-        boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if
         (
           this.audioService.isStopped() ||
@@ -1257,7 +1257,7 @@ implements
     boolean pending;
     if(this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       pending = false;
     }
     else
@@ -1271,7 +1271,7 @@ implements
   {
     if(this.refreshItem != null)
     {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
     }
     this.progressWhenReady = false;
   }
@@ -1358,12 +1358,12 @@ implements
       }
       else
       {
-        boolean cachingAllowed = NetworkState.isCachingAllowed();
-        boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+        boolean cachingAllowed = NetworkState.isAvailable();
+        boolean downloadingAllowed = NetworkState.isWifiConnected();
 
         if(this.activity.audioService != null)
         {
-          boolean from = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean from = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
           AudioItem currentItem;
           // When the service plays another playlist, an empty item is used so no entry counts as
@@ -1371,9 +1371,9 @@ implements
           if(from)
             { currentItem = this.activity.audioService.getCurrentItem(); }
           else
-            { currentItem = AudioItem.emptyItem(); }
+            { currentItem = AudioItem.empty(); }
 
-          int count = this.activity.playlist.getCount();
+          int count = this.activity.playlist.size();
           // Cancellation is checked before each item so onStop can stop the scan early.
           for(int i = 0; i < count && ! this.isCancelled(); i++)
           {
@@ -1381,7 +1381,7 @@ implements
             if(item == null) { continue; }
             String url = item.uri;
 
-            boolean isCurrent = item.isSameAs(currentItem);
+            boolean isCurrent = item.matches(currentItem);
 
             if(this.activity.audioCacheService.isTracked(url))
             {
@@ -1389,9 +1389,9 @@ implements
 
               // User-cached entries lose their downloaded mark when caching is not allowed or the
               // file is gone.
-              if(localItem.userCached)
+              if(localItem.downloaded)
               {
-                if(! (cachingAllowed && this.activity.isCachedFilePresent(localItem.fileName)))
+                if(! (cachingAllowed && this.activity.isCachedFilePresent(url)))
                 {
                   this.activity.audioCacheService.setDownloaded(url, false);
                   dirty = true;
@@ -1399,7 +1399,7 @@ implements
               }
               else if(localItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if(cachingAllowed && this.activity.isCachedFilePresent(localItem.fileName))
+                if(cachingAllowed && this.activity.isCachedFilePresent(url))
                 {
                   this.activity.audioCacheService.setDownloaded(url, true);
                 }
@@ -1416,7 +1416,7 @@ implements
               // streams or items that cannot be cached.
               if(downloadingAllowed && state == CacheItem.CacheState.QUEUED)
               {
-                if(item.isCacheable() && ! item.trackType.isLiveStream())
+                if(item.isDownloadable() && ! item.type.isLiveStream())
                 {
                   this.activity.audioCacheService.startDownload(item.uri);
                 }
@@ -1458,7 +1458,7 @@ implements
         }
         else
         {
-          int count = this.activity.playlist.getCount();
+          int count = this.activity.playlist.size();
           for(int i = 0; i < count && ! this.isCancelled(); i++)
           {
             AudioItem item = this.activity.playlist.getItem(i);
@@ -1469,9 +1469,9 @@ implements
             {
               CacheItem localItem = this.activity.audioCacheService.getCacheItem(url);
 
-              if(localItem.userCached)
+              if(localItem.downloaded)
               {
-                if(! (cachingAllowed && this.activity.isCachedFilePresent(localItem.fileName)))
+                if(! (cachingAllowed && this.activity.isCachedFilePresent(url)))
                 {
                   this.activity.audioCacheService.setDownloaded(url, false);
                   dirty = true;
@@ -1479,7 +1479,7 @@ implements
               }
               else if(localItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if(cachingAllowed && this.activity.isCachedFilePresent(localItem.fileName))
+                if(cachingAllowed && this.activity.isCachedFilePresent(url))
                 {
                   this.activity.audioCacheService.setDownloaded(url, true);
                 }
@@ -1690,8 +1690,8 @@ implements
       if(this.audioService != null)
       {
         this.audioService.setPlaylist(playlist);
-        this.audioService.playerTypeId = 3;
-        this.audioService.setCacheEnabled(false);
+        this.audioService.playerType = 3;
+        this.audioService.setAutoPlay(false);
 
         Intent intent =
           new Intent
@@ -1940,7 +1940,7 @@ implements
           }
           item_title += ")";
         }
-        if(item.isOnline())
+        if(item.isRemote())
         {
           if(item_title.length() > 0)
             { item_title += " "; }
@@ -1971,7 +1971,7 @@ implements
           { item = this.playlist.getItem(position); }
         if(item != null)
         {
-          if(item.trackType.isLiveStream())
+          if(item.type.isLiveStream())
           {
             Toast.makeText
             (
@@ -2067,7 +2067,7 @@ implements
           text = this.getString(R.string.listening_to, title);
         }
         AudioItem item1 = this.audioService.getCurrentItem();
-        if(item1 != null && item1.isOnline())
+        if(item1 != null && item1.isRemote())
         {
           if(text.length() > 0) { text += " "; }
           text += item1.uri;
@@ -2274,7 +2274,7 @@ implements
         if(this.audioService != null)
         {
           this.audioService.setPlaylist(playlist);
-          audioService.playerTypeId = 3;
+          audioService.playerType = 3;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Starts from the playlist's current index, or track 0 when there is no playlist.
           intent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2312,7 +2312,7 @@ implements
         }
         else if(this.playlist != null)
         {
-          this.playlist.moveToPrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if(adapter != null) { adapter.notifyDataSetChanged(); }
         }
@@ -2330,7 +2330,7 @@ implements
         }
         else if(this.playlist != null)
         {
-          this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+          this.playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if(adapter != null) { adapter.notifyDataSetChanged(); }
         }
@@ -2402,7 +2402,7 @@ implements
             AudioItem audioItem = this.playlist.getItem(itemId);
             if(audioItem != null)
             {
-              audioItem.trackType.isLiveStream();
+              audioItem.type.isLiveStream();
               // The selected item is stored before the progress dialog opens. onPrepareDialog for
               // id 3 reads it to start the fetch.
               pendingTrackItem = audioItem;
@@ -2501,8 +2501,8 @@ implements
             if
             (
               audioItem == null ||
-              ! audioItem.isCacheable() ||
-              audioItem.trackType.isLiveStream()
+              ! audioItem.isDownloadable() ||
+              audioItem.type.isLiveStream()
             )
             {
               break;
@@ -2540,8 +2540,8 @@ implements
             if
             (
               audioItem == null ||
-              ! audioItem.isCacheable() ||
-              audioItem.trackType.isLiveStream()
+              ! audioItem.isDownloadable() ||
+              audioItem.type.isLiveStream()
             )
             {
               break;
@@ -2615,10 +2615,10 @@ implements
         {
           // Pause and stop act only on the track the service is currently playing from this
           // playlist.
-          if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+          if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
           {
-            this.audioService.playerTypeId = 3;
-            audioService.setCacheEnabled(false);
+            this.audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(intent);
           }
@@ -2626,10 +2626,10 @@ implements
         break;
       case 17:
         {
-          if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+          if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
           {
-            this.audioService.playerTypeId = 3;
-            audioService.setCacheEnabled(false);
+            this.audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
           }
@@ -2649,17 +2649,17 @@ implements
             // cached progress reset.
             if
             (
-              this.playlist.isSameAs(audioService.getPlaylist()) &&
+              this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
               this.playlist.isCurrentIndex(itemId)
             )
             {
-              this.audioService.playerTypeId = 3;
-              this.audioService.setCacheEnabled(false);
-              this.audioService.resetPosition();
+              this.audioService.playerType = 3;
+              this.audioService.setAutoPlay(false);
+              this.audioService.reset();
 
               if(this.audioCacheService != null)
               {
-                this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
+                this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
               }
               dirty = true;
             }
@@ -2667,7 +2667,7 @@ implements
             {
               if(this.audioCacheService != null)
               {
-                this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
+                this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
                 dirty = true;
               }
             }
@@ -2690,7 +2690,7 @@ implements
             {
               if(audioCacheService != null)
               {
-                audioCacheService.deleteFile(audioItem.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               }
               else
               {
@@ -2993,7 +2993,7 @@ implements
       final AudioItem item = this.pendingTrackItem;
       if(item != null)
       {
-        if(item.trackType.isLiveStream())
+        if(item.type.isLiveStream())
         {
           // A stream whose address is the last failing one is not fetched again; empty info is
           // shown at once.
@@ -3001,21 +3001,21 @@ implements
           {
             this.pendingTrackItem = item;
 
-            StreamInfoCallback callback =
-              new StreamInfoCallback()
+            StreamInfoTask.FetchListener callback =
+              new StreamInfoTask.FetchListener()
               {
                 @Override
-                public final void onInfoReady(AudioItem audioItem, StreamInfo info)
+                public final void onStreamInfo(StreamInfo info)
                 {
-                  Radio7366.this.showTrackInfo(audioItem, info);
+                  Radio7366.this.showTrackInfo(item, info);
                 }
 
                 @Override
-                public final void onError(AudioItem audioItem, Throwable caught)
+                public final void onError(String url, int code)
                 {
                   // Remember the failing address so it is not fetched again
-                  Radio7366.this.lastBadHtml = audioItem.uri;
-                  Radio7366.this.showTrackInfo(audioItem, StreamInfo.emptyInfo());
+                  Radio7366.this.lastBadHtml = item.uri;
+                  Radio7366.this.showTrackInfo(item, StreamInfo.empty());
                 }
               };
 
@@ -3025,24 +3025,27 @@ implements
             return;
           }
 
-          this.showTrackInfo(item, StreamInfo.emptyInfo());
+          this.showTrackInfo(item, StreamInfo.empty());
           return;
         }
 
         this.pendingTrackItem = item;
 
-        AssetInfoCallback assetInfoCallback =
-          new AssetInfoCallback()
+        TrackInfoListener assetInfoCallback =
+          new TrackInfoListener()
           {
             @Override
-            public final void onMetadataReady
+            public final void onTrackInfo
             (
-              final AudioItem audioItem,
-              final String artist,
-              final String album,
-              final String year
+              final TrackInfo info
             )
             {
+              // No tags read: the error path below.
+              if(info == null)
+              {
+                this.onError(item, null);
+                return;
+              }
               Radio7366.this.trackInfoTask = null;
               Radio7366.this.pendingTrackItem = null;
               if(Radio7366.this.handler != null)
@@ -3057,12 +3060,12 @@ implements
                     public final void run()
                     {
                       Radio7366.this.removeDialog(3);
-                      Radio7366.this.trackInfoTitle = audioItem.title;
-                      Radio7366.this.trackInfoArtist = artist;
-                      Radio7366.this.trackInfoAlbum = album;
-                      Radio7366.this.trackInfoYear = year;
+                      Radio7366.this.trackInfoTitle = item.title;
+                      Radio7366.this.trackInfoArtist = info.artist;
+                      Radio7366.this.trackInfoAlbum = info.album;
+                      Radio7366.this.trackInfoYear = info.year;
                       Radio7366.this.trackInfoShoutcast = "";
-                      Radio7366.this.trackInfoDescription = audioItem.description;
+                      Radio7366.this.trackInfoDescription = item.description;
                       Radio7366.this.trackInfoScrollY = 0;
                       Radio7366.this.showingTrackInfo = true;
                       Radio7366.this.showDialog(2);
@@ -3072,10 +3075,9 @@ implements
               }
             }
 
-            @Override
             public final void onError(AudioItem audioItem, Throwable caught)
             {
-              Radio7366.this.showTrackInfo(audioItem, StreamInfo.emptyInfo());
+              Radio7366.this.showTrackInfo(audioItem, StreamInfo.empty());
             }
           };
 
@@ -3113,7 +3115,7 @@ implements
                   @Override
                   public final void run()
                   {
-                    Radio7366.this.showTrackInfo(item, StreamInfo.emptyInfo());
+                    Radio7366.this.showTrackInfo(item, StreamInfo.empty());
                   }
                 }
               );
@@ -3146,7 +3148,7 @@ implements
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamInfo info)
+  void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     // The task and pending item are cleared before the dialog switch, so a later save does not
     // restart the fetch.
@@ -3174,15 +3176,40 @@ implements
     }
   }
 
+  /**
+   * Used by the track info helpers: drops the finished fetch, as showTrackInfo does.
+   */
+  void clearTrackInfo()
+  {
+    this.trackInfoTask = null;
+    this.pendingTrackItem = null;
+  }
+
+  /**
+   * Used by the track info helpers: a new info dialog opens scrolled to the top.
+   */
+  void prepareTrackInfoDialog()
+  {
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Used by the track info helpers. onPrepareDialog fills the dialog's views from the trackInfo
+   * fields when dialog 2 is shown, so nothing is left to do here.
+   */
+  void updateTrackInfoViews()
+  {
+  }
+
   private void setTrackInfo(AudioItem item, StreamInfo info)
   {
     String shoutcastInfo;
 
-    if(info != null && info != StreamInfo.emptyInfo())
+    if(info != null && info != StreamInfo.empty())
     {
       String eol = System.getProperty("line.separator");
 
-      String streamTitle = info.getStreamTitle();
+      String streamTitle = info.getSongTitle();
       // A non-empty stream title follows the item title after a blank line.
       this.trackInfoTitle = streamTitle.length() > 0 ? item.title + eol + eol + streamTitle: item.title;
 
@@ -3198,7 +3225,7 @@ implements
         (
           R.string.metadata_current_listeners,
           Integer.valueOf(info.currentListeners),
-          Integer.valueOf(info.listenerLimit)
+          Integer.valueOf(info.uniqueListeners)
         ) +
         eol +
         getString
@@ -3287,10 +3314,10 @@ implements
     // is kept.
     if(tint == - 1)
     {
-      int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeResId != 0)
       {
-        tint = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeResId));
+        tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         this.toolbarTint = tint;
       }
     }
@@ -3301,7 +3328,7 @@ implements
 
     int accent = this.toolbarTint;
     {
-      int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeResId != 0)
       {
         accent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarTint);
