@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app146358;
 /**
  * Shows track info for one item once expansion succeeds.
  */
-final class Radio31894$15 implements ExpandTask.Callback {
+final class Radio31894$15 implements StreamInfoTask.FetchListener {
   final Radio31894 outer;
 
   Radio31894$15(Radio31894 outer, AudioItem audioitem) {
@@ -18,7 +18,7 @@ final class Radio31894$15 implements ExpandTask.Callback {
     }
   }
   @Override
-    public final void onExpanded(ExpandResult result) {
+    public final void onStreamInfo(StreamInfo result) {
     outer.showTrackInfo(item, result);
   }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app146358;
 /**
  * Fills the track info fields from the lookup result and the item, then shows dialog 2.
  */
-final class Radio31894$16 implements TrackInfoCallback {
+final class Radio31894$16 implements TrackInfoListener {
   final Radio31894 outer;
 
   Radio31894$16(Radio31894 radio31894, AudioItem audioitem) {
