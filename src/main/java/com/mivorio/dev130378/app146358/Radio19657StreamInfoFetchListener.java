@@ -1,16 +1,16 @@
 package com.mivorio.dev130378.app146358;
 
-final class StreamInfoFetchListener implements StreamInfoTask.FetchListener {
+final class Radio19657StreamInfoFetchListener implements StreamInfoTask.FetchListener {
    final Radio19657 radio;
    final AudioItem item;
 
-   StreamInfoFetchListener(Radio19657 radio, AudioItem item) {
+   Radio19657StreamInfoFetchListener(Radio19657 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }
 
    @Override
-   public final void onFetched(StreamInfo info) {
+   public final void onStreamInfo(StreamInfo info) {
       radio.showTrackInfo(item, info);
    }
 
