@@ -29,8 +29,9 @@ final class Host
     Host()
     {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bindable(AudioService.class);
         bindable(AudioCacheService.class);
+        // Robolectric binds every intent without its own binder to the last one given: the stations bind AudioService
+        bindable(AudioService.class);
     }
 
     private void bindable(Class<? extends Service> type)
