@@ -10,16 +10,16 @@ final class Radio5595$15 implements StreamInfoTask.FetchListener {
     }
 
     @Override
-    public final void onPlaylist(String playlist, int audioStreamType) {
+    public final void onError(String playlist, int audioStreamType) {
         // Only the two stream types tested here store the playlist text; every other type leaves
-        // streamPlaylist unchanged.
+        // lastBadHtml unchanged.
         if (audioStreamType == -3 || audioStreamType == -1) {
-            outer.streamPlaylist = playlist;
+            outer.lastBadHtml = playlist;
         }
     }
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Radio5595.access$3100(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 }

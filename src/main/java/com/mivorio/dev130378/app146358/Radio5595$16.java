@@ -12,26 +12,26 @@ final class Radio5595$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Radio5595.access$5200(outer);
-        outer.dialogItemTitle = item.title;
+        outer.clearTrackInfoState();
+        outer.trackInfoTitle = item.title;
         // A null info blanks the artist, title and album. This way the dialog never keeps the
         // values from an earlier track.
         if (info != null) {
-            outer.dialogArtist = info.artist;
-            outer.dialogTitle = info.title;
-            outer.dialogAlbum = info.album;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoTitle = info.title;
+            outer.trackInfoAlbum = info.album;
         } else {
-            outer.dialogArtist = "";
-            outer.dialogTitle = "";
-            outer.dialogAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoTitle = "";
+            outer.trackInfoAlbum = "";
         }
-        outer.dialogNotes = "";
-        outer.dialogItemDescription = item.description;
-        Radio5595.access$5000(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoDisplay();
         // The ready flag is set only after every dialog field is filled, just before dialog 2 is
         // shown.
-        outer.trackInfoDialogReady = true;
-        Radio5595.access$5400(outer);
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

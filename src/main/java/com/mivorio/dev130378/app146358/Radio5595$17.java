@@ -12,18 +12,18 @@ final class Radio5595$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio5595.access$5200(outer);
-        Radio5595.access$5400(outer);
+        outer.clearTrackInfoState();
+        outer.prepareTrackInfoDialog();
         // The fields are filled as for a null track info: item title and description, everything
         // else blank.
-        outer.dialogItemTitle = item.title;
-        outer.dialogArtist = "";
-        outer.dialogTitle = "";
-        outer.dialogAlbum = "";
-        outer.dialogNotes = "";
-        outer.dialogItemDescription = item.description;
-        Radio5595.access$5000(outer);
-        outer.trackInfoDialogReady = true;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoTitle = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoDisplay();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

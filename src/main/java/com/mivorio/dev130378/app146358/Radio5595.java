@@ -310,7 +310,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     String shareText = nowPlaying;
                     if (nowPlaying.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appResId));
+                        shareText = getString(R.string.listening_to, AppResources.getAppName(this, appResId));
                     }
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -326,7 +326,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     gettingTrackInfo = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -338,7 +338,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
         case CTX_MENU_GROUP_CACHE:
             if (playlist != null) {
                 AudioItem cacheItem = playlist.getItem(index);
-                if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
+                if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                     int requestCode = RequestCodes.next();
                     Playlist p = playlist;
                     String title = cacheItem.title;
@@ -381,7 +381,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null) {
                 AudioItem cacheItem = playlist.getItem(index);
                 // Live streams and non-cacheable items are never stored.
-                if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
+                if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.startDownload(cacheItem.uri);
                     } else {
@@ -415,7 +415,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
             if (audioService != null && playlist != null) {
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing. The event counts as handled either way.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -426,7 +426,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
             break;
         case CTX_MENU_GROUP_STOP_PLAYING:
             if (audioService != null && playlist != null) {
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -440,16 +440,16 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                 boolean updated = false;
                 // For the current track the player seeks and the stored progress is reset. For any
                 // other row only the stored progress is reset, which needs the cache service.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.seekToStart();
+                    audioService.reset();
                     if (cacheService != null)
-                        cacheService.updateProgress(playlist.getUri(index), 0);
+                        cacheService.updateProgress(playlist.getItemUri(index), 0);
                     updated = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUri(index), 0);
+                        cacheService.updateProgress(playlist.getItemUri(index), 0);
                         updated = true;
                     }
                 }
@@ -467,7 +467,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                 AudioItem cacheItem = playlist.getItem(index);
                 if (cacheItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(cacheItem.uri);
+                        cacheService.deleteCachedFile(cacheItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", cacheItem.uri);
@@ -537,7 +537,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
         // -1 means not yet resolved. The value feeds the share text used when no track text is
         // available.
         if (appResId == -1)
-            appResId = AppInfo.getAppNameResId(this);
+            appResId = AppResources.getThemeId(this);
 
         // restore the state
         boolean restoredTrackInfo;
@@ -594,13 +594,13 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // manager round trip.
                 expander.path = "Radio5595/radio_playlist_146358_130378_5595";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio5595_track_files, R.array.Radio5595_track_titles,
                         R.array.Radio5595_track_descriptions, R.array.Radio5595_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateTrackList();
             }
@@ -623,7 +623,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -651,11 +651,11 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the inflated views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on OK or cancel so a recreated activity does not reopen
@@ -663,13 +663,13 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -729,7 +729,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -773,13 +773,13 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
 
             // The service's text is used only once it is prepared and not showing the no_track
             // text. A shareable url is appended after a space.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += audioItem.uri;
@@ -790,7 +790,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
             }
             String shareText = nowPlaying;
             if (nowPlaying.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appResId));
+                shareText = getString(R.string.listening_to, AppResources.getAppName(this, appResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1003,13 +1003,13 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
             // after recreation, where gettingTrackInfo comes from the saved state.
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // only query a stream that has not already failed to return metadata
                     if (isNewBadHtml(audioItem.uri)) {
                         // track current audioItem
                         gettingTrackInfo = audioItem;
 
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoTask.FetchListener listener = new StreamInfoTask.FetchListener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 // A missing or empty reply records this uri in lastBadHtml. The
@@ -1019,6 +1019,14 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                                     lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
 
@@ -1031,7 +1039,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                     }
                 } else {
                     gettingTrackInfo = audioItem;
-                    InfoListener listener = new InfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
                             // Lookup state is cleared before the UI work, which is posted to
@@ -1074,7 +1082,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                             String path = audioItem.uri;
                             // Asset uris are relative to the playlist's asset folder. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1166,7 +1174,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
         // reused if it is younger than DAY_MILLIS.
         if (playlistExpandable) {
 
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio5595_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1395,7 +1403,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                     title += ")";
                 }
                 // Append the url
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1471,7 +1479,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
             String action = intent.getAction();
             if ("com.mivorio.dev130378.app146358.Radio5595.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // hand the new playlist to the service if it has none or the same one
-                boolean useNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean useNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1495,7 +1503,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                     }
 
                     updatePlayerUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1508,7 +1516,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                 refreshPlaylist();
             } else if ("com.mivorio.dev130378.app146358.Radio5595.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // hand the new playlist to the service if it has none or the same one
-                boolean useNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean useNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1651,7 +1659,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                 String text = intent.getStringExtra("com.mivorio.dev130378.app146358.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // keep the cleared status once playback has stopped
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1684,10 +1692,10 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
             Playlist currentPlaylist = radio.playlist;
             boolean updated = false;
             if (currentPlaylist != null && radio.cacheService != null) {
-                boolean allowCache = NetworkState.isCacheEnabled();
-                boolean allowDownload = NetworkState.isDownloadEnabled();
+                boolean allowCache = NetworkState.isAvailable();
+                boolean allowDownload = NetworkState.isWifiConnected();
                 if (radio.audioService != null) {
-                    boolean isPlaylistPlaying = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is the current item, so
                     // isCurrent is false for every entry.
                     AudioItem curItem = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1696,22 +1704,22 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.isSame(curItem);
-                            if (radio.cacheService.contains(key)) {
+                            boolean isCurrent = item.matches(curItem);
+                            if (radio.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(key);
                                 // A record marked cached is unmarked when caching is off or its
                                 // file is gone. A DOWNLOADED record becomes cached only if its
                                 // file exists; otherwise it drops back to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(allowCache && radio.isCacheFileAvailable(cacheItem.filePath))) {
-                                        radio.cacheService.setCached(key, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(allowCache && radio.isCacheFileAvailable(cacheItem.fileName))) {
+                                        radio.cacheService.setDownloaded(key, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && radio.isCacheFileAvailable(cacheItem.filePath)) {
-                                        radio.cacheService.setCached(key, true);
+                                    if (allowCache && radio.isCacheFileAvailable(cacheItem.fileName)) {
+                                        radio.cacheService.setDownloaded(key, true);
                                     } else {
-                                        radio.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        radio.cacheService.updateStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1720,7 +1728,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                                 // Queued downloads start only when downloads are allowed and the
                                 // item is cacheable and not a live stream.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // start the queued request
                                         radio.cacheService.startDownload(item.uri);
                                     }
@@ -1728,7 +1736,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                                         state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrent)) {
                                     // A record still marked PLAYING or STREAMING for an item the
                                     // player is not on is set to STOPPED.
-                                    radio.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.updateStatus(key, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1749,7 +1757,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                                 } else {
                                     continue;
                                 }
-                                radio.cacheService.setState(key, state);
+                                radio.cacheService.updateStatus(key, state);
                                 updated = true;
                             }
                         }
@@ -1762,21 +1770,21 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (radio.cacheService.contains(key)) {
+                            if (radio.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
-                                    if (allowCache && radio.isCacheFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (allowCache && radio.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.cacheService.setCached(key, false);
+                                    radio.cacheService.setDownloaded(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCache && radio.isCacheFileAvailable(cacheItem.filePath)) {
-                                        radio.cacheService.setCached(key, true);
+                                    if (allowCache && radio.isCacheFileAvailable(cacheItem.fileName)) {
+                                        radio.cacheService.setDownloaded(key, true);
                                     } else {
-                                        radio.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        radio.cacheService.updateStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -1851,7 +1859,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1859,7 +1867,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSame(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1899,8 +1907,8 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio5595_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache("Radio5595_cache.dat");
         }
 
         @Override
@@ -2023,7 +2031,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
      * empty path, counts as missing.
      */
     private boolean isCacheFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
     }
 
     private static Playlist.RepeatMode getDefaultRepeatMode() {
@@ -2040,7 +2048,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
         pendingSoundType = requestType;
         pendingTrackIndex = index;
         // Check permission to write external storage
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2112,12 +2120,28 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
 
     }
 
+    /** Ends the track info lookup: no task runs and no item waits for its info. */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** Newly filled track info fields show from the top of the dialog. */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built afresh on its next show. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Shows stream metadata in the track info dialog. Lookup state is cleared at once and the UI
      * work is posted to mainHandler. Missing or empty info shows only the item title and
      * description.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2198,9 +2222,9 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSame(newList)) {
+                Playlist.prepare();
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newList)) {
                         return;
                     }
                     // Worked case: the service list's current index is 3, but the item there is no
@@ -2214,7 +2238,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2225,7 +2249,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                     }
                 }
                 // copy player state from the service
-                newList.playerState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2247,7 +2271,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2321,7 +2345,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio5595_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio5595_track_files);
@@ -2366,7 +2390,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist;
                 // it never interrupts this playlist while paused. autoPlayTrack is consumed either
                 // way.
@@ -2378,7 +2402,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2444,7 +2468,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(soundType);
                         errorMessage = getString(R.string.unable_to_set_live_stream, soundTypeName);
                     } else if (!isNoPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2453,7 +2477,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                         // Set ringtone in the background
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(setRingtoneIntent);
                     }
@@ -2591,13 +2615,13 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
      * id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        builder.a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create()
                 .show();
     }
 
@@ -2705,7 +2729,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
      */
     private void updatePlayerUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2738,7 +2762,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
     private void updateRefreshAction() {
         boolean flag = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             flag = false;
         }
         startProgressPending = flag;
@@ -2749,7 +2773,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }
