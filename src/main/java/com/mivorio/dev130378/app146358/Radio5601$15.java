@@ -10,7 +10,7 @@ final class Radio5601$15 implements StreamInfoTask.FetchListener {
     }
 
     @Override
-    public final void onFetchError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml. All other codes are
         // ignored.
         switch (i) {
@@ -25,6 +25,6 @@ final class Radio5601$15 implements StreamInfoTask.FetchListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio5601.access$3100(this$0, val$a, streamInfo);
+        this$0.showTrackInfo(val$a, streamInfo);
     }
 }

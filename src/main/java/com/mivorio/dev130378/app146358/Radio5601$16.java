@@ -13,7 +13,7 @@ final class Radio5601$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open at once.
         this$0.removeDialog(3);
-        Radio5601.access$5200(this$0);
+        this$0.clearTrackInfoState();
         this$0.trackTitle = val$a.title;
         // Null track info still opens dialog 2. Artist, album and year are blanked so values from
         // the previous track are not shown.
@@ -28,9 +28,9 @@ final class Radio5601$16 implements TrackInfoListener {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$a.description;
-        Radio5601.access$5000(this$0);
+        this$0.updateTrackInfoDisplay();
         this$0.showingTrackInfo = true;
-        Radio5601.access$5400(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -131,7 +131,7 @@ public class Radio5601 extends MivorioActivity
     private int toolbarColor;
     private int toolbarTextColor = -536870913;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -321,12 +321,31 @@ public class Radio5601 extends MivorioActivity
         startService(intent);
     }
 
+    /** Ends the track info lookup: no task runs and no item waits for its info. */
+    void clearTrackInfoState()
+    {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** Newly filled track info fields show from the top of the dialog. */
+    void updateTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built afresh on its next show. */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
     /**
      * UI work is posted to the Handler created with the activity, so this may be called from a
      * task callback. trackInfoTask and gettingTrackItem are cleared first so onSaveInstanceState
      * does not save a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -351,7 +370,7 @@ public class Radio5601 extends MivorioActivity
                                 : item.title;
 
                         shoutcastInfo =
-                                getString(info.streamStatus != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                         line +
@@ -463,7 +482,7 @@ public class Radio5601 extends MivorioActivity
     {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, R.layout.refresh_progress);
             progressStartPending = false;
         }
         else {
@@ -480,7 +499,7 @@ public class Radio5601 extends MivorioActivity
     {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, null);
         }
         progressStartPending = false;
     }
@@ -499,12 +518,12 @@ public class Radio5601 extends MivorioActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
 
     }
 
@@ -635,9 +654,9 @@ public class Radio5601 extends MivorioActivity
     private void applyThemeColor(int themeColor)
     {
         if (themeColor == -1) {
-            int themeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.obtainStyle(this, themeResource));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
                 this.themeColor = themeColor;
             }
         }
@@ -647,9 +666,9 @@ public class Radio5601 extends MivorioActivity
 
         // get the color to use for toolbar text
         this.toolbarTextColor = this.themeColor;
-        int toolbarResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarResId),
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarResId),
                     this.themeColor);
         }
 
@@ -995,7 +1014,7 @@ public class Radio5601 extends MivorioActivity
             // give the service the updated playlist
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // If the service's playlist does not match the activity's current playlist, the
                 // new playlist's selection is aligned with what the service is actually playing
                 // before it is handed over.
@@ -1035,7 +1054,7 @@ public class Radio5601 extends MivorioActivity
                 }
                 // The service's playback state is carried onto the new playlist before it replaces
                 // the one the service holds.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // send the new playlist to the service
             audioService.setPlaylist(newPlaylist);
@@ -1190,7 +1209,7 @@ public class Radio5601 extends MivorioActivity
                 getApplicationContext(), Radio5601_PlaylistManager.class);
         // initialize the request with a list of all tracks
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio5601/radio_playlist_146358_130378_5601";
+        builder.path = "Radio5601/radio_playlist_146358_130378_5601";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode =
                 getPlaylistMode();
@@ -1278,7 +1297,7 @@ public class Radio5601 extends MivorioActivity
                     if (playlist != null) {
                         // Player state and current index are written only when a playlist exists;
                         // otherwise older values are kept.
-                        editor.putString(PLAYBACK_STATE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYBACK_STATE_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PLAYBACK_STATE_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1341,7 +1360,7 @@ public class Radio5601 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1477,7 +1496,7 @@ public class Radio5601 extends MivorioActivity
     private void updateProgress()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is refreshed from the service only after the cached view was dropped,
                 // by onStop or playTrack.
                 if (trackTitleView == null) {
@@ -1511,8 +1530,8 @@ public class Radio5601 extends MivorioActivity
         {
             boolean cacheUpdated = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean connected = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isWifiConnected();
                 if (owner.audioService != null) {
                     boolean thisPlaylist = owner.playlist.isSamePlaylist(
                             owner.audioService.getPlaylist());
@@ -1532,12 +1551,12 @@ public class Radio5601 extends MivorioActivity
                             continue;
                         }
                         String filename = item.uri;
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
                         if (owner.cacheService.isTracked(filename)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
                             // A pinned file counts as missing when offline as well as when absent,
                             // and is then marked not downloaded.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // pinned -> make sure it is on the local device
                                 if (!(connected && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                     // file not on local device when it should be
@@ -1603,7 +1622,7 @@ public class Radio5601 extends MivorioActivity
                         String filename = item.uri;
                         if (owner.cacheService.isTracked(filename)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // pinned -> make sure it is on the local device
                                 if (!(connected && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                     // file not on local device when it should be
@@ -1670,7 +1689,7 @@ public class Radio5601 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // if we were playing before, update the time and isPlaying states
@@ -1740,7 +1759,7 @@ public class Radio5601 extends MivorioActivity
         {
             // The cache data files are chosen on every connect: the shared file is selected first,
             // then this screen's file is merged.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // tell the audio cache service which data files to use
@@ -1819,7 +1838,7 @@ public class Radio5601 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.supports(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1859,7 +1878,7 @@ public class Radio5601 extends MivorioActivity
     protected void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // start/bind the service if it existed even before the activity was started
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -1994,7 +2013,7 @@ public class Radio5601 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppResources.getAppNameResId(this);
+            appNameResId = AppResources.getThemeId(this);
         }
 
         boolean getTrackInfo = false;
@@ -2050,8 +2069,8 @@ public class Radio5601 extends MivorioActivity
             else {
                 // playlist is not expandable => create it from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio5601/radio_playlist_146358_130378_5601";
-                builder = builder.addTracks(this,
+                builder.path = "Radio5601/radio_playlist_146358_130378_5601";
+                builder = builder.fromResources(this,
                         R.array.Radio5601_track_files,
                         R.array.Radio5601_track_titles,
                         R.array.Radio5601_track_descriptions,
@@ -2079,7 +2098,7 @@ public class Radio5601 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2099,10 +2118,10 @@ public class Radio5601 extends MivorioActivity
             // onSaveInstanceState can reach its fields.
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -2111,13 +2130,13 @@ public class Radio5601 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
         case TRACK_INFO_PROGRESS_DIALOG:
             ProgressDialog progress = new ProgressDialog(this);
@@ -2252,7 +2271,7 @@ public class Radio5601 extends MivorioActivity
             // With a track in the service, its now-playing text is shared unless it is the "no
             // track" string, plus the URI for remote items. Otherwise the playlist's current item
             // is described.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String track = audioService.getNowPlayingText();
                 if (track != null && track.length() > 0 &&
                         !track.equals(getString(R.string.no_track)))
@@ -2480,11 +2499,20 @@ public class Radio5601 extends MivorioActivity
                     // then opens without stream details.
                     if (isNewBadHtml(pendingItem.uri)) {
                         gettingTrackItem = pendingItem;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback() {
+                        StreamInfoTask.FetchListener streamCallback = new StreamInfoTask.FetchListener() {
                             @Override
-                            public void receiveInfo(StreamInfo info)
+                            public void onStreamInfo(StreamInfo info)
                             {
                                 showTrackInfo(pendingItem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                                showTrackInfo(pendingItem, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamCallback);
@@ -2497,9 +2525,9 @@ public class Radio5601 extends MivorioActivity
                     break;
                 }
                 gettingTrackItem = pendingItem;
-                TrackInfoCallback trackCallback = new TrackInfoCallback() {
+                TrackInfoListener trackCallback = new TrackInfoListener() {
                     @Override
-                    public void receiveInfo(final TrackInfo info)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         trackInfoTask = null;
                         gettingTrackItem = null;
@@ -2732,7 +2760,7 @@ public class Radio5601 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -2983,7 +3011,7 @@ public class Radio5601 extends MivorioActivity
                 {
                     audioService.playerType = RADIO_PLAYER_TYPE;
                     audioService.setAutoPlay(false);
-                    audioService.resetTrack();
+                    audioService.reset();
                     if (cacheService != null) {
                         cacheService.updateProgress(playlist.getItemUri(position), 0);
                     }
@@ -3010,7 +3038,7 @@ public class Radio5601 extends MivorioActivity
                 menuItem = playlist.getItem(position);
                 if (menuItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(menuItem.uri);
+                        cacheService.deleteCachedFile(menuItem.uri);
                         return true;
                     }
                     Intent intent = new Intent(INTENT_CACHE_DELETE,
@@ -3036,7 +3064,7 @@ public class Radio5601 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // Items use the row position as their item id, which onContextItemSelected reads back.
         // Ringtone is offered only on devices with telephony.
