@@ -13,13 +13,13 @@ final class Radio5602$15
   }
 
   @Override
-  public final void onTrackInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
-    Radio5602.showTrackInfo(this.this$0, this.val$track, paramStreamInfo);
+    this.this$0.showTrackInfo(this.val$track, paramStreamInfo);
   }
 
   @Override
-  public final void onFileStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only status codes -3 and -1 record the string in lastBadHtml; every other code is ignored.
     if ((paramInt == -3) || (paramInt == -1))

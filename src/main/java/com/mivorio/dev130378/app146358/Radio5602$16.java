@@ -13,12 +13,12 @@ final class Radio5602$16
   }
 
   @Override
-  public final void onTrackInfoReady(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and year
     // empty; title and description always come from the track.
     this.this$0.removeDialog(3);
-    Radio5602.clearTrackInfoState(this.this$0);
+    this.this$0.clearTrackInfoState();
     this.this$0.trackInfoTitle = this.val$track.title;
     if (paramTrackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Radio5602$16
     // The shoutcast field is always cleared, whatever the result.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
-    Radio5602.updateTrackInfoDisplay(this.this$0);
+    this.this$0.updateTrackInfoDisplay();
     this.this$0.showingTrackInfo = true;
-    Radio5602.prepareTrackInfoDialog(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

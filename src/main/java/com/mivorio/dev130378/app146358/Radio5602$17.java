@@ -18,8 +18,8 @@ final class Radio5602$17
     // Fallback with no fetched info. Unlike the listener path, the dialog is prepared before the
     // fields are filled.
     this.this$0.removeDialog(3);
-    Radio5602.clearTrackInfoState(this.this$0);
-    Radio5602.prepareTrackInfoDialog(this.this$0);
+    this.this$0.clearTrackInfoState();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$track.title;
     // Every field not taken from the track is empty.
     this.this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio5602$17
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
-    Radio5602.updateTrackInfoDisplay(this.this$0);
+    this.this$0.updateTrackInfoDisplay();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -151,7 +151,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                 int i;
                 if (playlist != null)
                 {
-                    i = playlist.currentIndex();
+                    i = playlist.getCurrentIndex();
                 } else
                 {
                     i = 0;
@@ -186,7 +186,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             // playback.
             if (isPlayingThisPlaylist())
             {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else
             if (playlist != null)
@@ -211,7 +211,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             } else
             if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                 if (adapter1 != null)
                 {
@@ -311,13 +311,13 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String string = buildNowPlayingText(audioItem);
                             if (string.length() == 0)
                             {
-                                String desc = getString(R.string.listening_to, new Object[] { AppResources.getName(Radio5602.this, themeColor)});
+                                String desc = getString(R.string.listening_to, new Object[] { AppResources.getAppName(Radio5602.this, themeColor)});
                                 string = desc;
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -341,10 +341,10 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioItem1 = playlist.itemAt(index);
+                    AudioItem audioItem1 = playlist.getItem(index);
                     if (audioItem1 != null)
                     {
-                        audioItem1.type.isLive();
+                        audioItem1.type.isLiveStream();
                         pendingTrack = audioItem1;
                         showDialog(3);
                     }
@@ -354,8 +354,8 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioItem2 = playlist.itemAt(index);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLive())
+                    AudioItem audioItem2 = playlist.getItem(index);
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code, so it is not merged with
                         // an earlier one for a different track and its extras are not lost.
@@ -385,11 +385,11 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                             // flag and intent as extras.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem2.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem2.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem2.url);
+                                intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem2.uri);
                                 intent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -408,15 +408,15 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioItem3 = playlist.itemAt(index);
-                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isLive())
+                    AudioItem audioItem3 = playlist.getItem(index);
+                    if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem3.url);
+                            audioCacheService.startDownload(audioItem3.uri);
                         } else {
                             Intent intent1 = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem3.url);
+                            intent1.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem3.uri);
                             intent1.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", false);
                             startService(intent1);
                         }
@@ -429,10 +429,10 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                 // download and delete.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem4 = playlist.itemAt(index);
+                    AudioItem audioItem4 = playlist.getItem(index);
                     if (audioItem4 != null)
                     {
-                        audioCacheService.cancelDownload(audioItem4.url);
+                        audioCacheService.cancelDownload(audioItem4.uri);
                     }
                 }
                 break;
@@ -440,15 +440,15 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem5 = playlist.itemAt(index);
+                    AudioItem audioItem5 = playlist.getItem(index);
                     if (audioItem5 != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem5.url);
+                            audioCacheService.deleteCachedFile(audioItem5.uri);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem5.url);
+                            intent2.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem5.uri);
                             startService(intent2);
                         }
                     }
@@ -458,7 +458,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             case 16:
                 // Pause acts only when the service holds this playlist and the position is
                 // playable, so it never pauses another screen's playback.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -475,7 +475,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -491,20 +491,20 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                     // Playback is reset only when the service is on this playlist. Otherwise only
                     // the cached progress for that URL goes back to 0, which needs a bound cache
                     // service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.reset();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.urlAt(index), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(index), 0);
                         }
                         updateAdapter = true;
                     } else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.urlAt(index), 0);
+                        audioCacheService.updateProgress(playlist.getItemUri(index), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter)
@@ -576,7 +576,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = AppResources.getDefaultColor(this);
+            themeColor = AppResources.getThemeId(this);
         }
         boolean refreshed = false;
         // Every key read here is written by onSaveInstanceState, and the two must keep the same
@@ -645,12 +645,12 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                 // uses the same id, source and modes as expandPlaylist, so it lines up with a
                 // playlist the service got from either path.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio5602/radio_playlist_146358_130378_5602";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio5602_track_files, R.array.Radio5602_track_titles, R.array.Radio5602_track_descriptions, R.array.Radio5602_track_types);
+                builder.path = "Radio5602/radio_playlist_146358_130378_5602";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio5602_track_files, R.array.Radio5602_track_titles, R.array.Radio5602_track_descriptions, R.array.Radio5602_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupRecyclerAdapter();
             }
@@ -824,25 +824,25 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             case R.id.share:
             {
                 String trackDesc = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDesc = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackDesc.length() > 0) {
                             trackDesc += " ";
                         }
-                        trackDesc += item2.url;
+                        trackDesc += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackDesc = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackDesc = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (trackDesc.length() == 0)
                 {
-                    String desc = getString(R.string.listening_to, new Object[] { AppResources.getName(this, themeColor)});
+                    String desc = getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, themeColor)});
                     trackDesc = desc;
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1042,15 +1042,24 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
         } else if (id == 3) {
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // lastBadHtml holds the last stream URL whose reply was HTML rather than
                     // stream metadata. Asking again for that same URL skips the network fetch and
                     // shows the dialog with empty stream info.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
                         final AudioItem _item = item;
-                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+                        StreamInfoTask.FetchListener listener = new StreamInfoTask.FetchListener() {
                             @Override
+                            public void onStreamInfo(StreamInfo info) {
+                                onResult(info, null);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                onResult(StreamInfo.empty(), code == -3 || code == -1 ? url : null);
+                            }
+
                             public void onResult(StreamInfo info, String bogusHtml) {
                                 lastBadHtml = bogusHtml;
                                 // The reply was HTML and there is no usable info, so the dialog
@@ -1069,7 +1078,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -1077,9 +1086,9 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                 }
                 pendingTrack = item;
                 final AudioItem _item = item;
-                InfoTask.ResultListener listener = new InfoTask.ResultListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onResult(StreamInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         showTrackInfo(_item, info);
                     }
                 };
@@ -1087,7 +1096,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String assetPath = item.url;
+                        String assetPath = item.uri;
                         // Asset URLs are relative to the playlist folder. For example, folder
                         // "sounds" and URL "a.mp3" open the asset "sounds/a.mp3". With a null or
                         // empty folder the URL is used as is.
@@ -1119,7 +1128,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // No track is pending (for example after the request was cancelled), so the progress
@@ -1180,7 +1189,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
         // non-expandable playlist, does nothing.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Radio5602_PlaylistManager.readStatus(Radio5602.this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -1394,10 +1403,10 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
         if (primaryColor == -1)
         {
             // A theme attribute of 0 is unresolved, and textColor then keeps its previous value.
-            int resid = ThemeUtils.resolveAttr(Radio5602.this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getThemeResId(Radio5602.this, R.attr.toolbar_theme);
             if (resid != 0)
             {
-                textColor = ThemeUtils.primaryColor(ThemeUtils.themeOf(Radio5602.this, resid));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio5602.this, resid));
             }
         } else
         {
@@ -1405,10 +1414,10 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
         }
         // The accent defaults to the text color when the toolbar theme gives none.
         accentColor = textColor;
-        int resid = ThemeUtils.resolveAttr(Radio5602.this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getThemeResId(Radio5602.this, R.attr.toolbar_theme);
         if (resid != 0)
         {
-            accentColor = ThemeUtils.accentOf(ThemeUtils.themeOf(Radio5602.this, resid), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio5602.this, resid), textColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1519,21 +1528,21 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                     text += ")";
                 }
 
-                if (audioItem.isStream())
+                if (audioItem.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else
             {
                 text = "";
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -1558,7 +1567,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
     private boolean isPlayingThisPlaylist()
     {
         boolean playing = false;
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             playing = true;
         }
         return playing;
@@ -1619,11 +1628,11 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
     {
         Intent intent = new Intent("com.mivorio.dev130378.app146358.Radio5602.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio5602_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio5602/radio_playlist_146358_130378_5602";
+        expander.path = "Radio5602/radio_playlist_146358_130378_5602";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio5602_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio5602_track_files);
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio5602_track_titles);
@@ -1643,7 +1652,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
     private void hideRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshProgressVisible = false;
     }
@@ -1654,11 +1663,11 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
         // "0:00", and while playing, progressUpdater is scheduled one second out.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1694,8 +1703,8 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1723,13 +1732,13 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == 1)
@@ -1832,17 +1841,17 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             // track. It is consumed (set to -1) whether or not playback started, so it fires at
             // most once.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "buffering, or (paused and holding
                 // another playlist)". A service that is playing, or paused on this same playlist,
                 // is left alone.
-                if (audioService.isBuffering() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -1863,21 +1872,21 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // The service's playlist is neither this activity's playlist nor the same list
                     // as the new one. In that case the service keeps its playlist, state and
                     // index, and setPlaylist is skipped.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index may no longer point at the item it is playing. In
                     // that case the item is looked up in the new list, first as an item and then
                     // by URL. The result is -1 when neither is found or the service has no current
                     // item.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null)
@@ -1885,7 +1894,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                             index = newPlaylist.indexOf(audioitem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(audioitem.url);
+                                index = newPlaylist.indexOfUri(audioitem.uri);
                             }
                         } else
                         {
@@ -1899,7 +1908,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1923,7 +1932,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
     {
         boolean flag;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             flag = false;
         } else {
             flag = true;
@@ -1946,11 +1955,52 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
         }
     }
 
+    /** Ends the track info lookup: no task runs and no track waits for its info. */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** Newly filled track info fields show from the top of the dialog. */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built afresh on its next show. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
+     * Shows a file's tags in the track info dialog: the item's title and description with the
+     * artist, album and year read (empty without tags).
+     */
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        clearTrackInfoState();
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    updateTrackInfoDisplay();
+                    showingTrackInfo = true;
+                    showDialog(2);
+                }
+            });
+        }
+    }
+
     /**
      * Task callbacks can arrive off the main thread, so all dialog work is posted to handler. The
      * task and pending fields are cleared first so a cancel in between does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1966,9 +2016,9 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                         // With a stream title the dialog title is the item title, a blank line,
                         // then the stream title. For example, "Station" and "Song" give "Station",
                         // an empty line, "Song". Without one it is the item title alone.
-                        trackInfoTitle = streamInfo.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getTitle() : item.title;
-                        shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + lineSeparator +
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
+                        shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -1990,7 +2040,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
 
                 }
             });
@@ -2216,12 +2266,12 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
      * position. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -2275,7 +2325,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                 // This is worked out before playlist is replaced below, because it compares the
                 // service's playlist with the old one. It is true when the service has no playlist
                 // yet or was showing the playlist this activity had before the load.
-                boolean reattachService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean reattachService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2311,7 +2361,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             {
                 // This is computed before the reassignment for the same reason as on load: the
                 // match must be against the outgoing playlist, not the new one.
-                boolean reattachService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean reattachService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2403,7 +2453,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -2486,11 +2536,11 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null)
             {
-                boolean unmetered = NetworkState.isUnmetered();
-                boolean online = NetworkState.isOnline();
+                boolean unmetered = NetworkState.isWifiConnected();
+                boolean online = NetworkState.isAvailable();
                 if (owner.audioService != null)
                 {
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service holds another playlist, the empty item stands in as
                     // "current", so no item of this playlist counts as current.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2499,20 +2549,20 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                     // pass at the next item.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = owner.playlist.itemAt(i);
+                        AudioItem audioitem = owner.playlist.getItem(i);
                         if (audioitem != null)
                         {
-                            String url = audioitem.url;
-                            boolean isCurrent = audioitem.isSameAs(currentItem);
+                            String url = audioitem.uri;
+                            boolean isCurrent = audioitem.matches(currentItem);
                             if (owner.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheitem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheitem.pinned)
+                                if (cacheitem.downloaded)
                                 {
                                     // A pinned item stays downloaded only while the network is
                                     // unmetered and its local file exists. Otherwise it is marked
                                     // not downloaded.
-                                    if (!(unmetered && isCachedFile(owner, cacheitem.localPath)))
+                                    if (!(unmetered && isCachedFile(owner, cacheitem.fileName)))
                                     {
                                         owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
@@ -2522,7 +2572,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                                     // An unpinned DOWNLOADED item is confirmed when the network is
                                     // unmetered and its file exists, and reset to NONE otherwise.
                                     // Either way the list is redrawn.
-                                    if (unmetered && isCachedFile(owner, cacheitem.localPath))
+                                    if (unmetered && isCachedFile(owner, cacheitem.fileName))
                                     {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     } else
@@ -2537,9 +2587,9 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                                 // while online, and never for live or uncacheable items.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isCacheable() && !audioitem.type.isLive())
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.startDownload(audioitem.url);
+                                        owner.audioCacheService.startDownload(audioitem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
@@ -2580,20 +2630,20 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = owner.playlist.itemAt(i);
+                        AudioItem audioitem = owner.playlist.getItem(i);
                         if (audioitem != null)
                         {
-                            String url = audioitem.url;
+                            String url = audioitem.uri;
                             if (owner.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheitem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheitem.pinned)
+                                if (cacheitem.downloaded)
                                 {
                                     // Without a bound audio service, only file and network checks
                                     // apply. Pinned items with a present file on an unmetered
                                     // network, and unpinned items not in DOWNLOADED, are skipped
                                     // without marking a change.
-                                    if (unmetered && isCachedFile(owner, cacheitem.localPath))
+                                    if (unmetered && isCachedFile(owner, cacheitem.fileName))
                                     {
                                         continue;
                                     }
@@ -2604,7 +2654,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                                     {
                                         continue;
                                     }
-                                    if (unmetered && isCachedFile(owner, cacheitem.localPath))
+                                    if (unmetered && isCachedFile(owner, cacheitem.fileName))
                                     {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     } else
@@ -2643,7 +2693,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
         }
     }
 
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -2707,7 +2757,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // This runs before the playlist is reconciled below. It only shows anything when the
@@ -2727,7 +2777,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                 // instead.
                 Playlist playlist1 = audioService.getPlaylist();
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.matches(playlist1)) {
+                    if (playlist.isSamePlaylist(playlist1)) {
                         playlist = playlist1;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2770,7 +2820,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this screen's own cache file is merged into
