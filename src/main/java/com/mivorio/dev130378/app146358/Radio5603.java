@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -55,7 +56,7 @@ import java.io.IOException;
 public class Radio5603 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean updatesEnabled = true;
-	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ActivityHelper parentResolver = new MivorioActivity.ActivityHelper();
 
 	private String statusText;
 
@@ -71,7 +72,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = ((ServiceBinder<AudioService>)binder).serviceRef.get();
+			audioService = ((ServiceBinder<AudioService>)binder).serviceReference.get();
 
 			serviceBound = true;
 
@@ -96,14 +97,14 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 					// hand our playlist to the media player
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(audioPlaylist))
 				{
 					// use the playlist in the media player from now on
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 
 					// The adapter must point at the same instance as the field; otherwise the list
 					// keeps showing the replaced object.
@@ -142,7 +143,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = ((ServiceBinder<AudioCacheService>)binder).serviceRef.get();
+			cacheService = ((ServiceBinder<AudioCacheService>)binder).serviceReference.get();
 			cacheBound = true;
 
 		    // The shared cache file is selected first; then this activity's own cache file is
@@ -275,12 +276,12 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 				{
 					int position = intent.getIntExtra("com.mivorio.dev130378.app146358.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
 					int position = intent.getIntExtra("com.mivorio.dev130378.app146358.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev130378.app146358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -460,8 +461,8 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 					setTrackTitle(audioService.getNowPlayingText());
 
 				// update the progress
-				int position = audioService.getCurrentPosition();
-				setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+				int position = audioService.getPosition();
+				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying())
 				{
@@ -535,7 +536,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 				// add album, artist, and extra info if available
 				boolean hasAlbum = item.album != null && item.album.length() > 0;
 				boolean hasArtist = item.artist != null && item.artist.length() > 0;
-				boolean hasShoutcast = item.extraInfo != null && item.extraInfo.length() > 0;
+				boolean hasShoutcast = item.year != null && item.year.length() > 0;
 
 				if (hasAlbum || hasArtist || hasShoutcast)
 				{
@@ -551,23 +552,23 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 							info += ", " + item.artist;
 						}
 						if (hasShoutcast)
-							info += ", " + item.extraInfo;
+							info += ", " + item.year;
 					}
 					else if (hasArtist)
 					{
 						info += item.artist;
 						if (hasShoutcast)
-							info += ", " + item.extraInfo;
+							info += ", " + item.year;
 					}
 					else if (hasShoutcast)
-						info += item.extraInfo;
+						info += item.year;
 
 					info += ")";
 
 					text += info;
 				}
 
-				if (item.shouldShareUri())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -773,7 +774,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumePending(false);
+				audioService.setAutoPlay(false);
 
 				Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				bindIntent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", position);
@@ -815,11 +816,11 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -832,10 +833,10 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -919,7 +920,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 					{
 						Intent i = new Intent(this, SetRingtoneService.class);
 						i.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						i.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						i.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(i);
 					}
@@ -955,23 +956,23 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 		if (color == -1)
 		{
 			// no color given, derive it from the toolbar theme
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getThemeColor(this, themeId);
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 
-				primaryColor = ThemeUtils.getContrastColor(color);
+				primaryColor = color;
 			}
 		}
 		else
 			primaryColor = color;
 
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			int baseColor = ThemeUtils.getThemeColor(this, themeId);
-			secondaryColor = ThemeUtils.blendColors(baseColor, primaryColor);
+			int baseColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+			secondaryColor = baseColor;
 		}
 
 		ImageView viewP = (ImageView)findViewById(R.id.play);
@@ -1216,7 +1217,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 	 * alarm, 4 share, 6 track info. The ringtone entry also needs telephony.
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int itemIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
@@ -1324,7 +1325,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 								if (shareText.length() == 0)
 								{
 									shareText = getString(R.string.listening_to,
-										AppLabel.getLabel(this, themeColor));
+										AppResources.getAppName(this, themeColor));
 								}
 
 								share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1467,7 +1468,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 						if (curPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setResumePending(false);
+							audioService.setAutoPlay(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1488,7 +1489,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
                         if (curPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1510,10 +1511,10 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 							if (curPlaying)
 							{
 								audioService.playerType = 3;
-								audioService.setResumePending(false);
+								audioService.setAutoPlay(false);
 
 								// stop the player because the current item is selected
-								audioService.stopPlayer();
+								audioService.reset();
 								if (cacheService != null)
 									cacheService.updateProgress(playlist.getItemUri(contextItemIndex), 0);
 
@@ -1548,7 +1549,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 							if (audioItem != null)
 							{
 								if (cacheService != null)
-									cacheService.deleteFile(audioItem.uri);
+									cacheService.deleteCachedFile(audioItem.uri);
 								else
 								{
 									Intent delintent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1682,7 +1683,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1729,7 +1730,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 		super.onDelayedAdLoad();
 
 		// make the ad
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/*
@@ -1882,7 +1883,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -1892,7 +1893,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		progressPending = false;
 	}
 
@@ -1942,8 +1943,8 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				Playlist.validateState();
-				if (!audioPlaylist.isEqualTo(playlist))
+				Playlist.prepare();
+				if (!audioPlaylist.matches(playlist))
 				{
 					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1978,6 +1979,26 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 		}
 	}
 
+	/** Ends the track info lookup: no task runs and no item waits for its info. */
+	void cancelProgressHandlers()
+	{
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	/** Newly filled track info fields show from the top of the dialog. */
+	void initTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Keeps the screen on for a minute, so the track info dialog can be read. */
+	void acquireTrackInfoWakeLock()
+	{
+		PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+		powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Radio5603:TrackInfo").acquire(60000L);
+	}
+
 	/**
 	 * May be reached from a task callback, so the dialog work is posted to handler, which was
 	 * created with this activity on the main thread. pendingInfoItem is cleared first so a
@@ -2005,7 +2026,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 						final String crlf = System.getProperty("line.separator");
 						// With title "Radio" and stream title "Song", the text is "Radio", an
 						// empty line, then "Song".
-						trackTitle = info.getStreamTitle().length() > 0 ? item.title + crlf + crlf + info.getStreamTitle() : item.title;
+						trackTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
 						trackShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 							+ crlf +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -2088,7 +2109,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppLabel.getLabelId(this);
+			themeColor = AppResources.getThemeId(this);
 
 		boolean getInfo = false;
 
@@ -2184,7 +2205,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2278,7 +2299,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 							shareText = getString(R.string.listening_to, title);
 
 						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.shouldShareUri())
+						if (item2 != null && item2.isRemote())
 						{
 							if (shareText.length() > 0)
 								shareText += " ";
@@ -2296,7 +2317,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 					if (shareText.length() == 0)
 					{
 						shareText = getString(R.string.listening_to,
-							AppLabel.getLabel(this, themeColor));
+							AppResources.getAppName(this, themeColor));
 					}
 
 					Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -2834,7 +2855,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 
 							pendingInfoItem = item;
 
-							StreamInfoHandler uiHandler = new StreamInfoHandler(this, item);
+							ShowTrackInfoFetchListener uiHandler = new ShowTrackInfoFetchListener(this, item);
 
 							// get stream info from the streaming server
 							StreamInfoTask task = new StreamInfoTask(uiHandler);
@@ -2850,7 +2871,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 					{
 						pendingInfoItem = item;
 
-						RemoteInfoHandler uiHandler = new RemoteInfoHandler(this, item);
+						TrackInfoDialogListener uiHandler = new TrackInfoDialogListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -2861,8 +2882,8 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 								String path = item.uri;
 								// Assets live under audioFolder when it is set: folder "audio" and
 								// uri "a.mp3" open "audio/a.mp3".
-								if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
-									path = playlist.audioFolder + "/" + path;
+								if (playlist.folder != null && !"".equals(playlist.folder))
+									path = playlist.folder + "/" + path;
 								task.execute(getAssets().openFd(path));
 							}
 							catch (IOException e)
@@ -2999,7 +3020,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 
 			if (playlist != null && cacheService != null)
 			{
-				boolean networkAvailable = NetworkState.isConnected();
+				boolean networkAvailable = NetworkState.isAvailable();
 				boolean networkWiFi = NetworkState.isWifiConnected();
 
 				if (audioService != null)
@@ -3017,7 +3038,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 
 							boolean m = item.matches(current);
 
-							if (cacheService.hasCacheItem(uri))
+							if (cacheService.isTracked(uri))
 							{
 								CacheItem citem = cacheService.getCacheItem(uri);
 								if (citem.downloaded)
@@ -3095,7 +3116,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 						if (item != null)
 						{
 							uri = item.uri;
-							if (cacheService.hasCacheItem(uri))
+							if (cacheService.isTracked(uri))
 							{
 								citem = cacheService.getCacheItem(uri);
 								if (citem.downloaded)

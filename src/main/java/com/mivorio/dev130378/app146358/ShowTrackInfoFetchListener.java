@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146358;
 
-import com.mivorio.dev130378.app146358.StreamInfoFetcher.FetchListener;
+import com.mivorio.dev130378.app146358.StreamInfoTask.FetchListener;
 
 final class ShowTrackInfoFetchListener implements FetchListener {
 	final AudioItem streamItem;
@@ -28,6 +28,8 @@ final class ShowTrackInfoFetchListener implements FetchListener {
 		default:
 			break;
 		}
+		// Without stream info the dialog shows the plain title, as for a stream known to fail.
+		owner.onTrackInfoLoaded(streamItem, StreamInfo.empty());
 	}
 
 }
