@@ -29,8 +29,9 @@ final class Host
     Host()
     {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bindable(AudioService.class);
+        // Robolectric hands every bindService the binder set last: the stations bind AudioService only
         bindable(AudioCacheService.class);
+        bindable(AudioService.class);
     }
 
     private void bindable(Class<? extends Service> type)
