@@ -187,7 +187,7 @@ public class Radio3374_PlaylistManager extends IntentService {
     			// Cancellation is checked only after the load returns, so even a list that was
     			// built is discarded.
     			if (cancelled || 
-                    ((loadTask != null) && loadTask.isFailed()) ||
+                    ((loadTask != null) && loadTask.isCancelled()) ||
                     ((expandTask != null) && expandTask.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
