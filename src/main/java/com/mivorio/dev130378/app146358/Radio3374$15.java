@@ -10,7 +10,7 @@ final class Radio3374$15 implements StreamInfoTask.FetchListener {
 		this.item = a_AudioItem;
     }
     @Override
-    public final void onSuccess(StreamInfo a_StreamInfo) {
+    public final void onStreamInfo(StreamInfo a_StreamInfo) {
     	radio.showTrackInfo(item, a_StreamInfo);
     }
     @Override

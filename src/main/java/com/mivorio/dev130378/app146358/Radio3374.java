@@ -146,7 +146,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
     // local caching
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private PlaylistLoadTask cacheHelper;
 
     // settings
     private boolean ringtoneEnabled = false;
@@ -193,10 +193,10 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                     // The service's own instance is adopted, so this activity and the service
                     // share one current index and state. A different playlist in the service is
                     // left alone.
-                    if (playlist.isSame(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioPlaylist);
@@ -208,7 +208,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                     // An empty or missing service playlist is replaced with ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over startPlaybackPending. Both
                 // are cleared so track 0 is not started as well.
@@ -315,7 +315,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -341,7 +341,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                     details += ")";
                     title = details;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -438,7 +438,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
      * created with the activity on the main thread, so the dialog is built there whichever thread
      * the listener runs on.
      */
-    private void showTrackInfo(final AudioItem origItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem origItem, final StreamInfo streamInfo) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -450,15 +450,15 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
 
                     String extra = "";
-                    // StreamInfo.none() is compared by identity. That value and null both mean no
+                    // StreamInfo.empty() is compared by identity. That value and null both mean no
                     // stream details.
-                    if (streamInfo != null && streamInfo != StreamInfo.none()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        String title = streamInfo.getTitle();
+                        String title = streamInfo.getSongTitle();
                         if (title.length() > 0) {
                             // With a stream title, the dialog title is the item title, a blank
                             // line, then the stream title.
-                            title = origItem.title + sep + sep + streamInfo.getTitle();
+                            title = origItem.title + sep + sep + streamInfo.getSongTitle();
                         } else {
                             title = origItem.title;
                         }
@@ -467,7 +467,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                                 R.string.metadata_status_offline);
                         extra += sep;
                         extra +=  getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
-                                streamInfo.listenerLimit);
+                                streamInfo.uniqueListeners);
                         extra += sep;
                         extra += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                         extra += sep;
@@ -493,6 +493,21 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // the pending fetch is over, as at the start of showTrackInfo
+    void clearTrackInfoFields() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    // a new result opens scrolled to the top, as in showTrackInfo
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // the track info dialog's only button is built in onCreateDialog; nothing to update
+    void updateTrackInfoButtons() {
     }
 
     /**
@@ -553,8 +568,8 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -653,9 +668,9 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.logDebug();
-                if (!audioPlaylist.contentEquals((Object) playlist)) {
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.matches((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -707,9 +722,9 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
         // toolbarTextColor keeps its earlier value.
         if (textColor == -1) {
 
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 toolbarTextColor = textColor;
             }
         } else {
@@ -722,10 +737,10 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
         // The alternate color is the contrast to the main one within the toolbar theme; without
         // that theme it equals the main color.
         toolbarTextColorAlt = this.toolbarTextColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTextColorAlt = ThemeUtils.getContrastColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeId), this.toolbarTextColor);
+            toolbarTextColorAlt = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), this.toolbarTextColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -829,7 +844,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             // The play request goes through startService so the service keeps running after
             // unbinding. Binding is added only when not bound yet, and onServiceConnected then
@@ -893,15 +908,15 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
         // so it is staged before startService. Only its key, modes and owner are set here.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         String playlistKey = PLAYLIST_NAME_PREFIX;
-        playlistExpander.key = playlistKey;
+        playlistExpander.path = playlistKey;
 
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         Playlist playlist = playlistExpander.build();
-        Radio3374_PlaylistManager.setPlaylist(playlist);
+        Radio3374_PlaylistManager.setCurrentPlaylist(playlist);
 
         int filesId = R.array.Radio3374_track_files;
         int titlesId = R.array.Radio3374_track_titles;
@@ -957,14 +972,14 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
             // playlist. A track already playing or paused on this playlist is not restarted.
             // autoPlayTrack is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistActive)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
@@ -1025,7 +1040,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
 
     // note that playlist might already be playing, in which case we don't want to "play" it
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1066,7 +1081,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshMenu() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1087,7 +1102,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshInProgress = false;
@@ -1126,7 +1141,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME",
                 "Radio3374_playlist.json");
         // As in expandPlaylist, the playlist is staged statically before the SAVE request starts.
-        Radio3374_PlaylistManager.setPlaylist(playlist);
+        Radio3374_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1154,7 +1169,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
      * to 19 handled on selection.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemPosition) {
 
         // Positions outside the playlist get no menu at all.
         if (playlist == null || !playlist.isValidIndex(itemPosition)) {
@@ -1216,7 +1231,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1437,7 +1452,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio3374_PlaylistManager.getPrefix());
+                                        Radio3374_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", title);
                                 }
@@ -1522,9 +1537,9 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                         // Pause acts only on the current track of the playlist the service holds;
                         // any other item does nothing.
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                             return true;
@@ -1533,9 +1548,9 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                     case 17:
                         // Stop follows the same rule as pause above.
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                             return true;
@@ -1544,13 +1559,13 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean done = false;
-                            boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                            boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                             // For the current track, the service is reset as well. For any item,
                             // the cached progress goes back to 0 when the cache service is
                             // connected. The list is redrawn only if one of these ran.
                             if (playlistActive && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoPlay(false);
                                 audioService.reset();
                                 if (audioCacheService != null) {
                                     audioCacheService.updateProgress(playlist.getItemUri(itemId), 0);
@@ -1576,7 +1591,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                                 // Deletion goes to the connected cache service directly, or
                                 // through an AudioCache DELETE intent when it is not bound.
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE",
@@ -1699,7 +1714,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
 
         // When the manager holds no playlist, an expandable one is loaded in the background and
         // arrives as a broadcast. A fixed one is built from the resource arrays right away.
-        if (!Radio3374_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio3374_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio3374_track_types,
                     R.array.Radio3374_track_files
@@ -1714,7 +1729,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                 // Playlist is ready to show
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 String playlistKey = PLAYLIST_NAME_PREFIX;
-                playlistExpander.key = playlistKey;
+                playlistExpander.path = playlistKey;
 
                 playlistExpander = playlistExpander.fromResources(this, R.array.Radio3374_track_files,
                         R.array.Radio3374_track_titles, R.array.Radio3374_track_descriptions,
@@ -1723,7 +1738,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaybackOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
 
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
@@ -1748,7 +1763,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1766,22 +1781,22 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                 // The view is inflated on each dialog creation and kept for onPrepareDialog and
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case GET_TRACK_INFO_DIALOG_ID:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1845,7 +1860,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1933,7 +1948,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2122,24 +2137,34 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                         // stream recorded there opens at once with no stream details.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.FetchListener listener = new StreamInfoTask.FetchListener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(audioItem, streamInfo != null ? streamInfo : StreamInfo.none());
+                                public void onStreamInfo(StreamInfo streamInfo) {
+                                    showTrackInfo(audioItem, streamInfo != null ? streamInfo : StreamInfo.empty());
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    switch (code) {
+                                        case -3:
+                                        case -1:
+                                            lastBadHtml = url;
+                                    }
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             };
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                            StreamInfoTask shoutcastInfoTask = new StreamInfoTask(listener);
                             infoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, StreamInfo.none());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo != null ? streamInfo : StreamInfo.none());
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
                         // Asset paths are relative to the playlist folder: folder "audio" and uri
@@ -2166,7 +2191,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, StreamInfo.none());
+                                            showTrackInfo(audioItem, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -2240,8 +2265,8 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus playlistStatus = Radio3374_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus playlistStatus = Radio3374_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2364,7 +2389,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist is saved on stop unless the manager already reports it saved.
         if (playlistExpandable) {
-            if (!Radio3374_PlaylistManager.isSaved(this)) {
+            if (!Radio3374_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2436,10 +2461,10 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
             // Nothing is reconciled until both a playlist and a connected cache service exist; the
             // result is then false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheUtils.isStorageAvailable();
-                boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playlistActive) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -2465,14 +2490,14 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                                 // exists and reset to NONE when it does not. Unavailable storage
                                 // counts as a missing file.
                                 if (cacheItem.downloaded) {
-                                    fileExists = storageAvailable && activity.cachedFileExists(cacheItem.localFile);
+                                    fileExists = storageAvailable && activity.cachedFileExists(url);
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = storageAvailable && activity.cachedFileExists(cacheItem.localFile);
+                                    fileExists = storageAvailable && activity.cachedFileExists(url);
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
@@ -2532,7 +2557,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 boolean fileExists = false;
                                 if (cacheItem.downloaded) {
-                                    fileExists = storageAvailable && activity.cachedFileExists(cacheItem.localFile);
+                                    fileExists = storageAvailable && activity.cachedFileExists(url);
                                     if (fileExists) {
                                         continue;
                                     }
@@ -2541,7 +2566,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    fileExists = storageAvailable && activity.cachedFileExists(cacheItem.localFile);
+                                    fileExists = storageAvailable && activity.cachedFileExists(url);
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
@@ -2610,14 +2635,14 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                 // holding the old playlist. A service with no playlist counts as active and is
                 // handed the new one below.
                 boolean playlistActive = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat always restarts as OFF, and shuffle comes from getPlaybackOrder, whatever
                 // the loaded file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist savedMediaPlaylist = Radio3374_PlaylistManager.getPlaylist();
+                Playlist savedMediaPlaylist = Radio3374_PlaylistManager.getCurrentPlaylist();
 
                 if (savedMediaPlaylist != null) {
                     playlist = savedMediaPlaylist;
@@ -2651,12 +2676,12 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
 
                 // This is taken before the swap, for the same reason as in the loaded case above.
                 boolean playlistActive = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist expandedPlaylist = Radio3374_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio3374_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
