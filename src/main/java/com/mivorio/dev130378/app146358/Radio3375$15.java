@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146358;
 
-final class Radio3375$15 implements StreamInfoFetcher.FetchListener {
+final class Radio3375$15 implements StreamInfoTask.FetchListener {
     final Radio3375 radio;
     final AudioItem item;
     

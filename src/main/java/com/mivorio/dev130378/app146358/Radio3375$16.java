@@ -15,7 +15,7 @@ final class Radio3375$16 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. The views are refreshed only after every
         // field is filled.
         this.radio.removeDialog(3);
-        Radio3375.resetTrackInfo(this.radio);
+        this.radio.resetTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year left blank.
         if(trackInfo != null) {
@@ -30,9 +30,9 @@ final class Radio3375$16 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio3375.updateTrackInfoPanel(this.radio);
+        this.radio.updateTrackInfoPanel();
         this.radio.showingTrackInfo = true;
-        Radio3375.refreshTrackInfoViews(this.radio);
+        this.radio.refreshTrackInfoViews();
         this.radio.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Radio3375$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio3375.resetTrackInfo(this.radio);
-        Radio3375.refreshTrackInfoViews(this.radio);
+        this.radio.resetTrackInfo();
+        this.radio.refreshTrackInfoViews();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio3375.updateTrackInfoPanel(this.radio);
+        this.radio.updateTrackInfoPanel();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio3375 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean blinkEnabled = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
 
     private LocalBroadcastManager broadcastManager;
 
@@ -150,7 +150,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncPlayerState();
             // If the service is paused on this playlist, the time label blinks to show the pause.
@@ -160,7 +160,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean needSet = playlist.isSameAs(servicePlaylist);
+                    boolean needSet = playlist.isSamePlaylist(servicePlaylist);
                     // The activity and the adapter both switch to the service's instance, so later
                     // changes made by the service show in the list.
                     if (needSet) {
@@ -168,7 +168,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                         // 3 is the player type this activity uses everywhere: here, in the bind
                         // intent and in the PLAYER_TYPE extras.
                         audioService.playerType = 3;
-                        audioService.setForceStreaming(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -177,7 +177,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceStreaming(false);
+                    audioService.setAutoPlay(false);
                 }
                 // If we were launched to play a specific track
                 if (autoPlayTrack >= 0) {
@@ -207,7 +207,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Radio3375_cache.dat");
@@ -346,13 +346,13 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
             // when it holds a different playlist, so a paused session of this list is not
             // restarted. A service that is playing is left alone.
             if (autoPlayTrack >= 0) {
-                boolean needSet = playlist.isSameAs(audioService.getPlaylist());
+                boolean needSet = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) playTrack(autoPlayTrack);
                 else if (audioService.isPaused())
                     if (!needSet) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean needSet = playlist.isSameAs(audioService.getPlaylist());
+                boolean needSet = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) playTrack(0);
                 else if (audioService.isPaused())
                     if (!needSet) playTrack(0);
@@ -381,7 +381,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else {
             // Live streams are refused for every sound type, before the telephony check.
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -516,7 +516,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(android.R.string.ok, callback).b(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
     }
 
     /**
@@ -526,16 +526,16 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyled(this, themeAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.normalColor = textColor;
             }
         } else this.normalColor = textColor;
         accentColor = this.normalColor;
-        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyled(this, themeAttr), this.normalColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.normalColor);
         }
 
         ImageView btnPlay = (ImageView) findViewById(R.id.play);
@@ -672,7 +672,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else startProgressWhenReady = true;
     }
@@ -683,7 +683,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -911,7 +911,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Radio3375_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio3375_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -952,7 +952,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app146358.Radio3375.PlaylistManager.action.SAVE", null, this, Radio3375_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", "Radio3375_playlist.json");
-        Radio3375_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio3375_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -961,18 +961,18 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service playlist still matches the current one, no index is carried and
                 // only the player state below is copied.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first by equality and then by URI alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1027,10 +1027,10 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                 // has no playlist or still holds the one being replaced, so the service then moves
                 // to the new one.
                 boolean needSet = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist tempPlaylist = Radio3375_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio3375_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1053,10 +1053,10 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app146358.Radio3375.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needSet = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist tempPlaylist = Radio3375_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio3375_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1107,7 +1107,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
         b.shuffleMode = getPlaylistMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
         b.id = getClass().getName();
-        Radio3375_PlaylistManager.setPendingPlaylist(b.build());
+        Radio3375_PlaylistManager.setCurrentPlaylist(b.build());
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio3375_track_files);
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio3375_track_titles);
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio3375_track_descriptions);
@@ -1140,9 +1140,9 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                 // Both values are read once per run, so a change in network state during the loop
                 // is not seen until the next run.
                 boolean networkAvailable = NetworkState.isAvailable();
-                boolean isBufferingOrPlaying = NetworkState.isActive();
+                boolean isBufferingOrPlaying = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean currentIsInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentIsInService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service holds another playlist, an empty item stands in for the
                     // current one. Together with currentIsInService, this keeps the playing/paused
@@ -1156,19 +1156,19 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean itemIsInCurrentService = item.isSame(currentItem);
+                            boolean itemIsInCurrentService = item.matches(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry keeps its flag only while the network is
                                     // available and its cached file exists; otherwise the flag is
                                     // cleared.
-                                    if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(networkAvailable && activity.isCachedFilePresent(url))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (networkAvailable && activity.isCachedFilePresent(url)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -1180,7 +1180,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                                 // activity, and only for downloadable items that are not live
                                 // streams.
                                 if (isBufferingOrPlaying && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!currentIsInService || !itemIsInCurrentService)) {
@@ -1226,7 +1226,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (networkAvailable && activity.isCachedFilePresent(url)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -1234,7 +1234,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (networkAvailable && activity.isCachedFilePresent(url)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -1317,7 +1317,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (listIconColor == -1) listIconColor = AppInfo.getListIconColor(this);
+        if (listIconColor == -1) listIconColor = AppResources.getThemeId(this);
 
         boolean retrievedRetainedObject = false;
         if (savedInstanceState != null) {
@@ -1358,7 +1358,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
         // While the manager is busy, no second load starts; its broadcast delivers the playlist.
         // On a fresh start only the refresh flags are worked out, and the spinner is shown if an
         // expansion is running.
-        if (!Radio3375_PlaylistManager.isBusy(this)) {
+        if (!Radio3375_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio3375_track_types, R.array.Radio3375_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1388,7 +1388,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
         // The hardware volume keys change the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1443,11 +1443,11 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
             }
         } else if (id == R.id.prev) {
             if (isPlaybackActive()) {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1461,7 +1461,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                         null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1568,7 +1568,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1704,7 +1704,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1714,7 +1714,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listIconColor));
+                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, listIconColor));
                 }
                 {
                     Intent sendIntent = new Intent();
@@ -1823,7 +1823,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
      * entries.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1910,7 +1910,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                                 // same row. The intent carries the playlist id, the manager prefix
                                 // and a load intent, so the service can rebuild the playlist.
                                 AudioItem clickedItem = playlist.getItem(target);
-                                if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isStream()) {
+                                if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // RequestCodes. PendingIntents whose intents differ only in
                                     // extras would otherwise be treated as the same one.
@@ -1925,7 +1925,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                                         playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio3375_PlaylistManager.getPrefix());
+                                            Radio3375_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", title);
                                     }
@@ -1941,7 +1941,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                                     // directly. Otherwise AudioCacheService is started with an
                                     // intent that carries the same autoplay PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(clickedItem.uri, false, true, service);
+                                        audioCacheService.download(clickedItem.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1959,7 +1959,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                         case 12:
                             if (playlist != null) {
                                 AudioItem clickedItem = playlist.getItem(target);
-                                if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isStream()) {
+                                if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.startDownload(clickedItem.uri);
                                         return true;
@@ -1977,7 +1977,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                             if (playlist != null && audioCacheService != null) {
                                 AudioItem clickedItem = playlist.getItem(target);
                                 if (clickedItem != null) {
-                                    audioCacheService.stopDownload(clickedItem.uri);
+                                    audioCacheService.cancelDownload(clickedItem.uri);
                                     return true;
                                 }
                             }
@@ -1991,18 +1991,18 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                             // the track the service is playing from this playlist. For any other
                             // row they do nothing and still report the item as handled.
                             if (audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(target)) {
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(target)) {
                                 audioService.playerType = 3;
-                                audioService.setForceStreaming(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 return true;
                             }
                             return true;
                         case 17:
                             if (audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(target)) {
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(target)) {
                                 audioService.playerType = 3;
-                                audioService.setForceStreaming(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 return true;
                             }
@@ -2013,16 +2013,16 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                                 // Resetting the track being played first releases the player, then
                                 // resets the row's cache entry to 0. For any other row, only the
                                 // cache entry is reset, and only when the cache service is bound.
-                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(target)) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(target)) {
                                     audioService.playerType = 3;
-                                    audioService.setForceStreaming(false);
-                                    audioService.releasePlayer();
+                                    audioService.setAutoPlay(false);
+                                    audioService.reset();
                                     if (audioCacheService != null) {
-                                        audioCacheService.resetCacheEntry(playlist.getItemUri(target), 0);
+                                        audioCacheService.updateProgress(playlist.getItemUri(target), 0);
                                     }
                                     changed = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.resetCacheEntry(playlist.getItemUri(target), 0);
+                                    audioCacheService.updateProgress(playlist.getItemUri(target), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -2038,7 +2038,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                                 AudioItem clickedItem = playlist.getItem(target);
                                 if (clickedItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteDownload(clickedItem.uri);
+                                        audioCacheService.deleteCachedFile(clickedItem.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE",
@@ -2061,7 +2061,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
             // pendingTrackItem and starts the right task.
             AudioItem clickedItem = playlist.getItem(target);
             if (clickedItem != null) {
-                clickedItem.type.isStream();
+                clickedItem.type.isLiveStream();
                 pendingTrackItem = clickedItem;
                 showDialog(3);
             }
@@ -2112,7 +2112,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                     }
                     description = description + ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) description += " ";
                     description += item.uri;
                 }
@@ -2133,7 +2133,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
             if (item != null) {
                 String shareText = describeItem(item);
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listIconColor));
+                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, listIconColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2187,7 +2187,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setForceStreaming(false);
+        audioService.setAutoPlay(false);
         Intent startIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         startIntent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", startItem);
@@ -2210,7 +2210,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
      * True only when the service holds this activity's playlist; most UI updates depend on this.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2262,11 +2262,11 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
         // then.
         if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)))
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(lineSeparator)
@@ -2286,8 +2286,23 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
         trackInfoDescription = item.description;
     }
 
+    // the pending fetch is over, as at the start of showTrackInfo
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // a new result opens scrolled to the top, as in showTrackInfo
+    void updateTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the track info views when showDialog(2) shows them; nothing to do before
+    void refreshTrackInfoViews() {
+    }
+
     // Called asynchronously
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -2333,9 +2348,9 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2476,20 +2491,30 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last fetch came back empty is not fetched again. The dialog
                     // is shown at once with empty stream info.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoTask.FetchListener listener = new StreamInfoTask.FetchListener() {
                             @Override
-                            public void onStreamInfoReady(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 // An empty result remembers the URI, so the next request for this
                                 // stream skips the network.
                                 if (info == null || info == StreamInfo.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int error) {
+                                switch (error) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                }
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2503,14 +2528,15 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                 pendingTrackItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         infoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        if (info == null) info = new TrackInfo();
+                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
