@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146358;
 
-final class Radio3376$15 implements Callbacks.Callback {
+final class Radio3376$15 implements StreamInfoTask.FetchListener {
     private final Radio3376 radio;
     private final AudioItem item;
 
@@ -16,8 +16,9 @@ final class Radio3376$15 implements Callbacks.Callback {
 
     @Override
     public final void onError(String contentString, int error) {
-        // Only error codes -3 and -1 keep the returned content. Other errors are ignored.
-        if (error != -3 && error != -1) return;
+        // Only error codes -3 and -1 keep the returned content. Every error shows the item without stream details.
+        if (error == -3 || error == -1)
         radio.lastBadHtml = contentString;
+        radio.showTrackInfo(item, StreamInfo.empty());
     }
 }

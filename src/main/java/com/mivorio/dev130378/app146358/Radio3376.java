@@ -94,7 +94,7 @@ public class Radio3376 extends MivorioActivity implements
                 boolean activePlaylistWasActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = enabledRepeatOff();
                 Playlist.ShuffleMode mode = getShuffleMode();
-                Playlist newPlaylist = Radio3376_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio3376_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -106,11 +106,11 @@ public class Radio3376 extends MivorioActivity implements
                     savePlaylistFile();
                     if (activePlaylistWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     refreshPlaybackState();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -122,7 +122,7 @@ public class Radio3376 extends MivorioActivity implements
                 boolean activePlaylistWasActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = enabledRepeatOff();
                 Playlist.ShuffleMode mode = getShuffleMode();
-                Playlist newPlaylist = Radio3376_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio3376_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -131,7 +131,7 @@ public class Radio3376 extends MivorioActivity implements
                     setupList();
                     if (activePlaylistWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh animation stops even when the manager returned no pending playlist.
@@ -246,8 +246,8 @@ public class Radio3376 extends MivorioActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -430,7 +430,7 @@ public class Radio3376 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem actualTrack = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    actualTrack = playlist.get(trackIndex);
+                    actualTrack = playlist.getItem(trackIndex);
                 }
 
                 if (actualTrack != null) {
@@ -442,7 +442,7 @@ public class Radio3376 extends MivorioActivity implements
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_ITEM", actualTrack);
-                        intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app146358.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -494,7 +494,7 @@ public class Radio3376 extends MivorioActivity implements
             // Reopening the activity while this playlist is paused resumes the blinking time
             // label.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -507,8 +507,8 @@ public class Radio3376 extends MivorioActivity implements
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist;
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playerPlaylist);
@@ -516,8 +516,8 @@ public class Radio3376 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index takes priority over autoPlayPending. Both are
@@ -625,10 +625,10 @@ public class Radio3376 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        setCurrentTime(TimeFormatter.formatTime(time));
+                        setCurrentTime(TimeFormatter.format(time));
                     } else {
                         seekBar.setProgress(time);
                         setCurrentTime("0:00");
@@ -637,9 +637,9 @@ public class Radio3376 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
-                        setCurrentTime(TimeFormatter.formatTime(time));
+                        setCurrentTime(TimeFormatter.format(time));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -722,11 +722,11 @@ public class Radio3376 extends MivorioActivity implements
                     int position = intent.getIntExtra(
                             "com.mivorio.dev130378.app146358.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra(
                             "com.mivorio.dev130378.app146358.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
 
             } else if ("com.mivorio.dev130378.app146358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -737,7 +737,7 @@ public class Radio3376 extends MivorioActivity implements
                 // titles off screen after a stop.
                 if (text == null || text.length() == 0) {
                     text = getString(com.mivorio.dev130378.app146358.R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(com.mivorio.dev130378.app146358.R.string.no_track))) {
                         text = "";
                     }
@@ -785,7 +785,7 @@ public class Radio3376 extends MivorioActivity implements
                 String artist = audioItem.artist;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasAlbumArtist = (audioItem.albumArtist != null && audioItem.albumArtist.length() > 0);
+                boolean hasAlbumArtist = (audioItem.year != null && audioItem.year.length() > 0);
                 if (hasAlbum || hasArtist || hasAlbumArtist) {
                     trackTitle += " (";
                     if (hasAlbum) {
@@ -794,34 +794,49 @@ public class Radio3376 extends MivorioActivity implements
                             trackTitle += ", " + artist;
                         }
                         if (hasAlbumArtist) {
-                            trackTitle += ", " + audioItem.albumArtist;
+                            trackTitle += ", " + audioItem.year;
                         }
                     } else if (hasArtist) {
                         trackTitle += artist;
                         if (hasAlbumArtist) {
-                            trackTitle += ", " + audioItem.albumArtist;
+                            trackTitle += ", " + audioItem.year;
                         }
                     } else if (hasAlbumArtist) {
-                        trackTitle += audioItem.albumArtist;
+                        trackTitle += audioItem.year;
                     }
                     trackTitle += ")";
                 }
                 nowPlaying = trackTitle;
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             }
             else {
-                String text = audioItem.url;
+                String text = audioItem.uri;
                 if (text != null && text.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
         return getString(com.mivorio.dev130378.app146358.R.string.listening_to, nowPlaying);
+    }
+
+    // the pending fetch is over, as at the start of showTrackInfo
+    void clearTrackInfo() {
+        loadTask = null;
+        pendingTrack = null;
+    }
+
+    // a newly fetched track opens scrolled to the top, as in showTrackInfo
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the track info view when showDialog shows it; nothing to do before
+    void prepareTrackInfoView() {
     }
 
     /**
@@ -829,7 +844,7 @@ public class Radio3376 extends MivorioActivity implements
      * and pendingTrack are cleared first so onSaveInstanceState no longer saves a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         loadTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -844,7 +859,7 @@ public class Radio3376 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(audioItem.url);
+                    isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -859,12 +874,12 @@ public class Radio3376 extends MivorioActivity implements
         String shoutcastText;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
                     : audioItem.title;
             // A non-zero serverStatus is shown as online and zero as offline.
             shoutcastText = new StringBuilder()
-                    .append(getString(streamInfo.serverStatus != 0
+                    .append(getString(streamInfo.status != 0
                             ? com.mivorio.dev130378.app146358.R.string.metadata_status_online
                             : com.mivorio.dev130378.app146358.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(com.mivorio.dev130378.app146358.R.string.metadata_current_listeners,
@@ -891,18 +906,18 @@ public class Radio3376 extends MivorioActivity implements
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     private void syncWithActivePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist active = audioService.getPlaylist();
             if (active != null) {
-                Playlist.enabledContinuation();
+                Playlist.prepare();
                 // Both callers assign newPlaylist to the playlist field before calling this, so
                 // the identity check compares the active list with the new list itself. When they
                 // are the same instance, nothing needs re-indexing.
-                if (!active.isIdentical((Object) playlist)) {
+                if (!active.matches((Object) playlist)) {
                     if (!active.isSamePlaylist(newPlaylist)) {
                         // A different playlist is playing, so the service keeps its own list and
                         // this method returns before setPlaylist.
@@ -913,12 +928,12 @@ public class Radio3376 extends MivorioActivity implements
                     // list, first by item and then by URL. If neither lookup finds it, activeIndex
                     // stays -1 and the new list keeps its own current index.
                     int activeIndex = active.getCurrentIndex();
-                    if (activeIndex == -1 || !AudioItem.areSameTrack(active.get(activeIndex), audioService.getCurrentTrack())) {
-                        AudioItem activeTrack = audioService.getCurrentTrack();
+                    if (activeIndex == -1 || !AudioItem.areSame(active.getItem(activeIndex), audioService.getCurrentItem())) {
+                        AudioItem activeTrack = audioService.getCurrentItem();
                         if (activeTrack != null) {
                             activeIndex = newPlaylist.indexOf(activeTrack);
                             if (activeIndex == -1) {
-                                activeIndex = newPlaylist.indexOfUrl(activeTrack.url);
+                                activeIndex = newPlaylist.indexOfUri(activeTrack.uri);
                             }
                         } else {
                             activeIndex = -1;
@@ -930,10 +945,10 @@ public class Radio3376 extends MivorioActivity implements
                 }
                 // The service's playback state is copied into the new list so the rows show it at
                 // once.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -989,7 +1004,7 @@ public class Radio3376 extends MivorioActivity implements
 
         // -1 marks a theme color that has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppResources.getThemeId(this);
         }
 
         boolean restoredShowingTrackInfo;
@@ -1033,7 +1048,7 @@ public class Radio3376 extends MivorioActivity implements
 
         // The playlist is set up here only when the manager is idle. Otherwise the running manager
         // will deliver it by broadcast.
-        if (!Radio3376_PlaylistManager.isActive(this)) {
+        if (!Radio3376_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     com.mivorio.dev130378.app146358.R.array.Radio3376_track_types,
@@ -1047,7 +1062,7 @@ public class Radio3376 extends MivorioActivity implements
                 // A non-expandable playlist is built straight from the resource arrays and never
                 // goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.url = "Radio3376/radio_playlist_146358_130378_3376";
+                expander.path = "Radio3376/radio_playlist_146358_130378_3376";
                 Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         com.mivorio.dev130378.app146358.R.array.Radio3376_track_files,
@@ -1057,7 +1072,7 @@ public class Radio3376 extends MivorioActivity implements
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 setupList();
             }
@@ -1079,7 +1094,7 @@ public class Radio3376 extends MivorioActivity implements
 
         setVolumeControlStream(3);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev130378.app146358.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev130378.app146358.R.id.contentAdLayout));
 
         WindowManager mgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = mgr.getDefaultDisplay();
@@ -1117,7 +1132,7 @@ public class Radio3376 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return compat.canReachParent(this, "material");
+        return compat.isReachable(this, "material");
     }
 
     @Override
@@ -1154,9 +1169,9 @@ public class Radio3376 extends MivorioActivity implements
     private void applyThemeColors(int tc) {
         // Without a swatch color, take the text color from the toolbar theme
         if (tc == -1) {
-            int colorAttrId = ThemeUtils.resolveAttribute(this, com.mivorio.dev130378.app146358.R.attr.toolbar_theme);
+            int colorAttrId = ThemeUtils.getThemeResId(this, com.mivorio.dev130378.app146358.R.attr.toolbar_theme);
             if (colorAttrId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, colorAttrId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorAttrId));
             }
         } else {
             textColor = tc;
@@ -1164,9 +1179,9 @@ public class Radio3376 extends MivorioActivity implements
 
         // Action colors
         actionColor = textColor;
-        int colorAttrId = ThemeUtils.resolveAttribute(this, com.mivorio.dev130378.app146358.R.attr.toolbar_theme);
+        int colorAttrId = ThemeUtils.getThemeResId(this, com.mivorio.dev130378.app146358.R.attr.toolbar_theme);
         if (colorAttrId != 0) {
-            actionColor = ThemeUtils.getActionColor(ThemeUtils.obtainStyle(this, colorAttrId), textColor);
+            actionColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorAttrId), textColor);
         }
 
         ImageView playView = (ImageView)findViewById(com.mivorio.dev130378.app146358.R.id.play);
@@ -1207,7 +1222,7 @@ public class Radio3376 extends MivorioActivity implements
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The group id picks the action and the item id carries the track position.
@@ -1244,7 +1259,7 @@ public class Radio3376 extends MivorioActivity implements
         switch (groupId) {
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(track);
+                    AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
@@ -1287,7 +1302,7 @@ public class Radio3376 extends MivorioActivity implements
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             String postText = formatNowPlaying(audioItem);
                             if (postText.length() == 0) {
@@ -1314,7 +1329,7 @@ public class Radio3376 extends MivorioActivity implements
             // intent from replacing each other.
             case 11:
                 if (playlist != null) {
-                    AudioItem cacheAudioItem = playlist.get(track);
+                    AudioItem cacheAudioItem = playlist.getItem(track);
                     if (cacheAudioItem != null && cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
@@ -1345,12 +1360,12 @@ public class Radio3376 extends MivorioActivity implements
                             // A bound cache service is called directly. Otherwise the same
                             // download is sent as a service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(cacheAudioItem.url, false, true, playAudio);
+                                audioCacheService.download(cacheAudioItem.uri, false, true, playAudio);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", cacheAudioItem.url);
+                                intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", cacheAudioItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY_INTENT", playAudio);
                                 startService(intent);
@@ -1366,15 +1381,15 @@ public class Radio3376 extends MivorioActivity implements
 
             case 12:
                 if (playlist != null) {
-                    AudioItem cacheAudioItem = playlist.get(track);
+                    AudioItem cacheAudioItem = playlist.getItem(track);
                     if (cacheAudioItem != null && cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(cacheAudioItem.url);
+                            audioCacheService.startDownload(cacheAudioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", cacheAudioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", cacheAudioItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1385,9 +1400,9 @@ public class Radio3376 extends MivorioActivity implements
             // Removing an item needs the bound cache service, and no intent is sent as a fallback.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cacheAudioItem = playlist.get(track);
+                    AudioItem cacheAudioItem = playlist.getItem(track);
                     if (cacheAudioItem != null) {
-                        audioCacheService.removeCacheItem(cacheAudioItem.url);
+                        audioCacheService.cancelDownload(cacheAudioItem.uri);
                     }
                 }
                 break;
@@ -1403,8 +1418,8 @@ public class Radio3376 extends MivorioActivity implements
             // playlist.
             case 16:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             Radio3376.this,
                             audioService.getClass());
@@ -1414,8 +1429,8 @@ public class Radio3376 extends MivorioActivity implements
 
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             Radio3376.this,
                             audioService.getClass());
@@ -1429,16 +1444,16 @@ public class Radio3376 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         audioService.reset();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(track), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(track), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(track), 0);
+                        audioCacheService.updateProgress(playlist.getItemUri(track), 0);
                         changed = true;
                     }
 
@@ -1453,15 +1468,15 @@ public class Radio3376 extends MivorioActivity implements
 
             case 19:
                 if (playlist != null) {
-                    AudioItem cacheAudioItem = playlist.get(track);
+                    AudioItem cacheAudioItem = playlist.getItem(track);
                     if (cacheAudioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(cacheAudioItem.url);
+                            audioCacheService.deleteCachedFile(cacheAudioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", cacheAudioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", cacheAudioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1512,7 +1527,7 @@ public class Radio3376 extends MivorioActivity implements
                     // This playlist is handed to the service first, so Play always plays this list
                     // at its current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX",
@@ -1614,15 +1629,15 @@ public class Radio3376 extends MivorioActivity implements
 
     private void refreshPlaybackState() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only while titleView is null, which happens after playTrack or
                 // onStop has cleared it.
                 if (null == titleView) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 setCurrentTime(time != -1 ?
-                        TimeFormatter.formatTime(time)
+                        TimeFormatter.format(time)
                         : "0:00");
                 // Progress updates start only while playing and once the time label exists.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1729,8 +1744,8 @@ public class Radio3376 extends MivorioActivity implements
                 (AudioItem)adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent =
                     new Intent(audioService.getPlayAction(), null,Radio3376.this,
@@ -1772,7 +1787,7 @@ public class Radio3376 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev130378.app146358.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev130378.app146358.R.id.contentAdLayout));
     }
 
     @Override
@@ -1844,7 +1859,7 @@ public class Radio3376 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", "Radio3376_playlist.json");
         // The playlist is handed to the manager through a static slot that must be filled before
         // the service starts, because the manager reads it when it handles SAVE.
-        Radio3376_PlaylistManager.setPendingPlaylist(playlist);
+        Radio3376_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1854,7 +1869,7 @@ public class Radio3376 extends MivorioActivity implements
 
         // The list is saved on stop only for expandable playlists, and only while the manager is
         // not busy.
-        if (playlistExpandable && !Radio3376_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio3376_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1923,31 +1938,31 @@ public class Radio3376 extends MivorioActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean okToStream = NetworkState.isStreamingAllowed();
-                boolean okToDownload = NetworkState.isDownloadingAllowed();
+                boolean okToStream = NetworkState.isAvailable();
+                boolean okToDownload = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean inUse = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = inUse ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = inUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean matchesCurrentTrack = audioItem.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.available) {
+                            String url = audioItem.uri;
+                            boolean matchesCurrentTrack = audioItem.matches(currentTrack);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
+                                if (item.downloaded) {
                                     // An entry marked available but not streamable now, or whose
                                     // file is gone, becomes unavailable.
-                                    if (!(okToStream && activity.cacheFileExists(item.fileName))) {
-                                        activity.audioCacheService.setAvailable(url, false);
+                                    if (!(okToStream && activity.cacheFileExists(url))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (okToStream && activity.cacheFileExists(item.fileName)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                    if (okToStream && activity.cacheFileExists(url)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1959,12 +1974,12 @@ public class Radio3376 extends MivorioActivity implements
                                 CacheItem.CacheState itemState = item.state;
                                 if (okToDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING)
                                         && (!inUse || !matchesCurrentTrack)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1974,10 +1989,10 @@ public class Radio3376 extends MivorioActivity implements
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheState caching = activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(url, caching);
+                                    activity.audioCacheService.updateStatus(url, caching);
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.updateStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -1986,26 +2001,26 @@ public class Radio3376 extends MivorioActivity implements
                 } else {
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.available) {
-                                    if (okToStream && activity.cacheFileExists(item.fileName)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
+                                if (item.downloaded) {
+                                    if (okToStream && activity.cacheFileExists(url)) {
                                         // Entries left unchanged skip setting result, so they
                                         // cause no redraw.
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (okToStream && activity.cacheFileExists(item.fileName)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                    if (okToStream && activity.cacheFileExists(url)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -2116,7 +2131,7 @@ public class Radio3376 extends MivorioActivity implements
                 if (pEditor != null) {
                     pEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        pEditor.putString("playerState", playlist.playbackState.name());
+                        pEditor.putString("playerState", playlist.playerState.name());
                         pEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2298,24 +2313,24 @@ public class Radio3376 extends MivorioActivity implements
                 AudioItem dataItem = pendingTrack;
                 if (dataItem != null) {
                     if (dataItem.type.isLiveStream()) {
-                        if (isDifferentFromLastHtml(dataItem.url)) {
+                        if (isDifferentFromLastHtml(dataItem.uri)) {
                             pendingTrack = dataItem;
-                            StreamInfoListener listener = new StreamInfoListener(Radio3376.this, dataItem);
+                            Radio3376$15 listener = new Radio3376$15(Radio3376.this, dataItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             loadTask = task;
-                            task.execute(dataItem.url);
+                            task.execute(dataItem.uri);
                         } else {
                             showTrackInfo(dataItem, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = dataItem;
-                        TrackFetchListener listener = new TrackFetchListener(Radio3376.this, dataItem);
+                        Radio3376$16 listener = new Radio3376$16(Radio3376.this, dataItem);
                         if (dataItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             loadTask = task;
                             try {
-                                String assetFileName = dataItem.url;
-                                String folder = playlist.audioFolder;
+                                String assetFileName = dataItem.uri;
+                                String folder = playlist.folder;
                                 // For example, folder "audio" and file "x.mp3" give "audio/x.mp3".
                                 // A null or empty folder uses the file name alone.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetFileName : assetFileName;
@@ -2326,18 +2341,18 @@ public class Radio3376 extends MivorioActivity implements
                                 loadTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new TrackErrorRunnable(Radio3376.this, dataItem));
+                                    handler.post(new Radio3376$17(Radio3376.this, dataItem));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             loadTask = task;
-                            task.execute(dataItem.url);
+                            task.execute(dataItem.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new DismissDialogRunnable(Radio3376.this));
+                        handler.post(new Radio3376$18(Radio3376.this));
                     }
                 }
                 break;
@@ -2358,22 +2373,22 @@ public class Radio3376 extends MivorioActivity implements
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.mivorio.dev130378.app146358.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(com.mivorio.dev130378.app146358.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev130378.app146358.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_FETCH: {
@@ -2493,20 +2508,20 @@ public class Radio3376 extends MivorioActivity implements
                 // The service's current track is shared whenever it has one, even one from another
                 // playlist. Otherwise the local current track is used, and the app name is the
                 // last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.mivorio.dev130378.app146358.R.string.no_track))) {
                         sharePlaylistText = getString(com.mivorio.dev130378.app146358.R.string.listening_to, trackTitle);
                     }
-                    AudioItem audioItem = audioService.getCurrentTrack();
-                    if (audioItem != null && audioItem.hasPublicUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (sharePlaylistText.length() > 0) {
                             sharePlaylistText += " ";
                         }
-                        sharePlaylistText += audioItem.url;
+                        sharePlaylistText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    sharePlaylistText = formatNowPlaying(playlist.getCurrentTrack());
+                    sharePlaylistText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (sharePlaylistText.length() == 0) {
                     sharePlaylistText = getString(com.mivorio.dev130378.app146358.R.string.listening_to, AppResources.getAppName(Radio3376.this, themeColor));
@@ -2590,7 +2605,7 @@ public class Radio3376 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Radio3376_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2653,7 +2668,7 @@ public class Radio3376 extends MivorioActivity implements
     private void updateRefreshMenuItem() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2671,15 +2686,15 @@ public class Radio3376 extends MivorioActivity implements
                 Radio3376_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.url = "Radio3376/radio_playlist_146358_130378_3376";
+        expander.path = "Radio3376/radio_playlist_146358_130378_3376";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = enabledRepeatOff();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The pending playlist is a template carrying the URL, source, modes and owner. It must be
         // set before startService so the manager can fill it from the resource arrays. The result
         // comes back as PLAYLIST_EXPANDED or as ERROR with ERROR_EXPANDING.
-        Radio3376_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio3376_PlaylistManager.setLastPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev130378.app146358.R.array.Radio3376_track_files);
         expandIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID",
@@ -2698,7 +2713,7 @@ public class Radio3376 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
