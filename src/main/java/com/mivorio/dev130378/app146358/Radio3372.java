@@ -55,10 +55,10 @@ import java.io.IOException;
  * Activity for app's playlist.
  */
 public class Radio3372 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnCreateContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ActivityHelper parentResolver = new MivorioActivity.ActivityHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -119,11 +119,11 @@ public class Radio3372 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updatePlaybackControls();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Once connected, the activity and the service share one playlist. If the service
@@ -137,7 +137,7 @@ public class Radio3372 extends MivorioActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setFromNotification(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -146,7 +146,7 @@ public class Radio3372 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setFromNotification(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayFirstTrack. Both
                 // are cleared so the autoplay fires only on this first connection.
@@ -173,10 +173,10 @@ public class Radio3372 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Sets the cache file names as soon as the service connects, before any cache call.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio3372_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio3372_cache.dat");
         }
 
         @Override
@@ -187,7 +187,7 @@ public class Radio3372 extends MivorioActivity
     };
 
     // Toggles the visibility of the current time text.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -210,7 +210,7 @@ public class Radio3372 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -223,7 +223,7 @@ public class Radio3372 extends MivorioActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -273,11 +273,11 @@ public class Radio3372 extends MivorioActivity
                     }
                     title += ")";
                 }
-                text = item.isRemote() ? title + " " + item.url : title;
+                text = item.isRemote() ? title + " " + item.uri : title;
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -353,13 +353,28 @@ public class Radio3372 extends MivorioActivity
         startService(intent);
     }
 
+    // the pending lookup is over, as at the start of showTrackInfo
+    void flushUrlToTrackInfoMap() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // a new result opens scrolled to the top, as in showTrackInfo
+    void updateTrackInfoFromCast() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the info dialog's views when showDialog(2) shows it; nothing to do before
+    void updateTrackInfoItems() {
+    }
+
     /**
      * Can be called from a task callback, so all dialog work is posted to the handler. The task
      * and item are cleared first, which stops onSaveInstanceState from saving a lookup that has
      * already finished. Dialog 3, the progress dialog, is removed before dialog 2, the info
      * dialog, is shown with its scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -371,7 +386,7 @@ public class Radio3372 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad7Html(item.url);
+                    differsFromLastBad7Html(item.uri);
                 }
             });
         }
@@ -441,10 +456,10 @@ public class Radio3372 extends MivorioActivity
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -508,7 +523,7 @@ public class Radio3372 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -560,18 +575,18 @@ public class Radio3372 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.assertValid();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -581,7 +596,7 @@ public class Radio3372 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -611,9 +626,9 @@ public class Radio3372 extends MivorioActivity
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.controlColor = color;
             }
         } else {
@@ -621,9 +636,9 @@ public class Radio3372 extends MivorioActivity
         }
 
         secondaryControlColor = this.controlColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.wrapTheme(this, themeId), this.controlColor);
+            secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -664,7 +679,7 @@ public class Radio3372 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -713,7 +728,7 @@ public class Radio3372 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setFromNotification(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", index);
             startService(intent);
@@ -777,7 +792,7 @@ public class Radio3372 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio3372_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio3372_track_files);
@@ -826,7 +841,7 @@ public class Radio3372 extends MivorioActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean matches = playlist.matches(audioService.getPlaylist());
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                 playTrack(autoPlayTrack);
             }
@@ -835,7 +850,7 @@ public class Radio3372 extends MivorioActivity
             if (!autoPlayFirstTrack) {
                 return;
             }
-            boolean matches = playlist.matches(audioService.getPlaylist());
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                 playTrack(0);
             }
@@ -874,7 +889,7 @@ public class Radio3372 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -884,7 +899,7 @@ public class Radio3372 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -908,7 +923,7 @@ public class Radio3372 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             this.startProgressWhenActionReady = false;
         } else {
             this.startProgressWhenActionReady = true;
@@ -917,7 +932,7 @@ public class Radio3372 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -932,7 +947,7 @@ public class Radio3372 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -999,7 +1014,7 @@ public class Radio3372 extends MivorioActivity
      * is offered only when the item exists.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1162,7 +1177,7 @@ public class Radio3372 extends MivorioActivity
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1249,7 +1264,7 @@ public class Radio3372 extends MivorioActivity
                     case 11:
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(itemId);
-                            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents whose intents differ only in
                                 // extras would otherwise be treated as one, and one would
@@ -1270,7 +1285,7 @@ public class Radio3372 extends MivorioActivity
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio3372_PlaylistManager.getPrefix());
+                                        Radio3372_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev130378.app146358.extra.TITLE", title);
                                 }
@@ -1283,11 +1298,11 @@ public class Radio3372 extends MivorioActivity
                                 // autoplay data.
                                 if (autoplayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item.url, false, true, autoplayIntent);
+                                        audioCacheService.download(item.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY_INTENT",
                                                 autoplayIntent);
@@ -1306,14 +1321,14 @@ public class Radio3372 extends MivorioActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(itemId);
-                            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item.url);
+                                    audioCacheService.startDownload(item.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1324,7 +1339,7 @@ public class Radio3372 extends MivorioActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.url);
+                                audioCacheService.cancelDownload(item.uri);
                                 return true;
                             }
                         }
@@ -1340,18 +1355,18 @@ public class Radio3372 extends MivorioActivity
                         // and the index is playable, so they cannot touch another screen's
                         // playback.
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setFromNotification(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setFromNotification(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1362,16 +1377,16 @@ public class Radio3372 extends MivorioActivity
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean updated = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setFromNotification(false);
-                                audioService.resetPlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.reset();
                                 if (audioCacheService != null) {
-                                    audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
+                                    audioCacheService.updateProgress(playlist.getItemUri(itemId), 0);
                                 }
                                 updated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getItemUri(itemId), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1388,12 +1403,12 @@ public class Radio3372 extends MivorioActivity
                             AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(item.url);
+                                    audioCacheService.deleteCachedFile(item.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", item.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1405,7 +1420,7 @@ public class Radio3372 extends MivorioActivity
             } else if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     trackInfoItem = item;
                     showDialog(3);
                 }
@@ -1459,7 +1474,7 @@ public class Radio3372 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppResources.getAppNameId(this);
+            appNameId = AppResources.getThemeId(this);
         }
 
         // trackInfoPending is true when the info dialog was showing or a lookup was in progress
@@ -1520,7 +1535,7 @@ public class Radio3372 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 populateList();
             }
@@ -1540,7 +1555,7 @@ public class Radio3372 extends MivorioActivity
         // the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is stored once at creation; it stays -1 if no display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1638,7 +1653,7 @@ public class Radio3372 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1711,7 +1726,7 @@ public class Radio3372 extends MivorioActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getShareText(playlist.getCurrentItem());
@@ -1924,35 +1939,45 @@ public class Radio3372 extends MivorioActivity
             // AssetInfoTask, and everything else uses RemoteInfoTask.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (differsFromLastBad7Html(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastBad7Html(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.FetchListener streamListener = new StreamInfoTask.FetchListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int responseCode) {
+                                switch (responseCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBad7Html = html;
+                                }
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(StreamInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets live under the playlist's folder when it has one. For example,
                         // folder "a" and url "b.mp3" open "a/b.mp3"; with a null or empty folder
@@ -1977,7 +2002,7 @@ public class Radio3372 extends MivorioActivity
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed on a later pass of the
@@ -2037,7 +2062,7 @@ public class Radio3372 extends MivorioActivity
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdHelper.reload();
+            AdHelper.reset();
             PlaylistStatus status = Radio3372_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2265,7 +2290,7 @@ public class Radio3372 extends MivorioActivity
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2406,7 +2431,7 @@ public class Radio3372 extends MivorioActivity
             if ("com.mivorio.dev130378.app146358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev130378.app146358.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2438,33 +2463,33 @@ public class Radio3372 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean readable = StorageState.isReadable();
-                boolean writable = StorageState.isWritable();
+                boolean readable = NetworkState.isAvailable();
+                boolean writable = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A track marked complete whose file is missing, or whose storage
                                 // is unreadable, is marked incomplete again. A DOWNLOADED track
                                 // becomes complete if its file is there, and otherwise drops to
                                 // NONE.
-                                if (cacheItem.complete) {
-                                    if (!(readable && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setComplete(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(readable && activity.isCachedFileAvailable(url))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setComplete(url, true);
+                                    if (readable && activity.isCachedFileAvailable(url)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2472,12 +2497,12 @@ public class Radio3372 extends MivorioActivity
                                 // Queued downloads resume only when storage is writable, and never
                                 // for live or non-downloadable items.
                                 if (writable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2498,7 +2523,7 @@ public class Radio3372 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.updateStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2508,22 +2533,22 @@ public class Radio3372 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.complete) {
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (readable && activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setComplete(url, true);
+                                    if (readable && activity.isCachedFileAvailable(url)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

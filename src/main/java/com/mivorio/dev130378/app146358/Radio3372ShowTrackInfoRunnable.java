@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app146358;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio3372ShowTrackInfoRunnable implements Runnable {
 	final Radio3372	outer;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio3372 arg1, AudioItem arg2) {
+	Radio3372ShowTrackInfoRunnable(Radio3372 arg1, AudioItem arg2) {
 		outer = arg1;
 		item = arg2;
 	}
