@@ -16,11 +16,11 @@ final class Radio7359$15
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        Radio7359.access$3100(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onFetchError(String response, int code)
+    public final void onError(String response, int code)
     {
         // Codes -1 and -3 keep the response in lastBadHtml. Code -2, and any other code, is
         // ignored.

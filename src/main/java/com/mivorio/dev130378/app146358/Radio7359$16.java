@@ -18,7 +18,7 @@ final class Radio7359$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio7359.access$5200(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are cleared, so values from an earlier track
         // are not shown.
@@ -36,9 +36,9 @@ final class Radio7359$16
         radio.trackInfoShoutcast = "";
         // The title and description always come from the item, never from the fetched info.
         radio.trackInfoDescription = item.description;
-        Radio7359.access$5000(radio);
+        radio.refreshTrackInfoLabels();
         radio.showingTrackInfo = true;
-        Radio7359.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Radio7359$17
         // This path has no track info, so every field except the item's title and description is
         // cleared.
         radio.removeDialog(3);
-        Radio7359.access$5200(radio);
-        Radio7359.access$5400(radio);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio7359.access$5000(radio);
+        radio.refreshTrackInfoLabels();
         // Set before dialog 2 is shown.
         radio.showingTrackInfo = true;
         radio.showDialog(2);
