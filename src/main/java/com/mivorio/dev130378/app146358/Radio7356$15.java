@@ -12,13 +12,13 @@ final class Radio7356$15 implements StreamInfoTask.FetchListener
     }
 
     @Override
-    public final void onInfoFetched(StreamInfo info)
+    public final void onStreamInfo(StreamInfo info)
     {
         radio.showTrackInfo(currentStreamItem, info);
     }
 
     @Override
-    public final void onFetchFailed(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         switch (errorCode)
         {
