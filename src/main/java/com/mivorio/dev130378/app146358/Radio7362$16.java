@@ -15,7 +15,7 @@ final class Radio7362$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
         radio.resetTrackInfoState();
