@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app146358;
 /**
  * Passes fetched stream info for the item to the radio.
  */
-final class Radio7360$15 implements StreamInfoFetcher.FetchListener {
+final class Radio7360$15 implements StreamInfoTask.FetchListener {
     private final Radio7360 radio;
     private final AudioItem item;
     Radio7360$15(Radio7360 radio, AudioItem audioItem) {
