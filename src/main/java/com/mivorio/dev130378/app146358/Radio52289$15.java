@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app146358;
 /**
  * Passes stream info for the captured item to showTrackInfo.
  */
-final class Radio52289$15 implements StreamInfoReader.Listener
+final class Radio52289$15 implements StreamInfoTask.FetchListener
 {
   final Radio52289 this$0;
   final AudioItem val$item;
@@ -25,7 +25,7 @@ final class Radio52289$15 implements StreamInfoReader.Listener
   {
     // only the messages for codes -3 and -1 are kept
     if ((code == -3) || (code == -1)) {
-      this$0.streamErrorMessage = message;
+      this$0.lastBadHtml = message;
     }
   }
 }

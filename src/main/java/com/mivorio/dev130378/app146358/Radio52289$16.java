@@ -19,22 +19,22 @@ final class Radio52289$16 implements TrackInfoListener
   {
     this$0.removeDialog(3);
     this$0.resetTrackInfo();
-    this$0.infoTitle = val$item.title;
+    this$0.trackInfoTitle = val$item.title;
     // With no track info, the fields are cleared so values from an earlier track are not shown.
     if (trackInfo != null)
     {
-      this$0.infoArtist = trackInfo.artist;
-      this$0.infoAlbum = trackInfo.album;
-      this$0.infoGenre = trackInfo.genre;
+      this$0.trackInfoArtist = trackInfo.artist;
+      this$0.trackInfoAlbum = trackInfo.album;
+      this$0.trackInfoYear = trackInfo.genre;
     }
     else
     {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoGenre = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
-    this$0.infoComment = "";
-    this$0.infoDescription = val$item.description;
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
     // The fields are set before the views refresh, so the views show the new values.
     this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;

@@ -21,12 +21,12 @@ final class Radio52289$17
     this$0.removeDialog(3);
     this$0.resetTrackInfo();
     this$0.openTrackInfoDialog();
-    this$0.infoTitle = val$item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoGenre = "";
-    this$0.infoComment = "";
-    this$0.infoDescription = val$item.description;
+    this$0.trackInfoTitle = val$item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
     this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);

@@ -105,9 +105,23 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
+
+    // the track info helpers' steps ($16, $17), as showTrackInfo does them
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void openTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the dialog's views from the trackInfo fields
+    void updateTrackInfoViews() {
+    }
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private ServiceStateHolder serviceStateHolder;
+    private PlaylistLoadTask serviceStateHolder;
 
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -119,7 +133,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Radio52289_cache.dat");
@@ -134,7 +148,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service is shown by blinking the elapsed time.
@@ -151,7 +165,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
-                } else if (playlist.isSameAs(playlist1)) {
+                } else if (playlist.isSamePlaylist(playlist1)) {
                     playlist = playlist1;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -182,7 +196,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -223,7 +237,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                 }
                 trackTitle += ")";
             }
-            if (audioItem.isLinkShareable()) {
+            if (audioItem.isRemote()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
@@ -280,11 +294,11 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String description, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both buttons and tells them apart by the "which" argument. The
         // cancel listener covers back-press and outside taps, which trigger neither button.
-        new android.support.v7.app.c.a(this)
-                .b(description)
-                .a(android.R.string.ok, dialogListener)
-                .b(android.R.string.cancel, dialogListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -296,7 +310,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
     private void setAsSoundWithPermission(int type, final int trackIndex) {
         pendingRequestCode = type;
         pendingRequestType = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String permissionRequestText = getString(R.string.file_save_permission_request);
 
@@ -436,11 +450,11 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null) {
                 // Playlist.validate() runs before any isSameAs comparison below.
-                Playlist.validate();
+                Playlist.prepare();
                 // If the service holds a playlist unrelated to both the old and new lists, the
                 // method returns and leaves the service's playlist untouched.
-                if (!playlist1.isSameAs((Object) playlist)) {
-                    if (!playlist1.isSameAs(newPlaylist)) {
+                if (!playlist1.matches((Object) playlist)) {
+                    if (!playlist1.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = playlist1.getCurrentIndex();
@@ -452,7 +466,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -463,7 +477,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -481,7 +495,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                 // service was empty or playing our previous list, and only then is the new list
                 // forced onto the service.
                 boolean hasCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded list always starts with repeat OFF and with the current shuffle mode,
                 // whatever it was saved with.
@@ -517,7 +531,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app146358.Radio52289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hasCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -692,7 +706,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
      * which was created with the activity on the main thread. The task and pending item are
      * cleared first, so a later save or rotation doesn't start the lookup again.
      */
-    private void showTrackInfo(final AudioItem requestedItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem requestedItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -712,7 +726,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                         // A non-empty stream title is added below the item title after a blank
                         // line, for example "My Station" + newline + newline + "Artist - Song".
                         // Otherwise the title alone is used.
-                        trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? requestedItem.title + newLine + newLine + streamInfo.getStreamTitle() : requestedItem.title;
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? requestedItem.title + newLine + newLine + streamInfo.getSongTitle() : requestedItem.title;
                         streamInfoText = statusFormat + newLine + listenersFormat + newLine + peakListenersFormat
                                 + newLine + maxFormat + newLine + bitrateFormat;
                     } else {
@@ -778,7 +792,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
@@ -876,7 +890,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean wantProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             wantProgress = false;
         }
         progressPending = wantProgress;
@@ -884,7 +898,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1133,7 +1147,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1182,7 +1196,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             trackText = buildNowPlayingText(audioItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppResources.getText(this, defaultArtResId));
+                                trackText = getString(R.string.listening_to, AppResources.getAppName(this, defaultArtResId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1210,7 +1224,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
             case AUDIO_LIST_GROUP_PLAY_FROM_CURRENT_LOCATION: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist cPlaylist = playlist;
                         String title = audioItem.title;
@@ -1261,7 +1275,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
             case AUDIO_LIST_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri);
                         } else {
@@ -1294,7 +1308,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
             // list.
             case AUDIO_LIST_GROUP_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1304,7 +1318,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
             }
             case AUDIO_LIST_GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1318,16 +1332,16 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
             case AUDIO_LIST_GROUP_RESET: {
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                         reset = true;
                     }
 
@@ -1345,7 +1359,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.uri);
@@ -1407,7 +1421,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtResId == -1) {
-            defaultArtResId = AppResources.getDefaultResId(this);
+            defaultArtResId = AppResources.getThemeId(this);
         }
 
         // If track-info state is being restored, showedDialog forces a fresh playlist load (max
@@ -1461,7 +1475,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio52289/radio_playlist_146358_130378_52289";
 
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio52289_track_files, R.array.Radio52289_track_titles,
                         R.array.Radio52289_track_descriptions, R.array.Radio52289_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1527,7 +1541,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app146358.Radio52289.PlaylistManager.action.SAVE", null, this, Radio52289_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", "Radio52289_playlist.json");
-        Radio52289_PlaylistManager.setPlaylist(playlist);
+        Radio52289_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1544,7 +1558,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio52289_PlaylistManager.setPlaylist(expander.build());
+        Radio52289_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52289_track_files);
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52289_track_titles);
         intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio52289_track_descriptions);
@@ -1585,14 +1599,14 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
             // isSameAs reports a different list. It is consumed either way, so it never fires
             // twice.
             if (autoPlayTrack >= 0) {
-                boolean changed = playlist.isSameAs(audioService.getPlaylist());
+                boolean changed = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !changed)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean changed = playlist.isSameAs(audioService.getPlaylist());
+                boolean changed = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !changed) {
                     playTrack(0);
                 }
@@ -1603,7 +1617,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1715,7 +1729,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLinkShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1725,7 +1739,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppResources.getText(this, defaultArtResId));
+                    trackText = getString(R.string.listening_to, AppResources.getAppName(this, defaultArtResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1812,7 +1826,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1827,20 +1841,20 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int textColorNumeric) {
         if (textColorNumeric == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColorNumeric = ThemeUtils.getThemeColor(this, toolbarTheme);
-                textColorNumeric = ThemeUtils.getContrastColor(textColorNumeric);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                textColorNumeric = ThemeUtils.getTextColor(toolbarContext);
                 themeColor = textColorNumeric;
             }
         } else {
             themeColor = textColorNumeric;
         }
         toolbarTextColor = themeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTheme = ThemeUtils.getThemeColor(this, toolbarTheme);
-            toolbarTextColor = ThemeUtils.getTextColor(toolbarTheme, themeColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            toolbarTextColor = ThemeUtils.getAccentColor(toolbarContext, themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2035,15 +2049,23 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GET_TRACK_INFO: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml skips the network lookup and shows
                         // the dialog with empty stream info.
                         if (differsFromLastHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback() {
+                            StreamInfoTask.FetchListener callback = new StreamInfoTask.FetchListener() {
                                 @Override
-                                public void onInfoReady(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String message, int code) {
+                                    if ((code == -3) || (code == -1)) {
+                                        lastBadHtml = message;
+                                    }
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2055,10 +2077,10 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrackItem = audioItem;
-                    RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onInfoReady(StreamInfo streamInfo) {
-                            showTrackInfo(audioItem, streamInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2139,22 +2161,22 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept for onPrepareDialog to fill in and for
                 // onSaveInstanceState to read the scroll offset from.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             default:
                 return super.onCreateDialog(id);
@@ -2453,10 +2475,10 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean ok = NetworkState.isAvailable();
-                boolean autoDown = NetworkState.isAutoDownloadEnabled();
+                boolean autoDown = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
-                    boolean hasTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean hasTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = hasTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = 0;
                     for (int n = activity.playlist.size(); i < n; i++) {
@@ -2467,24 +2489,24 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean itemIsCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 boolean available;
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry counts as available only if the network
                                     // check passed and the local file exists with a non-empty
                                     // name. With no network, every downloaded entry is marked not
                                     // downloaded.
-                                    available = ok && activity.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0
-                                            && (new File(activity.audioCacheService.getLocalPath(cacheItem.localFile))).exists();
+                                    available = ok && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getLocalPath(uri))).exists();
                                     if (!available) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    available = ok && activity.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0
-                                            && (new File(activity.audioCacheService.getLocalPath(cacheItem.localFile))).exists();
+                                    available = ok && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getLocalPath(uri))).exists();
                                     if (available) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2498,7 +2520,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                                 // on, and never for streams.
                                 if (autoDown && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2540,19 +2562,19 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 boolean available;
                                 if (cacheItem.downloaded) {
-                                    available = ok && activity.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0
-                                            && (new File(activity.audioCacheService.getLocalPath(cacheItem.localFile))).exists();
+                                    available = ok && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getLocalPath(uri))).exists();
                                     if (!available) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    available = ok && activity.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0
-                                            && (new File(activity.audioCacheService.getLocalPath(cacheItem.localFile))).exists();
+                                    available = ok && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getLocalPath(uri))).exists();
                                     if (available) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
