@@ -8,7 +8,7 @@ final class Radio52290$15
     final AudioItem item;
 
     @Override
-    public final void onFetchStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only statuses -3 and -1 store the URL on the owner as the last failed one. Every other
         // status is ignored.
@@ -26,7 +26,7 @@ final class Radio52290$15
     public final void onStreamInfo(StreamInfo streaminfo)
     {
         // Passes the fetched info back to the owner together with the item it was requested for.
-        Radio52290.access$3100(owner, item, streaminfo);
+        owner.showTrackInfo(item, streaminfo);
     }
 
     Radio52290$15(Radio52290 radio52290, AudioItem audioitem)

@@ -13,7 +13,7 @@ final class Radio52290$16
         // A null trackinfo still opens dialog 2, with artist, album and year blank. Title and
         // description always come from the item, and dialog 3 is removed first.
         owner.removeDialog(3);
-        Radio52290.access$5200(owner);
+        owner.clearPendingTask();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Radio52290$16
         // Cleared on both paths, so no stale value from an earlier stream shows.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio52290.access$5000(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        Radio52290.access$5400(owner);
+        owner.clearPendingItem();
         owner.showDialog(2);
     }
 

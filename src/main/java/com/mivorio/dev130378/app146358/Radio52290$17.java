@@ -10,18 +10,18 @@ final class Radio52290$17
     @Override
     public final void run()
     {
-        // Fills the fields the same way as a lookup with no result, but access$5400 runs before
+        // Fills the fields the same way as a lookup with no result, but clearPendingItem runs before
         // the fields are set instead of after.
         owner.removeDialog(3);
-        Radio52290.access$5200(owner);
-        Radio52290.access$5400(owner);
+        owner.clearPendingTask();
+        owner.clearPendingItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio52290.access$5000(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -126,6 +126,19 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
      */
     volatile String lastFailedUrl;
 
+    // the track info listeners' steps ($16, $17), as showTrackInfo does them
+    void clearPendingTask() {
+        pendingTask = null;
+    }
+
+    void clearPendingItem() {
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     boolean showingTrackInfo;
     private Playlist playlist;
 
@@ -162,7 +175,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 // When paused, start blinking the elapsed time
-                if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -299,7 +312,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
             nowPlayingText = item.title;
             String album = item.album;
             String artist = item.artist;
-            String shoutcast = item.shoutcast;
+            String shoutcast = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -328,16 +341,16 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                 details += ")";
                 nowPlayingText += details;
             }
-            if (item.hasDetails()) {
+            if (item.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += item.url;
+                nowPlayingText += item.uri;
             }
         } else {
             // Use the URL as the title
-            if (item != null && item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            if (item != null && item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -361,7 +374,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
      * cleared first, so a later cancel of the progress dialog cannot cancel a task that has
      * already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -373,14 +386,14 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     String shoutcast = "";
                     // StreamInfo.none() is compared by identity as the "no stream info" marker.
                     // Both null and that marker fall back to the item's own title.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         String title = item.title;
-                        if (info.getName().length() > 0) {
-                            title += nl + nl + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            title += nl + nl + info.getSongTitle();
                         }
                         trackInfoTitle = title;
-                        shoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcast += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -399,7 +412,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -410,12 +423,12 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
      * or outside touch goes to cancelListener instead.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a cb = new android.support.v7.app.c.a(this);
-        cb.b(message)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
-                .a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder cb = new android.support.v7.app.AlertDialog.Builder(this);
+        cb.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -578,23 +591,23 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     // current item. Otherwise the current item is looked up in the synced version,
                     // first as an item and then by URL, and becomes -1 when there is no current
                     // item. An index of -1 or an out-of-range index is never applied.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = syncedVersion.indexOf(current);
                             if (index == -1) {
-                                index = syncedVersion.indexOf(current.url);
+                                index = syncedVersion.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (syncedVersion.isValid(index)) {
+                    if (syncedVersion.isValidIndex(index)) {
                         syncedVersion.setCurrentIndex(index);
                     }
                 }
 
-                syncedVersion.playbackState = audioService.getPlaybackState();
+                syncedVersion.playerState = audioService.getState();
             }
             // This runs even when the service had no playlist at all, so a freshly synced playlist
             // becomes the service's playlist in that case too.
@@ -698,10 +711,10 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
         } else if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            AudioItem selected = playlist.isValid(position) ? playlist.getItem(position) : null;
+            AudioItem selected = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (selected == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (selected.source.isLive()) {
+            } else if (selected.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -734,20 +747,20 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context context = ThemeUtils.getThemeOverlay(this, themeId);
-                primaryColor = ThemeUtils.getPrimaryColor(context);
+                Context context = ThemeUtils.getThemedContext(this, themeId);
+                primaryColor = ThemeUtils.getTextColor(context);
                 textColor = primaryColor;
             }
         } else {
             textColor = primaryColor;
         }
         tintColor = textColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context context = ThemeUtils.getThemeOverlay(this, themeId);
-            tintColor = ThemeUtils.getTintedColor(context, textColor);
+            Context context = ThemeUtils.getThemedContext(this, themeId);
+            tintColor = ThemeUtils.getAccentColor(context, textColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -811,7 +824,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getPlaylistMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.className = getClass().getName();
+            expander.id = getClass().getName();
             Radio52290_PlaylistManager.setCurrentPlaylist(expander.build());
             expandIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52290_track_files);
             expandIntent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52290_track_titles);
@@ -850,18 +863,18 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // The && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-                // !samePlaylist). A pending autoplay starts only when the service is preparing, or
+                // The && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !samePlaylist). A pending autoplay starts only when the service is stopped, or
                 // is paused on some other playlist. Otherwise the request is dropped without
                 // playing, because the lines after the if still reset it.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -933,7 +946,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -974,7 +987,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshMenuItem() {
         boolean actionViewActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             actionViewActive = false;
         }
         refreshSpinning = actionViewActive;
@@ -986,7 +999,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -996,7 +1009,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only while trackTitleView is null. playTrack and onStop
                 // clear the field on purpose to force one refresh of the title from the service's
                 // now-playing text.
@@ -1041,7 +1054,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 "no position", are ignored.
         if (position < 0) {
             return;
@@ -1054,7 +1067,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1121,7 +1134,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1204,7 +1217,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1279,7 +1292,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                         if (selected != null) {
                             String nowPlaying = buildNowPlayingText(selected);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppResources.getColorName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1299,7 +1312,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(position);
                     if (selected != null) {
-                        selected.source.isLive();
+                        selected.type.isLiveStream();
                         pendingItem = selected;
                         showDialog(PROGRESS_TRACK_INFO_DIALOG);
                     }
@@ -1310,8 +1323,8 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     AudioItem selected = this.playlist.getItem(position);
                     // Live streams and local items are skipped because there is nothing to
                     // download.
-                    if (selected != null && selected.isRemote() && !selected.source.isLive()) {
-                        int requestCode = RequestCodes.nextCode();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist autoPlaylist = this.playlist;
                         String trackTitle = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app146358.audio.action.PLAY", null, this, AudioService.class);
@@ -1326,7 +1339,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Radio52290_PlaylistManager.createLoadIntent(this, "Radio52290_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app146358.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Both PendingIntents get their own code from RequestCodes.nextCode().
                         // PendingIntents that differ only in extras count as the same, so a shared
                         // request code would let a later download's play intent overwrite an
@@ -1336,10 +1349,10 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise an intent to
                             // AudioCacheService does the same work.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.url, false, true, autoPlay);
+                                audioCacheService.download(selected.uri, false, true, autoPlay);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", selected.url);
+                                cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", selected.uri);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY_INTENT", autoPlay);
                                 startService(cacheIntent);
@@ -1356,12 +1369,12 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
             case 12: { // Download
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(position);
-                    if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selected.url);
+                            audioCacheService.startDownload(selected.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1373,7 +1386,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem selected = this.playlist.getItem(position);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1387,7 +1400,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
             case 16: // Pause selected
                 // Pause and stop act only when the service is on this playlist and the position is
                 // playable.
-                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1395,7 +1408,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case 17: // Stop selected
-                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1408,16 +1421,16 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     // The service is reset only when it plays this playlist. Saved progress is set
                     // to 0 whenever the cache service is bound. The list is redrawn only if
                     // something changed.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(this.playlist.getItemUrl(position), 0);
+                            audioCacheService.updateProgress(this.playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(this.playlist.getItemUrl(position), 0);
+                        audioCacheService.updateProgress(this.playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1434,10 +1447,10 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     AudioItem selected = this.playlist.getItem(position);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selected.url);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1506,7 +1519,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppResources.getDefaultColor(this);
+            themeColor = AppResources.getThemeId(this);
         }
 
         // See if there's a saved state
@@ -1548,14 +1561,14 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
         if (Radio52290_PlaylistManager.isLoadingOrExpanding(this)) {
             // Don't try to load or expand again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Radio52290_track_types, R.array.Radio52290_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio52290_track_types, R.array.Radio52290_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio52290_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenuItem(); // spinning refresh icon
             }
         } else {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio52290_track_types, R.array.Radio52290_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio52290_track_types, R.array.Radio52290_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the playlist that has been previously expanded and saved (max age one day)
@@ -1564,12 +1577,12 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Radio52290/radio_playlist_146358_130378_52290";
-                Playlist.PlaylistExpander expander = pe.withResources(this, R.array.Radio52290_track_files, R.array.Radio52290_track_titles,
+                Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Radio52290_track_files, R.array.Radio52290_track_titles,
                         R.array.Radio52290_track_descriptions, R.array.Radio52290_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1581,7 +1594,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
 
         // Request the ad
         LinearLayout bannerParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, bannerParent);
+        AdHelper.loadAd(this, bannerParent);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1752,49 +1765,57 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
             case PROGRESS_TRACK_INFO_DIALOG:
                 AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) { // Playing a shoutcast station
+                    if (trackItem.type.isLiveStream()) { // Playing a shoutcast station
                         // If this URL is the last one that failed, no new request is made. Only
                         // the fields already on the item are shown.
-                        if (isNewUrl(trackItem.url)) {
+                        if (isNewUrl(trackItem.uri)) {
                             pendingItem = trackItem;
-                            TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                            StreamInfoTask.FetchListener listener = new StreamInfoTask.FetchListener() {
                                 @Override
-                                public void onInfo(AudioItem item, StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     pendingItem = null;
                                     pendingTask = null;
 
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(trackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastFailedUrl = url;
+                                    }
+                                    showTrackInfo(trackItem, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(trackItem.url);
+                            task.execute(trackItem.uri);
                         } else {
                             // Just show the information that is known
-                            showTrackInfo(trackItem, StreamInfo.none());
+                            showTrackInfo(trackItem, StreamInfo.empty());
                         }
                     } else { // Playing an ordinary audio file
                         pendingItem = trackItem;
 
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onInfo(AudioItem item, StreamInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 pendingItem = null;
                                 pendingTask = null;
 
-                                showTrackInfo(item, info);
+                                showTrackInfo(trackItem, StreamInfo.empty());
                             }
                         };
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String fullPath = trackItem.url;
+                                String fullPath = trackItem.uri;
                                 // An asset path is relative to the playlist folder when there is
                                 // one. Folder "music" and url "track.mp3" open "music/track.mp3".
                                 // A null or empty folder opens the url as is.
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    fullPath = playlist.folder + "/" + trackItem.url;
+                                    fullPath = playlist.folder + "/" + trackItem.uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fullPath);
                                 task.execute(afd);
@@ -1820,7 +1841,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                         } else { // Use the remote URL
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(trackItem.url);
+                            task.execute(trackItem.uri);
                         }
                     }
                 } else {
@@ -1845,10 +1866,10 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is captured here and reused by onPrepareDialog and
                 // onSaveInstanceState. It stays null until this dialog has been created once.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo. Otherwise onCreate
@@ -1856,13 +1877,13 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case PROGRESS_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1925,7 +1946,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, bannerParent);
+        AdHelper.loadAd(this, bannerParent);
     }
 
     @Override
@@ -2004,7 +2025,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.share:
                     String nowPlaying = "";
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.hasCurrentTrack()) {
                         String nowPlayingText = audioService.getNowPlayingText();
                         // The service's text is used only while the service is active, and never
                         // when it is just the "no track" placeholder. Otherwise the playlist's
@@ -2013,11 +2034,11 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                             nowPlaying = getString(R.string.listening_to, nowPlayingText);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasDetails()) {
+                        if (current != null && current.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += current.url;
+                            nowPlaying += current.uri;
                         }
                     } else {
                         if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2026,7 +2047,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppResources.getColorName(this, themeColor));
+                        nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2096,7 +2117,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. EXPANDED means expand again, and
         // SAVED means reload with a one-day limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             {
                 PlaylistStatus status = Radio52290_PlaylistManager.readStatus(this);
                 if (status == PlaylistStatus.EXPANDED) {
@@ -2311,8 +2332,8 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifiLan = NetworkState.isWifi();
-                boolean onInternet = NetworkState.isOnline();
+                boolean onWifiLan = NetworkState.isWifiConnected();
+                boolean onInternet = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean servicePlaylistIsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so no
@@ -2321,17 +2342,17 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0, n = activity.playlist.size(); index < n && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(onWifiLan && activity.isCachedFile(cacheItem.localPath))) {
+                                    if (!(onWifiLan && activity.isCachedFile(url))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifiLan && activity.isCachedFile(cacheItem.localPath)) {
+                                    if (onWifiLan && activity.isCachedFile(url)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -2344,8 +2365,8 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                                 // they are remote and not live. Anything else has nothing to
                                 // download.
                                 if (onInternet && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record on a row that is not the
@@ -2377,16 +2398,16 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0, n = activity.playlist.size(); index < n && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (onWifiLan && activity.isCachedFile(cacheItem.localPath)) {
+                                    if (onWifiLan && activity.isCachedFile(url)) {
                                         continue; // Good, the file is still there
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifiLan && activity.isCachedFile(cacheItem.localPath)) {
+                                    if (onWifiLan && activity.isCachedFile(url)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -2512,7 +2533,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     title = getString(R.string.no_track);
                 } else {
                     // If stopped, show blank text
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2573,7 +2594,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     // Refresh the UI
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
