@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app146358;
  * Callback for an expansion of val$item.
  */
 final class Radio52291$15
-implements Callbacks.Callback {
+implements StreamInfoTask.FetchListener {
     final Radio52291 this$0;
     final AudioItem val$item;
 
@@ -14,17 +14,17 @@ implements Callbacks.Callback {
     }
 
     @Override
-    public final void onResult(ExpandResult expandResult) {
-        Radio52291.access$3100(this.this$0, this.val$item, expandResult);
+    public final void onStreamInfo(StreamInfo expandResult) {
+        this.this$0.showTrackInfo(this.val$item, expandResult);
     }
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 record the URL in errorUrl. Other codes are ignored.
+        // Only codes -3 and -1 record the URL in lastBad7Html. Other codes are ignored.
         switch (errorCode) {
             case -3: 
             case -1: {
-                this.this$0.errorUrl = url;
+                this.this$0.lastBad7Html = url;
             }
         }
     }

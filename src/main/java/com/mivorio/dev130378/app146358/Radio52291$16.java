@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app146358;
 
 final class Radio52291$16
-implements TrackInfoCallback {
+implements TrackInfoListener {
     final Radio52291 this$0;
     final AudioItem val$item;
 
@@ -17,7 +17,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Radio52291.access$5200(this.this$0);
+        this.this$0.clearTrackInfoTask();
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year become empty strings rather than keeping
         // older values.
@@ -33,9 +33,9 @@ implements TrackInfoCallback {
         // Always cleared, whatever the track info holds.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio52291.access$5000(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
-        Radio52291.access$5400(this.this$0);
+        this.this$0.clearGettingTrackInfoItem();
         this.this$0.showDialog(2);
     }
 }

@@ -12,20 +12,20 @@ implements Runnable {
 
     /**
      * Fills the fields from the item alone, leaving artist, album and year empty. Unlike
-     * Radio52291$16, access$5400 runs before the fields are set.
+     * Radio52291$16, clearGettingTrackInfoItem runs before the fields are set.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio52291.access$5200(this.this$0);
-        Radio52291.access$5400(this.this$0);
+        this.this$0.clearTrackInfoTask();
+        this.this$0.clearGettingTrackInfoItem();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio52291.access$5000(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -132,7 +132,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
 
       updatePlayerStatus();
@@ -147,7 +147,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.sameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Sharing the service's instance keeps the list's current index and playback state in
             // step with the player. The adapter is rebound to the same object.
             playlist = servicePlaylist;
@@ -189,7 +189,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
 
       audioCacheService.selectFile("audio_cache.dat");
@@ -269,7 +269,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
       if (title != null && title.length() > 0) {
         String artist = item.artist;
         String album = item.album;
-        String source = item.source;
+        String source = item.year;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasSource = source != null && source.length() > 0;
@@ -298,13 +298,13 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.path;
+          title += item.uri;
         }
         trackLabel = title;
       } else {
-        String path = item.path;
+        String path = item.uri;
         if (path != null && path.length() > 0) {
-          trackLabel = item.path;
+          trackLabel = item.uri;
         }
       }
     }
@@ -377,7 +377,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -445,7 +445,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
       // With the service on this playlist, the service changes track. Otherwise only the local
       // index moves and the list is redrawn.
       if (isCurrentPlaylist()) {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -459,7 +459,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
       if (isCurrentPlaylist()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -546,7 +546,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
             String trackLabel = buildTrackLabel(audioItem);
             // If the label comes out empty, the app's display name is shared instead.
             if (trackLabel.length() == 0) {
-              trackLabel = getString(R.string.listening_to, AppResources.getDisplayName(this,
+              trackLabel = getString(R.string.listening_to, AppResources.getAppName(this,
                   themeColor));
             }
 
@@ -572,7 +572,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
           if (audioItem != null) {
             // Only gettingTrackInfoItem and showDialog(3) matter here. onPrepareDialog starts the
             // lookup.
-            audioItem.type.isStream();
+            audioItem.type.isLiveStream();
             gettingTrackInfoItem = audioItem;
             showDialog(3);
           }
@@ -581,7 +581,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.canCache() && !audioItem.type.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // The play and load pending intents get distinct request codes. PendingIntents are
             // matched by request code and Intent.filterEquals, ignoring extras, so a shared code
             // could hand back an existing one. With flags 0 an existing match keeps its old
@@ -621,12 +621,12 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
             // A bound cache service is called directly. Otherwise the same request goes out as a
             // DOWNLOAD intent with AUTOPLAY and the pending intent to run after the download.
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.path, false, true, playPendingIntent);
+              audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
             } else {
               Intent downloadIntent =
                   new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                       AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.path);
+              downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(downloadIntent);
@@ -639,14 +639,14 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.canCache() && !audioItem.type.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.startDownload(audioItem.path);
+              audioCacheService.startDownload(audioItem.uri);
             } else {
               Intent downloadIntent =
                   new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                       AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.path);
+              downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.mivorio.dev130378.app146358.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -657,7 +657,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.path);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -669,7 +669,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         break;
       case 16:
         if (audioService != null && playlist != null
-            && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -678,7 +678,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         break;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -692,17 +692,17 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
           boolean handled = false;
 
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.clearQueue();
+            audioService.reset();
 
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.getPath(position), 0);
+              audioCacheService.updateProgress(playlist.getItemUri(position), 0);
             }
             handled = true;
           } else if (audioCacheService != null) {
-            audioCacheService.updateProgress(playlist.getPath(position), 0);
+            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
             handled = true;
           }
 
@@ -720,10 +720,10 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem.path);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.mivorio.dev130378.app146358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.path);
+              deleteIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -780,7 +780,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppResources.getDefaultColor(this);
+      themeColor = AppResources.getThemeId(this);
     }
 
     boolean pendingTrackInfo;
@@ -828,7 +828,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
     // While the manager is already loading or expanding, no new request is sent.
     // PlaylistManagerReceiver picks up the result after onStart registers it.
     if (!isLoadingOrExpanding) {
-      playlistExpandable = Playlist.hasResourceTracks(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio52291_track_types, R.array.Radio52291_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -838,23 +838,23 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key and settings as refreshPlaylist, so both build the playlist the same way.
-        expander.key = "Radio52291/radio_playlist_146358_130378_52291";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+        expander.path = "Radio52291/radio_playlist_146358_130378_52291";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
             R.array.Radio52291_track_files,
             R.array.Radio52291_track_titles,
             R.array.Radio52291_track_descriptions,
             R.array.Radio52291_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        resourceExpander.shuffle = getShuffleMode();
-        resourceExpander.repeat = Playlist.RepeatMode.OFF;
-        resourceExpander.owner = getClass().getName();
+        resourceExpander.shuffleMode = getShuffleMode();
+        resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+        resourceExpander.id = getClass().getName();
         playlist = resourceExpander.build();
         updateList();
       }
     } else {
       // Only restore this when the activity is being created.
       if (savedInstanceState == null) {
-        needRefreshAction = Playlist.hasResourceTracks(this,
+        needRefreshAction = Playlist.isExpandable(this,
             R.array.Radio52291_track_types, R.array.Radio52291_track_files);
         playlistExpandable = needRefreshAction;
       }
@@ -869,7 +869,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.attach(Radio52291.this, layout);
+    AdHelper.loadAd(Radio52291.this, layout);
 
     WindowManager wmgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wmgr.getDefaultDisplay();
@@ -888,22 +888,22 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         // Created once. trackInfoView is kept so onPrepareDialog can fill it each time it is
         // shown. OK and cancel both clear showingTrackInfo so it is not restored.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       case 3: {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -961,7 +961,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.attach(Radio52291.this, layout);
+    AdHelper.loadAd(Radio52291.this, layout);
   }
 
   @Override
@@ -1014,8 +1014,8 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         String trackLabel = "";
 
         // If the service is still running, we may have this up.
-        if (audioService != null && audioService.isActive()) {
-          String serviceTitle = audioService.getTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String serviceTitle = audioService.getNowPlayingText();
           if (serviceTitle != null && serviceTitle.length() > 0 &&
               !serviceTitle.equals(getString(R.string.no_track))) {
             trackLabel = getString(R.string.listening_to, serviceTitle);
@@ -1026,14 +1026,14 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
             if (trackLabel.length() > 0) {
               trackLabel += " ";
             }
-            trackLabel += serviceItem.path;
+            trackLabel += serviceItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          trackLabel = buildTrackLabel(playlist.getCurrent());
+          trackLabel = buildTrackLabel(playlist.getCurrentItem());
         }
 
         if (trackLabel.length() == 0) {
-          trackLabel = getString(R.string.listening_to, AppResources.getDisplayName(this,
+          trackLabel = getString(R.string.listening_to, AppResources.getAppName(this,
               themeColor));
         }
 
@@ -1250,27 +1250,27 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
       // restarts here.
       final AudioItem audioItem = gettingTrackInfoItem;
       if (audioItem != null) {
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
           // A stream whose path equals lastBad7Html is not queried again and gets the empty info
           // at once. A null path also takes that route, because differsFromLastBad returns false
           // for it.
-          if (differsFromLastBad(audioItem.path)) {
+          if (differsFromLastBad(audioItem.uri)) {
             gettingTrackInfoItem = audioItem;
-            StreamInfoCallback listener = new StreamInfoCallback(this, audioItem);
+            Radio52291$15 listener = new Radio52291$15(this, audioItem);
             StreamInfoTask streamTask = new StreamInfoTask(listener);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[]{audioItem.path});
+            streamTask.execute(new String[]{audioItem.uri});
           } else {
             showTrackInfo(audioItem, StreamInfo.empty());
           }
         } else {
           gettingTrackInfoItem = audioItem;
-          TrackInfoCallback listener = new TrackInfoCallback(this, audioItem);
-          if (audioItem.isLocalAsset()) {
+          Radio52291$16 listener = new Radio52291$16(this, audioItem);
+          if (audioItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;
             try {
-              String path = audioItem.path;
+              String path = audioItem.uri;
               String folder = playlist.folder;
               // Asset paths are relative to the playlist folder. For example, folder "music" and
               // path "a.mp3" open "music/a.mp3". A null or empty folder leaves the path as it is.
@@ -1283,17 +1283,17 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
               trackInfoTask = null;
               gettingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new TrackInfoFailure(this, audioItem));
+                handler.post(new Radio52291$17(this, audioItem));
               }
             }
           } else {
             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
             trackInfoTask = remoteTask;
-            remoteTask.execute(new String[]{audioItem.path});
+            remoteTask.execute(new String[]{audioItem.uri});
           }
         }
       } else if (handler != null) {
-        handler.post(new TrackInfoDialogCloser(this));
+        handler.post(new Radio52291$18(this));
       }
     }
   }
@@ -1340,7 +1340,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
     // Only for expandable playlists. An expanded playlist is expanded again, and a saved one is
     // reloaded with the 24-hour max age.
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.reset();
 
       PlaylistStatus status = Radio52291_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1535,9 +1535,9 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyColorScheme(int themeVibrantColor) {
     if (themeVibrantColor == -1) {
-      int tt = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (tt != 0) {
-        themeVibrantColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeData(this, tt));
+        themeVibrantColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
         primaryColor = themeVibrantColor;
       }
     } else {
@@ -1545,9 +1545,9 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
     }
 
     secondaryColor = primaryColor;
-    int tt = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (tt != 0) {
-      secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeData(this, tt), primaryColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tt), primaryColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1581,7 +1581,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
    */
   private boolean cachedFileExists(String path) {
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getLocalFilePath(path)).exists();
+        && new File(audioCacheService.getLocalPath(path)).exists();
   }
 
   /**
@@ -1652,7 +1652,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
    */
   private void hideRefreshButton() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshInProgress = false;
   }
@@ -1660,7 +1660,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
   private boolean isCurrentPlaylist() {
     boolean rightPlaylist = false;
     if (audioService != null && playlist != null) {
-      rightPlaylist = playlist.sameAs(audioService.getPlaylist());
+      rightPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return rightPlaylist;
   }
@@ -1713,11 +1713,11 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
     Intent saveIntent = new Intent("com.mivorio.dev130378.app146358.Radio52291.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio52291_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio52291/radio_playlist_146358_130378_52291";
+    expander.path = "Radio52291/radio_playlist_146358_130378_52291";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
-    expander.shuffle = getShuffleMode();
-    expander.repeat = Playlist.RepeatMode.OFF;
-    expander.owner = getClass().getName();
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.id = getClass().getName();
     Playlist newPlaylist = expander.build();
     Radio52291_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -1783,9 +1783,9 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
    */
   private void updatePlayerStatus() {
     if (audioService != null && isCurrentPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1) {
@@ -1831,7 +1831,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||: playback starts if the service is stopped, or paused on a
         // different playlist. A service paused on this playlist is not restarted.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1843,7 +1843,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         if (!autoPlayFirst) {
           return;
         }
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -1899,7 +1899,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
           editor.putInt("listIndex", position);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1944,7 +1944,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
           selection = playlist.getItem(position);
         }
         if (selection != null) {
-          if (selection.type.isStream()) {
+          if (selection.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2048,12 +2048,12 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
    * One listener serves both buttons and tells them apart by which.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    android.support.v7.app.c dialog = builder.b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .a();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create();
     dialog.show();
   }
 
@@ -2063,18 +2063,31 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
    */
   private void showRefreshButton() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshInProgress = false;
     } else {
       refreshInProgress = true;
     }
   }
 
+  // The track info helpers' steps ($16, $17), as showTrackInfo does them.
+  void clearTrackInfoTask() {
+    trackInfoTask = null;
+  }
+
+  void clearGettingTrackInfoItem() {
+    gettingTrackInfoItem = null;
+  }
+
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
   /**
    * Clears the task and item first, so onSaveInstanceState no longer stores a lookup in progress.
    * The dialog work is posted to the handler.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
 
@@ -2089,13 +2102,13 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
           // the item title, two line separators, then the stream title.
           if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-                ? item.title + newline + newline + streamInfo.getStreamTitle() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
 
             // Any non-zero status reads as online. The block has five lines: status, current/total
             // listeners, peak, max and bitrate.
             String online = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String listeners = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + newline;
+            String listeners = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline;
             String peakListeners = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline;
             String maxListeners = getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline;
             String bitrate = getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2118,7 +2131,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
           showingTrackInfo = true;
           showDialog(2);
 
-          differsFromLastBad(item.path);
+          differsFromLastBad(item.uri);
         }
       });
     }
@@ -2171,10 +2184,10 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.isIdentical(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // A service playlist that is neither identical to nor the same as the new one belongs
           // elsewhere. It is left in place and the new playlist is not handed over.
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is kept only while it still points at the item the service is
@@ -2183,12 +2196,12 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
           // the new current index becomes 5.
           int servicePosition = servicePlaylist.getCurrentIndex();
           if (servicePosition == -1 ||
-              !AudioItem.isSameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+              !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               servicePosition = newPlaylist.indexOf(currentItem);
               if (servicePosition == -1) {
-                servicePosition = newPlaylist.indexOfFile(currentItem.path);
+                servicePosition = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               servicePosition = -1;
@@ -2201,7 +2214,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         }
         // The playback state is copied so the list shows the same play or pause state the service
         // has.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2286,7 +2299,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         // Computed before playlist is replaced, because it must compare the service against the
         // old list. A service with no playlist counts as a match.
         boolean rightPlaylist = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2323,7 +2336,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         refreshPlaylist();
       } else if ("com.mivorio.dev130378.app146358.Radio52291.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean rightPlaylist = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2392,7 +2405,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updateControls(true);
             stopBlinking();
@@ -2470,10 +2483,10 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
       Playlist currentPlaylist = owner.playlist;
       boolean changed = false;
       if (currentPlaylist != null && owner.audioCacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.canDownload();
+        boolean storageAvailable = NetworkState.isAvailable();
+        boolean downloadAllowed = NetworkState.isWifiConnected();
         if (owner.audioService != null) {
-          boolean rightPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+          boolean rightPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // When the service holds another playlist, currentItem is AudioItem.empty(). isCurrent
           // is then expected to be false for every item, so PLAYING and STREAMING records are all
           // moved to STOPPED.
@@ -2484,22 +2497,22 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
           for (int index = 0; index < count && !isCancelled(); index++) {
             AudioItem audioItem = owner.playlist.getItem(index);
             if (audioItem != null) {
-              String path = audioItem.path;
+              String path = audioItem.uri;
               boolean isCurrent = audioItem.matches(currentItem);
-              if (owner.audioCacheService.isCached(path)) {
+              if (owner.audioCacheService.isTracked(path)) {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                 if (cacheItem.downloaded) {
                   // A record marked downloaded loses that flag when storage is unavailable or the
                   // cached file is gone.
-                  if (!(storageAvailable && owner.cachedFileExists(cacheItem.localPath))) {
+                  if (!(storageAvailable && owner.cachedFileExists(path))) {
                     owner.audioCacheService.setDownloaded(path, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageAvailable && owner.cachedFileExists(cacheItem.localPath)) {
+                  if (storageAvailable && owner.cachedFileExists(path)) {
                     owner.audioCacheService.setDownloaded(path, true);
                   } else {
-                    owner.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.updateStatus(path, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2507,12 +2520,12 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
                 // Queued downloads are restarted only when DeviceState allows downloads, and never
                 // for streams or items that cannot be cached.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.canCache() && !audioItem.type.isStream()) {
-                    owner.audioCacheService.startDownload(audioItem.path);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    owner.audioCacheService.startDownload(audioItem.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!rightPlaylist || !isCurrent)) {
-                  owner.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                  owner.audioCacheService.updateStatus(path, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2533,7 +2546,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
                   }
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                owner.audioCacheService.setState(path, newState);
+                owner.audioCacheService.updateStatus(path, newState);
                 changed = true;
               }
             }
@@ -2545,11 +2558,11 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
           for (int index = 0; index < count && !isCancelled(); index++) {
             AudioItem audioItem = owner.playlist.getItem(index);
             if (audioItem != null) {
-              String path = audioItem.path;
-              if (owner.audioCacheService.isCached(path)) {
+              String path = audioItem.uri;
+              if (owner.audioCacheService.isTracked(path)) {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                 if (cacheItem.downloaded) {
-                  if (storageAvailable && owner.cachedFileExists(cacheItem.localPath)) {
+                  if (storageAvailable && owner.cachedFileExists(path)) {
                     continue;
                   }
                   owner.audioCacheService.setDownloaded(path, false);
@@ -2557,10 +2570,10 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && owner.cachedFileExists(cacheItem.localPath)) {
+                  if (storageAvailable && owner.cachedFileExists(path)) {
                     owner.audioCacheService.setDownloaded(path, true);
                   } else {
-                    owner.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.updateStatus(path, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
