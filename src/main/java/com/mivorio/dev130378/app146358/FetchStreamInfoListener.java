@@ -18,7 +18,7 @@ final class FetchStreamInfoListener implements StreamInfoTask.FetchListener
     @Override
     public void onStreamInfo(StreamInfo info)
     {
-        owner.applyStreamInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class FetchStreamInfoListener implements StreamInfoTask.FetchListener
         {
         case -3:
         case -1:
-            owner.failedStreamUri = playlisturi;
+            owner.lastBadUrl = playlisturi;
             return;
         default:
             return;

@@ -189,7 +189,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -261,7 +261,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(layoutManager);
 
 		if (this.appNameResId == -1) {
-	        this.appNameResId = AppResources.getAppNameResId(this);
+	        this.appNameResId = AppResources.getThemeId(this);
 		}
 		
 		// true when a track-info lookup was running before recreation. The playlist is then
@@ -297,7 +297,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
     	this.playbackConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                audioService = (AudioService)((ServiceBinder)service).service.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 serviceBound = true;
                 
                 syncPlaybackUi();
@@ -317,17 +317,17 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
                 	if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                 		audioService.setPlaylist(playlist);
                 		audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
                 	}
                 	else {
                         // If the service already holds an equivalent playlist, this screen adopts
                         // the service's instance so the current index and state match what is
                         // playing. A service holding a different, non-empty playlist is left
                         // alone.
-                        if (playlist.matches(audioPlaylist)) {
+                        if (playlist.isSamePlaylist(audioPlaylist)) {
                             playlist = audioPlaylist;
                     		audioService.playerType = 3;
-   						 	audioService.setAutoStart(false);
+   						 	audioService.setAutoPlay(false);
 
                     		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     		if (adapter != null) {
@@ -360,7 +360,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.mergeCache("Radio52292_cache.dat");
@@ -383,7 +383,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 	    // While the playlist manager is busy, no second load is started. Otherwise an expandable
 	    // playlist is loaded through the manager, and a fixed one is built directly from the
 	    // resource arrays.
-	    if (!Radio52292_PlaylistManager.isBusy(this)) {
+	    if (!Radio52292_PlaylistManager.isLoadingOrExpanding(this)) {
 	        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio52292_track_types, R.array.Radio52292_track_files);
 	        if (this.playlistExpandable) {
         		this.needRefresh = true;
@@ -395,7 +395,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 	        else {
 	        	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	        	expander.path = "Radio52292/radio_playlist_146358_130378_52292";
-	        	Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio52292_track_files, R.array.Radio52292_track_titles, R.array.Radio52292_track_descriptions, R.array.Radio52292_track_types);
+	        	Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio52292_track_files, R.array.Radio52292_track_titles, R.array.Radio52292_track_descriptions, R.array.Radio52292_track_types);
 	        	tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 	        	tracks.shuffleMode = this.getShuffleMode();
 	        	tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -419,7 +419,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         // The volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));        
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));        
 	    
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -432,7 +432,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));        
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));        
 	}
     
 	@Override
@@ -522,14 +522,14 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         // the playlist's current item, then to the app name.
         case R.id.share:
         	String status = "";
-            if ((this.audioService != null) && this.audioService.hasTrack()) {
+            if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
             	String title = this.audioService.getNowPlayingText();
             	// The no_track placeholder is never shared as a title.
             	if ((title != null) && (title.length() > 0) && !title.equals(this.getString(R.string.no_track))) {
             		status = this.getString(R.string.listening_to, title);
             	}
             	AudioItem item2 = this.audioService.getCurrentItem();
-                if ((item2 != null) && item2.isShareable()) {
+                if ((item2 != null) && item2.isRemote()) {
                 	if (status.length() > 0) {
                 		status += " ";
                 	}
@@ -616,7 +616,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
             		}
                 	status += ")";
             	}
-            	if (item.isShareable()) {
+            	if (item.isRemote()) {
             		if (status.length() > 0) {
             			status += " ";
             		}
@@ -861,10 +861,10 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         case 16:
         	if ((this.audioService != null) &&
         			(this.playlist != null) &&
-        			(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+        			(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         	) {
         		this.audioService.playerType = 3;
-				this.audioService.setAutoStart(false);
+				this.audioService.setAutoPlay(false);
 		        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             	this.startService(pauseIntent);
         		return true;
@@ -873,10 +873,10 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         case 17:
         	if ((this.audioService != null) &&
         			(this.playlist != null) &&
-        			(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+        			(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         	) {
         		this.audioService.playerType = 3;
-				this.audioService.setAutoStart(false);
+				this.audioService.setAutoPlay(false);
 		        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             	this.startService(stopIntent);
         		return true;
@@ -888,10 +888,10 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         	if ((this.audioService != null) && (this.playlist != null)) {
         		boolean stop;
         		boolean cancel;
-        		if ((this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
+        		if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
             		this.audioService.playerType = 3;
-    				this.audioService.setAutoStart(false);
-                	this.audioService.stopPlayback();
+    				this.audioService.setAutoPlay(false);
+                	this.audioService.reset();
                 	stop = true;
                 	cancel = false;
                 	if (this.audioCacheService != null) {
@@ -921,7 +921,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
             	AudioItem deleteItem = this.playlist.getItem(itemId);
             	if (deleteItem != null) {
                 	if (this.audioCacheService != null) {
-                		this.audioCacheService.deleteDownload(deleteItem.uri);
+                		this.audioCacheService.deleteCachedFile(deleteItem.uri);
                 		return true;
                 	}
                 	else {
@@ -941,12 +941,27 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         return true;
     }
 
+    // The track info helpers' steps (Radio52292TrackInfoLoadedListener,
+    // Radio52292ShowTrackInfoRunnable), as the inline listener does them: the finished task and
+    // item are dropped and the dialog's scroll restarts at the top.
+    void removeLastDialog() {
+        this.trackInfoTask = null;
+    }
+
+    void stopHandlerTrackInfo() {
+        this.pendingItem = null;
+    }
+
+    void setAmazonUrl() {
+        this.scrollY = 0;
+    }
+
     /**
      * Clears the pending lookup at once, then builds the dialog text on the handler. The handler
      * was created with the activity on the UI thread, so the dialog is touched there even when a
      * task thread calls in.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingItem = null;
     	
@@ -963,12 +978,12 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 	            		// With a stream title, the item title and stream title are separated by
 	            		// two line breaks, e.g. "Station" + nl + nl + "Now on air". Otherwise the
 	            		// item title alone is shown.
-	            		Radio52292.this.trackTitle = (info.getStreamTitle().length() > 0) ? item.title + nl + nl + info.getStreamTitle() : item.title;
+	            		Radio52292.this.trackTitle = (info.getSongTitle().length() > 0) ? item.title + nl + nl + info.getSongTitle() : item.title;
 	                    // The listener block has five lines: online or offline status, current and
 	                    // unique listeners, peak, maximum and bitrate. An empty StreamInfo leaves
 	                    // it "", which hides that section.
 	                    shoutcast = 
-	                    	Radio52292.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+	                    	Radio52292.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 	                    	+ nl +
 	                    	Radio52292.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 	                    	+ nl +
@@ -997,12 +1012,12 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this)
-    		.b(message)
-    		.a(android.R.string.ok, clickListener)
-    		.b(android.R.string.cancel, clickListener)
-    		.a(cancelListener)
-    		.a()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(message)
+    		.setPositiveButton(android.R.string.ok, clickListener)
+    		.setNegativeButton(android.R.string.cancel, clickListener)
+    		.setOnCancelListener(cancelListener)
+    		.create()
     		.show();
     }
 
@@ -1294,22 +1309,22 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
             // its scroll offset.
             this.dialogView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = 
-            	new android.support.v7.app.c.a(this)
-            		.a(R.string.track_info_dialog_title)
-                    .a(dialogView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            	new android.support.v7.app.AlertDialog.Builder(this)
+            		.setTitle(R.string.track_info_dialog_title)
+                    .setView(dialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         	Radio52292.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                         	Radio52292.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         case 3:
             progressDialog = new ProgressDialog(this);
@@ -1508,14 +1523,14 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         			if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(
-                        	new StreamInfoTask.Listener() {
+                        	new StreamInfoTask.FetchListener() {
                         		@Override
                         		public void onStreamInfo(StreamInfo info) {
                         			Radio52292.this.showTrackInfo(item, info);
                         		}
                         		
                         		@Override
-                        		public void onStreamInfoError() {
+                        		public void onError(String url, int code) {
                         			// A failed URL is remembered so the next request for it skips
                         			// the network lookup.
                         			Radio52292.this.lastBadUrl = item.uri;
@@ -1534,9 +1549,14 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
                 // Tracks that are not live streams read tags from the bundled asset, or from the
                 // remote URI for anything else.
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                 	@Override
-                	public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                	public void onTrackInfo(final TrackInfo info) {
+                		// No tags read take the error path.
+                		if (info == null) {
+                			onTrackInfoError(null);
+                			return;
+                		}
                 		// Results are applied on the handler because the task may call back off
                 		// the UI thread.
                 		if (Radio52292.this.handler != null) {
@@ -1546,10 +1566,10 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
                 					Radio52292.this.trackInfoTask = null;
                 					Radio52292.this.pendingItem = null;
                 					Radio52292.this.removeDialog(3);
-                					Radio52292.this.trackTitle = title;
-                					Radio52292.this.trackAlbum = album;
-                					Radio52292.this.trackArtist = artist;
-                					Radio52292.this.trackYear = year;
+                					Radio52292.this.trackTitle = info.title;
+                					Radio52292.this.trackAlbum = info.album;
+                					Radio52292.this.trackArtist = info.artist;
+                					Radio52292.this.trackYear = info.year;
                 					Radio52292.this.trackShoutcast = "";
                 					Radio52292.this.trackDescription = item.description;
                 					Radio52292.this.scrollY = 0;
@@ -1560,7 +1580,6 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
                 		}
                 	}
 
-                	@Override
                 	public void onTrackInfoError(String message) {
                 		// On error the progress dialog is dismissed and no info dialog is shown.
                 		Radio52292.this.trackInfoTask = null;
@@ -1752,7 +1771,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         
         // An expandable playlist is saved on stop unless the manager is already saving one.
         if (this.playlistExpandable) {
-            if (!Radio52292_PlaylistManager.isSaving(this)) {
+            if (!Radio52292_PlaylistManager.isSavingOrExpanding(this)) {
         		this.savePlaylist();
             }
         }
@@ -1833,9 +1852,9 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyColors(int textColor) {
 		if (textColor == -1) {
-			int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				textColor = this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attrId));
+				textColor = this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
 			}
 		}
 		else {
@@ -1843,9 +1862,9 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		this.secondaryColor = this.primaryColor;
-    	int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    	int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, attrId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrId), this.primaryColor);
 		}
 
 		ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -1892,7 +1911,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 		audioList.shuffleMode = this.getShuffleMode();
 		audioList.repeatMode = Playlist.RepeatMode.OFF;
 		audioList.id = this.getClass().getName();
-		Radio52292_PlaylistManager.setPlaylist(audioList.build());
+		Radio52292_PlaylistManager.setCurrentPlaylist(audioList.build());
     	intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52292_track_files);
     	intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52292_track_titles);
     	intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio52292_track_descriptions);
@@ -1910,7 +1929,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app146358.Radio52292.PlaylistManager.action.SAVE", null, this, Radio52292_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app146358.PlaylistManager.extra.FILENAME", FILENAME);
-        Radio52292_PlaylistManager.setPlaylist(this.playlist);
+        Radio52292_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 	
@@ -1948,7 +1967,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshSpinner() {
 		boolean skipStartProgress = false;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 		}
 		else {
 			skipStartProgress = true;
@@ -1959,7 +1978,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 	
 	private void stopRefreshSpinner() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 
 		this.progressWhenReady = false;
@@ -2133,10 +2152,10 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
             	// refreshPlaying is worked out before the playlist field is replaced, because it
             	// compares the service's playlist with the old one. Moving it below the assignment
             	// would compare against the newly loaded playlist instead.
-            	boolean refreshPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+            	boolean refreshPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Radio52292_PlaylistManager.getPlaylist();
+                Playlist pl = Radio52292_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // A loaded playlist always starts with repeat OFF and the current shuffle
@@ -2169,10 +2188,10 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
             	Radio52292.this.expandPlaylist();
             }
             else if ("com.mivorio.dev130378.app146358.Radio52292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction)) {
-            	boolean refreshPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+            	boolean refreshPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Radio52292_PlaylistManager.getPlaylist();
+                Playlist pl = Radio52292_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2228,10 +2247,10 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         	
         	if ((playlist != null) && (audioCacheService != null)) {
         		int count;
-        		boolean connected = NetworkState.isConnected();
+        		boolean connected = NetworkState.isAvailable();
         		boolean wifi = NetworkState.isWifiConnected();
         		if (audioService != null) {
-            		boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+            		boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             		// When the service is playing another playlist, an empty item stands in for
             		// its current item, so no row here counts as current.
             		AudioItem currentItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2249,9 +2268,9 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 			    				if (cacheItem.downloaded) {
             			        	boolean fileGood = connected && 
             			        			(audioCacheService != null) && 
-            			        			(cacheItem.localFile != null) && 
-            			        			(cacheItem.localFile.length() > 0) &&
-            			        			(new File(audioCacheService.getLocalPath(cacheItem.localFile))).exists();
+            			        			(cacheItem.fileName != null) && 
+            			        			(cacheItem.fileName.length() > 0) &&
+            			        			(new File(audioCacheService.getLocalPath(uri))).exists();
             			        	if (!fileGood) {
             				    		audioCacheService.setDownloaded(uri, false);
             							changed = true;
@@ -2260,9 +2279,9 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 			    				else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
             			        	boolean fileGood = connected && 
             			        			(audioCacheService != null) && 
-            			        			(cacheItem.localFile != null) && 
-            			        			(cacheItem.localFile.length() > 0) &&
-            			        			(new File(audioCacheService.getLocalPath(cacheItem.localFile))).exists();
+            			        			(cacheItem.fileName != null) && 
+            			        			(cacheItem.fileName.length() > 0) &&
+            			        			(new File(audioCacheService.getLocalPath(uri))).exists();
             			        	if (fileGood) {
                 				    	audioCacheService.setDownloaded(uri, true);
             				    	}
@@ -2319,9 +2338,9 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
     		    				if (cacheItem.downloaded) {
         			        	boolean fileGood = connected && 
         			        			(audioCacheService != null) && 
-        			        			(cacheItem.localFile != null) && 
-        			        			(cacheItem.localFile.length() > 0) &&
-        			        			(new File(audioCacheService.getLocalPath(cacheItem.localFile))).exists();
+        			        			(cacheItem.fileName != null) && 
+        			        			(cacheItem.fileName.length() > 0) &&
+        			        			(new File(audioCacheService.getLocalPath(uri))).exists();
         			        	if (!fileGood) {
         			        		audioCacheService.setDownloaded(uri, false);
         			        		changed = true;
@@ -2332,9 +2351,9 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
     			    				if (state == CacheItem.CacheState.DOWNLOADED) {
                 		        	boolean fileGood = connected && 
                 		        			(audioCacheService != null) && 
-                		        			(cacheItem.localFile != null) && 
-                		        			(cacheItem.localFile.length() > 0) &&
-                		        			(new File(audioCacheService.getLocalPath(cacheItem.localFile))).exists();
+                		        			(cacheItem.fileName != null) && 
+                		        			(cacheItem.fileName.length() > 0) &&
+                		        			(new File(audioCacheService.getLocalPath(uri))).exists();
                 		        	if (fileGood) {
                                 		audioCacheService.setDownloaded(uri, true);
                     				}
@@ -2470,7 +2489,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 		if ((item != null) && (this.audioService != null)) {
        		this.audioService.setPlaylist(playlist);
        		this.audioService.playerType = 3;
-       		this.audioService.setAutoStart(false);
+       		this.audioService.setAutoPlay(false);
 				
 			Intent startServiceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startServiceIntent.putExtra("com.mivorio.dev130378.app146358.extra.TRACK_INDEX", trackIndex);
@@ -2661,7 +2680,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 	            if (editor != null) {
 	                editor.putInt("listIndex", position);
 	            	if (this.playlist != null) {
-	            		editor.putString("playerState", this.playlist.state.name());
+	            		editor.putString("playerState", this.playlist.playerState.name());
 	            		editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 	            	}
                     editor.commit();
@@ -2674,7 +2693,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 	 * Also false when either the service or the local playlist is null.
 	 */
 	private boolean isPlaybackActive() {
-    	boolean playing = (this.audioService != null) && (this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist());
+    	boolean playing = (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     	return playing;
 	}
 
@@ -2683,13 +2702,13 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
     	if ((this.audioService != null) && (replacementPlaylist != null)) {
         	Playlist audioPlaylist = this.audioService.getPlaylist();
         	if (audioPlaylist != null) {
-        		Playlist.initialize();
+        		Playlist.prepare();
             	// When the service's playlist has the same content as the current one, the index
             	// recovery below is skipped. Only the playback state is copied.
-            	if (!audioPlaylist.contentEquals(this.playlist)) {
+            	if (!audioPlaylist.matches(this.playlist)) {
                     // If the service is playing some other playlist, it is left untouched. This
                     // return happens before setPlaylist, so the service keeps its own queue.
-                    if (!audioPlaylist.matches(replacementPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(replacementPlaylist)) {
                     	return;
                     }
                     int audioIndex = audioPlaylist.getCurrentIndex();
@@ -2716,7 +2735,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
             	}
         		// The loaded playlist takes over the service's playback state so the list rows
         		// show the right indicator.
-        		replacementPlaylist.state = this.audioService.getState();
+        		replacementPlaylist.playerState = this.audioService.getState();
         	}
         	this.audioService.setPlaylist(replacementPlaylist);
     		this.audioService.playerType = 3;
@@ -2755,14 +2774,14 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
             // Auto-play starts only if the service is stopped, or paused on another playlist, so
             // it never interrupts playback. The requested index is cleared either way.
             if (this.autoPlayTrack >= 0) {
-                boolean onQueue = this.playlist.matches(this.audioService.getPlaylist());
+                boolean onQueue = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             	if (this.audioService.isStopped() || (this.audioService.isPaused() && !onQueue)) {
 	            	this.playTrack(this.autoPlayTrack);
             	}
             	this.autoPlayTrack = -1;
             }
             else if (this.playFirstOnConnect) {
-                boolean onQueue = this.playlist.matches(this.audioService.getPlaylist());
+                boolean onQueue = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             	if (this.audioService.isStopped() || (this.audioService.isPaused() && !onQueue)) {
 	            	this.playTrack(0);
             	}
@@ -2788,7 +2807,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
     	// The UI is synced only when the service is playing this screen's playlist. Otherwise the
     	// controls are left as they are.
     	if ((this.audioService != null) && this.isPlaybackActive()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
     			this.setTrackTitle(audioService.getNowPlayingText());
                 }

@@ -3,12 +3,12 @@ package com.mivorio.dev130378.app146358;
 /**
  * Shows the track dialog using only the item's title and description, blanking the other fields.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio52292ShowTrackInfoRunnable implements Runnable
 {
     final AudioItem item;
     final Radio52292 owner;
 
-    ShowTrackInfoRunnable(final Radio52292 r, final AudioItem i)
+    Radio52292ShowTrackInfoRunnable(final Radio52292 r, final AudioItem i)
     {
         owner = r;
         item = i;
@@ -23,11 +23,11 @@ final class ShowTrackInfoRunnable implements Runnable
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackNotes = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
         owner.trackDescription = item.description;
         owner.setAmazonUrl();
-        owner.trackInfoAvailable = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app146358;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio52292TrackInfoErrorRunnable implements Runnable
 {
     final Radio52292 owner;
 
-    TrackInfoErrorRunnable(final Radio52292 r)
+    Radio52292TrackInfoErrorRunnable(final Radio52292 r)
     {
         owner = r;
     }
