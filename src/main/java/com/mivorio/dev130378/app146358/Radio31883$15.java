@@ -22,9 +22,9 @@ final class Radio31883$15 implements StreamInfoTask.FetchListener
 
   @Override
   public final void onError(String paramString, int paramInt) {
-    // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
-    if ((paramInt != -3) && (paramInt != -1))
-      return;
-    this.radio.lastBadHtml = paramString;
+    // Only error codes -3 and -1 keep the returned text in lastBadHtml. Every error shows the item without stream details.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.radio.lastBadHtml = paramString;
+    this.radio.showTrackInfo(this.item, StreamInfo.empty());
   }
 }

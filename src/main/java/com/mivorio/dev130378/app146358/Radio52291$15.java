@@ -20,12 +20,13 @@ implements StreamInfoTask.FetchListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 record the URL in lastBad7Html. Other codes are ignored.
+        // Only codes -3 and -1 record the URL in lastBad7Html. Every error shows the item without stream details.
         switch (errorCode) {
             case -3: 
             case -1: {
                 this.this$0.lastBad7Html = url;
             }
         }
+        this.this$0.showTrackInfo(this.val$item, StreamInfo.empty());
     }
 }

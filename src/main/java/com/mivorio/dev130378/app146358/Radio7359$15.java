@@ -22,18 +22,15 @@ final class Radio7359$15
     @Override
     public final void onError(String response, int code)
     {
-        // Codes -1 and -3 keep the response in lastBadHtml. Code -2, and any other code, is
-        // ignored.
+        // Codes -1 and -3 keep the response in lastBadHtml. Every error shows the item without
+        // stream details.
         switch (code)
         {
-        case -2:
-        default:
-            return;
-
         case -3: 
         case -1: 
             radio.lastBadHtml = response;
             break;
         }
+        radio.showTrackInfo(item, StreamInfo.empty());
     }
 }

@@ -15,6 +15,7 @@ import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class AppTest
         assertSame(app, MivorioApplication.getAppContext());
 
         Activity000 home = Robolectric.setupActivity(Activity000.class);
+        assertEquals(43, ((ListView) home.findViewById(R.id.list)).getAdapter().getCount());
         assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.about)));
         assertEquals(MivorioAboutActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.settings)));
