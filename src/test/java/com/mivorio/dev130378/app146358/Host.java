@@ -2,13 +2,16 @@ package com.mivorio.dev130378.app146358;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import org.robolectric.Robolectric;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Plays Android's part under Robolectric: runs the services the app started (one instance per
@@ -70,5 +74,34 @@ final class Host
                 service.onStartCommand(intent, 0, round);
             }
         }
+    }
+
+    /** Opens a station with a new host's services running. */
+    static <T extends Activity> T open(Class<T> type) throws Exception
+    {
+        Host host = new Host();
+        T station = Robolectric.buildActivity(type).setup().get();
+        host.run();
+        return station;
+    }
+
+    /** The station's track at a row of its list. */
+    static AudioItem item(Activity station, int row)
+    {
+        return ((PlaylistAdapter) ((RecyclerView) station.findViewById(R.id.recycler)).getAdapter()).getItem(row);
+    }
+
+    /** Asks for the track info of a row through the context menu (group 6), then idles the main looper until done holds. */
+    static <T extends Activity> T askTrackInfo(T station, int row, Predicate<T> done) throws Exception
+    {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        station.onContextItemSelected(item);
+        for (int i = 0; i < 500 && !done.test(station); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return station;
     }
 }

@@ -12,13 +12,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,26 +28,20 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class Radio3381Test
 {
-    private StationServer server;
+    @Rule
+    public final StationServerRule stations = new StationServerRule();
     private Host host;
     private Radio3381 station;
 
     @Before
     public void openFromHome() throws Exception
     {
-        server = StationServer.start(StationServer.PORT);
         host = new Host();
         Activity000 home = Robolectric.setupActivity(Activity000.class);
         int index = Arrays.asList(home.getResources().getStringArray(R.array.home_classes)).indexOf("Radio3381");
         shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(index);
         station = Robolectric.buildActivity(Radio3381.class, shadowOf(home).getNextStartedActivity()).setup().get();
         host.run();
-    }
-
-    @After
-    public void stopServer()
-    {
-        server.stop();
     }
 
     private View row(int position)
@@ -129,16 +122,10 @@ public class Radio3381Test
     @Test
     public void trackInfoOnLiveTrackShowsTheServersStatusLines() throws Exception
     {
-        server.setSong("radio3381", "Artist - Song");
-        RoboMenuItem trackInfo = new RoboMenuItem(1);
-        trackInfo.setGroupId(6);
-        station.onContextItemSelected(trackInfo);
+        stations.server.setSong("radio3381", "Artist - Song");
+        Host.askTrackInfo(station, 1, s -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 500 && (dialog == null || dialog.findViewById(R.id.shoutcast_text) == null); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowDialog.getLatestDialog();
-        }
         String eol = System.getProperty("line.separator");
         assertEquals("Station 3381 live" + eol + eol + "Artist - Song", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(station.getString(R.string.metadata_status_online) + eol

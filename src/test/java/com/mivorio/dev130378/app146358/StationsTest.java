@@ -10,8 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -47,23 +46,12 @@ public class StationsTest
     }
 
     private final int index;
-    private StationServer server;
+    @Rule
+    public final StationServerRule stations = new StationServerRule();
 
     public StationsTest(int index, String name)
     {
         this.index = index;
-    }
-
-    @Before
-    public void startServer() throws Exception
-    {
-        server = StationServer.start(StationServer.PORT);
-    }
-
-    @After
-    public void stopServer()
-    {
-        server.stop();
     }
 
     @Test
