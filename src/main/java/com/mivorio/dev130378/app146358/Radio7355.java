@@ -1893,7 +1893,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 								showToast(getString(R.string.error_unable_to_get_track_info, item.title));
 								return;
 							}
-							pendingItem = null;
+							isCancelled();
 							showingTrackInfo = true;
 							trackTitle = info.title;
 							trackAlbum = info.album;

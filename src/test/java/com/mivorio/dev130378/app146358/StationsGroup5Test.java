@@ -1,7 +1,9 @@
 package com.mivorio.dev130378.app146358;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,5 +27,15 @@ public class StationsGroup5Test
         assertEquals("Morning show", station.trackInfoTitle);
         assertEquals("", station.trackInfoArtist);
         assertEquals("", station.trackInfoAlbum);
+    }
+
+    /** Radio7355 removes the "getting track info" dialog once a file's track info arrives. */
+    @Test
+    public void radio7355FileTrackInfoRemovesTheProgressDialog() throws Exception
+    {
+        Radio7355 station = Host.askTrackInfo(Host.open(Radio7355.class), 2, s -> s.showingTrackInfo);
+
+        assertTrue(station.showingTrackInfo);
+        assertNull(shadowOf(station).getDialogById(3));
     }
 }
