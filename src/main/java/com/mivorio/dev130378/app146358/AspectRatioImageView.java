@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView
             ViewParent parent = getParent();
             // This walks up the ancestors and stops at the first one whose id matches, even if
             // that ancestor has no layout params.
-            while (null != parent) {
+            while (parent instanceof View) {
                 View viewParent = (View) parent;
                 if (null == viewParent)
                     break;
@@ -111,20 +111,22 @@ public class AspectRatioImageView extends ImageView
                 double dWidth = d.getIntrinsicWidth();
                 double dHeight = d.getIntrinsicHeight();
                 if (dWidth > 0) {
-                    // Here the variable holds the derived height. A width of 300 with a 200x100
+                    // Here height holds the derived height. A width of 300 with a 200x100
                     // drawable gives 150.
-                    width = width * dHeight / dWidth;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (width + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+                    height = width * dHeight / dWidth;
+                    super.onMeasure(width < sizeWidth ? MeasureSpec.makeMeasureSpec((int) (width + 0.5) + horizontalPadding, MeasureSpec.EXACTLY) : widthMeasureSpec,
+                            MeasureSpec.makeMeasureSpec((int) (height + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (heightDriven) {
                 double dWidth = d.getIntrinsicWidth();
                 double dHeight = d.getIntrinsicHeight();
                 if (dHeight > 0) {
-                    // Here the variable holds the derived width. A height of 100 with a 200x100
+                    // Here width holds the derived width. A height of 100 with a 200x100
                     // drawable gives 200.
-                    height = height * dWidth / dHeight;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (height + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    width = height * dWidth / dHeight;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (width + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+                            height < sizeHeight ? MeasureSpec.makeMeasureSpec((int) (height + 0.5) + verticalPadding, MeasureSpec.EXACTLY) : heightMeasureSpec);
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else
