@@ -785,9 +785,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-            // Counted and moved to the foreground before the checks below. The notification id is
-            // the one that progress updates reuse.
-            activeDownloads++;
+            // Moved to the foreground before the checks below and counted only once a download
+            // starts. The notification id is the one that progress updates reuse.
             startForeground(R.id.audio_download_notification, notification);
 
             if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
@@ -836,8 +835,12 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         startService(i);
                         res = true;
                         addPendingDownload(key);
+                        activeDownloads++;
                     }
                 }
+            }
+            if (!isQueued(key) && (activeDownloads <= 0)) {
+                stopForeground(true);
             }
         }
         return res;
