@@ -85,6 +85,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
     protected void onHandleIntent(Intent intent) {
+		// Cancel requests are handled in onStartCommand; nothing to do here.
+		if ("com.mivorio.dev130378.app146358.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		// These fields describe the running download; cancel requests are matched against them.
 		fromUri = intent.getStringExtra("com.mivorio.dev130378.app146358.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev130378.app146358.extra.TIMESTAMP", 0);
@@ -229,7 +232,7 @@ public class FileDownloader extends IntentService {
 		bcIntent.setAction("com.mivorio.dev130378.app146358.FileDownloader.broadcast.CANCELLED");
 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (baseIntent != null)
-			bcIntent.putExtras(baseIntent.getExtras());
+			bcIntent.putExtras(baseIntent);
 		bcIntent.putExtra("com.mivorio.dev130378.app146358.extra.FROM_URI", uri);
 		broadcastManager.sendBroadcast(bcIntent);
 	}
