@@ -173,8 +173,11 @@ public class Playlist
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 this.order = null;
+                final List<Integer> reshuffled = playOrder();
+                currentIndex = reshuffled.get(reshuffled.size() > 1 ? 1 : 0);
+            } else {
+                currentIndex = playOrder().get(0);
             }
-            currentIndex = playOrder().get(0);
         } else {
             return false;
         }
@@ -342,7 +345,7 @@ public class Playlist
                     line = line.trim();
                     if (line.toLowerCase(Locale.US).matches("file\\d+=.+")) {
                         entries.add(line.substring(line.indexOf('=') + 1).trim());
-                    } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                    } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*")) {
                         entries.add(line);
                     }
                 }
