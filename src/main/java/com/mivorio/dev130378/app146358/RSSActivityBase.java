@@ -28,10 +28,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     private RSSResponseReceiver responseReceiver;
     private RSSStartReceiver startReceiver;
     /**
-     * Static, so every instance of every subclass shares one value. onCreate overwrites it, and
-     * both receivers match broadcasts against whichever URL was set last.
+     * Set in onCreate. Both receivers match broadcasts against this instance's URL.
      */
-    private static String feedUrl;
+    private String feedUrl;
     /**
      * True when a start was requested before the refresh menu item existed.
      */
