@@ -269,6 +269,7 @@ public abstract class RSSContentActivity
           ActivityLauncher.launch(this, upIntent);
           return true;
         }
+        break;
 
       case R.id.share:
         Intent shareIntent = null;
@@ -282,7 +283,7 @@ public abstract class RSSContentActivity
           String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
           String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
           // Example: title "Weekly" and link L give "Weekly: L"; an empty title gives just L.
-          String shareText = title.equals("") ? "" : title + ": ";
+          String shareText = ((title == null) || title.equals("")) ? "" : title + ": ";
           shareText += link;
 
           shareIntent = new Intent(android.content.Intent.ACTION_SEND);
