@@ -272,6 +272,7 @@ public class Radio19650_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (inputPlaylist == null) {
 					expandedPlaylist = null;
 				} else {
@@ -303,7 +304,7 @@ public class Radio19650_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(PLAYLIST_EXPANDED);
