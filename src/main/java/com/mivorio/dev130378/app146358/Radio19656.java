@@ -641,9 +641,9 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    // The repeat mode is fixed for this activity.
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    // The repeat mode of this screen's playlist, or OFF when there is none.
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -946,7 +946,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1653,7 +1653,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no specific track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2132,7 +2132,7 @@ public class Radio19656 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackTask = assetInfoTask;
                         try {
                             String assetFile = activity_final_item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "radio" and url "a.mp3" open "radio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
