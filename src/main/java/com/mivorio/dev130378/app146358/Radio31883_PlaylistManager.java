@@ -241,13 +241,14 @@ public class Radio31883_PlaylistManager extends IntentService {
         final boolean saveAfterExpanding = "".equals(filename) ? false
             : intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false);
 
-        // Cleared so that only a successful build below leaves it non-null. Any other path ends in
-        // ERROR_EXPANDING.
+        // Cleared so that only a successful build below leaves it non-null. Any other uncancelled
+        // path ends in ERROR_EXPANDING.
         playlist = null;
 
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String) null, loaded.id);
+          return;
         } else {
           if (loaded != null) {
             final Resources resources = getResources();
@@ -279,8 +280,8 @@ public class Radio31883_PlaylistManager extends IntentService {
         }
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion, not the rebuilt one.
-          AudioService.onPlaylistExpanded(loaded);
+          // AudioService receives the rebuilt playlist.
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             final Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
