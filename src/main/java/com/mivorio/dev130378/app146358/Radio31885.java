@@ -401,10 +401,10 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                 boolean autoPlay = (null != audioService && (null == audioService.getPlaylist() ||
 					audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                // Repeat is always reset to OFF on load, and shuffle comes from getPlaylistMode.
-                // Both are set on the instance before it reaches the service, so the service never
-                // sees the file's saved modes.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the current playlist (OFF without one), and shuffle from
+                // getPlaylistMode. Both are set on the instance before it reaches the service, so
+                // the service never sees the file's saved modes.
+                Playlist.RepeatMode repeatMode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio31885_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
@@ -444,7 +444,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                 boolean autoPlay = (null != audioService && (null == audioService.getPlaylist() ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio31885_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
@@ -1294,7 +1294,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
      */
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (null == mode) {
             if (null != playlist) {
                 return playlist.shuffleMode;
@@ -2108,7 +2108,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.indicator_repeat:
                 // Cycle between off, one, and all
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (null != playlist && null != playlist.repeatMode) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2209,7 +2209,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
 
         // Get autoplay intent extras
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             autoPlayTrack = intent.getIntExtra(PREF_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2612,7 +2612,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = audioItemToInfo.uri;
-                            String folder = playlist.folder;
+                            String folder = null != playlist ? playlist.folder : null;
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the uri alone.
                             String rawPath = (null != folder && !"".equals(folder)) ? folder + "/" + url : url;
