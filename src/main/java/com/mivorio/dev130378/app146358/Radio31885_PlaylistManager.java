@@ -451,6 +451,7 @@ public class Radio31885_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -507,7 +508,7 @@ public class Radio31885_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// notify the AudioService about the expanded playlist
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if(expandedPlaylist != null)
 							{
