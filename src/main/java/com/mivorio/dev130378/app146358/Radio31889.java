@@ -382,7 +382,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -816,7 +816,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1398,7 +1398,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
      * @return the shuffle mode
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1866,7 +1866,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matches = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio31889_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1899,7 +1899,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matches = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio31889_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2442,7 +2442,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                             String url = trackItem.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
