@@ -272,6 +272,7 @@ public class Radio31889_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playedPlaylist.id);
+					return;
 				} else if (playedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -299,7 +300,7 @@ public class Radio31889_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
