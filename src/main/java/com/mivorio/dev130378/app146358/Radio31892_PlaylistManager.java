@@ -267,6 +267,7 @@ public class Radio31892_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -287,7 +288,7 @@ public class Radio31892_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.mivorio.dev130378.app146358.Radio31892.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
