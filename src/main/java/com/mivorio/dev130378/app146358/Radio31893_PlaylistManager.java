@@ -380,9 +380,9 @@ public class Radio31893_PlaylistManager extends IntentService {
             Resources res;
             Playlist expandedPlaylist = null;
             if (cancelled) {
-                // no return here: with no expanded playlist the error broadcast below follows
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p0.id);
+                return;
             }
             else if (p0 != null && (res = getResources()) != null &&
                     (expander = new Playlist.PlaylistExpander(p0.id, p0.title)) != null) {
@@ -407,8 +407,8 @@ public class Radio31893_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives p0, the playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(p0);
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent i = new Intent();
