@@ -1410,7 +1410,7 @@ implements
 		}
 		
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra(FROM_NOTIFICATION, false);
@@ -1899,7 +1899,7 @@ implements
 						try
 						{
 							String fileName = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets can sit in a playlist subfolder. For example, folder "audio"
 							// and uri "intro.mp3" open "audio/intro.mp3".
 							if (folder != null && !"".equals(folder))
@@ -3145,14 +3145,14 @@ implements
 		return false;
 	}
 
-	private static Playlist.RepeatMode getRepeatModeDefault()
+	private Playlist.RepeatMode getRepeatModeDefault()
 	{
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		
 		if (mode == null)
 		{
