@@ -577,7 +577,7 @@ public class Radio3372 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -863,7 +863,7 @@ public class Radio3372 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1140,7 +1140,8 @@ public class Radio3372 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1509,7 +1510,7 @@ public class Radio3372 extends MivorioActivity
 
         /** Handle any intent sent to this activity. */
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1978,7 +1979,7 @@ public class Radio3372 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's folder when it has one. For example,
                         // folder "a" and url "b.mp3" open "a/b.mp3"; with a null or empty folder
                         // the url is opened as is.
@@ -2267,9 +2268,9 @@ public class Radio3372 extends MivorioActivity
                 // true when the service has no playlist or already holds an equivalent of ours.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // The loaded list takes repeat mode OFF and the current shuffle mode, then
+                // The loaded list keeps our repeat mode and takes the current shuffle mode, then
                 // inherits the service's position. It is saved back so those changes persist.
                 Playlist loadedPlaylist = Radio3372_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2306,7 +2307,7 @@ public class Radio3372 extends MivorioActivity
                 // since it compares against the previous list.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio3372_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
