@@ -130,6 +130,7 @@ public class Radio3372_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -164,7 +165,7 @@ public class Radio3372_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.EXPANDED);
 						
 						// Notify the AudioService that the playlist has been expanded
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Send the expanded playlist to the Activity for display
 						if (expandedPlaylist != null) {
