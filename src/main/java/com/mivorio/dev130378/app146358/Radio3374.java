@@ -1001,7 +1001,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
 
     // get the playlist's current order
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order != null) {
             return order;
         } else if (playlist != null) {
@@ -1332,7 +1332,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (oldMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1704,7 +1704,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start. Otherwise refreshPlaylistView or onServiceConnected
             // starts it once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2174,7 +2174,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                             infoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
 
                                 if (folderName != null && !"".equals(folderName)) {
                                     filename = folderName + "/" + filename;
@@ -2637,9 +2637,9 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistActive = (audioService != null) &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat always restarts as OFF, and shuffle comes from getPlaybackOrder, whatever
-                // the loaded file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is kept from the old playlist, and shuffle comes from getPlaybackOrder,
+                // whatever the loaded file held.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist savedMediaPlaylist = Radio3374_PlaylistManager.getCurrentPlaylist();
@@ -2678,7 +2678,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistActive = (audioService != null) &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist expandedPlaylist = Radio3374_PlaylistManager.getCurrentPlaylist();
