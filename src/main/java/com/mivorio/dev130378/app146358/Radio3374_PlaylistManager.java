@@ -251,6 +251,7 @@ public class Radio3374_PlaylistManager extends IntentService {
     			if (cancelled) {
     			    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError( (String)null, basePlaylist.id);
+                    return;
     			} else if (basePlaylist != null) {
     				Resources res = getResources();
     				if (res != null) {
@@ -283,7 +284,7 @@ public class Radio3374_PlaylistManager extends IntentService {
     			if (newList != null) {
     				setStatus(PlaylistStatus.EXPANDED);
     				// Notify the audio service of the expansion
-    				AudioService.onPlaylistExpanded(basePlaylist);
+    				AudioService.onPlaylistExpanded(newList);
 
     				if (newList != null) {
     					Intent outIntent = new Intent();
