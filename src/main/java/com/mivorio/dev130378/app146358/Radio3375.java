@@ -412,7 +412,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1028,7 +1028,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                 // to the new one.
                 boolean needSet = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist tempPlaylist = Radio3375_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
@@ -1054,7 +1054,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
             } else if ("com.mivorio.dev130378.app146358.Radio3375.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needSet = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist tempPlaylist = Radio3375_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
@@ -1349,7 +1349,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
 
         // A track number may be passed to start playing it automatically
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1476,7 +1476,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2549,7 +2549,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "tracks" and URI "a.mp3" give "tracks/a.mp3"; with no folder, the URI is
                         // used as it is.
