@@ -295,6 +295,7 @@ public class Radio3376_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        return;
                     }
 
                     // A cancel that arrives during expansion leaves lastPlaylist unchanged and
@@ -308,9 +309,8 @@ public class Radio3376_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion, since lastPlaylist is
-                        // only replaced below.
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                         // Tell any interested parties
                         Intent intent1 = new Intent();
