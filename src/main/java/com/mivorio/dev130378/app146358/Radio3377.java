@@ -200,7 +200,7 @@ public class Radio3377 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -212,8 +212,8 @@ public class Radio3377 extends MivorioActivity
         return mode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -556,7 +556,9 @@ public class Radio3377 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1120,7 +1122,7 @@ public class Radio3377 extends MivorioActivity
 
         } else if (viewId == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2286,7 +2288,7 @@ public class Radio3377 extends MivorioActivity
                     pendingTask = assetInfoTask;
                     try {
                         String url = listItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // url "a.mp3" give "music/a.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
