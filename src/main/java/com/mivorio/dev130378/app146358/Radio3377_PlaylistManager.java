@@ -342,6 +342,7 @@ public class Radio3377_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -372,7 +373,7 @@ public class Radio3377_PlaylistManager extends IntentService
 				else if (finalPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(finalPlaylist);
 					if (finalPlaylist != null)
 					{
 						Intent intent2	= new Intent();
