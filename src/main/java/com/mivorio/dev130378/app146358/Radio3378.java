@@ -450,7 +450,7 @@ public class Radio3378 extends MivorioActivity
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = getPlaylistRepeatMode();
 			switch (mode) {
 				case OFF:
 					// Change to Repeat One mode
@@ -922,7 +922,9 @@ public class Radio3378 extends MivorioActivity
 		// Track to play if app was launched to play a given track
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1438,7 +1440,7 @@ public class Radio3378 extends MivorioActivity
 
 					try {
 						String filterPath = filterMetadata.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty playlist folder prefixes the asset path, for example folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3".
 						if (folder != null && !"".equals(folder))
@@ -1755,7 +1757,7 @@ public class Radio3378 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode != null)
 			return shuffleMode;
@@ -1769,6 +1771,13 @@ public class Radio3378 extends MivorioActivity
 			// the player or from the playlist
 		else
 			return Playlist.ShuffleMode.SEQUENTIAL;
+	}
+
+	private Playlist.RepeatMode getPlaylistRepeatMode() {
+		if (playlist != null && playlist.repeatMode != null)
+			return playlist.repeatMode;
+
+		return Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -2230,7 +2239,7 @@ public class Radio3378 extends MivorioActivity
 				else
 					shouldResumePlayback = false;
 
-				oldRepeatMode = Playlist.RepeatMode.OFF;
+				oldRepeatMode = getPlaylistRepeatMode();
 				oldShuffleMode = getPlaylistShuffleMode();
 
 				newPlaylist = Radio3378_PlaylistManager.getCurrentPlaylist();
@@ -2275,7 +2284,7 @@ public class Radio3378 extends MivorioActivity
 				else
 					shouldResumePlayback = false;
 
-				oldRepeatMode = Playlist.RepeatMode.OFF;
+				oldRepeatMode = getPlaylistRepeatMode();
 				oldShuffleMode = getPlaylistShuffleMode();
 				newPlaylist = Radio3378_PlaylistManager.getCurrentPlaylist();
 
