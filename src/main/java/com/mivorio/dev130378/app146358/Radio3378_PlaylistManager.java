@@ -326,6 +326,7 @@ public class Radio3378_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if (unexpandedPlaylist != null) {
 						Resources res = getResources();
@@ -359,7 +360,7 @@ public class Radio3378_PlaylistManager extends IntentService {
 						//Finished expanding
 						setStatus(PlaylistStatus.EXPANDED);
 						//Tell the AudioService that the playlist has been expanded
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						//Store returned playlist in our static reference
 						if (playlist != null) {
