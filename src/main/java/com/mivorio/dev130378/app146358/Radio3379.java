@@ -1048,7 +1048,7 @@ public class Radio3379 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlayOrder() {
-    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playOrder = null;
 
     if (playOrder == null) {
       if (playlist != null) {
@@ -1362,7 +1362,8 @@ public class Radio3379 extends MivorioActivity
             }
             return;
         case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode =
+                (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1449,7 +1450,9 @@ public class Radio3379 extends MivorioActivity
     if (intent != null) {
       // AutoPlayTrack is the track index to start once the service and playlist are ready, and -1
       // means none.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1917,7 +1920,7 @@ public class Radio3379 extends MivorioActivity
                             String name = item.uri;
                             // Assets are opened relative to the playlist folder. Folder "music"
                             // and uri "a.mp3" give "music/a.mp3".
-                            if ((this.playlist.folder != null) && !"".equals(this.playlist.folder))
+                            if ((this.playlist != null) && (this.playlist.folder != null) && !"".equals(this.playlist.folder))
                                 name = this.playlist.folder + "/" + name;
                             AssetFileDescriptor afd = getAssets().openFd(name);
                             assetTask.execute(new AssetFileDescriptor[] {afd});
@@ -2521,8 +2524,8 @@ public class Radio3379 extends MivorioActivity
                 audioService_playlist_changed = true;
             }
 
-            // A loaded list always starts with repeat OFF and the current play order.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // A loaded list keeps the current repeat mode and play order.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlayOrder();
             Playlist tempPlaylist = Radio3379_PlaylistManager.getCurrentPlaylist();
 
@@ -2557,7 +2560,7 @@ public class Radio3379 extends MivorioActivity
         } else if ("com.mivorio.dev130378.app146358.Radio3379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if ((Radio3379.this.audioService != null) && ((Radio3379.this.audioService.getPlaylist() == null) || Radio3379.this.audioService.getPlaylist().isSamePlaylist(Radio3379.this.playlist)))
                 audioService_playlist_changed = true;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlayOrder();
             Playlist tempPlaylist = Radio3379_PlaylistManager.getCurrentPlaylist();
 
