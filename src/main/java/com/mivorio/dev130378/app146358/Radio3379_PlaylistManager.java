@@ -239,6 +239,7 @@ public class Radio3379_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else if (original != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -261,7 +262,7 @@ public class Radio3379_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent;
