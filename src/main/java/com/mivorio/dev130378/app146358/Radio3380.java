@@ -69,15 +69,15 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                 // held nothing or was already playing this list, so playback of another list is
                 // not replaced.
                 boolean syncPlayers = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result means nothing was staged. The current playlist, adapter and
                 // service are then left as they are.
                 Playlist pendingList = Radio3380_PlaylistManager.getCurrentPlaylist();
                 if (pendingList != null) {
                     playlist = pendingList;
-                    // Repeat mode is forced to OFF and shuffle comes from getShuffleMode(). Any
-                    // modes stored in the loaded file are replaced before the list is used.
+                    // Repeat mode is kept from the old list and shuffle comes from getShuffleMode().
+                    // Any modes stored in the loaded file are replaced before the list is used.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
@@ -105,7 +105,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
             }
             else if ("com.mivorio.dev130378.app146358.Radio3380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncPlayers = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pendingList = Radio3380_PlaylistManager.getCurrentPlaylist();
                 if (pendingList != null) {
@@ -1202,7 +1202,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1684,7 +1684,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 				return;
 			}
             else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));break;
 					case ONE_TRACK:setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));break;
@@ -2041,7 +2041,9 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested for auto-play.
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -2410,7 +2412,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                             String targetFile = item.uri;
                             // Asset path example: folderPath "audio" with uri "a.mp3" gives
                             // "audio/a.mp3". An empty or null folder gives "a.mp3".
-                            String filesFolder = playlist.folder;
+                            String filesFolder = playlist != null ? playlist.folder : null;
                             if (filesFolder == null || "".equals(filesFolder)) {
                                 filesFolder = targetFile;
                             } else {
