@@ -305,6 +305,7 @@ public class Radio3380_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if(currentPlaylist != null) {							
 						Resources res = getResources();
 						if(res != null) {
@@ -329,9 +330,9 @@ public class Radio3380_PlaylistManager extends IntentService {
 					} else {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expansion. Broadcast
+							// AudioService gets the expanded playlist. Broadcast
 							// receivers get the expanded playlist's id.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if(playlist != null) {
 								Intent broadcast = new Intent();
