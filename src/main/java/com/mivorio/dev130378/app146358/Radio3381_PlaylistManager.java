@@ -380,6 +380,7 @@ public class Radio3381_PlaylistManager extends IntentService
         broadcastError(null, playlistId);
 
         playlist = null;
+        return;
       }
       else
       {
@@ -435,7 +436,7 @@ public class Radio3381_PlaylistManager extends IntentService
       else
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(loadedPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
 
         if (playlist != null)
         {
