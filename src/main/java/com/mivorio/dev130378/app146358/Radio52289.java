@@ -497,9 +497,9 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                 boolean hasCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded list always starts with repeat OFF and with the current shuffle mode,
-                // whatever it was saved with.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // A loaded list takes the current repeat and shuffle modes, whatever it was saved
+                // with.
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist currentPlaylist = Radio52289_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -533,7 +533,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                 boolean hasCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist currentPlaylist = Radio52289_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -1036,7 +1036,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1455,7 +1455,9 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was requested. A value of 0 or more is played once the service
             // connects or the list is shown.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1510,12 +1512,12 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        return getPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL);
+        return getPlaylistMode(null);
     }
 
     /**
-     * A non-null default is returned unchanged. The no-argument overload therefore always yields
-     * SEQUENTIAL, and the playlist/service fallback applies only to a null argument.
+     * A non-null default is returned unchanged. The playlist/service fallback applies only to a
+     * null argument, as the no-argument overload passes.
      */
     private Playlist.ShuffleMode getPlaylistMode(Playlist.ShuffleMode defaultMode) {
         if (defaultMode == null) {
@@ -2088,7 +2090,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and an
                             // empty or null folder uses the URI as is.
