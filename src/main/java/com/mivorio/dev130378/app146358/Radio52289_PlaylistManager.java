@@ -320,6 +320,7 @@ public class Radio52289_PlaylistManager extends IntentService
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, current.id);
+                    return;
                 }
                 else if (current != null)
                 {
@@ -358,7 +359,7 @@ public class Radio52289_PlaylistManager extends IntentService
                     if (expanded != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null)
                         {
