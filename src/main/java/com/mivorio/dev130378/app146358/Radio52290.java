@@ -919,7 +919,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1232,7 +1232,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1550,7 +1550,9 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
         // Possibly autoplay if the playlist is loaded
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1814,7 +1816,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                                 // An asset path is relative to the playlist folder when there is
                                 // one. Folder "music" and url "track.mp3" open "music/track.mp3".
                                 // A null or empty folder opens the url as is.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fullPath = playlist.folder + "/" + trackItem.uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fullPath);
@@ -2564,7 +2566,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     isPlaying = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio52290_PlaylistManager.getCurrentPlaylist();
@@ -2612,7 +2614,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Ensure that it has the current playlist modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist expanded = Radio52290_PlaylistManager.getCurrentPlaylist();
