@@ -478,7 +478,8 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
       }
     } else if (id == R.id.indicator_repeat) {
       // Shift the value.
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -818,7 +819,9 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
 
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayFirst = false;
@@ -1271,7 +1274,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = assetTask;
             try {
               String path = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder. For example, folder "music" and
               // path "a.mp3" open "music/a.mp3". A null or empty folder leaves the path as it is.
               if (folder != null && !"".equals(folder)) {
@@ -1918,7 +1921,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -2301,7 +2304,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         boolean rightPlaylist = audioService != null &&
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Radio52291_PlaylistManager.getCurrentPlaylist();
         // A null playlist from the manager leaves the current list, service and views unchanged.
@@ -2338,7 +2341,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         boolean rightPlaylist = audioService != null &&
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Radio52291_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
