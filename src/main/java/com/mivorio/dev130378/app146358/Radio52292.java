@@ -375,7 +375,9 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         
         Intent intent = getIntent();
 	    if (intent != null) {
-		    this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+		    if (savedInstanceState == null) {
+		    	this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+		    }
 	        intent.getBooleanExtra("fromNotification", false);
 	    }
 	    this.playFirstOnConnect = false;
@@ -1279,7 +1281,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				this.setRepeat(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1600,7 +1602,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
            			this.trackInfoTask = assetTask;
            			try {
                    		String fileName = item.uri;
-                   		String folderName = this.playlist.folder;
+                   		String folderName = this.playlist != null ? this.playlist.folder : null;
                    		// With a folder, the asset path is folder + "/" + file, e.g. "tracks" and
                    		// "a.mp3" give "tracks/a.mp3". With a null or empty folder it is the file
                    		// name alone.
@@ -2153,13 +2155,12 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
             	// compares the service's playlist with the old one. Moving it below the assignment
             	// would compare against the newly loaded playlist instead.
             	boolean refreshPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Radio52292_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
-                    // A loaded playlist always starts with repeat OFF and the current shuffle
-                    // mode.
+                    // A loaded playlist keeps the current repeat and shuffle modes.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     
@@ -2189,7 +2190,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev130378.app146358.Radio52292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction)) {
             	boolean refreshPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Radio52292_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2597,7 +2598,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
     
     private Playlist.ShuffleMode getShuffleMode() {
 
-    	Playlist.ShuffleMode retval = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode retval = null;
     	if (retval == null) {
     		if (this.playlist != null) {
     			retval = this.playlist.shuffleMode;
