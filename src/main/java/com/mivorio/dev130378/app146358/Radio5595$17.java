@@ -18,7 +18,7 @@ final class Radio5595$17 implements Runnable {
         // else blank.
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
-        outer.trackInfoTitle = "";
+        outer.trackInfoYear = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
