@@ -228,7 +228,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
             }
         } else if (id == R.id.indicator_repeat) {
             // cycle repeat mode
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
@@ -568,7 +568,9 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
         Intent intent = getIntent();
         if (intent != null) {
             // get the index of a track to play
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1082,7 +1084,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
                             String path = audioItem.uri;
                             // Asset uris are relative to the playlist's asset folder. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2034,8 +2036,8 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
         return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2257,7 +2259,7 @@ public class Radio5595 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
