@@ -309,6 +309,7 @@ public class Radio5601_PlaylistManager extends IntentService {
 	 	 			if (cancelled) {
 	 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	 					broadcastError(null, source.id);
+	 					return;
 	 		 		} else {
 		 	 			Resources resources = getResources();
 		 		 		if ((source != null) && (resources != null)) {
@@ -332,9 +333,9 @@ public class Radio5601_PlaylistManager extends IntentService {
 			 			broadcastError(null, playlistId);
 		 			} else if (expanded != null) {
 			 			setStatus(PlaylistStatus.EXPANDED);
-			 			// AudioService gets the source playlist; currentPlaylist is replaced by
+			 			// AudioService gets the expanded playlist; currentPlaylist is replaced by
 			 			// the expanded one just after.
-			 			AudioService.onPlaylistExpanded(source);
+			 			AudioService.onPlaylistExpanded(expanded);
 			 			if (expanded != null) {
 				 			Intent intent2 = new Intent();
 				 			intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
