@@ -234,7 +234,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
         } else
         if (id == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -612,7 +612,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1100,7 +1100,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                         // Asset URLs are relative to the playlist folder. For example, folder
                         // "sounds" and URL "a.mp3" open the asset "sounds/a.mp3". With a null or
                         // empty folder the URL is used as is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
@@ -1463,7 +1463,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2327,15 +2327,15 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                 // yet or was showing the playlist this activity had before the load.
                 boolean reattachService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist tcp = Radio5602_PlaylistManager.getCurrentPlaylist();
                 if (tcp != null)
                 {
                     playlist = tcp;
-                    // Repeat is forced to OFF on every load, and shuffle comes from
-                    // getPlaylistMode. The loaded list is then saved back.
+                    // Repeat is kept from the list shown before the load, and shuffle comes
+                    // from getPlaylistMode. The loaded list is then saved back.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     attachPlaylistToService(playlist);
@@ -2363,7 +2363,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
                 // match must be against the outgoing playlist, not the new one.
                 boolean reattachService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist tcp = Radio5602_PlaylistManager.getCurrentPlaylist();
