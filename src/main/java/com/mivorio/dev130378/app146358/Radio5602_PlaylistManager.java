@@ -185,6 +185,7 @@ public class Radio5602_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, loadedPlaylist.id );
+						return;
 					}
 					else {
 						if (loadedPlaylist!=null) {
@@ -216,7 +217,7 @@ public class Radio5602_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist!=null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist!=null) {
 								final Intent expandedPlaylistIntent= new Intent();
 								expandedPlaylistIntent.setAction(Radio5602_PlaylistManager.BROADCAST_EXPANDED);
