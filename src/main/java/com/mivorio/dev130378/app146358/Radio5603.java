@@ -327,7 +327,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 				// old list. It is true when the service has no playlist or the same one, and only
 				// then is the service handed the new list below.
 				boolean copyRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Radio5603_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
@@ -364,7 +364,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 			else if ("com.mivorio.dev130378.app146358.Radio5603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean copyRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Radio5603_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
@@ -1706,7 +1706,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
@@ -1802,7 +1802,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2148,7 +2148,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 
 		// if we were passed in an item, play that first
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2882,7 +2882,7 @@ public class Radio5603 extends MivorioActivity implements View.OnClickListener, 
 								String path = item.uri;
 								// Assets live under audioFolder when it is set: folder "audio" and
 								// uri "a.mp3" open "audio/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 									path = playlist.folder + "/" + path;
 								task.execute(getAssets().openFd(path));
 							}
