@@ -439,6 +439,7 @@ public class Radio5603_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					broadcastError(null, playlistToExpand.id); 
+					return;
 				}
 				else if (playlistToExpand != null)
 				{  
@@ -484,7 +485,7 @@ public class Radio5603_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.EXPANDED);
 
 					// For use by audio service
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(result);
 					
 					if (result != null)
 					{
