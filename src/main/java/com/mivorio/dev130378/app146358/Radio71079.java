@@ -319,7 +319,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null  &&  playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
@@ -424,7 +424,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
 
         // Data intents to be handled
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null  &&  savedInstanceState == null) {
             // -1 means the launching intent asked for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -777,7 +777,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTagTask;
                     try {
                         String fileName = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and file "a.mp3" give "audio/a.mp3"; a null
                         // or empty folder leaves the file name as it is.
                         String path = audioFolder != null  &&  !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -1653,9 +1653,8 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                // A loaded playlist always starts with repeat off and takes the screen's current
-                // shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist takes the screen's current repeat and shuffle modes.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio71079_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1702,7 +1701,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio71079_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1989,7 +1988,7 @@ public class Radio71079 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
