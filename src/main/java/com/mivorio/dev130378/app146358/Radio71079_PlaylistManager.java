@@ -231,6 +231,7 @@ public class Radio71079_PlaylistManager extends IntentService
 						intentStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(intentStatus);
 						broadcastError(null, baseList.id);
+						return;
 					} else if (baseList != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -259,9 +260,9 @@ public class Radio71079_PlaylistManager extends IntentService
 						broadcastError(null, basePlaylistId);
 					} else if (expandedList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the base list before currentPlaylist is replaced by
+                        // AudioService gets the expanded list before currentPlaylist is replaced by
                         // the expanded one.
-                        AudioService.onPlaylistExpanded(baseList);
+                        AudioService.onPlaylistExpanded(expandedList);
 						if (expandedList != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
