@@ -749,7 +749,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (null == shuffleMode) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1055,7 +1055,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1407,7 +1407,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1927,7 +1927,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 						infoTask = new AssetInfoTask(task);
 						try {
 							String trackName = item.uri;
-							String trackPath = playlist.folder;
+							String trackPath = playlist != null ? playlist.folder : null;
 							String filePath;
 							if (trackPath != null && !"".equals(trackPath)) {
 								filePath = trackPath + "/" + trackName;
@@ -2578,9 +2578,9 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 						( (audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(Radio7355.this.playlist) );
 
-				// A loaded list always starts with repeat OFF and the shuffle mode from
+				// A loaded list keeps the current list's repeat mode and the shuffle mode from
 				// getShuffleMode, whatever was stored in the file.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Radio7355_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
@@ -2619,7 +2619,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 						( (audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(Radio7355.this.playlist) );
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loadedList = Radio7355_PlaylistManager.getCurrentPlaylist();
