@@ -249,6 +249,7 @@ public class Radio7355_PlaylistManager extends IntentService
 	    			{
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
+	    				return;
 	    			}
 	    			else if (playlist != null)
 	    			{
@@ -295,7 +296,7 @@ public class Radio7355_PlaylistManager extends IntentService
 	    				if (expandedPlaylist != null)
 	    				{
 	    					setStatus(PlaylistStatus.EXPANDED);
-	    					AudioService.onPlaylistExpanded(playlist);
+	    					AudioService.onPlaylistExpanded(expandedPlaylist);
 	    					
 	    					if (expandedPlaylist != null)
 	    					{
