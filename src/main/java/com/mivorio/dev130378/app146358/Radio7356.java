@@ -757,7 +757,7 @@ public class Radio7356 extends MivorioActivity implements View.OnClickListener, 
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if (mode == null) {
          if (playlist != null) {
             return playlist.shuffleMode;
@@ -1140,13 +1140,13 @@ public class Radio7356 extends MivorioActivity implements View.OnClickListener, 
             if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                updateService = true;
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist playlist2 = Radio7356_PlaylistManager.getCurrentPlaylist();
             if (playlist2 != null) {
                playlist = playlist2;
-               // Repeat is always forced to OFF and shuffle is taken from getPlaylistMode on every
-               // load, whatever the stored list carried.
+               // Repeat is kept from the previous list and shuffle is taken from getPlaylistMode on
+               // every load, whatever the stored list carried.
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
@@ -1174,7 +1174,7 @@ public class Radio7356 extends MivorioActivity implements View.OnClickListener, 
             if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                updateService = true;
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist playlist2 = Radio7356_PlaylistManager.getCurrentPlaylist();
             if (playlist2 != null) {
@@ -1319,7 +1319,7 @@ public class Radio7356 extends MivorioActivity implements View.OnClickListener, 
             }
          }
          else if (id == com.mivorio.dev130378.app146358.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev130378.app146358.R.string.repeating_current_song));
@@ -1669,7 +1669,7 @@ public class Radio7356 extends MivorioActivity implements View.OnClickListener, 
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
       Intent activityIntent = getIntent();
-      if (activityIntent != null) {
+      if (activityIntent != null && savedInstanceState == null) {
          // -1 means the launch intent requested no track.
          autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
          activityIntent.getBooleanExtra("fromNotification", false);
@@ -2135,7 +2135,7 @@ public class Radio7356 extends MivorioActivity implements View.OnClickListener, 
                infoTask = assetTask;
                try {
                   String fileName = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Asset files are read from the playlist folder as "folder/file", or by file
                   // name alone when the folder is null or empty.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
