@@ -239,6 +239,7 @@ public class Radio7356_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, sourcePlaylist.id);
+	                    return;
 	                } else  {
 	                        if (sourcePlaylist != null) {
 	                            Resources res = getResources();
@@ -268,9 +269,9 @@ public class Radio7356_PlaylistManager extends IntentService {
 	                } else if (expandedPlaylist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
 	                    
-	                    // AudioService gets the source playlist, and gets it before
+	                    // AudioService gets the expanded playlist, and gets it before
 	                    // currentPlaylist is replaced.
-	                    AudioService.onPlaylistExpanded(sourcePlaylist);              
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);              
 	                    
 	                    // tell listeners that the playlist has been expanded
 	                    if (expandedPlaylist != null) {
