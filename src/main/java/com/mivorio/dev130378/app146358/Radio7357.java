@@ -908,7 +908,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1245,7 +1245,8 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
             return;
         }
         if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1610,7 +1611,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
             playlistExpandable = savedInstanceState.getBoolean(SAVE_PLAYLIST_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2070,7 +2071,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                         trackInfoTask = task;
                         try {
                             String assetPath = info.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's audio folder when it is set. For
                             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2695,9 +2696,9 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                 setPlaylistOnService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded playlist always starts with repeat off and the current shuffle setting,
-                // whatever the file held.
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the current repeat and shuffle settings, whatever the
+                // file held.
+                Playlist.RepeatMode repeatMode2 = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 Playlist newPlaylist = Radio7357_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2726,7 +2727,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                 setPlaylistOnService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 Playlist newPlaylist = Radio7357_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
