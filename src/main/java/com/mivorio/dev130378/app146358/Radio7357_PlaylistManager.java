@@ -285,6 +285,7 @@ public class Radio7357_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpanded.id);
+                return;
             } else {
                 Resources res = null;
                 if (unexpanded != null && (res = getResources()) != null) {
@@ -314,7 +315,7 @@ public class Radio7357_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(unexpanded);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
