@@ -752,7 +752,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -1131,7 +1131,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
@@ -1447,7 +1447,9 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 		}
 		intent = getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
@@ -1911,7 +1913,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 					this.pendingTask = assetInfoTask;
 					try {
 						String fileName = item.uri;
-						String assetFolder = this.playlist.folder;
+						String assetFolder = this.playlist != null ? this.playlist.folder : null;
 						// The asset path is folder/url, or url alone when folder is null or empty;
 						// e.g. folder "music" and url "a.mp3" give "music/a.mp3".
 						String assetFilePath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
@@ -2182,7 +2184,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 				// yet.
 				boolean playWhenLoaded = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio7358_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2210,7 +2212,7 @@ public class Radio7358 extends MivorioActivity implements View.OnClickListener, 
 			} else if ("com.mivorio.dev130378.app146358.Radio7358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playWhenExpanded = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio7358_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
