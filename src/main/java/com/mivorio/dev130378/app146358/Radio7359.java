@@ -555,7 +555,7 @@ public class Radio7359 extends MivorioActivity	implements View.OnClickListener, 
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode localShuffleMode = null;
 		if (localShuffleMode == null) {
 			if (playlist != null) {
 				localShuffleMode = playlist.shuffleMode;
@@ -570,7 +570,7 @@ public class Radio7359 extends MivorioActivity	implements View.OnClickListener, 
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1511,7 +1511,9 @@ public class Radio7359 extends MivorioActivity	implements View.OnClickListener, 
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		playFirstPending = false;
@@ -1929,7 +1931,7 @@ public class Radio7359 extends MivorioActivity	implements View.OnClickListener, 
 						trackInfoTask = localAssetInfoTask;
 						try {
 							String str2 = localAudioItem.uri;
-							String str3 = playlist.folder;
+							String str3 = playlist != null ? playlist.folder : null;
 							// Asset urls are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3", while an empty or null
 							// folder opens the url as it is.
