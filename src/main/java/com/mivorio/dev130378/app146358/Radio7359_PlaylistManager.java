@@ -340,6 +340,7 @@ public class Radio7359_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expanded = null;
+					return;
 				}
 				else if (playlist == null) {
 					expanded = null;
@@ -374,7 +375,7 @@ public class Radio7359_PlaylistManager extends IntentService {
 				}
 				else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
