@@ -198,6 +198,7 @@ public class Radio7360_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -391,8 +392,8 @@ public class Radio7360_PlaylistManager extends IntentService
 	private void onExpandPlaylistSucceeded(final Playlist playlist, final Playlist expandedPlaylist)
 	{
 		setStatus(PlaylistStatus.EXPANDED);
-		// AudioService receives the playlist as it was before expansion, not the expanded one.
-		AudioService.onPlaylistExpanded(playlist);
+		// AudioService receives the expanded playlist.
+		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		if (expandedPlaylist != null)
 		{
