@@ -284,6 +284,7 @@ public class Radio7361_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else {
                         if(currentPlaylist != null) {
@@ -312,7 +313,7 @@ public class Radio7361_PlaylistManager extends IntentService {
 					else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction("com.mivorio.dev130378.app146358.Radio7361.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
