@@ -297,6 +297,7 @@ public class Radio7362_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -321,9 +322,9 @@ public class Radio7362_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is notified with the pre-expansion playlist before the
+                        // The audio service is notified with the expanded playlist before the
                         // static field is replaced.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intentLoaded = new Intent();
                             intentLoaded.setAction(BROADCAST_ACTION_EXPANDED);
