@@ -757,7 +757,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if (mode == null) {
          if (playlist != null) {
             return playlist.shuffleMode;
@@ -1140,13 +1140,13 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
             if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                updateService = true;
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist playlist2 = Radio7363_PlaylistManager.getCurrentPlaylist();
             if (playlist2 != null) {
                playlist = playlist2;
-               // Repeat is always forced to OFF and shuffle is taken from getPlaylistMode on every
-               // load, whatever the stored list carried.
+               // Repeat is kept from the previous list and shuffle is taken from getPlaylistMode on
+               // every load, whatever the stored list carried.
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
@@ -1174,7 +1174,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
             if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                updateService = true;
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist playlist2 = Radio7363_PlaylistManager.getCurrentPlaylist();
             if (playlist2 != null) {
@@ -1319,7 +1319,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
             }
          }
          else if (id == com.mivorio.dev130378.app146358.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev130378.app146358.R.string.repeating_current_song));
@@ -1671,7 +1671,9 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
       Intent activityIntent = getIntent();
       if (activityIntent != null) {
          // -1 means the launch intent requested no track.
-         autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+         if (savedInstanceState == null) {
+            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+         }
          activityIntent.getBooleanExtra("fromNotification", false);
       }
       autoPlayPending = false;
@@ -2135,7 +2137,7 @@ public class Radio7363 extends MivorioActivity implements View.OnClickListener, 
                infoTask = assetTask;
                try {
                   String fileName = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Asset files are read from the playlist folder as "folder/file", or by file
                   // name alone when the folder is null or empty.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
