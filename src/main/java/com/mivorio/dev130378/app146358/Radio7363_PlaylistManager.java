@@ -104,14 +104,14 @@ public class Radio7363_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastExpandSuccess(playlist);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						broadcastExpandError(srcPlaylist);
 					}
 				} else {
