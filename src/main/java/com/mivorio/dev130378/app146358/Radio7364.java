@@ -962,7 +962,7 @@ public class Radio7364 extends MivorioActivity
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class Radio7364 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1814,7 +1814,9 @@ public class Radio7364 extends MivorioActivity
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2359,7 +2361,7 @@ public class Radio7364 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         String fromUri = trackItem.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         String path = playlistFolder != null && !"".equals(playlistFolder)
                             ? playlistFolder + "/" + fromUri : fromUri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
