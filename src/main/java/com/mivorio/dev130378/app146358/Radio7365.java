@@ -158,7 +158,7 @@ public class Radio7365
     private static boolean enabled = true;
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode retval = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retval = null;
         if (retval == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -553,7 +553,7 @@ public class Radio7365
             if ("com.mivorio.dev130378.app146358.Radio7365.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The repeat and shuffle modes are captured first, because the playlist built by
                 // the manager carries its own modes and would otherwise overwrite the ones in use.
-                final Playlist.RepeatMode oldRepeatMode = repeatModeOff();
+                final Playlist.RepeatMode oldRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode oldShuffleMode = currentShuffleMode();
                 // This has to be decided before the playlist field is replaced, because the check
                 // compares the service's playlist against the old playlist, not the newly loaded
@@ -592,7 +592,7 @@ public class Radio7365
                 // resource arrays.
                 reloadPlaylist();
             } else if ("com.mivorio.dev130378.app146358.Radio7365.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final Playlist.RepeatMode oldRepeatMode = repeatModeOff();
+                final Playlist.RepeatMode oldRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode oldShuffleMode = currentShuffleMode();
                 boolean sync = false;
                 if ((audioService != null) &&
@@ -1863,7 +1863,9 @@ public class Radio7365
         if (i != null) {
             // The auto-play track from the launching intent is applied once the service is bound
             // or the playlist is shown.
-            autoPlayTrack = i.getIntExtra(AUTO_PLAY_TRACK, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = i.getIntExtra(AUTO_PLAY_TRACK, -1);
+            }
             i.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2298,7 +2300,7 @@ public class Radio7365
                         pendingTask = assetInfoTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset names are resolved relative to the playlist folder. For
                                 // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A
@@ -2950,7 +2952,8 @@ public class Radio7365
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = repeatModeOff();
+                    Playlist.RepeatMode repeatMode =
+                        ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : repeatModeOff();
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
