@@ -218,6 +218,7 @@ public class Radio7365_PlaylistManager extends IntentService {
             	int trackTypesResId = 0;
             	String filename = null;
             	boolean saveAfterExpanding = false;
+            	boolean cancelReported = false;
             	Playlist playlist = null; 
 
             	// Snapshot of the static field, so a concurrent setCurrentPlaylist cannot switch
@@ -237,6 +238,7 @@ public class Radio7365_PlaylistManager extends IntentService {
                         
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    	cancelReported = true;
                     	broadcastError(null, theCurrentPlaylist.id); 
             			
             		} else if (theCurrentPlaylist != null) {
@@ -273,6 +275,8 @@ public class Radio7365_PlaylistManager extends IntentService {
                		setStatus(PlaylistStatus.ERROR_EXPANDING);
                		broadcastError(null, null);
                		
+               	} else if (cancelReported) {
+               		// Already reported as CANCELLED_EXPANDING above.
                	} else if (expander != null && expander.isCancelled()) {
                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                		broadcastError(null, playlistId);
@@ -282,15 +286,14 @@ public class Radio7365_PlaylistManager extends IntentService {
                			setStatus(PlaylistStatus.EXPANDED);
 
                 		// Hand the playlist to the audio service
-               			AudioService.onPlaylistExpanded(theCurrentPlaylist);
+               			AudioService.onPlaylistExpanded(playlist);
 
                			if (playlist != null) {
                				Intent notification = new Intent();
                				notification.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                				notification.addCategory(Intent.CATEGORY_DEFAULT);
-                        	// The audio service above was given the playlist as it was before
-                        	// expansion. Only from here does currentPlaylist hold the expanded
-                        	// one.
+                        	// The audio service above was given the expanded playlist. Only
+                        	// from here does currentPlaylist hold it too.
                         	currentPlaylist = playlist;
                				notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
                				localBroadcastManager.sendBroadcast(notification);
