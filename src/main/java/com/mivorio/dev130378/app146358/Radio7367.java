@@ -344,7 +344,8 @@ public class Radio7367 extends MivorioActivity
                         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -756,7 +757,8 @@ public class Radio7367 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no auto-play was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1180,7 +1182,7 @@ public class Radio7367 extends MivorioActivity
                                 // Asset items are addressed relative to the playlist folder. For
                                 // example, folder "audio" and uri "a.mp3" give the path
                                 // "audio/a.mp3". An empty or null folder leaves the uri unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     path = folder + '/' + path;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1458,8 +1460,8 @@ public class Radio7367 extends MivorioActivity
         return eventSuffix;
     }
 
-    private static Playlist.RepeatMode getRepeatModeForLoad() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeForLoad() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1888,7 +1890,7 @@ public class Radio7367 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
