@@ -227,8 +227,8 @@ public class Radio7368 extends MivorioActivity
                         updateService = true;
                     }
                 }
-                // Repeat is reset to OFF on every load. Shuffle comes from getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the current playlist, shuffle from getShuffleMode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio7368_PlaylistManager.getLoadedPlaylist();
@@ -272,7 +272,7 @@ public class Radio7368 extends MivorioActivity
                         updateService = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio7368_PlaylistManager.getLoadedPlaylist();
@@ -856,7 +856,8 @@ public class Radio7368 extends MivorioActivity
                 setShuffleMode(shuffleMode, toastText);
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String toastText;
                 switch (repeatMode) {
                     case OFF:
@@ -963,7 +964,9 @@ public class Radio7368 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // Without the extra, autoPlayTrack is -1 and nothing auto-plays.
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, AUTO_PLAY_UNSPECIFIED_TRACK);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, AUTO_PLAY_UNSPECIFIED_TRACK);
+            }
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
@@ -1294,14 +1297,13 @@ public class Radio7368 extends MivorioActivity
                     }
                 };
                 // Asset tracks are opened from the APK. When the playlist folder is set it
-                // prefixes the uri: folder "a" and uri "b.mp3" give "a/b.mp3". This path reads
-                // playlist.folder, so the playlist must be non-null.
+                // prefixes the uri: folder "a" and uri "b.mp3" give "a/b.mp3".
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1971,7 +1973,7 @@ public class Radio7368 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
