@@ -119,6 +119,11 @@ public class RssProvider extends ContentProvider
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
+        if (MATCHER.match(uri) == FEED_ID)
+        {
+            selection = "_id = ?";
+            selectionArgs = new String[]{uri.getLastPathSegment()};
+        }
         int count = helper.getWritableDatabase().update(table(uri), values, selection, selectionArgs);
         if (count > 0)
             getContext().getContentResolver().notifyChange(uri, null);
@@ -128,6 +133,11 @@ public class RssProvider extends ContentProvider
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs)
     {
+        if (MATCHER.match(uri) == FEED_ID)
+        {
+            selection = "_id = ?";
+            selectionArgs = new String[]{uri.getLastPathSegment()};
+        }
         int count = helper.getWritableDatabase().delete(table(uri), selection, selectionArgs);
         if (count > 0)
             getContext().getContentResolver().notifyChange(uri, null);
