@@ -70,17 +70,22 @@ public class SetRingtoneService extends IntentService {
         if (uri == null) {
             throw new IOException("Unable to add " + name + " to the media store");
         }
-        InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
-                : HttpHelper.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
-        OutputStream out = getContentResolver().openOutputStream(uri);
         try {
-            byte[] buffer = new byte[16384];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
+            InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                    : HttpHelper.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
+            OutputStream out = getContentResolver().openOutputStream(uri);
+            try {
+                byte[] buffer = new byte[16384];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+                in.close();
             }
-        } finally {
-            out.close();
-            in.close();
+        } catch (IOException e) {
+            getContentResolver().delete(uri, null, null);
+            throw e;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
