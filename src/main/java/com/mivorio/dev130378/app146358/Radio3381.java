@@ -385,8 +385,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The repeat and shuffle modes are read before the swap so the loaded playlist
-                // gets them. getRepeatMode always returns OFF, and getShuffleMode returns
-                // SEQUENTIAL.
+                // gets them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1176,19 +1175,19 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
-     * Always OFF. Playlists built or replaced in this activity start with repeat off, and the
-     * repeat indicator always steps from OFF to ONE_TRACK.
+     * The playlist's repeat mode, OFF while there is no playlist. Read by the repeat indicator and
+     * kept by replaced playlists.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
-     * Returns SEQUENTIAL, the shuffle mode used for new and replaced playlists and read by the
-     * shuffle indicator.
+     * The playlist's shuffle mode, else the service's, else SEQUENTIAL. Used for new and replaced
+     * playlists and read by the shuffle indicator.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode defaultValue = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultValue = null;
         if (defaultValue == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1709,7 +1708,9 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            if (bundle == null) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
         // Cleared on every create. Only autoPlayTrack from the launching intent can start
@@ -2358,7 +2359,7 @@ public class Radio3381 extends MivorioActivity implements View.OnClickListener, 
                             trackInfoTask = getMetaDataTask;
                             try {
                                 String musicFile = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder leaves the URI as it is. Folder "music"
                                 // with URI "a.mp3" opens "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

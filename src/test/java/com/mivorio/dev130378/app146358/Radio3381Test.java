@@ -109,10 +109,10 @@ public class Radio3381Test
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
 
         click(R.id.indicator_shuffle);
-        assertEquals(station.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(station.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
-        assertEquals(station.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        assertEquals(station.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
 
         assertTrue(shadowOf(station).clickMenuItem(android.R.id.home));
         assertEquals(Activity000.class.getName(), shadowOf(station).getNextStartedActivity().getComponent().getClassName());
