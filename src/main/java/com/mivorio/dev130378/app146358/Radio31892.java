@@ -199,7 +199,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -837,7 +837,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once the service connects
             // or the list is built.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1598,7 +1598,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                 setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
                 case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
@@ -2136,7 +2136,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                             infoTask = assetInfoTask;
                             try {
                                 String audioFileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     audioFileName = folderName + "/" + audioFileName;
                                 }
@@ -2324,9 +2324,9 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                     final Playlist playingPlaylist = audioService.getPlaylist();
                     playlistPlaying = (playingPlaylist == null) || playingPlaylist.isSamePlaylist(playlist);
                 }
-                // Repeat is always reset to OFF on load. The play order is taken from
+                // Repeat is kept from the list this screen held. The play order is taken from
                 // getPlayOrder(), not from the saved file.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
                 Playlist loadedPlaylist = Radio31892_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2363,7 +2363,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
                     final Playlist playingPlaylist = audioService.getPlaylist();
                     playlistPlaying = (playingPlaylist == null) || playingPlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
                 Playlist loadedPlaylist = Radio31892_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

@@ -92,7 +92,7 @@ public class Radio3376 extends MivorioActivity implements
                 // only when the service has no playlist or was already holding this one. A
                 // different playlist in the service is left alone.
                 boolean activePlaylistWasActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeat = enabledRepeatOff();
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getShuffleMode();
                 Playlist newPlaylist = Radio3376_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
@@ -120,7 +120,7 @@ public class Radio3376 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app146358.Radio3376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean activePlaylistWasActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeat = enabledRepeatOff();
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getShuffleMode();
                 Playlist newPlaylist = Radio3376_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
@@ -1041,7 +1041,9 @@ public class Radio3376 extends MivorioActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the caller asked for no auto-play track.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1493,7 +1495,7 @@ public class Radio3376 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1597,9 +1599,9 @@ public class Radio3376 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev130378.app146358.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.mivorio.dev130378.app146358.R.id.indicator_repeat) {
-                // The cycle OFF to ONE_TRACK to ALL_TRACKS to OFF starts from enabledRepeatOff(),
-                // which returns OFF, so each tap selects ONE_TRACK.
-                Playlist.RepeatMode mode = enabledRepeatOff();
+                // The cycle OFF to ONE_TRACK to ALL_TRACKS to OFF starts from the playlist's
+                // current mode.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2330,7 +2332,7 @@ public class Radio3376 extends MivorioActivity implements
                             loadTask = task;
                             try {
                                 String assetFileName = dataItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For example, folder "audio" and file "x.mp3" give "audio/x.mp3".
                                 // A null or empty folder uses the file name alone.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetFileName : assetFileName;

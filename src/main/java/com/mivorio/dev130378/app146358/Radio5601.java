@@ -923,9 +923,9 @@ public class Radio5601 extends MivorioActivity
                 // playlist has been loaded
                 boolean shouldPlay = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat is reset to OFF on every load, and shuffle is taken from
+                // Repeat is kept from the current playlist, and shuffle is taken from
                 // getPlaylistMode().
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist loaded = Radio5601_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -964,7 +964,7 @@ public class Radio5601 extends MivorioActivity
                 // playlist expanded, so the expand action has finished
                 boolean shouldPlay = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist expanded = Radio5601_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -1263,7 +1263,7 @@ public class Radio5601 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2045,7 +2045,9 @@ public class Radio5601 extends MivorioActivity
 
         Intent notificationIntent = getIntent();
         if (notificationIntent != null) {
-            autoPlayTrack = notificationIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = notificationIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             notificationIntent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
 
@@ -2560,7 +2562,7 @@ public class Radio5601 extends MivorioActivity
                         String trackName = pendingItem.uri;
                         // Assets are opened under the playlist folder: folder "f" and URI "a.mp3"
                         // open "f/a.mp3". A null or empty folder opens the URI as is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             trackName = folder + "/" + trackName;
                         }
@@ -2738,7 +2740,7 @@ public class Radio5601 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeat =
-                        Playlist.RepeatMode.OFF;
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                 case OFF:
                     setRepeatMode

@@ -252,7 +252,7 @@ public class Radio7362 extends MivorioActivity
 				// service's playlist with the one this activity held until now. Moving it after
 				// the assignment would compare against the new playlist instead.
 				boolean replacingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio7362_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -294,7 +294,7 @@ public class Radio7362 extends MivorioActivity
 			else if ("com.mivorio.dev130378.app146358.Radio7362.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean replacingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio7362_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -1449,7 +1449,7 @@ public class Radio7362 extends MivorioActivity
 								// Assets sit under the playlist folder when one is set: folder
 								// "music" and URI "a.mp3" open "music/a.mp3".
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								if (folder != null && !"".equals(folder))
 									path = folder + "/" + path;
 								aTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2121,7 +2121,7 @@ public class Radio7362 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null)
 		{
 			if (playlist != null)
@@ -2367,7 +2367,7 @@ public class Radio7362 extends MivorioActivity
 				break;
 			case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 					switch (repeatMode)
 					{
 					case OFF:
@@ -2495,7 +2495,8 @@ public class Radio7362 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;

@@ -357,7 +357,10 @@ implements
     Intent intent = this.getIntent();
     if(intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if(savedInstanceState == null)
+      {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
@@ -1290,7 +1293,7 @@ implements
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode ret = null;
 
     if(ret == null)
     {
@@ -1307,9 +1310,9 @@ implements
     return ret;
   }
 
-  private static Playlist.RepeatMode getRepeatMode()
+  private Playlist.RepeatMode getRepeatMode()
   {
-    return Playlist.RepeatMode.OFF;
+    return this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
   }
 
   private boolean canWriteSettings()
@@ -2348,7 +2351,7 @@ implements
       }
       else if(id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.getRepeatMode();
         switch(repeatMode)
         {
           case OFF:
@@ -3088,7 +3091,7 @@ implements
           try
           {
             String path = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when it is set. For example, folder
             // "audio" and URI "a.mp3" give "audio/a.mp3".
             String assetPath =
