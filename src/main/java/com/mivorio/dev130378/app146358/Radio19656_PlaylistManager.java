@@ -214,6 +214,7 @@ public class Radio19656_PlaylistManager extends IntentService {
                         broadcastError(null, previousPlaylist.id);
 
                         playlist = null;
+                        return;
                     } else if ((previousPlaylist != null)) {
                         final Resources resources = getResources();
 
@@ -263,9 +264,8 @@ public class Radio19656_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Tell the audio service that we expanded the playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist from before expansion, and before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(previousPlaylist);
+                        // Called with the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast that we're done

@@ -204,6 +204,7 @@ public class Radio19657_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -234,9 +235,9 @@ public class Radio19657_PlaylistManager extends IntentService {
                         return;
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the base playlist before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService is told about the expanded playlist before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();

@@ -269,6 +269,7 @@ public class Radio31894_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						playlist = null;
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -300,9 +301,8 @@ public class Radio31894_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the source playlist. The order matters because currentPlaylist
-						// is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent intent2 = new Intent();

@@ -294,6 +294,7 @@ public class Radio5595_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (unexpandedPlaylist != null)?unexpandedPlaylist.id:null);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -320,9 +321,9 @@ public class Radio5595_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // replaced by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

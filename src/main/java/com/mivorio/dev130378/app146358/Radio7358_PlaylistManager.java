@@ -204,6 +204,7 @@ public class Radio7358_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         playlist = null;
+                        return;
                     }
                     else {
                         playlist = null;
@@ -236,9 +237,9 @@ public class Radio7358_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the original playlist and runs before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // Receives the expanded playlist and runs before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Notify listeners the playlist has been expanded
                             final Intent broadcast = new Intent();

@@ -331,6 +331,7 @@ public class Radio7366_PlaylistManager extends IntentService {
 	    			if(cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null,playlist.id);
+	                    return;
 	                } else if(playlist != null) {
 		            	final Resources res = getResources();
 		            	if(res != null) {
@@ -360,8 +361,7 @@ public class Radio7366_PlaylistManager extends IntentService {
 	    	    	}
 					if(result != null){
 						setStatus(PlaylistStatus.EXPANDED);
-	                    // Receives the playlist the expansion started from, not result.
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(result);
 				    	if(result != null){
 				    		final Intent broadCastIntent = new Intent();
 				    		broadCastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
