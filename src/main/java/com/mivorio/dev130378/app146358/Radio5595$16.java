@@ -14,7 +14,7 @@ final class Radio5595$16 implements TrackInfoListener {
         outer.removeDialog(3);
         outer.clearTrackInfoState();
         outer.trackInfoTitle = item.title;
-        // A null info blanks the artist, title and album. This way the dialog never keeps the
+        // A null info blanks the artist, year and album. This way the dialog never keeps the
         // values from an earlier track.
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -22,7 +22,7 @@ final class Radio5595$16 implements TrackInfoListener {
             outer.trackInfoAlbum = info.album;
         } else {
             outer.trackInfoArtist = "";
-            outer.trackInfoTitle = "";
+            outer.trackInfoYear = "";
             outer.trackInfoAlbum = "";
         }
         outer.trackInfoShoutcast = "";
