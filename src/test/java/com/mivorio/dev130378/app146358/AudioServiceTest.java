@@ -2,6 +2,7 @@ package com.mivorio.dev130378.app146358;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,8 +115,11 @@ public class AudioServiceTest
         }
         seen.sort(null);
         assertEquals(Arrays.asList(0, 1, 2), seen);
+        // Wrapping round, the new order doesn't start again with the track that just ended.
+        final int last = playlist.getCurrentIndex();
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
+        assertNotEquals(last, playlist.getCurrentIndex());
     }
 
     @Test

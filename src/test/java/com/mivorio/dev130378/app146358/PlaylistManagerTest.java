@@ -109,8 +109,14 @@ public class PlaylistManagerTest
         server = StationServer.start(StationServer.PORT);
         assertTrue(Playlist.isExpandable(app, R.array.Radio3381_track_types, R.array.Radio3381_track_files));
 
+        // A play request waiting for the station starts on the expanded list: the stream the .pls names.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final AudioService waiting = Robolectric.buildService(AudioService.class).create().get();
+        waiting.onStartCommand(new Intent(waiting.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio3381"), 0, 1);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(manager(), expandIntent(app)));
         final Playlist expanded = Radio3381_PlaylistManager.getCurrentPlaylist();
+        assertEquals("http://localhost:18130/radio3381/", waiting.getCurrentItem().uri);
         assertEquals(3, expanded.size());
         // The .pls track became the stream its file names.
         assertEquals("http://localhost:18130/radio3381/", expanded.getItemUri(0));
@@ -127,7 +133,6 @@ public class PlaylistManagerTest
         assertEquals(AudioItem.TrackType.FILE, loaded.getItem(2).type);
 
         // The service plays the reloaded station: the stream from the .pls goes through its states.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         final AudioService service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(loaded);
         service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);

@@ -91,6 +91,9 @@ public class RssFeedTest
         waitFor(list.getAdapter(), 3);
         assertEquals("18818 item 3", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
 
+        // The other feed's screen opened meanwhile doesn't turn this one's refresh to its feed.
+        Robolectric.buildActivity(Rss18820.class).setup();
+        assertEquals(1, runServices());
         server.addItem("18818", "Breaking");
         feed.refreshFeed(false);
         assertEquals(0, runServices());
