@@ -2,13 +2,13 @@ package com.mivorio.dev130378.app146358;
 
 final class Radio31885$15 implements StreamInfoTask.FetchListener
 {
-	final AudioItem val$item;
-	final /* synthetic */ Radio31885 this$0;
+	final AudioItem item;
+	final Radio31885 radio;
 
 	Radio31885$15(Radio31885 radio, AudioItem item)
 	{
-		val$item = item;
-		this$0 = radio;
+		this.item = item;
+		this.radio = radio;
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Radio31885$15 implements StreamInfoTask.FetchListener
 		{
 			case -3:
 			case -1:
-				this$0.lastBadHtml = page;
+				radio.lastBadHtml = page;
                 break;
         }
 	}
@@ -27,6 +27,6 @@ final class Radio31885$15 implements StreamInfoTask.FetchListener
 	@Override
 	public final void onStreamInfo(StreamInfo info)
 	{
-		this$0.onTrackInfoReady(val$item, info);
+		radio.onTrackInfoReady(item, info);
 	}
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Radio31885$18 implements Runnable
 {
-	final /* synthetic */ Radio31885 this$0;
+	final Radio31885 radio;
 
 	Radio31885$18(Radio31885 radio)
 	{
-		this$0 = radio;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 		// Dismisses dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev130378.app146358;
 
 final class Radio31893$15 implements StreamInfoTask.FetchListener {
-    final Radio31893 this$0;
-    final AudioItem val$item;
+    final Radio31893 radio;
+    final AudioItem item;
 
     Radio31893$15(Radio31893 radio31893, AudioItem audioitem) {
-        this.this$0 = radio31893;
-        this.val$item = audioitem;
+        this.radio = radio31893;
+        this.item = audioitem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.radio.showTrackInfo(this.item, result);
     }
 
     /**
@@ -20,7 +20,7 @@ final class Radio31893$15 implements StreamInfoTask.FetchListener {
     @Override
     public final void onError(String errText, int code) {
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = errText;
+            this.radio.lastBadHtml = errText;
         }
     }
 }

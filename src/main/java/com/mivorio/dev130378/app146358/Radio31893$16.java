@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app146358;
 
 final class Radio31893$16 implements TrackInfoListener {
-    final Radio31893 this$0;
-    final AudioItem val$item;
+    final Radio31893 radio;
+    final AudioItem item;
 
     Radio31893$16(Radio31893 radio31893, AudioItem audioitem) {
-        this.this$0 = radio31893;
-        this.val$item = audioitem;
+        this.radio = radio31893;
+        this.item = audioitem;
     }
 
     /**
@@ -15,24 +15,24 @@ final class Radio31893$16 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfo();
+        this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared for playlist items, whether or not info was found.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updateTrackInfoViews();
+        this.radio.showingTrackInfo = true;
+        this.radio.prepareTrackInfoDialog();
+        this.radio.showDialog(2);
     }
 }

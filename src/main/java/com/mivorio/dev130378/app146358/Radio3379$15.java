@@ -1,13 +1,13 @@
 package com.mivorio.dev130378.app146358;
 
 final class Radio3379$15 implements StreamInfoTask.FetchListener {
-    final Radio3379 this$0;
-    final AudioItem val$item;
+    final Radio3379 radio;
+    final AudioItem item;
 
     Radio3379$15(com.mivorio.dev130378.app146358.Radio3379 radio3379, AudioItem audioitem)
     {
-        this$0 = radio3379;
-        val$item = audioitem;
+        radio = radio3379;
+        item = audioitem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Radio3379$15 implements StreamInfoTask.FetchListener {
         // Only failure codes -3 and -1 keep the returned text. Other failures are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
         }
     }
 
@@ -24,6 +24,6 @@ final class Radio3379$15 implements StreamInfoTask.FetchListener {
     public final void onStreamInfo(StreamInfo streaminfo)
     {
         // This shows the info for the item captured when the listener was created.
-        this$0.showTrackInfo(val$item, streaminfo);
+        radio.showTrackInfo(item, streaminfo);
     }
 }

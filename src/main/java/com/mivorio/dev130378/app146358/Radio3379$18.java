@@ -3,18 +3,18 @@ package com.mivorio.dev130378.app146358;
 import android.widget.Toast;
 
 final class Radio3379$18 implements Runnable {
-    final Radio3379 this$0;
+    final Radio3379 radio;
 
     Radio3379$18(com.mivorio.dev130378.app146358.Radio3379 radio3379)
     {
-        this$0 = radio3379;
+        radio = radio3379;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,9 +5,9 @@ final class Radio3381$16 implements TrackInfoListener {
     final Radio3381 owner;
     final AudioItem item;
 
-    Radio3381$16(final Radio3381 this$0, final AudioItem val$item) {
-        this.owner = this$0;
-        this.item = val$item;
+    Radio3381$16(final Radio3381 radio, final AudioItem item) {
+        this.owner = radio;
+        this.item = item;
     }
 
     @Override

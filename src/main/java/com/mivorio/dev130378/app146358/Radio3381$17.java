@@ -8,9 +8,9 @@ final class Radio3381$17 implements Runnable {
     final Radio3381 owner;
     final AudioItem item;
 
-    Radio3381$17(final Radio3381 this$0, final AudioItem val$item) {
-        this.owner = this$0;
-        this.item = val$item;
+    Radio3381$17(final Radio3381 radio, final AudioItem item) {
+        this.owner = radio;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio3381$18 implements Runnable {
     final Radio3381 owner;
 
-    Radio3381$18(final Radio3381 this$0) {
-        this.owner = this$0;
+    Radio3381$18(final Radio3381 radio) {
+        this.owner = radio;
     }
 
     @Override

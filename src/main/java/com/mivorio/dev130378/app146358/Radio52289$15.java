@@ -5,19 +5,19 @@ package com.mivorio.dev130378.app146358;
  */
 final class Radio52289$15 implements StreamInfoTask.FetchListener
 {
-  final Radio52289 this$0;
-  final AudioItem val$item;
+  final Radio52289 radio;
+  final AudioItem item;
   
   Radio52289$15(Radio52289 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    this$0.showTrackInfo(val$item, streamInfo);
+    radio.showTrackInfo(item, streamInfo);
   }
   
   @Override
@@ -25,7 +25,7 @@ final class Radio52289$15 implements StreamInfoTask.FetchListener
   {
     // only the messages for codes -3 and -1 are kept
     if ((code == -3) || (code == -1)) {
-      this$0.lastBadHtml = message;
+      radio.lastBadHtml = message;
     }
   }
 }

@@ -6,29 +6,29 @@ package com.mivorio.dev130378.app146358;
 final class Radio52289$17
   implements Runnable
 {
-  final Radio52289 this$0;
-  final AudioItem val$item;
+  final Radio52289 radio;
+  final AudioItem item;
   
   Radio52289$17(Radio52289 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.resetTrackInfo();
-    this$0.openTrackInfoDialog();
-    this$0.trackInfoTitle = val$item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.updateTrackInfoViews();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    radio.removeDialog(3);
+    radio.resetTrackInfo();
+    radio.openTrackInfoDialog();
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.updateTrackInfoViews();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Radio52289$18
   implements Runnable
 {
-  final Radio52289 this$0;
+  final Radio52289 radio;
   
   Radio52289$18(Radio52289 radio)
   {
-    this$0 = radio;
+    this.radio = radio;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    radio.removeDialog(3);
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
   }
 }

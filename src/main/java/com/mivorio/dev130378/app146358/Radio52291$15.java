@@ -1,21 +1,21 @@
 package com.mivorio.dev130378.app146358;
 
 /**
- * Callback for an expansion of val$item.
+ * Callback for an expansion of item.
  */
 final class Radio52291$15
 implements StreamInfoTask.FetchListener {
-    final Radio52291 this$0;
-    final AudioItem val$item;
+    final Radio52291 radio;
+    final AudioItem item;
 
     Radio52291$15(Radio52291 radio52291, AudioItem audioItem) {
-        this.this$0 = radio52291;
-        this.val$item = audioItem;
+        this.radio = radio52291;
+        this.item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo expandResult) {
-        this.this$0.showTrackInfo(this.val$item, expandResult);
+        this.radio.showTrackInfo(this.item, expandResult);
     }
 
     @Override
@@ -24,9 +24,9 @@ implements StreamInfoTask.FetchListener {
         switch (errorCode) {
             case -3: 
             case -1: {
-                this.this$0.lastBad7Html = url;
+                this.radio.lastBad7Html = url;
             }
         }
-        this.this$0.showTrackInfo(this.val$item, StreamInfo.empty());
+        this.radio.showTrackInfo(this.item, StreamInfo.empty());
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app146358;
 
 final class Radio5601$15 implements StreamInfoTask.FetchListener {
-    final Radio5601 this$0;
-    final AudioItem val$a;
+    final Radio5601 radio;
+    final AudioItem item;
 
     Radio5601$15(Radio5601 radio5601, AudioItem audioitem) {
-        this$0 = radio5601;
-        val$a = audioitem;
+        radio = radio5601;
+        item = audioitem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Radio5601$15 implements StreamInfoTask.FetchListener {
         switch (i) {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                radio.lastBadHtml = s;
                 break;
             default:
                 break;
@@ -25,6 +25,6 @@ final class Radio5601$15 implements StreamInfoTask.FetchListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        this$0.showTrackInfo(val$a, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 }

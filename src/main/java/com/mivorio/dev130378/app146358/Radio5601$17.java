@@ -1,27 +1,27 @@
 package com.mivorio.dev130378.app146358;
 
 final class Radio5601$17 implements Runnable {
-    final Radio5601 this$0;
-    final AudioItem val$a;
+    final Radio5601 radio;
+    final AudioItem item;
 
     Radio5601$17(Radio5601 radio5601, AudioItem audioitem) {
-        this$0 = radio5601;
-        val$a = audioitem;
+        radio = radio5601;
+        item = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackTitle = val$a.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$a.description;
-        this$0.updateTrackInfoDisplay();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.clearTrackInfoState();
+        radio.prepareTrackInfoDialog();
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.updateTrackInfoDisplay();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

@@ -3,19 +3,19 @@ package com.mivorio.dev130378.app146358;
 final class Radio5602$15
   implements StreamInfoTask.FetchListener
 {
-  final Radio5602 this$0;
-  final AudioItem val$track;
+  final Radio5602 radio;
+  final AudioItem track;
 
   Radio5602$15(Radio5602 paramRadio5602, AudioItem paramAudioItem)
   {
-    this.this$0 = paramRadio5602;
-    this.val$track = paramAudioItem;
+    this.radio = paramRadio5602;
+    this.track = paramAudioItem;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
-    this.this$0.showTrackInfo(this.val$track, paramStreamInfo);
+    this.radio.showTrackInfo(this.track, paramStreamInfo);
   }
 
   @Override
@@ -23,6 +23,6 @@ final class Radio5602$15
   {
     // Only status codes -3 and -1 record the string in lastBadHtml; every other code is ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadHtml = paramString;
+      this.radio.lastBadHtml = paramString;
   }
 }

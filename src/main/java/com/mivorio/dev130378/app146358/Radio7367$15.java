@@ -5,12 +5,12 @@ package com.mivorio.dev130378.app146358;
  */
 final class Radio7367$15 implements StreamInfoTask.FetchListener {
 
-    final Radio7367 this$0;
+    final Radio7367 radio;
 
     final AudioItem item;
 
     @Override
-    public final void onStreamInfo( StreamInfo streamInfo ){ this$0.showTrackInfo(item,streamInfo); }
+    public final void onStreamInfo( StreamInfo streamInfo ){ radio.showTrackInfo(item,streamInfo); }
 
     @Override
     public final void onError( java.lang.String html , int errorType ){
@@ -20,7 +20,7 @@ final class Radio7367$15 implements StreamInfoTask.FetchListener {
 
             case -1:
             case -3:
-                this$0.lastBadHtml = html;
+                radio.lastBadHtml = html;
                 break;
 
             default:
@@ -30,7 +30,7 @@ final class Radio7367$15 implements StreamInfoTask.FetchListener {
     }
     
      Radio7367$15( Radio7367 radio7367 , AudioItem item ) {
-        this$0 = radio7367;
+        radio = radio7367;
         this.item = item;
     } 
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Radio7367$18 implements Runnable {
 
-    final Radio7367 this$0;
+    final Radio7367 radio;
 
     @Override
     public final void run(){
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
      Radio7367$18( Radio7367 radio7367 ) {
-        this$0 = radio7367;
+        radio = radio7367;
 
     }
 }
