@@ -746,7 +746,7 @@ public class Radio31883 extends MivorioActivity	implements View.OnClickListener,
 				// Index carry-over only runs when the service's list is not the activity's current
 				// playlist object. When it is the same object, nothing needs copying and only the
 				// playback state below is refreshed.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}

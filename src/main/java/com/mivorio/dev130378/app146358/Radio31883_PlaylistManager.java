@@ -224,7 +224,7 @@ public class Radio31883_PlaylistManager extends IntentService {
         Playlist playlist = getLoadedPlaylist();
         if (playlist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
           return;
         }
         final Playlist loaded = playlist;
@@ -247,7 +247,7 @@ public class Radio31883_PlaylistManager extends IntentService {
 
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, loaded.id);
+          broadcastError(null, loaded.id);
           return;
         } else {
           if (loaded != null) {
@@ -275,7 +275,7 @@ public class Radio31883_PlaylistManager extends IntentService {
         if ((expander != null)
             && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
         if (playlist != null) {
@@ -298,7 +298,7 @@ public class Radio31883_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
         }
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);

@@ -669,7 +669,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
 
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -228,7 +228,7 @@ public class Radio3374_PlaylistManager extends IntentService {
                 // setCurrentPlaylist.
                 if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 
@@ -250,7 +250,7 @@ public class Radio3374_PlaylistManager extends IntentService {
 
     			if (cancelled) {
     			    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError( (String)null, basePlaylist.id);
+                    broadcastError( null, basePlaylist.id);
                     return;
     			} else if (basePlaylist != null) {
     				Resources res = getResources();
@@ -277,7 +277,7 @@ public class Radio3374_PlaylistManager extends IntentService {
     			// A cancel that arrives during expansion discards the result.
     			if ( (expandTask != null) && expandTask.isCancelled() ) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError( (String)null, playlistId);
+                    broadcastError( null, playlistId);
                     return;
     			}
 
@@ -303,7 +303,7 @@ public class Radio3374_PlaylistManager extends IntentService {
     			} else { 
 
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
     			}
 
     		} //// End Expand Playlist 

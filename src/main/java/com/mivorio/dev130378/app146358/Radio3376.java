@@ -917,7 +917,7 @@ public class Radio3376 extends MivorioActivity implements
                 // Both callers assign newPlaylist to the playlist field before calling this, so
                 // the identity check compares the active list with the new list itself. When they
                 // are the same instance, nothing needs re-indexing.
-                if (!active.matches((Object) playlist)) {
+                if (!active.matches(playlist)) {
                     if (!active.isSamePlaylist(newPlaylist)) {
                         // A different playlist is playing, so the service keeps its own list and
                         // this method returns before setPlaylist.

@@ -1158,7 +1158,7 @@ public class Radio3379 extends MivorioActivity
 
       if (audioServicePlaylist != null) {
         Playlist.prepare();
-        if (!audioServicePlaylist.matches((Object) playlist)) {
+        if (!audioServicePlaylist.matches(playlist)) {
           // A playlist from another source is left on the service untouched.
           if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) return;
 

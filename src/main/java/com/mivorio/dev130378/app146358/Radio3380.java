@@ -844,7 +844,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (currentPlaylist.isSamePlaylist(pendingPlaylist)) {
                         int index = currentPlaylist.getCurrentIndex();
                         // The service's own index is trusted only while it still points at the

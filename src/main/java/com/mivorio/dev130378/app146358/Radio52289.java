@@ -453,7 +453,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service holds a playlist unrelated to both the old and new lists, the
                 // method returns and leaves the service's playlist untouched.
-                if (!playlist1.matches((Object) playlist)) {
+                if (!playlist1.matches(playlist)) {
                     if (!playlist1.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -580,7 +580,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                 // When the service's playlist differs from the activity's and is not the same
                 // playlist as the synced version, the service is playing something else and is
                 // left untouched. The early return also skips the setPlaylist call at the end.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(syncedVersion)) {
                         return;
                     }

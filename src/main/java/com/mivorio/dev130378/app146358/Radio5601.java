@@ -1018,7 +1018,7 @@ public class Radio5601 extends MivorioActivity
                 // If the service's playlist does not match the activity's current playlist, the
                 // new playlist's selection is aligned with what the service is actually playing
                 // before it is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service busy with a different playlist is left alone. The new playlist
                         // then gets no track index and is never sent to the service.

@@ -1872,7 +1872,7 @@ public class Radio5602 extends MivorioActivity implements View.OnClickListener, 
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service's playlist is neither this activity's playlist nor the same list
                     // as the new one. In that case the service keeps its playlist, state and

@@ -884,7 +884,7 @@ public class Radio7355 extends MivorioActivity implements View.OnClickListener, 
 				// Index carry-over is skipped when the service already holds the activity's own
 				// instance. Its player state is still copied and it is still handed to the
 				// service.
-				if (!svcList.matches((Object) playlist)) {
+				if (!svcList.matches(playlist)) {
 					if (!svcList.isSamePlaylist(loadedList)) {
 						return;
 					}

@@ -610,7 +610,7 @@ public class Radio7357 extends MivorioActivity implements View.OnClickListener, 
                 // Reconciling is needed only when the service holds a different instance than this
                 // screen's playlist. If that instance describes another playlist altogether, the
                 // service keeps it and nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1564,7 +1564,7 @@ public class Radio7367 extends MivorioActivity
                 // If the service holds some other list that is neither our current playlist nor
                 // the new one, the method returns at the next check without touching the service.
                 // This keeps an unrelated list playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1504,7 +1504,7 @@ public class Radio7368 extends MivorioActivity
             Playlist currentPlaylist = activity.audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.matches((Object) activity.playlist)) {
+                if (!currentPlaylist.matches(activity.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(otherPlaylist)) {
                         return;
                     }
