@@ -451,12 +451,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         String[] selectionArgs = new String[1];
         selectionArgs[0] = Long.toString(channelId);
 
-        android.support.v4.content.CursorLoader cursLoader = new android.support.v4.content.CursorLoader(this,
+        return new android.support.v4.content.CursorLoader(this,
                 DataContract.ItemsTable.CONTENT_URI,
                 projection,
                 selection,
                 selectionArgs, null);
-        return cursLoader;
     }
 
     @Override

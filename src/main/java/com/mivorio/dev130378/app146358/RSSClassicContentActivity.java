@@ -51,9 +51,8 @@ public class RSSClassicContentActivity extends RSSContentActivity
   @Override
   protected final ViewPager getPager()
   {
-    final ViewPager pager = (WebViewPager) findViewById(R
+    return (WebViewPager) findViewById(R
     .id.pager);
-    return pager;
   }
 
   @Override
@@ -120,9 +119,7 @@ public class RSSClassicContentActivity extends RSSContentActivity
                 timeText = DateUtils.formatTimeDifference(pubDate, nowDate);
               }
             }
-            final RSSContentFragment fragment = RSSContentFragment.newInstance(title, link, contentText, timeText, openLinkInApp);
-
-            return fragment;
+            return RSSContentFragment.newInstance(title, link, contentText, timeText, openLinkInApp);
           }
         }
 }

@@ -923,8 +923,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
     private boolean isNewHtml(String url)
     {
 	    // A null url is never new. Any url other than lastBadHtml counts as new.
-	    boolean newHtml = (null != url && !url.equals(lastBadHtml));
-        return newHtml;
+	    return (null != url && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1169,8 +1168,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
                 // Only the three RingtoneManager types are accepted. Any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeName = getString(typeId);
-        return typeName;
+        return getString(typeId);
     }
 
     /**
@@ -1374,8 +1372,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony, so ringtone options stay
         // available when it cannot be determined.
-        boolean result = null == telephonyManager || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return null == telephonyManager || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshProgress()
@@ -2938,8 +2935,7 @@ public class Radio31885 extends MivorioActivity implements View.OnClickListener,
     public String[] getParentClassNamesArray()
     {
         Resources resources = getResources();
-        String[] newArray = resources.getStringArray(R.array.activity_000_classes);
-        return newArray;
+        return resources.getStringArray(R.array.activity_000_classes);
     }
 
     /**

@@ -2817,8 +2817,7 @@ public class Radio31889 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            Boolean refreshUi = new Boolean(needsUiUpdate);
-            return refreshUi;
+            return new Boolean(needsUiUpdate);
         }
 
         @Override

@@ -2507,8 +2507,7 @@ public class Radio31892 extends MivorioActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        boolean created = super.onCreateOptionsMenu(inflater, menu, true);
-        return created;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override

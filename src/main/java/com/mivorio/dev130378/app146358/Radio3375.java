@@ -1540,8 +1540,7 @@ public class Radio3375 extends MivorioActivity implements View.OnClickListener, 
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**

@@ -1515,9 +1515,8 @@ public class Radio3376 extends MivorioActivity implements
      * player state go through getPreferences instead, which is this activity's own separate file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences pref = getSharedPreferences(
+        return getSharedPreferences(
                 "com.mivorio.dev130378.app146358.AudioActivity", Context.MODE_PRIVATE);
-        return pref;
     }
 
     @Override

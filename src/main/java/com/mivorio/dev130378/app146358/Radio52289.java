@@ -2595,8 +2595,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override

@@ -914,8 +914,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app146358.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev130378.app146358.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -976,8 +975,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean hasCellularService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean has = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return has;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

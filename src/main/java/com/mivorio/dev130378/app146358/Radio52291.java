@@ -308,8 +308,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
         }
       }
     }
-    String text = getString(R.string.listening_to, trackLabel);
-    return text;
+    return getString(R.string.listening_to, trackLabel);
   }
 
   @Override
@@ -382,9 +381,7 @@ public class Radio52291 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isToolbarEnabled() {
-    boolean enabled = true;
-
-    return enabled;
+    return true;
   }
 
   @Override

@@ -479,8 +479,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         	menu.removeItem(R.id.refresh);
         }
                 
-        boolean retval = super.onCreateOptionsMenu(inflater, menu, true);
-        return retval;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
     
 	@Override
@@ -674,9 +673,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
         
     	TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         
-    	boolean hasTelephony = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        
-    	return hasTelephony;
+    	return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     @SuppressWarnings("deprecation")
@@ -2694,8 +2691,7 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 	 * Also false when either the service or the local playlist is null.
 	 */
 	private boolean isPlaybackActive() {
-    	boolean playing = (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-    	return playing;
+    	return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	// Hands the freshly loaded playlist to the service, keeping the current track where possible.
@@ -2799,9 +2795,8 @@ public class Radio52292 extends MivorioActivity implements View.OnClickListener,
 	 * activity preferences instead.
 	 */
 	private SharedPreferences getPrefs() {
-        SharedPreferences sharedPreferences = this.getSharedPreferences(
+        return this.getSharedPreferences(
         	"com.mivorio.dev130378.app146358.AudioActivity", MODE_PRIVATE);
-		return sharedPreferences;
 	}
 	
 	private void syncPlaybackUi() {

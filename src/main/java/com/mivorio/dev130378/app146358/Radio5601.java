@@ -229,8 +229,7 @@ public class Radio5601 extends MivorioActivity
                 }
             }
         }
-        String prompt = getString(R.string.listening_to, result);
-        return prompt;
+        return getString(R.string.listening_to, result);
     }
 
     private void requestSetSound(int requestCode, int position)
@@ -1194,8 +1193,7 @@ public class Radio5601 extends MivorioActivity
         default:
             throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     /**

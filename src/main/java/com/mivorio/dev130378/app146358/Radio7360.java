@@ -1456,8 +1456,7 @@ public class Radio7360 extends MivorioActivity
     }
 
     private static String getEventName() {
-        String eventSuffix = "Radio".toLowerCase() + "_event";
-        return eventSuffix;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private Playlist.RepeatMode getRepeatModeForLoad() {

@@ -71,22 +71,19 @@ public class Radio7364_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
-		boolean result = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-		return result;		
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));		
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
-		boolean result = (status == PlaylistStatus.EXPANDING);
-		return result;		
+		return (status == PlaylistStatus.EXPANDING);		
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
-		boolean result = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-		return result;		
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));		
 	}
 	
 	static Intent newLoadIntent(Context context, String filename)

@@ -1483,9 +1483,8 @@ public class Radio7365
     }
 
     private boolean isDifferentFromLastBad(String url) {
-        boolean retval = ((url != null) &&
+        return ((url != null) &&
                           !url.equals(lastBadHtml));
-        return retval;
     }
 
     private void hideRefreshProgress() {
@@ -1769,11 +1768,9 @@ public class Radio7365
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean retval =
-            (audioService != null) &&
+        return (audioService != null) &&
             (playlist != null) &&
             playlist.isSamePlaylist(audioService.getPlaylist());
-        return retval;
     }
 
     private void updateRefreshMenu() {

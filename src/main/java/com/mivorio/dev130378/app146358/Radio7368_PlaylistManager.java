@@ -226,8 +226,7 @@ public class Radio7368_PlaylistManager
 	 * @return the playlist most recently loaded, expanded or set, or null if there is none.
 	 */
 	static Playlist getLoadedPlaylist() {
-		Playlist playlist = loadedPlaylist;
-		return playlist;
+		return loadedPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {

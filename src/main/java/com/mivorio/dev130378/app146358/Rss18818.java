@@ -46,14 +46,12 @@ public class Rss18818 extends RSSActivityBase {
 
 	@Override
 	protected final String getFeedTitle() {
-		String title = getString(R.string.Rss18818_activity_title);
-		return title;
+		return getString(R.string.Rss18818_activity_title);
 	}
 
 	@Override
 	protected final String getAnalyticsCategory() {
-		String analyticsCategory = "RSS";
-		return analyticsCategory;
+		return "RSS";
 	}
 
 	@Override
@@ -81,8 +79,7 @@ public class Rss18818 extends RSSActivityBase {
 
 	@Override
 	protected final Intent getUpIntent() {
-		Intent upIntent = AppResources.createIntent(this, Rss18818.class);
-		return upIntent;
+		return AppResources.createIntent(this, Rss18818.class);
 	}
 
 	@Override
@@ -107,8 +104,7 @@ public class Rss18818 extends RSSActivityBase {
 
 	@Override
 	protected final String getFeedUrl() {
-		String feedUrl = getString(R.string.Rss18818_rss_feed_url);
-		return feedUrl;
+		return getString(R.string.Rss18818_rss_feed_url);
 	}
 
 	@Override
