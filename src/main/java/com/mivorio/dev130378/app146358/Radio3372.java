@@ -1968,12 +1968,7 @@ public class Radio3372 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, StreamInfo.empty());
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoReadyListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;

@@ -2161,12 +2161,7 @@ public class Radio3374 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, StreamInfo.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Radio3374$16(this, audioItem);
                         // Asset paths are relative to the playlist folder: folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri alone.
                         if (audioItem.isAsset()) {

@@ -1426,12 +1426,7 @@ public class Radio3378 extends MivorioActivity
 				}
 
 				trackInfoItem = filterMetadata;
-				TrackInfoListener listener = new TrackInfoListener() {
-					@Override
-					public final void onTrackInfo(TrackInfo info) {
-						showTrackInfo(filterMetadata, StreamInfo.empty());
-					}
-				};
+				TrackInfoListener listener = new Radio3378$16(this, filterMetadata);
 
 				if (filterMetadata.isAsset()) {
 					// Get info from the asset file

@@ -2399,12 +2399,7 @@ public class Radio3380 extends MivorioActivity implements View.OnClickListener, 
                     }
 
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, StreamInfo.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new Radio3380TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;

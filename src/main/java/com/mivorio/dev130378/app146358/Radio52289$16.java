@@ -25,7 +25,7 @@ final class Radio52289$16 implements TrackInfoListener
     {
       radio.trackInfoArtist = trackInfo.artist;
       radio.trackInfoAlbum = trackInfo.album;
-      radio.trackInfoYear = trackInfo.genre;
+      radio.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -2079,12 +2079,7 @@ public class Radio52289 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrackItem = audioItem;
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(audioItem, StreamInfo.empty());
-                        }
-                    };
+                    TrackInfoListener callback = new Radio52289$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;

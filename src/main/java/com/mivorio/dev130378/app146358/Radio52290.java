@@ -1797,15 +1797,7 @@ public class Radio52290 extends MivorioActivity implements View.OnClickListener,
                     } else { // Playing an ordinary audio file
                         pendingItem = trackItem;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                pendingItem = null;
-                                pendingTask = null;
-
-                                showTrackInfo(trackItem, StreamInfo.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Radio52290$16(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;

@@ -23,9 +23,11 @@ public class StationsGroup2Test
         assertEquals("radio3376", r3376.trackInfoArtist);
         assertEquals("radio3376 album", r3376.trackInfoAlbum);
 
-        // 3374 shows a file like a stream without status: title and description, no tags
+        // 3374 and 3372 do the same through their own helper listeners
         Radio3374 r3374 = Host.askTrackInfo(Host.open(Radio3374.class), 2, s -> s.showingTrackInfo);
         assertEquals("Morning show", r3374.trackInfoTitle);
-        assertEquals("", r3374.trackInfoArtist);
+        assertEquals("radio3374", r3374.trackInfoArtist);
+        Radio3372 r3372 = Host.askTrackInfo(Host.open(Radio3372.class), 2, s -> s.showingTrackInfo);
+        assertEquals("radio3372", r3372.trackInfoArtist);
     }
 }

@@ -19,12 +19,12 @@ public class StationsGroup3Test
     @Test
     public void fileInfoFollowsEachStationsRule() throws Exception
     {
-        // 3378 and 3380 show the playlist's title and description, never the tags
+        // 3378 and 3380 show the playlist's title and description with the tags' artist
         Radio3378 radio3378 = Host.askTrackInfo(Host.open(Radio3378.class), 2, s -> s.showingTrackInfo);
-        assertEquals(Arrays.asList("Morning show", "", "A recorded show"),
+        assertEquals(Arrays.asList("Morning show", "radio3378", "A recorded show"),
                 Arrays.asList(radio3378.trackInfoTitle, radio3378.trackInfoArtist, radio3378.trackInfoDescription));
         Radio3380 radio3380 = Host.askTrackInfo(Host.open(Radio3380.class), 2, s -> s.trackInfoShowing);
-        assertEquals(Arrays.asList("Morning show", "", "A recorded show"),
+        assertEquals(Arrays.asList("Morning show", "radio3380", "A recorded show"),
                 Arrays.asList(radio3380.trackInfoTitle, radio3380.trackInfoArtist, radio3380.trackInfoDescription));
         // 3377 takes the tags' title and artist but keeps the playlist's description
         Radio3377 radio3377 = Host.askTrackInfo(Host.open(Radio3377.class), 2, s -> s.showingTrackInfo);
