@@ -872,8 +872,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             return false;
         } else if ((key == null) || (key.length() <= 0)) {
             return false;
-        } else if (!NetworkState.isAvailable()) {
-            return false;
         } else if (!cacheMap.isCached(key)) {
             return false;
         } else if (cacheMap != null) {

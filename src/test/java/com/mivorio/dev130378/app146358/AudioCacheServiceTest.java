@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -119,6 +120,8 @@ public class AudioCacheServiceTest {
         File file = new File(service.getLocalPath(url));
         assertTrue(file.exists());
 
+        // Deleting a local file needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DELETE", url);
         for (int i = 0; i < 200 && file.exists(); i++) {
             Thread.sleep(10);
