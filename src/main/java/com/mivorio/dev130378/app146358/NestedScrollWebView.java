@@ -3,7 +3,9 @@ package com.mivorio.dev130378.app146358;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 
 /**
@@ -12,6 +14,9 @@ import android.webkit.WebView;
 public class NestedScrollWebView extends WebView implements NestedScrollingChild
 {
     private final NestedScrollingChildHelper childHelper = new NestedScrollingChildHelper(this);
+    private final int[] consumed = new int[2];
+    private final int[] offsetInWindow = new int[2];
+    private int lastY;
 
     public NestedScrollWebView(final Context context) {
         this(context, null);
@@ -20,6 +25,37 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public NestedScrollWebView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         setNestedScrollingEnabled(true);
+    }
+
+    /**
+     * A vertical drag is offered to the nested scrolling parent first; the page scrolls by what is left, and the
+     * parent then gets what the page could not scroll. The screen's y is used, as the parent may move this view.
+     */
+    @Override
+    public boolean onTouchEvent(final MotionEvent event) {
+        final int y = (int) event.getRawY();
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                lastY = y;
+                startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                int dy = lastY - y;
+                lastY = y;
+                if (dispatchNestedPreScroll(0, dy, consumed, offsetInWindow)) {
+                    dy -= consumed[1];
+                }
+                final int scrollY = getScrollY();
+                final boolean handled = super.onTouchEvent(event);
+                final int scrolled = getScrollY() - scrollY;
+                dispatchNestedScroll(0, scrolled, 0, dy - scrolled, offsetInWindow);
+                return handled;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                stopNestedScroll();
+                break;
+        }
+        return super.onTouchEvent(event);
     }
 
     @Override public void setNestedScrollingEnabled(boolean enabled) { childHelper.setNestedScrollingEnabled(enabled); }

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -138,6 +141,24 @@ public class RssFeedTest
         shadowOf(Looper.getMainLooper()).idle();
         page = ((RSSContentFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
         assertEquals("18818 item 1", ((TextView) page.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void dragOnAnItemsPageScrollsItsNestedScrollingParentAlong()
+    {
+        NestedScrollView parent = new NestedScrollView(RuntimeEnvironment.getApplication());
+        LinearLayout column = new LinearLayout(parent.getContext());
+        column.setOrientation(LinearLayout.VERTICAL);
+        ExtendedWebView page = new ExtendedWebView(parent.getContext());
+        column.addView(page, new LinearLayout.LayoutParams(100, 300));
+        column.addView(new View(parent.getContext()), new LinearLayout.LayoutParams(100, 300));
+        parent.addView(column);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 100, 300);
+
+        page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 200, 0));
+        page.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
+        assertEquals(50, parent.getScrollY());
     }
 
     @Test
