@@ -15,7 +15,7 @@ final class Radio7358$17 implements Runnable {
         // Dialog 3 is closed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.clearTrackInfoDisplay();
-        // State is saved before the fields below are set, so it holds the cleared values.
+        // Only marks the dialog as showing; onPrepareDialog fills it from the fields below.
         activity.saveTrackInfoState();
         activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
