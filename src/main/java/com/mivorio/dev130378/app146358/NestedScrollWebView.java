@@ -15,7 +15,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 {
     private final NestedScrollingChildHelper childHelper = new NestedScrollingChildHelper(this);
     private final int[] consumed = new int[2];
-    private final int[] offsetInWindow = new int[2];
     private int lastY;
 
     public NestedScrollWebView(final Context context) {
@@ -42,13 +41,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_MOVE:
                 int dy = lastY - y;
                 lastY = y;
-                if (dispatchNestedPreScroll(0, dy, consumed, offsetInWindow)) {
+                if (dispatchNestedPreScroll(0, dy, consumed, null)) {
                     dy -= consumed[1];
                 }
                 final int scrollY = getScrollY();
                 final boolean handled = super.onTouchEvent(event);
                 final int scrolled = getScrollY() - scrollY;
-                dispatchNestedScroll(0, scrolled, 0, dy - scrolled, offsetInWindow);
+                dispatchNestedScroll(0, scrolled, 0, dy - scrolled, null);
                 return handled;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
